@@ -10,7 +10,7 @@ public final class GameUtil {
      * Digits '0'..'9' take bits 0..9.
      */
     static int getKeyMask(int key) {
-        switch (FixedMath.abs(key)) {
+        switch (key) {
             case 48: // '0'
                 return 1;
             case 49: // '1'
@@ -67,7 +67,7 @@ public final class GameUtil {
         if (i2 < 0) {
             return 0;
         }
-        return GameCanvas.currentObjects[i2][1];
+        return GameCanvas.layout[i2][1];
     }
 
     /**
@@ -78,7 +78,7 @@ public final class GameUtil {
         if (i2 < 0) {
             return 0;
         }
-        return GameCanvas.currentObjects[i2][2];
+        return GameCanvas.layout[i2][2];
     }
 
     /**
@@ -86,14 +86,14 @@ public final class GameUtil {
      * removed, or -1 for any other type.
      */
     static int getCellFlags(int i2, int i3) {
-        if (GameCanvas.objectLayers[i2][i3][0] == 0) {
-            if ((GameCanvas.objectLayers[i2][i3][5] & 0x200) != 0) {
-                return GameCanvas.objectLayers[i2][i3][5] & 0xfffffdff;
+        if (GameCanvas.screenLayouts[i2][i3][0] == 0) {
+            if ((GameCanvas.screenLayouts[i2][i3][5] & 0x200) != 0) {
+                return GameCanvas.screenLayouts[i2][i3][5] & 0xfffffdff;
             }
-            if ((GameCanvas.objectLayers[i2][i3][5] & 0x400) != 0) {
-                return GameCanvas.objectLayers[i2][i3][5] & 0xfffffbff;
+            if ((GameCanvas.screenLayouts[i2][i3][5] & 0x400) != 0) {
+                return GameCanvas.screenLayouts[i2][i3][5] & 0xfffffbff;
             }
-            return GameCanvas.objectLayers[i2][i3][5];
+            return GameCanvas.screenLayouts[i2][i3][5];
         }
         return -1;
     }
@@ -107,7 +107,7 @@ public final class GameUtil {
     }
 
     static int getSlotValue(int i2, int i3) {
-        return GameCanvas.countMatches(i2, i3, -1);
+        return GameCanvas.pageCountAt(i2, i3, -1);
     }
 
     static int getSelectedIndex() {
@@ -115,11 +115,11 @@ public final class GameUtil {
     }
 
     static int getVisibleCount() {
-        return GameCanvas.menuRows;
+        return GameCanvas.visibleItemCount;
     }
 
     static int getCursorPos() {
-        return GameCanvas.firstVisible;
+        return GameCanvas.scrollOffset;
     }
 
     static int getUnitCost(int i2) {
@@ -129,7 +129,7 @@ public final class GameUtil {
     static int countUnlockedLevels() {
         int i2 = 0;
         for (int i3 = 0; i3 < 10; i3++) {
-            if (GameCanvas.achievedFlags[i3]) {
+            if (GameCanvas.stageUnlocked[i3]) {
                 i2++;
             }
         }
@@ -148,7 +148,7 @@ public final class GameUtil {
         int i2 = 0;
         for (int i3 = 0; i3 < 4; i3++) {
             for (int i4 = 0; i4 < 8; i4++) {
-                if ((GameCanvas.slotGrid[i3][i4] & 3) == 2) {
+                if ((GameCanvas.itemStates[i3][i4] & 3) == 2) {
                     i2++;
                 }
             }
@@ -166,8 +166,8 @@ public final class GameUtil {
      */
     static int findFirstFit(int i2) {
         int ai[] = {21, 26, 32};
-        Effects.setTextParam(0, GameCanvas.dialogFlags[i2]);
-        byte abyte0[] = GameCanvas.compressedData[i2];
+        Effects.setNumber(0, GameCanvas.noticeValues[i2]);
+        byte abyte0[] = GameCanvas.noticeTexts[i2];
         int i3 = 0;
         GameCanvas.currentFontIndex = 0;
         int i4;
@@ -175,7 +175,7 @@ public final class GameUtil {
             int i5 = ai[i3];
             int i6 = GameCanvas.getObjectSpriteIndex(56, i5);
             int i7 = GameCanvas.getObjectAnim(56, i5);
-            if ((i4 = layoutText(GameCanvas.fontSprites, null, abyte0, 0, abyte0.length, GameCanvas.currentFontIndex, i6, i7)) > 1) {
+            if ((i4 = layoutText(GameCanvas.fonts, null, abyte0, 0, abyte0.length, GameCanvas.currentFontIndex, i6, i7)) > 1) {
                 i3++;
             }
         } while (i4 > 1 && i3 <= 2);
@@ -189,10 +189,10 @@ public final class GameUtil {
      */
     public static int startStage(int kind) {
         GameCanvas.difficulty3 = 0;
-        GameCanvas.lastButton = GameCanvas.gameMode;
-        GameCanvas.gameMode = kind;
-        GameCanvas.modeSub = 0;
-        GameCanvas.fadeTimer2 = 5;
+        GameCanvas.previousScreen = GameCanvas.currentScreen;
+        GameCanvas.currentScreen = kind;
+        GameCanvas.stepState = 0;
+        GameCanvas.redrawLevel = 5;
         GameCanvas.savedTime = GameCanvas.lastFrameTime;
         resetCounters();
         GameCanvas.idleCounter = 1;
@@ -204,7 +204,7 @@ public final class GameUtil {
      * input is enabled, and subMode is neither 4 nor 5. Otherwise returns 100.
      */
     static int getTimeLimit() {
-        if (GameCanvas.aiLevels[GameCanvas.currentPlayer] == -1 && GameCanvas.inMenu && GameCanvas.inputEnabled && GameCanvas.subMode != 4 && GameCanvas.subMode != 5) {
+        if (GameCanvas.sideControllers[GameCanvas.currentSide] == -1 && GameCanvas.inMenu && GameCanvas.inputEnabled && GameCanvas.subMode != 4 && GameCanvas.subMode != 5) {
             return GameTables.timeLimits[GameCanvas.currentLevel];
         }
         return 100;
@@ -217,11 +217,11 @@ public final class GameUtil {
     static int countVisibleSprites() {
         int i2 = 0;
         for (int i3 = 0; i3 <= 16; i3++) {
-            if ((GameCanvas.bitmask >> i3 & 1) != 0 && GameCanvas.gameMode2 != 1) {
+            if ((GameCanvas.bitmask >> i3 & 1) != 0 && GameCanvas.ruleSet != 1) {
                 i2++;
                 continue;
             }
-            if (i3 < 16 && GameCanvas.gameMode2 == 1 && GameCanvas.heroTable[i3].y <= GameCanvas.anchors[2].y && GameCanvas.heroTable[i3] != GameCanvas.cursorUnit) {
+            if (i3 < 16 && GameCanvas.ruleSet == 1 && GameCanvas.heroTable[i3].y <= GameCanvas.anchors[2].y && GameCanvas.heroTable[i3] != GameCanvas.firstHero) {
                 i2++;
             }
         }
@@ -350,7 +350,7 @@ public final class GameUtil {
         }
         // levelStats holds 14 ints per entry, chosen by the current player's defense value. Entry
         // 6 is the minimum gain below which the track is silenced.
-        if (GameCanvas.frameDelays[i2 * 3 + 1] < GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentPlayer] * 14 + 6]) {
+        if (GameCanvas.frameDelays[i2 * 3 + 1] < GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 6]) {
             GameCanvas.frameDelays[i2 * 3 + 2] = 0;
             return 0;
         }
@@ -387,35 +387,35 @@ public final class GameUtil {
         // negative values.
         GameCanvas.errorCode = -1;
         GameCanvas.fallbackScreenId = -1;
-        GameCanvas.elapsedMillis = -1L;
+        GameCanvas.bubbleTime = -1L;
         // The rule multiplier starts at 1.0. Flag 8 quadruples it and skips every other rule.
         // Otherwise each matching flag or mode halves it, 0x20 quarters it, and 0x10 without 0x20
         // silences the track.
         GameCanvas.frameDelays[i2 * 3 + 2] = 0x4000;
-        if ((GameCanvas.ruleFlags & 8) != 0) {
+        if ((GameCanvas.matchFlags & 8) != 0) {
             GameCanvas.frameDelays[i2 * 3 + 2] <<= 2;
         } else {
-            if ((GameCanvas.ruleFlags & 0x40) != 0) {
+            if ((GameCanvas.matchFlags & 0x40) != 0) {
                 GameCanvas.frameDelays[i2 * 3 + 2] >>= 1;
             }
             // Halving applies when neither flag 0x2000 nor mode 2 is set. In mode 2 it applies
             // only when neither 0x2000 nor 0x20000 is set.
-            if ((GameCanvas.ruleFlags & 0x2000) != 0 || GameCanvas.gameMode2 == 2) {
-                if ((GameCanvas.ruleFlags & 0x2000) == 0 && (GameCanvas.ruleFlags & 0x20000) == 0 && GameCanvas.gameMode2 == 2) {
+            if ((GameCanvas.matchFlags & 0x2000) != 0 || GameCanvas.ruleSet == 2) {
+                if ((GameCanvas.matchFlags & 0x2000) == 0 && (GameCanvas.matchFlags & 0x20000) == 0 && GameCanvas.ruleSet == 2) {
                     GameCanvas.frameDelays[i2 * 3 + 2] >>= 1;
                 }
             } else {
                 GameCanvas.frameDelays[i2 * 3 + 2] >>= 1;
             }
-            if ((GameCanvas.ruleFlags & 0x40000) != 0 || (GameCanvas.ruleFlags & 0x4000) != 0) {
+            if ((GameCanvas.matchFlags & 0x40000) != 0 || (GameCanvas.matchFlags & 0x4000) != 0) {
                 GameCanvas.frameDelays[i2 * 3 + 2] >>= 1;
             }
-            if ((GameCanvas.ruleFlags & 2) != 0) {
+            if ((GameCanvas.matchFlags & 2) != 0) {
                 GameCanvas.frameDelays[i2 * 3 + 2] >>= 1;
             }
-            if ((GameCanvas.ruleFlags & 0x20) != 0) {
+            if ((GameCanvas.matchFlags & 0x20) != 0) {
                 GameCanvas.frameDelays[i2 * 3 + 2] >>= 2;
-            } else if ((GameCanvas.ruleFlags & 0x10) != 0) {
+            } else if ((GameCanvas.matchFlags & 0x10) != 0) {
                 GameCanvas.frameDelays[i2 * 3 + 2] = 0;
                 return 0;
             }
@@ -450,7 +450,7 @@ public final class GameUtil {
      * 10 is a Q14 fraction from 0 to 16368, so the added amount stays just under all of entry 5.
      */
     static int clampVolume(int i2) {
-        i2 = (int) ((long) i2 * (long) GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentPlayer] * 14 + 2] >> 14) + (int) ((long) GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentPlayer] * 14 + 5] * (long) ((FixedMath.random() & 0x3ff) << 14 >> 10) >> 14);
+        i2 = (int) ((long) i2 * (long) GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 2] >> 14) + (int) ((long) GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 5] * (long) ((FixedMath.random() & 0x3ff) << 14 >> 10) >> 14);
         // A negative result becomes 819, and anything above 0x4000 is capped, so the result lies
         // in 0..0x4000. An exact 0 passes through.
         if (i2 < 0) {
@@ -552,7 +552,7 @@ public final class GameUtil {
      * weight stops short: red going from 0 toward 255 reaches 254.
      */
     static int blendColor(int i2, int i3, int i4) {
-        int i5 = FixedMath.sin(GameCanvas.animTick % i2 * 4096 / i2);
+        int i5 = FixedMath.sin(GameCanvas.tickCount % i2 * 4096 / i2);
         i5 = FixedMath.abs(i5) * 255 >> 12;
         int i6 = i3 >> 16 & 0xff;
         int i7 = i3 >> 8 & 0xff;
@@ -612,7 +612,7 @@ public final class GameUtil {
             GameCanvas.lastLayoutId = i2;
             GameCanvas.currentFontIndex = (byte) i3;
             // Mode 290 uses a fixed line spacing of 3 instead of the font's.
-            if (GameCanvas.gameMode == 290) {
+            if (GameCanvas.currentScreen == 290) {
                 GameCanvas.lineSpacing = 3;
             } else {
                 GameCanvas.lineSpacing = fontdata[i3].lineSpacing;
@@ -740,7 +740,7 @@ public final class GameUtil {
                             // 'p' plus one digit selects a palette in textAlign. It is ignored
                             // unless the digit is below the font's paletteCount.
                             int j1 = abyte0[++i13] - 48;
-                            if (j1 < fontdata[GameCanvas.currentFontIndex].paletteCount) {
+                            if (j1 < fontdata[GameCanvas.currentFontIndex].frameCount) {
                                 GameCanvas.textAlign = (byte) j1;
                             }
                         } else if (k == 106) {
@@ -1080,9 +1080,9 @@ public final class GameUtil {
      */
     static byte getMinPriority() {
         byte byte0 = 15;
-        for (Hero hero = GameCanvas.cursorUnit.next; hero != null && hero.number <= 15; hero = hero.next) {
-            if (hero.number <= byte0 && !hero.excluded) {
-                byte0 = (byte) hero.number;
+        for (Hero hero = GameCanvas.firstHero.next; hero != null && hero.id <= 15; hero = hero.next) {
+            if (hero.id <= byte0 && !hero.removed) {
+                byte0 = (byte) hero.id;
             }
         }
 
@@ -1100,7 +1100,7 @@ public final class GameUtil {
                 return null;
             }
             byte abyte0[] = new byte[j];
-            System.arraycopy(GameCanvas.spriteData, getLevelOffset(i2), abyte0, 0, j);
+            System.arraycopy(GameCanvas.resourceData, getLevelOffset(i2), abyte0, 0, j);
             return abyte0;
         } else {
             return null;
@@ -1150,7 +1150,7 @@ public final class GameUtil {
     }
 
     static void playAnim(int i2, int i3) {
-        GameCanvas.drawSpriteClipped(i2, null, 0, i3, 0, 0, -1);
+        GameCanvas.drawTextBox(i2, null, 0, i3, 0, 0, -1);
     }
 
     /**
@@ -1175,10 +1175,10 @@ public final class GameUtil {
             i11 |= 0x20;
         }
         if (i2 >= 0) {
-            GameCanvas.fontSprites[i1].setPalette(i2);
+            GameCanvas.fonts[i1].setFrame(i2);
         }
         GameCanvas.currentFontIndex = (byte) i1;
-        return GameCanvas.drawTextLine(GameCanvas.graphics, GameCanvas.fontSprites, i2, null, abyte0, 0, i3, i4, i5, i6, i7, i8, i11);
+        return GameCanvas.drawWrappedBytes(GameCanvas.screenGraphics, GameCanvas.fonts, i2, null, abyte0, 0, i3, i4, i5, i6, i7, i8, i11);
     }
 
     static boolean isMode16() {
@@ -1218,28 +1218,28 @@ public final class GameUtil {
      */
     static boolean updateMainMenu() {
         boolean flag = false;
-        if (GameCanvas.modeSub == 0) {
+        if (GameCanvas.stepState == 0) {
             GameCanvas.needsRedraw = true;
-            GameCanvas.appName = ((MIDlet) GloftMPL3.instance).getAppProperty("MIDlet-Name").toUpperCase();
-            GameCanvas.setBufferText(189);
-            Effects.appendString(GameCanvas.appVersion);
-            GameCanvas.initLayer(51);
-            GameCanvas.spriteHeight = getSpriteHeight(11);
+            GameCanvas.creditsTitle = ((MIDlet) PoolMidlet.instance).getAppProperty("MIDlet-Name").toUpperCase();
+            GameCanvas.beginText(189);
+            Effects.appendText(GameCanvas.appVersion);
+            GameCanvas.loadLayout(51);
+            GameCanvas.creditsTop = getSpriteHeight(11);
             GameCanvas.setFullRedraw(true);
-            GameCanvas.modeSub = 10;
-            GameCanvas.bulletGap = 3;
-            GameCanvas.bulletLimit = GameCanvas.screenWidth - 60;
-            GameCanvas.bulletPos = getValueB(11);
+            GameCanvas.stepState = 10;
+            GameCanvas.creditsLineGap = 3;
+            GameCanvas.creditsWidth = GameCanvas.screenWidth - 60;
+            GameCanvas.creditsHeight = getValueB(11);
             // bulletPos is rounded down to a multiple of the row pitch (font height plus
             // bulletGap), and moves one more row back if the remainder was under the gap. With
             // height 12, gap 3 and bulletPos 47, the remainder is 2, giving 45 and then 30.
-            int i2 = GameCanvas.bulletPos % (GameCanvas.fontSprites[0].getHeight() + GameCanvas.bulletGap);
-            GameCanvas.bulletPos -= i2;
-            if (i2 < GameCanvas.bulletGap) {
-                GameCanvas.bulletPos -= GameCanvas.fontSprites[0].getHeight() + GameCanvas.bulletGap;
+            int i2 = GameCanvas.creditsHeight % (GameCanvas.fonts[0].getHeight() + GameCanvas.creditsLineGap);
+            GameCanvas.creditsHeight -= i2;
+            if (i2 < GameCanvas.creditsLineGap) {
+                GameCanvas.creditsHeight -= GameCanvas.fonts[0].getHeight() + GameCanvas.creditsLineGap;
             }
-            GameCanvas.bulletX[0] = 188;
-            GameCanvas.bulletIndex = 0;
+            GameCanvas.creditsPageStart[0] = 188;
+            GameCanvas.creditsPage = 0;
         }
         // isStateActive is true only while the player is started, so music restarts only after it
         // has stopped.
@@ -1247,33 +1247,33 @@ public final class GameUtil {
             Effects.playMusic(9);
         }
         GameCanvas.arrowsShown = true;
-        GameCanvas.scrollButtons(9, 10, 0);
-        GameCanvas.updateButtons(9, 10, 0);
+        GameCanvas.beginScrollArrows(9, 10, 0);
+        GameCanvas.endScrollArrows(9, 10, 0);
         int i3 = GameCanvas.keyState;
         // 0x900 holds the getKeyMask bits of key -2 and '8', and 0x404 those of key -1 and '2'.
         // Moving forward needs the next bulletX entry to be non-zero and below 282.
         if ((i3 & 0x900) != 0) {
             GameCanvas.needsRedraw = true;
-            if (GameCanvas.bulletX[GameCanvas.bulletIndex + 1] != 0 && GameCanvas.bulletX[GameCanvas.bulletIndex + 1] < 282) {
-                GameCanvas.bulletIndex++;
+            if (GameCanvas.creditsPageStart[GameCanvas.creditsPage + 1] != 0 && GameCanvas.creditsPageStart[GameCanvas.creditsPage + 1] < 282) {
+                GameCanvas.creditsPage++;
             }
         } else if ((i3 & 0x404) != 0) {
             GameCanvas.needsRedraw = true;
-            GameCanvas.bulletIndex--;
-            if (GameCanvas.bulletIndex < 0) {
-                GameCanvas.bulletIndex = 0;
+            GameCanvas.creditsPage--;
+            if (GameCanvas.creditsPage < 0) {
+                GameCanvas.creditsPage = 0;
             }
         }
         // Confirm is the 0x10000 soft key, or in mode 440 key -5, '5' or the 0x8000 soft key.
         // lastButton holds the mode active before this one, as set by startStage, and with
         // buttonHeld the menu returns to it.
-        if ((i3 & 0x10000) != 0 && !GameCanvas.buttonHeld && GameCanvas.lastButton != 440
-                || (i3 & 0x10000) != 0 && GameCanvas.buttonHeld && GameCanvas.lastButton == 70
-                || (i3 & 0xc020) != 0 && GameCanvas.lastButton == 440) {
-            GameCanvas.lineSpacing = GameCanvas.fontSprites[GameCanvas.currentFontIndex].lineSpacing;
+        if ((i3 & 0x10000) != 0 && !GameCanvas.buttonHeld && GameCanvas.previousScreen != 440
+                || (i3 & 0x10000) != 0 && GameCanvas.buttonHeld && GameCanvas.previousScreen == 70
+                || (i3 & 0xc020) != 0 && GameCanvas.previousScreen == 440) {
+            GameCanvas.lineSpacing = GameCanvas.fonts[GameCanvas.currentFontIndex].lineSpacing;
             if (GameCanvas.buttonHeld) {
-                startStage(GameCanvas.lastButton);
-            } else if (GameCanvas.lastButton == 440) {
+                startStage(GameCanvas.previousScreen);
+            } else if (GameCanvas.previousScreen == 440) {
                 // sprites[0] is loaded only at the last step of updateStateMachine, and while it
                 // is null mode 116 is chosen.
                 if (GameCanvas.sprites[0] == null) {
@@ -1285,16 +1285,16 @@ public final class GameUtil {
                 startStage(70);
             }
         }
-        GameCanvas.updateButtons(9, 10, 0);
-        if (GameCanvas.bulletIndex == 0) {
-            GameCanvas.setObjectVisible(51, 9, false);
-            GameCanvas.setObjectVisible(51, 10, true);
-        } else if (GameCanvas.bulletX[GameCanvas.bulletIndex + 1] != 0 && GameCanvas.bulletX[GameCanvas.bulletIndex + 1] < 282) {
-            GameCanvas.setObjectVisible(51, 9, true);
-            GameCanvas.setObjectVisible(51, 10, true);
+        GameCanvas.endScrollArrows(9, 10, 0);
+        if (GameCanvas.creditsPage == 0) {
+            GameCanvas.setLayoutItemVisible(51, 9, false);
+            GameCanvas.setLayoutItemVisible(51, 10, true);
+        } else if (GameCanvas.creditsPageStart[GameCanvas.creditsPage + 1] != 0 && GameCanvas.creditsPageStart[GameCanvas.creditsPage + 1] < 282) {
+            GameCanvas.setLayoutItemVisible(51, 9, true);
+            GameCanvas.setLayoutItemVisible(51, 10, true);
         } else {
-            GameCanvas.setObjectVisible(51, 9, true);
-            GameCanvas.setObjectVisible(51, 10, false);
+            GameCanvas.setLayoutItemVisible(51, 9, true);
+            GameCanvas.setLayoutItemVisible(51, 10, false);
         }
         return flag;
     }
@@ -1307,24 +1307,24 @@ public final class GameUtil {
      */
     static boolean checkKeySequence(int i2) {
         boolean flag = false;
-        if (!GameCanvas.showHint && i2 == 1) {
+        if (!GameCanvas.cheatsEnabled && i2 == 1) {
             int j;
             if (((j = GameCanvas.keyState) & GameCanvas.bitMasks[GameCanvas.lastOption]) != 0) {
                 GameCanvas.lastOption++;
                 if (GameCanvas.lastOption >= GameCanvas.bitMasks.length) {
-                    GameCanvas.showHint = true;
+                    GameCanvas.cheatsEnabled = true;
                     flag = true;
                 }
             } else if (j != 0) {
                 GameCanvas.lastOption = 0;
             }
         }
-        GameCanvas.messageTimer -= GameCanvas.frameDelta;
+        GameCanvas.cheatMessageTime -= GameCanvas.frameDelta;
         return flag;
     }
 
     static boolean isStageChanged() {
-        if (GameCanvas.cursorY != GameTables.defaultCursorY[GameCanvas.currentPlayer]) {
+        if (GameCanvas.cameraY != GameTables.cameraYTargets[GameCanvas.currentSide]) {
             return true;
         } else {
             return false;
@@ -1336,10 +1336,10 @@ public final class GameUtil {
      * is set in sub-mode 3 with pickIndex 0.
      */
     static boolean isSelectionOne() {
-        if (GameCanvas.subMode == 3 && GameCanvas.levelIndex == 5 && GameCanvas.pickIndex == 0) {
+        if (GameCanvas.subMode == 3 && GameCanvas.stageIndex == 5 && GameCanvas.pickIndex == 0) {
             int i2 = 0;
             for (int j = 0; j < 3; j++) {
-                if (GameCanvas.levelDoneFlags[GameCanvas.levelIndex * 3 + j]) {
+                if (GameCanvas.medals[GameCanvas.stageIndex * 3 + j]) {
                     i2++;
                 }
             }
@@ -1359,10 +1359,10 @@ public final class GameUtil {
      * 0.
      */
     static boolean isSelectionAny() {
-        if (GameCanvas.subMode == 3 && GameCanvas.levelIndex == 6 && GameCanvas.pickIndex == 0) {
+        if (GameCanvas.subMode == 3 && GameCanvas.stageIndex == 6 && GameCanvas.pickIndex == 0) {
             int i2 = 0;
             for (int j = 0; j < 3; j++) {
-                if (GameCanvas.levelDoneFlags[GameCanvas.levelIndex * 3 + j]) {
+                if (GameCanvas.medals[GameCanvas.stageIndex * 3 + j]) {
                     i2++;
                 }
             }
@@ -1384,11 +1384,11 @@ public final class GameUtil {
      */
     static boolean updatePlayerInput() {
         boolean flag = false;
-        if ((GameCanvas.gameMode != 500 || GameCanvas.gameMode == 500 && GameCanvas.modeSub != 0) && GameCanvas.cooldown > 0) {
+        if ((GameCanvas.currentScreen != 500 || GameCanvas.currentScreen == 500 && GameCanvas.stepState != 0) && GameCanvas.noticeCount > 0) {
             GameCanvas.skipAllowed = false;
             GameCanvas.fadeTimer = 16;
-            if ((GameCanvas.dialogIds[0] == 1 || GameCanvas.dialogIds[0] == 2) && ((GameCanvas.keyState & 0x4020) != 0 || (GameCanvas.keyState & 0x8000) != 0)) {
-                ScreenController.closeDialog(0);
+            if ((GameCanvas.noticeIds[0] == 1 || GameCanvas.noticeIds[0] == 2) && ((GameCanvas.keyState & 0x4020) != 0 || (GameCanvas.keyState & 0x8000) != 0)) {
+                ScreenController.removeNotice(0);
                 GameCanvas.fadeTimer = -1;
             }
             flag = true;
@@ -1405,7 +1405,7 @@ public final class GameUtil {
      * timerStep. Once it is at or below 0, a 0x4020 key ends it.
      */
     private static boolean updateTimer() {
-        if (GameCanvas.elapsedMillis < 0L) {
+        if (GameCanvas.bubbleTime < 0L) {
             return false;
         }
         if (GameCanvas.hasBonus) {
@@ -1414,9 +1414,9 @@ public final class GameUtil {
         if (GameCanvas.skipAllowed && !GameCanvas.soundMuted && (GameCanvas.keyState & 0x8000) != 0) {
             ScreenController.skipTimer();
         }
-        GameCanvas.elapsedMillis -= GameCanvas.frameDelta;
-        if (GameCanvas.elapsedMillis <= 0L && (GameCanvas.keyState & 0x4020) != 0) {
-            GameCanvas.elapsedMillis = -1L;
+        GameCanvas.bubbleTime -= GameCanvas.frameDelta;
+        if (GameCanvas.bubbleTime <= 0L && (GameCanvas.keyState & 0x4020) != 0) {
+            GameCanvas.bubbleTime = -1L;
             return false;
         }
         GameCanvas.pendingEvent = 0;
@@ -1438,7 +1438,7 @@ public final class GameUtil {
         if ((GameCanvas.keyState & 0x2040) != 0 || (GameCanvas.frameTick & 0x2040) != 0) {
             flag = true;
             GameCanvas.focusCar.moveBy(GameCanvas.scrollStep, 0);
-            if (GameCanvas.mirrored && GameCanvas.gameMode2 == 1) {
+            if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
                 int ac[] = new int[2];
                 // In mirrored mode 1, the car is held within radius 409600 of (966656, -2342912).
                 // 109951162777600 is 409600 << 28, so the scale is 409600 / length in Q14. At
@@ -1460,7 +1460,7 @@ public final class GameUtil {
         } else if ((GameCanvas.keyState & 0x1010) != 0 || (GameCanvas.frameTick & 0x1010) != 0) {
             flag = true;
             GameCanvas.focusCar.moveBy(-GameCanvas.scrollStep, 0);
-            if (GameCanvas.mirrored && GameCanvas.gameMode2 == 1) {
+            if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
                 int ai[] = new int[2];
                 ai[0] = GameCanvas.focusCar.x - 966656;
                 ai[1] = GameCanvas.focusCar.y + 2342912;
@@ -1489,7 +1489,7 @@ public final class GameUtil {
         } else if ((GameCanvas.keyState & 0x900) != 0 || (GameCanvas.frameTick & 0x900) != 0) {
             flag = true;
             GameCanvas.focusCar.moveBy(0, -GameCanvas.scrollStep);
-            if (GameCanvas.mirrored && GameCanvas.gameMode2 == 1) {
+            if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
                 int ai1[] = new int[2];
                 ai1[0] = GameCanvas.focusCar.x - 966656;
                 ai1[1] = GameCanvas.focusCar.y + 2342912;
@@ -1511,7 +1511,7 @@ public final class GameUtil {
         if (GameCanvas.pointerDragging) {
             flag = true;
             GameCanvas.focusCar.setPosition(GameCanvas.pointerToWorldX(GameCanvas.dragX), GameCanvas.pointerToWorldY(GameCanvas.dragY));
-            if (GameCanvas.mirrored && GameCanvas.gameMode2 == 1) {
+            if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
                 if (GameCanvas.focusCar.x > 1359872) {
                     GameCanvas.focusCar.x = 1359872;
                 }
@@ -1564,9 +1564,9 @@ public final class GameUtil {
             }
         }
 
-        if (GameCanvas.cursorUnit.mode <= 0 && !GameCanvas.cursorUnit.inactive) {
-            GameCanvas.cursorUnit.state = 5;
-            GameCanvas.cursorUnit.anim.setAnimation(5);
+        if (GameCanvas.firstHero.mode <= 0 && !GameCanvas.firstHero.inactive) {
+            GameCanvas.firstHero.state = 5;
+            GameCanvas.firstHero.sprite.setAnimation(5);
         }
         if (Hero.activeCount == 0) {
             return true;
@@ -1576,7 +1576,7 @@ public final class GameUtil {
     }
 
     static boolean isSpawnable(Hero hero) {
-        if (hero.type == 1 && !hero.inactive && hero != GameCanvas.cursorUnit) {
+        if (hero.type == 1 && !hero.inactive && hero != GameCanvas.firstHero) {
             return true;
         } else {
             return false;
@@ -1601,7 +1601,7 @@ public final class GameUtil {
                     GameCanvas.dirtyFlag = false;
                     // With rule flag 0x1000, slot 0 only raises firstBallOut. Its bit is not set,
                     // so it is checked again on the next call.
-                    if ((GameCanvas.ruleFlags & 0x1000) != 0) {
+                    if ((GameCanvas.matchFlags & 0x1000) != 0) {
                         flag = false;
                         continue;
                     }
@@ -1691,7 +1691,7 @@ public final class GameUtil {
      * refers to the latest resource. Returns false on any exception.
      */
     static boolean loadResource(String s) {
-        Effects.collectGarbage();
+        Effects.closeResource();
         try {
             GameCanvas.keepAlive();
             Object obj = null;
@@ -1703,22 +1703,22 @@ public final class GameUtil {
             byte abyte0[] = new byte[i2 = inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8 | (inputstream.read() & 0xff) << 16 | (inputstream.read() & 0xff) << 24];
             inputstream.read(abyte0, 0, i2);
             inputstream.close();
-            GameCanvas.spriteData = abyte0;
+            GameCanvas.resourceData = abyte0;
             GameCanvas.keepAlive();
             GameCanvas.readPos = 0;
             // The table is a two-byte little-endian segment count, followed by one four-byte
             // little-endian offset per segment.
-            GameCanvas.segmentCount = GameCanvas.spriteData[GameCanvas.readPos++] & 0xff;
-            GameCanvas.segmentCount += (GameCanvas.spriteData[GameCanvas.readPos++] & 0xff) << 8;
+            GameCanvas.segmentCount = GameCanvas.resourceData[GameCanvas.readPos++] & 0xff;
+            GameCanvas.segmentCount += (GameCanvas.resourceData[GameCanvas.readPos++] & 0xff) << 8;
             GameCanvas.segmentOffsets = new int[GameCanvas.segmentCount];
             // Stored offsets are relative to the end of the table and are made absolute here. With
             // 3 segments the table ends at 2 + 12 = 14, so a stored 0 becomes 14.
             int i3 = 2 + 4 * GameCanvas.segmentCount;
             for (int i4 = 0; i4 < GameCanvas.segmentCount; i4++) {
-                GameCanvas.segmentOffsets[i4] = GameCanvas.spriteData[GameCanvas.readPos++] & 0xff;
-                GameCanvas.segmentOffsets[i4] += (GameCanvas.spriteData[GameCanvas.readPos++] & 0xff) << 8;
-                GameCanvas.segmentOffsets[i4] += (GameCanvas.spriteData[GameCanvas.readPos++] & 0xff) << 16;
-                GameCanvas.segmentOffsets[i4] += (GameCanvas.spriteData[GameCanvas.readPos++] & 0xff) << 24;
+                GameCanvas.segmentOffsets[i4] = GameCanvas.resourceData[GameCanvas.readPos++] & 0xff;
+                GameCanvas.segmentOffsets[i4] += (GameCanvas.resourceData[GameCanvas.readPos++] & 0xff) << 8;
+                GameCanvas.segmentOffsets[i4] += (GameCanvas.resourceData[GameCanvas.readPos++] & 0xff) << 16;
+                GameCanvas.segmentOffsets[i4] += (GameCanvas.resourceData[GameCanvas.readPos++] & 0xff) << 24;
                 GameCanvas.segmentOffsets[i4] += i3;
             }
 
@@ -1764,7 +1764,7 @@ public final class GameUtil {
             GameCanvas.lineCount = 0;
             GameCanvas.lastLayoutId = i2;
             GameCanvas.currentFontIndex = (byte) 0;
-            if (GameCanvas.gameMode == 290) {
+            if (GameCanvas.currentScreen == 290) {
                 GameCanvas.lineSpacing = 3;
             } else {
                 GameCanvas.lineSpacing = afontdata[0].lineSpacing;
@@ -1774,7 +1774,7 @@ public final class GameUtil {
         }
         int i4 = getTextOffset(i2);
         int i5 = getTextLength(i2);
-        return GameCanvas.drawTextLine(graphics, afontdata, -1, resources, GameCanvas.resourceBytes, i4, i5, j, k, l, i1, j1, k1);
+        return GameCanvas.drawWrappedBytes(graphics, afontdata, -1, resources, GameCanvas.resourceBytes, i4, i5, j, k, l, i1, j1, k1);
     }
 
     static short[] readShortArray() {
@@ -1801,14 +1801,14 @@ public final class GameUtil {
      * type, [1] and [2] are little-endian shorts, and the record's values follow from index 3.
      */
     private static void buildObjectLayers() {
-        GameCanvas.objectLayers = new short[59][][];
+        GameCanvas.screenLayouts = new short[59][][];
         for (int layer = 0; layer < 59; layer++) {
-            byte[] data = GameCanvas.spriteData;
+            byte[] data = GameCanvas.resourceData;
             int size = getLevelSize(0 + layer);
             int offset;
             int end = (offset = getLevelOffset(0 + layer)) + size;
             int count = 0;
-            GameCanvas.objectLayers[layer] = null;
+            GameCanvas.screenLayouts[layer] = null;
             // first pass counts the records: 7 header bytes, a value count, then 2 bytes per value
             while (offset < end) {
                 count++;
@@ -1816,39 +1816,39 @@ public final class GameUtil {
                 offset += 2 * (data[offset] & 0xff);
                 offset++;
             }
-            GameCanvas.objectLayers[layer] = new short[count][];
+            GameCanvas.screenLayouts[layer] = new short[count][];
             offset = getLevelOffset(0 + layer);
             count = 0;
             while (offset < end) {
                 // Types 0 and 1 get an array one longer than their value count. Other types get
                 // three plus the count.
                 if ((data[offset] & 0xff) != 0 && (data[offset] & 0xff) != 1) {
-                    GameCanvas.objectLayers[layer][count] = new short[3 + (data[offset + 7] & 0xff)];
+                    GameCanvas.screenLayouts[layer][count] = new short[3 + (data[offset + 7] & 0xff)];
                 } else {
-                    GameCanvas.objectLayers[layer][count] = new short[3 + (data[offset + 7] & 0xff) + 1 + 1 - 4];
+                    GameCanvas.screenLayouts[layer][count] = new short[3 + (data[offset + 7] & 0xff) + 1 + 1 - 4];
                 }
-                GameCanvas.objectLayers[layer][count][0] = (short) (data[offset++] & 0xff);
+                GameCanvas.screenLayouts[layer][count][0] = (short) (data[offset++] & 0xff);
                 // Bytes 1 and 2 of each record are skipped.
                 offset += 2;
-                GameCanvas.objectLayers[layer][count][1] = (short) ((data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8));
-                GameCanvas.objectLayers[layer][count][2] = (short) ((data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8));
+                GameCanvas.screenLayouts[layer][count][1] = (short) ((data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8));
+                GameCanvas.screenLayouts[layer][count][2] = (short) ((data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8));
                 byte valueCount = data[offset++];
                 for (int i = 0; i < valueCount; i++) {
                     // Type 0 keeps values up to index 7 and type 1 up to index 9. Further values
                     // are skipped two bytes at a time.
-                    if (((GameCanvas.objectLayers[layer][count][0] == 0) && (3 + i > 7))
-                            || ((GameCanvas.objectLayers[layer][count][0] == 1) && (3 + i > 9))) {
+                    if (((GameCanvas.screenLayouts[layer][count][0] == 0) && (3 + i > 7))
+                            || ((GameCanvas.screenLayouts[layer][count][0] == 1) && (3 + i > 9))) {
                         offset += 2;
                     } else {
-                        GameCanvas.objectLayers[layer][count][3 + i] = (short) ((data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8));
+                        GameCanvas.screenLayouts[layer][count][3 + i] = (short) ((data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8));
                         // For type 0, when value 5 is non-negative and value 4 is -2 or -3, value
                         // 5 is tagged with 0x200 or 0x400. getCellFlags removes the tag again.
-                        if ((GameCanvas.objectLayers[layer][count][0] == 0) && (3 + i == 5)
-                                && GameCanvas.objectLayers[layer][count][5] >= 0 && GameCanvas.objectLayers[layer][count][4] < 0) {
-                            if (GameCanvas.objectLayers[layer][count][4] == -2) {
-                                GameCanvas.objectLayers[layer][count][5] |= 0x200;
-                            } else if (GameCanvas.objectLayers[layer][count][4] == -3) {
-                                GameCanvas.objectLayers[layer][count][5] |= 0x400;
+                        if ((GameCanvas.screenLayouts[layer][count][0] == 0) && (3 + i == 5)
+                                && GameCanvas.screenLayouts[layer][count][5] >= 0 && GameCanvas.screenLayouts[layer][count][4] < 0) {
+                            if (GameCanvas.screenLayouts[layer][count][4] == -2) {
+                                GameCanvas.screenLayouts[layer][count][5] |= 0x200;
+                            } else if (GameCanvas.screenLayouts[layer][count][4] == -3) {
+                                GameCanvas.screenLayouts[layer][count][5] |= 0x400;
                             }
                         }
                     }
@@ -1859,7 +1859,7 @@ public final class GameUtil {
     }
 
     public static void initGameData() {
-        GameCanvas.loadObjects(GameCanvas.currentObjects);
+        GameCanvas.loadObjects(GameCanvas.layout);
     }
 
     static void drawSpriteAt(int i2, int j, int k) {
@@ -1867,18 +1867,18 @@ public final class GameUtil {
     }
 
     static void drawObjectBox(int i2, int j, int k, boolean flag) {
-        boolean flag1 = GameCanvas.currentObjects[i2][10] != 0;
+        boolean flag1 = GameCanvas.layout[i2][10] != 0;
         if (flag1 && flag || !flag1 && !flag) {
             // the colour is stored as separate bytes in the object row
-            int color = GameCanvas.currentObjects[i2][5] & 0xff;
+            int color = GameCanvas.layout[i2][5] & 0xff;
             // Columns 5..8 are joined most significant first: 0xFF, 0x20, 0x40, 0x80 give
             // 0xFF204080. Column 10 selects the back buffer over the screen, and the box is drawn
             // only on the pass whose flag matches it.
-            color = (color << 8) + (GameCanvas.currentObjects[i2][6] & 0xff);
-            color = (color << 8) + (GameCanvas.currentObjects[i2][7] & 0xff);
-            color = (color << 8) + (GameCanvas.currentObjects[i2][8] & 0xff);
-            FontData.drawBox(flag1 ? GameCanvas.bufferGraphics : GameCanvas.graphics, getSpriteWidth(i2) + j, getSpriteHeight(i2) + k,
-                    GameCanvas.currentObjects[i2][3], GameCanvas.currentObjects[i2][4], color, true);
+            color = (color << 8) + (GameCanvas.layout[i2][6] & 0xff);
+            color = (color << 8) + (GameCanvas.layout[i2][7] & 0xff);
+            color = (color << 8) + (GameCanvas.layout[i2][8] & 0xff);
+            FontData.drawBox(flag1 ? GameCanvas.bufferGraphics : GameCanvas.screenGraphics, getSpriteWidth(i2) + j, getSpriteHeight(i2) + k,
+                    GameCanvas.layout[i2][3], GameCanvas.layout[i2][4], color, true);
         }
     }
 
@@ -1893,11 +1893,11 @@ public final class GameUtil {
      */
     public static void setCellFlags(int i2, int j, int k, int l) {
         if (l == 0) {
-            GameCanvas.objectLayers[i2][j][5] = (short) (GameCanvas.firstToggleOn ? 5 : 1);
-            GameCanvas.objectLayers[i2][k][5] = (short) (GameCanvas.secondToggleOn ? 6 : 2);
+            GameCanvas.screenLayouts[i2][j][5] = (short) (GameCanvas.firstToggleOn ? 5 : 1);
+            GameCanvas.screenLayouts[i2][k][5] = (short) (GameCanvas.secondToggleOn ? 6 : 2);
         } else {
-            GameCanvas.objectLayers[i2][j][5] = (short) (GameCanvas.thirdToggleOn ? 7 : 3);
-            GameCanvas.objectLayers[i2][k][5] = (short) (GameCanvas.fourthToggleOn ? 8 : 4);
+            GameCanvas.screenLayouts[i2][j][5] = (short) (GameCanvas.thirdToggleOn ? 7 : 3);
+            GameCanvas.screenLayouts[i2][k][5] = (short) (GameCanvas.fourthToggleOn ? 8 : 4);
         }
     }
 
@@ -1907,13 +1907,13 @@ public final class GameUtil {
     static void showMessage(int i2, int j) {
         GameCanvas.messageSticky = false;
         GameCanvas.messageBlink = false;
-        GameCanvas.showText(i2, j, GameCanvas.screenHeight - GameCanvas.fontSprites[0].getHeight() - 1 - 3);
+        GameCanvas.showText(i2, j, GameCanvas.screenHeight - GameCanvas.fonts[0].getHeight() - 1 - 3);
     }
 
     static void clearSelection() {
         GameCanvas.hiddenCount = 0;
         for (int i2 = 0; i2 < 100; i2++) {
-            GameCanvas.menuFlags[i2] = 0;
+            GameCanvas.menuItemFlags[i2] = 0;
         }
     }
 
@@ -1921,8 +1921,8 @@ public final class GameUtil {
      * Leaves selectedIndex unchanged when i2 is not among menuItems.
      */
     static void findIndexOf(int i2) {
-        for (int j = 0; j < GameCanvas.menuItems.length; j++) {
-            if (GameCanvas.menuItems[j] == i2) {
+        for (int j = 0; j < GameCanvas.menuItemIds.length; j++) {
+            if (GameCanvas.menuItemIds[j] == i2) {
                 GameCanvas.selectedIndex = j;
                 return;
             }
@@ -1939,7 +1939,7 @@ public final class GameUtil {
     static void countSelected(int ai[]) {
         GameCanvas.hiddenCount = 0;
         for (int j = 0; j < ai.length; j++) {
-            if ((GameCanvas.menuFlags[j] & 1) != 0) {
+            if ((GameCanvas.menuItemFlags[j] & 1) != 0) {
                 GameCanvas.hiddenCount++;
             }
         }
@@ -1954,17 +1954,17 @@ public final class GameUtil {
      * menuRows 0 or less, moving down leaves the window alone.
      */
     static void updateScrollWindow() {
-        if (GameCanvas.selectedIndex < GameCanvas.firstVisible) {
-            GameCanvas.firstVisible = GameCanvas.selectedIndex;
+        if (GameCanvas.selectedIndex < GameCanvas.scrollOffset) {
+            GameCanvas.scrollOffset = GameCanvas.selectedIndex;
             return;
         }
-        if (GameCanvas.menuRows > 0 && GameCanvas.selectedIndex >= GameCanvas.firstVisible + GameCanvas.menuRows) {
-            GameCanvas.firstVisible = GameCanvas.selectedIndex - (GameCanvas.menuRows - 1);
+        if (GameCanvas.visibleItemCount > 0 && GameCanvas.selectedIndex >= GameCanvas.scrollOffset + GameCanvas.visibleItemCount) {
+            GameCanvas.scrollOffset = GameCanvas.selectedIndex - (GameCanvas.visibleItemCount - 1);
             // Hidden items (flag bit 1) take no row, so the window start moves back one for each
             // hidden item inside it.
-            for (int i2 = GameCanvas.selectedIndex - 1; i2 >= GameCanvas.firstVisible && GameCanvas.firstVisible > 0; i2--) {
-                if ((GameCanvas.menuFlags[i2] & 1) != 0) {
-                    GameCanvas.firstVisible--;
+            for (int i2 = GameCanvas.selectedIndex - 1; i2 >= GameCanvas.scrollOffset && GameCanvas.scrollOffset > 0; i2--) {
+                if ((GameCanvas.menuItemFlags[i2] & 1) != 0) {
+                    GameCanvas.scrollOffset--;
                 }
             }
         }
@@ -1976,30 +1976,30 @@ public final class GameUtil {
      * the row empty.
      */
     static void drawMenuItems() {
-        int i2 = GameCanvas.menuRows >= 0 ? GameCanvas.menuRows : GameCanvas.menuItems.length;
-        int j = GameCanvas.menuStartRow;
-        for (int k = 0; k < GameCanvas.menuItems.length - GameCanvas.firstVisible && j < GameCanvas.menuStartRow + i2; k++) {
-            int l = GameCanvas.firstVisible + k;
-            if ((GameCanvas.menuFlags[l] & 1) != 0) {
+        int i2 = GameCanvas.visibleItemCount >= 0 ? GameCanvas.visibleItemCount : GameCanvas.menuItemIds.length;
+        int j = GameCanvas.menuFirstLayer;
+        for (int k = 0; k < GameCanvas.menuItemIds.length - GameCanvas.scrollOffset && j < GameCanvas.menuFirstLayer + i2; k++) {
+            int l = GameCanvas.scrollOffset + k;
+            if ((GameCanvas.menuItemFlags[l] & 1) != 0) {
                 continue;
             }
-            GameCanvas.setBufferText(GameCanvas.menuItems[l]);
-            if ((GameCanvas.menuFlags[l] & 2) != 0) {
-                Effects.appendString(" ");
-                GameCanvas.appendNumber(GameCanvas.menuFlags[l] >> 16);
+            GameCanvas.beginText(GameCanvas.menuItemIds[l]);
+            if ((GameCanvas.menuItemFlags[l] & 2) != 0) {
+                Effects.appendText(" ");
+                GameCanvas.appendText(GameCanvas.menuItemFlags[l] >> 16);
             }
-            if ((GameCanvas.menuFlags[l] & 8) == 0) {
-                if (l == GameCanvas.selectedIndex && (GameCanvas.gameMode == 130 || GameCanvas.gameMode == 710 && GameCanvas.highlightSelection || GameCanvas.gameMode == 260 || GameCanvas.gameMode == 170 || GameCanvas.gameMode == 180 || GameCanvas.gameMode == 360)) {
-                    if (GameCanvas.gameMode == 70 && GameCanvas.subMode == 5 && j == 7) {
+            if ((GameCanvas.menuItemFlags[l] & 8) == 0) {
+                if (l == GameCanvas.selectedIndex && (GameCanvas.currentScreen == 130 || GameCanvas.currentScreen == 710 && GameCanvas.selectionActive || GameCanvas.currentScreen == 260 || GameCanvas.currentScreen == 170 || GameCanvas.currentScreen == 180 || GameCanvas.currentScreen == 360)) {
+                    if (GameCanvas.currentScreen == 70 && GameCanvas.subMode == 5 && j == 7) {
                         j = 8;
                     }
-                    GameCanvas.drawSprite(j, GameCanvas.bufferBytes2, GameCanvas.bufferLength, 1);
+                    GameCanvas.drawItemText(j, GameCanvas.bufferBytes2, GameCanvas.bufferLength, 1);
                 } else {
                     // In mode 70 sub-mode 5, row 7 is passed over and drawing continues at row 8.
-                    if (GameCanvas.gameMode == 70 && GameCanvas.subMode == 5 && j == 7) {
+                    if (GameCanvas.currentScreen == 70 && GameCanvas.subMode == 5 && j == 7) {
                         j = 8;
                     }
-                    GameCanvas.drawSprite(j, GameCanvas.bufferBytes2, GameCanvas.bufferLength, 0);
+                    GameCanvas.drawItemText(j, GameCanvas.bufferBytes2, GameCanvas.bufferLength, 0);
                 }
             }
             j++;
@@ -2012,29 +2012,29 @@ public final class GameUtil {
      * built for all but the last of paletteCount. Ends by entering mode 10.
      */
     public static void loadAssets() {
-        GameCanvas.backBuffer = Image.createImage(240, 460);
-        GameCanvas.bufferGraphics = GameCanvas.backBuffer.getGraphics();
+        GameCanvas.bufferImage = Image.createImage(240, 460);
+        GameCanvas.bufferGraphics = GameCanvas.bufferImage.getGraphics();
         FontData.init();
         FixedMath.init();
         loadResource("/i");
         GameCanvas.activeMenu = new FontData();
-        GameCanvas.activeMenu.load(GameCanvas.spriteData, getLevelOffset(0));
-        Effects.collectGarbage();
+        GameCanvas.activeMenu.load(GameCanvas.resourceData, getLevelOffset(0));
+        Effects.closeResource();
         if (Config.useSecondBuffer) {
             GameCanvas.secondBufferImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.graphicsBuffer = GameCanvas.secondBufferImage.getGraphics();
         }
         Effects.applyLanguage(GameCanvas.pendingMenu);
         loadResource("/f");
-        GameCanvas.fontSprites[0] = new FontData();
-        GameCanvas.fontSprites[0].load(GameCanvas.spriteData, getLevelOffset(1));
-        for (int i2 = 0; i2 < GameCanvas.fontSprites[0].paletteCount - 1; i2++) {
-            GameCanvas.fontSprites[0].buildPalette(i2, 0, -1, -1);
+        GameCanvas.fonts[0] = new FontData();
+        GameCanvas.fonts[0].load(GameCanvas.resourceData, getLevelOffset(1));
+        for (int i2 = 0; i2 < GameCanvas.fonts[0].frameCount - 1; i2++) {
+            GameCanvas.fonts[0].prepareFrame(i2, 0, -1, -1);
         }
 
-        GameCanvas.fontSprites[0].finishLoad();
-        GameCanvas.messageHeight = GameCanvas.fontSprites[0].getHeight();
-        Effects.collectGarbage();
+        GameCanvas.fonts[0].finishLoad();
+        GameCanvas.messageHeight = GameCanvas.fonts[0].getHeight();
+        Effects.closeResource();
         startStage(10);
     }
 
@@ -2044,11 +2044,11 @@ public final class GameUtil {
      * rather than stalling it. activeMenu is unloaded before mode 25.
      */
     static void updateSplash() {
-        if (GameCanvas.modeSub == 0) {
+        if (GameCanvas.stepState == 0) {
             GameCanvas.activeDialog = new Dialog(GameCanvas.activeMenu, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
             GameCanvas.activeDialog.flags |= 0x100000;
             GameCanvas.frameTime = System.currentTimeMillis();
-            GameCanvas.modeSub = 10;
+            GameCanvas.stepState = 10;
         }
         long l;
         if ((l = System.currentTimeMillis()) < GameCanvas.frameTime) {
@@ -2059,7 +2059,7 @@ public final class GameUtil {
                 return;
             }
             if (GameCanvas.activeMenu != null) {
-                GameCanvas.activeMenu.unload();
+                GameCanvas.activeMenu.release();
                 GameCanvas.activeMenu = null;
             }
             startStage(25);
@@ -2067,10 +2067,10 @@ public final class GameUtil {
     }
 
     static void drawSplash() {
-        GameCanvas.graphics.setColor(0);
-        FontData.fillRect(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.screenGraphics.setColor(0);
+        FontData.fillArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.activeDialog.update();
-        GameCanvas.activeDialog.draw(GameCanvas.graphics);
+        GameCanvas.activeDialog.draw(GameCanvas.screenGraphics);
     }
 
     /**
@@ -2079,39 +2079,39 @@ public final class GameUtil {
      * and music and sound follow the saved settings.
      */
     public static void updateStateMachine() {
-        if (GameCanvas.modeSub == 0) {
-            GameCanvas.animStep = 0;
-            GameCanvas.animLength = 29;
-            GameCanvas.fadeTimer2++;
-            GameCanvas.modeSub = 10;
+        if (GameCanvas.stepState == 0) {
+            GameCanvas.loadStep = 0;
+            GameCanvas.loadStepCount = 29;
+            GameCanvas.redrawLevel++;
+            GameCanvas.stepState = 10;
         }
-        switch (GameCanvas.animStep) {
+        switch (GameCanvas.loadStep) {
             case 0: // '\0'
                 FixedMath.reset();
                 loadResource("/menu");
                 for (int i2 = 0; i2 < 13; i2++) {
                     if (i2 == 1 || i2 == 2 || i2 == 3 || i2 == 7 || i2 == 5) {
                         GameCanvas.sprites[i2] = new FontData();
-                        GameCanvas.sprites[i2].load(GameCanvas.spriteData, getLevelOffset(i2));
-                        for (int i3 = 0; i3 < GameCanvas.sprites[i2].paletteCount; i3++) {
-                            GameCanvas.sprites[i2].buildPalette(i3, 0, -1, -1);
+                        GameCanvas.sprites[i2].load(GameCanvas.resourceData, getLevelOffset(i2));
+                        for (int i3 = 0; i3 < GameCanvas.sprites[i2].frameCount; i3++) {
+                            GameCanvas.sprites[i2].prepareFrame(i3, 0, -1, -1);
                         }
 
                         GameCanvas.sprites[i2].finishLoad();
                     }
                 }
 
-                Effects.collectGarbage();
+                Effects.closeResource();
                 break;
 
             case 4: // '\004'
                 loadResource("/interf");
                 buildObjectLayers();
-                Effects.collectGarbage();
+                Effects.closeResource();
                 break;
 
             case 6: // '\006'
-                GameCanvas.appVersion = ((MIDlet) GloftMPL3.instance).getAppProperty("MIDlet-Version");
+                GameCanvas.appVersion = ((MIDlet) PoolMidlet.instance).getAppProperty("MIDlet-Version");
                 // An absent or empty MIDlet-Version becomes "0.0.0".
                 if (GameCanvas.appVersion == null || GameCanvas.appVersion.length() == 0) {
                     GameCanvas.appVersion = "0.0.0";
@@ -2155,23 +2155,23 @@ public final class GameUtil {
                 break;
 
             case 20: // '\024'
-                Effects.collectGarbage();
+                Effects.closeResource();
                 break;
 
             case 21: // '\025'
-                if ("1".equals(((MIDlet) GloftMPL3.instance).getAppProperty("IAP-EnableIAP"))) {
+                if ("1".equals(((MIDlet) PoolMidlet.instance).getAppProperty("IAP-EnableIAP"))) {
                     try {
-                        GameCanvas.hasExtraSlot = BillingManager.isAvailable();
+                        GameCanvas.premiumEnabled = BillingManager.isAvailable();
                     } catch (Exception exception) {
-                        GameCanvas.hasExtraSlot = false;
+                        GameCanvas.premiumEnabled = false;
                     }
                 } else {
-                    GameCanvas.hasExtraSlot = false;
+                    GameCanvas.premiumEnabled = false;
                 }
-                if (GameCanvas.hasExtraSlot) {
+                if (GameCanvas.premiumEnabled) {
                     // With billing available, shop entries 1 and 4, and 2 and 5, trade prices and
                     // icons.
-                    GameCanvas.statTable = GameCanvas.shopItemsB;
+                    GameCanvas.shopItems = GameCanvas.shopItemsB;
                     int i4 = GameTables.shopPrices[1];
                     GameTables.shopPrices[1] = GameTables.shopPrices[4];
                     GameTables.shopPrices[4] = i4;
@@ -2185,41 +2185,64 @@ public final class GameUtil {
                     GameTables.shopIcons[2] = GameTables.shopIcons[5];
                     GameTables.shopIcons[5] = i4;
                 } else {
-                    GameCanvas.statTable = GameCanvas.shopItemsA;
-                    GameCanvas.lives2 = 4;
+                    GameCanvas.shopItems = GameCanvas.shopItemsA;
+                    GameCanvas.shopCategoryCount = 4;
                     // The spacing is taken from object 24's x before the swap: with objects 20 and
                     // 24 at x 10 and 100 it is 30. Object 23 then takes object 24's position,
                     // objects 21 and 22 move to 40 and 70, and object 24 is hidden.
-                    int i5 = (GameCanvas.objectLayers[35][24][1] - GameCanvas.objectLayers[35][20][1]) / (GameCanvas.lives2 - 1);
-                    short tmp = GameCanvas.objectLayers[35][24][1];
-                    GameCanvas.objectLayers[35][24][1] = GameCanvas.objectLayers[35][23][1];
-                    GameCanvas.objectLayers[35][23][1] = tmp;
-                    tmp = GameCanvas.objectLayers[35][24][2];
-                    GameCanvas.objectLayers[35][24][2] = GameCanvas.objectLayers[35][23][2];
-                    GameCanvas.objectLayers[35][23][2] = tmp;
-                    for (int i6 = 1; i6 < GameCanvas.lives2 - 1; i6++) {
-                        GameCanvas.objectLayers[35][20 + i6][1] = (short) (GameCanvas.objectLayers[35][20][1] + i5 * i6);
+                    int i5 = (GameCanvas.screenLayouts[35][24][1] - GameCanvas.screenLayouts[35][20][1]) / (GameCanvas.shopCategoryCount - 1);
+                    short tmp = GameCanvas.screenLayouts[35][24][1];
+                    GameCanvas.screenLayouts[35][24][1] = GameCanvas.screenLayouts[35][23][1];
+                    GameCanvas.screenLayouts[35][23][1] = tmp;
+                    tmp = GameCanvas.screenLayouts[35][24][2];
+                    GameCanvas.screenLayouts[35][24][2] = GameCanvas.screenLayouts[35][23][2];
+                    GameCanvas.screenLayouts[35][23][2] = tmp;
+                    for (int i6 = 1; i6 < GameCanvas.shopCategoryCount - 1; i6++) {
+                        GameCanvas.screenLayouts[35][20 + i6][1] = (short) (GameCanvas.screenLayouts[35][20][1] + i5 * i6);
                     }
 
-                    GameCanvas.setObjectVisible(35, 24, false);
-                    GameCanvas.setObjectVisible(35, 17, false);
+                    GameCanvas.setLayoutItemVisible(35, 24, false);
+                    GameCanvas.setLayoutItemVisible(35, 17, false);
                 }
                 break;
 
             case 28: // '\034'
                 loadResource("/menu_2");
                 GameCanvas.sprites[0] = new FontData();
-                GameCanvas.sprites[0].load(GameCanvas.spriteData, getLevelOffset(0));
-                Effects.collectGarbage();
+                GameCanvas.sprites[0].load(GameCanvas.resourceData, getLevelOffset(0));
+                Effects.closeResource();
                 break;
         }
-        GameCanvas.animStep++;
-        if (GameCanvas.animStep >= GameCanvas.animLength) {
+        GameCanvas.loadStep++;
+        if (GameCanvas.loadStep >= GameCanvas.loadStepCount) {
             startStage(40);
             GameCanvas.soundChanged = true;
             GameCanvas.musicOn = GameCanvas.savedMusic != 0;
             GameCanvas.sfxOn = GameCanvas.savedSfx != 0;
         }
+    }
+
+    /**
+     * Shows arrow items up and down of layout number pressed while their key is held: up and
+     * down keys for mode 0, left and right for mode 1.
+     */
+    static void updateArrows(int number, int up, int down, int mode) {
+        GameCanvas.screenLayouts[number][up][5] = (short) ((GameCanvas.keyRepeat & (mode == 0 ? 0x404 : 0x1010)) != 0 ? 1 : 0);
+        GameCanvas.screenLayouts[number][down][5] = (short) ((GameCanvas.keyRepeat & (mode == 0 ? 0x900 : 0x2040)) != 0 ? 1 : 0);
+    }
+
+    /**
+     * True while the message bubble covers the match.
+     */
+    static boolean isMessageOpen() {
+        return GameCanvas.bubbleTime > 0L;
+    }
+
+    /**
+     * True while notices or a message hold the match's input, so the soft keys do nothing.
+     */
+    static boolean isSoftKeyLocked() {
+        return GameCanvas.noticeCount > 0 || GameCanvas.bubbleTime >= 0L;
     }
 
     static void refreshScreen() {

@@ -14,7 +14,7 @@ public final class ScreenController {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(1);
             GameUtil.initGameData();
-            GameUtil.setMenuItems(GameCanvas.startupMenuIds, 4);
+            GameUtil.processItems(GameCanvas.startupMenuIds, 4);
             GameCanvas.selectedIndex = 0;
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
@@ -53,7 +53,7 @@ public final class ScreenController {
     }
 
     static void runIntro() {
-        Effects.updateSplash();
+        GameUtil.updateSplash();
     }
 
     /**
@@ -151,24 +151,24 @@ public final class ScreenController {
                     continue;
                 }
                 int imageId = GameCanvas.menuItemIds[absIdx + GameCanvas.scrollOffset];
-                GameCanvas.beginMenuText(imageId);
+                GameCanvas.beginText(imageId);
                 // Flag 2 appends a space and the character held in the high 16 bits.
                 if ((state & 2) != 0) {
                     Effects.appendText(" ");
-                    GameCanvas.appendMenuChar(state >> 16);
+                    GameCanvas.appendText(state >> 16);
                 }
                 // Flag 8 rows draw the player name in the item box, with a blinking cursor after
                 // it.
                 if ((state & 8) != 0) {
                     if (absIdx + GameCanvas.scrollOffset == GameCanvas.selectedIndex) {
-                        int groupLayer = GameUtil.layoutX(currentIdx);
-                        int currentY = GameUtil.layoutY(currentIdx);
+                        int groupLayer = GameUtil.getSpriteWidth(currentIdx);
+                        int currentY = GameUtil.getSpriteHeight(currentIdx);
                         int width = GameCanvas.layout[currentIdx][3];
                         int height = GameCanvas.layout[currentIdx][4];
                         int groupW = GameCanvas.sprites[4].frameWidth(8);
                         int groupH = GameCanvas.sprites[4].frameHeight(8);
                         int pal = GameCanvas.layerFont(currentIdx);
-                        int descW = GameUtil.textWidth(GameCanvas.fonts[pal], GameCanvas.menuItemIds[absIdx + GameCanvas.scrollOffset]);
+                        int descW = GameUtil.measureText(GameCanvas.fonts[pal], GameCanvas.menuItemIds[absIdx + GameCanvas.scrollOffset]);
 
                         if (GameCanvas.menuHighlightModes[0] == 0) {
                             // The name scrolls when half the text width plus the cursor width
@@ -176,7 +176,7 @@ public final class ScreenController {
                             // gives 55 + 8 = 63 >= 60 and scrolls, while text 90 gives 53 and is
                             // drawn in place.
                             if ((descW >> 1) + groupW >= (width >> 1) + 10) {
-                                GameUtil.drawScrollingName(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1, 0);
+                                GameUtil.drawTile(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1, 0);
                             } else {
                                 GameCanvas.drawItemText(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
                             }
@@ -202,19 +202,19 @@ public final class ScreenController {
                             }
                         }
                     } else {
-                        int groupLayer = GameUtil.layoutX(currentIdx);
-                        int currentY = GameUtil.layoutY(currentIdx);
+                        int groupLayer = GameUtil.getSpriteWidth(currentIdx);
+                        int currentY = GameUtil.getSpriteHeight(currentIdx);
                         int width = GameCanvas.layout[currentIdx][3];
                         int height = GameCanvas.layout[currentIdx][4];
                         int groupW = GameCanvas.sprites[4].frameWidth(8);
                         int groupH = GameCanvas.sprites[4].frameHeight(8);
                         int pal = GameCanvas.layerFont(currentIdx);
-                        int descW = GameUtil.textWidth(GameCanvas.fonts[pal], GameCanvas.menuItemIds[absIdx + GameCanvas.scrollOffset]);
+                        int descW = GameUtil.measureText(GameCanvas.fonts[pal], GameCanvas.menuItemIds[absIdx + GameCanvas.scrollOffset]);
                         if (GameCanvas.menuHighlightModes[0] == 0) {
                             if ((descW >> 1) + groupW >= (width >> 1) + 10) {
                                 // Rows that are not selected pass scroll mode 2, where the
                                 // selected row passes 1.
-                                GameUtil.drawScrollingName(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 2, 0);
+                                GameUtil.drawTile(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 2, 0);
                             } else {
                                 GameCanvas.drawItemText(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
                             }
@@ -309,7 +309,7 @@ public final class ScreenController {
                 GameCanvas.helpPending = false;
             }
             if (GameCanvas.previousScreen == 50) {
-                GameUtil.isStateActive();
+                Effects.stopEffects();
                 GameCanvas.musicPlaying = false;
             }
             GameCanvas.loadLayout(8);
@@ -409,7 +409,7 @@ public final class ScreenController {
             GameCanvas.setItemVisible(9, false);
             GameCanvas.setFullRedraw(true);
             GameUtil.clearSelection();
-            GameUtil.setMenuItems(GameCanvas.promptMenuIds, 3);
+            GameUtil.processItems(GameCanvas.promptMenuIds, 3);
             // Types 3, 0, 2 and 5 start on the second button. resetPromptSelection does the same
             // for every type except 11.
             if (GameCanvas.promptType == 3 || GameCanvas.promptType == 0 || GameCanvas.promptType == 2 || GameCanvas.promptType == 5) {
@@ -598,7 +598,7 @@ public final class ScreenController {
                     GameCanvas.blinkCounter = 0;
                 }
                 GameCanvas.blinkCounter++;
-                GameUtil.drawLayer(10, portraitLayer, GameCanvas.blinkCounter > 20 ? 1 : 0);
+                GameUtil.drawSpriteAt(10, portraitLayer, GameCanvas.blinkCounter > 20 ? 1 : 0);
             } else {
                 GameCanvas.blinkCounter = 0;
                 GameUtil.playAnim(10, portraitLayer);
@@ -932,7 +932,7 @@ public final class ScreenController {
         }
         switch (GameCanvas.loadStep) {
             case 0:
-                GameUtil.isStateActive();
+                Effects.stopEffects();
                 break;
             case 2:
                 if (GameCanvas.sprites[0] != null) {
@@ -951,7 +951,7 @@ public final class ScreenController {
                 for (int k = 25; k < 48; k++) {
                     GameCanvas.sprites[k] = new FontData();
                     // Slot k takes entry k - 25, so slots 25 to 47 map to entries 0 to 22.
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.resourceEntry(k - 25));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 25));
                     for (int i = 0; i < GameCanvas.sprites[k].frameCount; i++) {
                         GameCanvas.sprites[k].prepareFrame(i, 0, -1, -1);
                     }
@@ -964,7 +964,7 @@ public final class ScreenController {
                 break;
             case 8:
                 GameCanvas.sprites[34] = new FontData();
-                GameCanvas.sprites[34].load(GameCanvas.resourceData, GameUtil.resourceEntry(0));
+                GameCanvas.sprites[34].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
                 Effects.closeResource();
                 break;
             case 9:
@@ -979,7 +979,7 @@ public final class ScreenController {
     }
 
     static void renderSimpleScreen() {
-        Effects.updateSplash();
+        GameUtil.updateSplash();
     }
 
     static void runSetup() {
@@ -1001,7 +1001,7 @@ public final class ScreenController {
         }
         switch (GameCanvas.loadStep) {
             case 0:
-                GameUtil.isStateActive();
+                Effects.stopEffects();
                 releaseScreenResources();
                 GameCanvas.collectGarbage();
                 break;
@@ -1009,7 +1009,7 @@ public final class ScreenController {
                 GameUtil.loadResource("/pub");
                 for (int k = 25; k < 48; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.resourceEntry(k - 25));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 25));
                     for (int i = 0; i < GameCanvas.sprites[k].frameCount; i++) {
                         GameCanvas.sprites[k].prepareFrame(i, 0, -1, -1);
                     }
@@ -1021,7 +1021,7 @@ public final class ScreenController {
                 GameUtil.loadResource("/mlogo");
                 for (int k = 51; k < 61; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.resourceEntry(k - 51));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 51));
                 }
                 Effects.closeResource();
                 break;
@@ -1037,7 +1037,7 @@ public final class ScreenController {
                         continue;
                     }
                     GameCanvas.sprites[4] = new FontData();
-                    GameCanvas.sprites[4].load(GameCanvas.resourceData, GameUtil.resourceEntry(4));
+                    GameCanvas.sprites[4].load(GameCanvas.resourceData, GameUtil.getLevelOffset(4));
                     for (int i = 0; i < GameCanvas.sprites[4].frameCount; i++) {
                         GameCanvas.sprites[4].prepareFrame(i, 0, -1, -1);
                     }
@@ -1051,7 +1051,7 @@ public final class ScreenController {
                         continue;
                     }
                     GameCanvas.sprites[6] = new FontData();
-                    GameCanvas.sprites[6].load(GameCanvas.resourceData, GameUtil.resourceEntry(6));
+                    GameCanvas.sprites[6].load(GameCanvas.resourceData, GameUtil.getLevelOffset(6));
                     for (int i = 0; i < GameCanvas.sprites[6].frameCount; i++) {
                         GameCanvas.sprites[6].prepareFrame(i, 0, -1, -1);
                     }
@@ -1061,7 +1061,7 @@ public final class ScreenController {
             case 8:
                 for (int k = 8; k < 10; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.resourceEntry(k));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k));
                     // Entry 9 is loaded but its frames are not prepared here.
                     if (k != 9) {
                         for (int i = 0; i < GameCanvas.sprites[k].frameCount; i++) {
@@ -1074,7 +1074,7 @@ public final class ScreenController {
             case 9:
                 for (int k = 10; k < 13; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.resourceEntry(k));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k));
                 }
                 Effects.closeResource();
                 break;
@@ -1084,13 +1084,13 @@ public final class ScreenController {
                 // 3, /chr2 supplies slots 17 to 20, and /chr3 supplies slots 21, 22 and 24.
                 for (int k = 13; k < 15; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.resourceEntry(k - 13));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 13));
                 }
                 break;
             case 11:
                 for (int k = 15; k < 17; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.resourceEntry(k - 13));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 13));
                 }
                 Effects.closeResource();
                 break;
@@ -1098,13 +1098,13 @@ public final class ScreenController {
                 GameUtil.loadResource("/chr2");
                 for (int k = 17; k < 19; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.resourceEntry(k - 17));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 17));
                 }
                 break;
             case 13:
                 for (int k = 19; k < 21; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.resourceEntry(k - 17));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 17));
                 }
                 Effects.closeResource();
                 break;
@@ -1112,7 +1112,7 @@ public final class ScreenController {
                 GameUtil.loadResource("/chr3");
                 for (int k = 21; k < 23; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.resourceEntry(k - 21));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 21));
                 }
                 break;
             case 15:
@@ -1121,7 +1121,7 @@ public final class ScreenController {
                 for (int k = 23; k < 25; k++) {
                     if (k != 23) {
                         GameCanvas.sprites[24] = new FontData();
-                        GameCanvas.sprites[24].load(GameCanvas.resourceData, GameUtil.resourceEntry(3));
+                        GameCanvas.sprites[24].load(GameCanvas.resourceData, GameUtil.getLevelOffset(3));
                     }
                 }
                 Effects.closeResource();
@@ -1129,7 +1129,7 @@ public final class ScreenController {
             case 21:
                 GameUtil.loadResource("/pub_2");
                 GameCanvas.sprites[34] = new FontData();
-                GameCanvas.sprites[34].load(GameCanvas.resourceData, GameUtil.resourceEntry(0));
+                GameCanvas.sprites[34].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
                 Effects.closeResource();
                 // falls through
             case 22:
@@ -1303,7 +1303,7 @@ public final class ScreenController {
             if (GameCanvas.previousScreen != 80 && GameCanvas.subMode == 3) {
                 if (GameCanvas.previousScreen != 220) {
                     // The default pick is the last playable stage: u of 5 gives 5 - 2 - 1 = 2.
-                    GameCanvas.stageIndex = GameUtil.unlockedStageCount() - 2 - 1;
+                    GameCanvas.stageIndex = GameUtil.countUnlockedLevels() - 2 - 1;
                 }
                 if (GameCanvas.stageIndex >= 7) {
                     GameCanvas.stageIndex = 6;
@@ -1331,7 +1331,7 @@ public final class ScreenController {
             if (!GameCanvas.confirmPending) {
                 // Buying opens prompt 13 when the balance covers the cost. Otherwise it goes to
                 // 273 with this screen as returnScreen.
-                if (GameCanvas.premiumEnabled && GameCanvas.stageIndex == GameUtil.unlockedStageCount() - 2) {
+                if (GameCanvas.premiumEnabled && GameCanvas.stageIndex == GameUtil.countUnlockedLevels() - 2) {
                     GameCanvas.purchaseCost = GameCanvas.stageUnlockCosts[GameCanvas.stageIndex];
                     if (GameCanvas.purchaseCost > GameCanvas.premiumBalance) {
                         GameCanvas.returnScreen = GameCanvas.currentScreen;
@@ -1339,7 +1339,7 @@ public final class ScreenController {
                     } else {
                         GameCanvas.openDialog(68, 1, GameCanvas.currentScreen, 13, 27, 19);
                     }
-                } else if (GameCanvas.stageIndex < GameUtil.unlockedStageCount() - 2) {
+                } else if (GameCanvas.stageIndex < GameUtil.countUnlockedLevels() - 2) {
                     GameUtil.startStage(80);
                 }
             } else {
@@ -1360,7 +1360,7 @@ public final class ScreenController {
         GameCanvas.opponentCharacter = GameUtil.nextIndex(GameCanvas.stageIndex);
         GameCanvas.arenaIndex = GameCanvas.stageIndex;
         GameCanvas.loadLayout(27);
-        if (GameCanvas.stageIndex - (GameUtil.unlockedStageCount() - 2) >= 0) {
+        if (GameCanvas.stageIndex - (GameUtil.countUnlockedLevels() - 2) >= 0) {
             GameCanvas.layout[1][6] = 0;
         } else {
             GameCanvas.layout[1][6] = 1;
@@ -1385,7 +1385,7 @@ public final class ScreenController {
         GameCanvas.drawLayout();
         // char_idx below 0 is playable, 0 is the purchasable stage, and above 0 is closed. The
         // text and soft key follow that split.
-        int char_idx = GameCanvas.stageIndex - (GameUtil.unlockedStageCount() - 2);
+        int char_idx = GameCanvas.stageIndex - (GameUtil.countUnlockedLevels() - 2);
         if (char_idx < 0) {
             GameUtil.playAnim(6, 365 + GameCanvas.stageIndex);
         } else if (GameCanvas.premiumEnabled && char_idx == 0) {
@@ -1481,7 +1481,7 @@ public final class ScreenController {
     static void runPlayerSetup() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(11);
-            GameUtil.setMenuItems(GameCanvas.practiceMenuIds, 4);
+            GameUtil.processItems(GameCanvas.practiceMenuIds, 4);
             GameCanvas.selectedIndex = 0;
             GameCanvas.visibleItemCount = 4;
             GameUtil.initGameData();
@@ -1489,10 +1489,10 @@ public final class ScreenController {
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
         }
-        int layerBefore = GameUtil.scrollTop();
+        int layerBefore = GameUtil.getCursorPos();
         GameCanvas.beginScrollArrows(12, 13, 0);
         int choice = GameCanvas.handleMenuInput();
-        if (GameUtil.scrollTop() != layerBefore) {
+        if (GameUtil.getCursorPos() != layerBefore) {
             GameUtil.initGameData();
             updateSkillIcons();
         }
@@ -1524,8 +1524,8 @@ public final class ScreenController {
     }
 
     private static void updateSkillIcons() {
-        int dpadLayer = GameUtil.scrollTop();
-        for (int i = 0; i < GameUtil.visibleCount(); i++) {
+        int dpadLayer = GameUtil.getCursorPos();
+        for (int i = 0; i < GameUtil.getVisibleCount(); i++) {
             // + binds tighter than <<, so this tests bit scrollTop + i. The drill in visible row i
             // is marked when its completion bit is set.
             if ((GameCanvas.drillCompletedMask & 1 << dpadLayer + i) != 0) {
@@ -1556,7 +1556,7 @@ public final class ScreenController {
             GameCanvas.stepState = 10;
         }
         GameCanvas.loadLayout(19);
-        GameCanvas.storyPageCount = GameUtil.pageCountOf(5, 96);
+        GameCanvas.storyPageCount = GameUtil.getSlotValue(5, 96);
         boolean canPageNext = GameCanvas.storyPage < GameCanvas.storyPageCount - 1;
         GameCanvas.layout[7][6] = (short) (canPageNext ? 1 : 0);
         if ((GameCanvas.keyState & 0xc020) != 0 || (GameCanvas.keyState & 0x900) != 0) {
@@ -1587,7 +1587,7 @@ public final class ScreenController {
         Effects.drawBackground();
         GameCanvas.setTitle(34);
         GameCanvas.drawLayout();
-        GameUtil.drawLayer(5, 96, GameCanvas.storyPage);
+        GameUtil.drawSpriteAt(5, 96, GameCanvas.storyPage);
         if (GameCanvas.storyPage <= GameCanvas.storyPageCount - 1) {
             GameUtil.showMessage(14, 16);
         } else {
@@ -1598,7 +1598,7 @@ public final class ScreenController {
     static void runItemShop() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(31);
-            GameUtil.setMenuItems(GameCanvas.itemCategoryMenuIds, 6);
+            GameUtil.processItems(GameCanvas.itemCategoryMenuIds, 6);
             GameUtil.clearSelection();
             updateItemCounts();
             GameCanvas.setFullRedraw(true);
@@ -1692,9 +1692,9 @@ public final class ScreenController {
             GameCanvas.openDialog(97 + GameCanvas.itemCategory, 1, GameCanvas.currentScreen, 13, 32, 19);
             return;
         }
-        int dpadLayer = GameUtil.scrollTop();
+        int dpadLayer = GameUtil.getCursorPos();
         int choice = GameCanvas.handleMenuInput();
-        if (GameUtil.scrollTop() != dpadLayer) {
+        if (GameUtil.getCursorPos() != dpadLayer) {
             updateInventorySlots();
         }
         if (choice < 0) {
@@ -1714,8 +1714,8 @@ public final class ScreenController {
      * State 3 leaves both as they were.
      */
     private static void updateInventorySlots() {
-        int dpadLayer = GameUtil.scrollTop();
-        for (int i = 0; i < GameUtil.visibleCount(); i++) {
+        int dpadLayer = GameUtil.getCursorPos();
+        for (int i = 0; i < GameUtil.getVisibleCount(); i++) {
             int status = GameCanvas.itemStates[GameCanvas.itemCategory][dpadLayer + i] & 3;
             if (status == 2) {
                 GameCanvas.setItemVisible(14 + i, false);
@@ -1797,9 +1797,9 @@ public final class ScreenController {
                         GameCanvas.infoText = 422;
                     }
                     GameCanvas.beginText(GameCanvas.infoText);
-                    GameUtil.appendBytes(GameCanvas.formatValue(GameCanvas.leaderboardScores[GameCanvas.shopItemIndex]));
+                    GameCanvas.appendBytes(GameCanvas.formatValue(GameCanvas.leaderboardScores[GameCanvas.shopItemIndex]));
                     if (GameCanvas.infoText == 422) {
-                        GameUtil.appendBytes(Store.entryName(GameCanvas.shopItemIndex + 1).getBytes());
+                        GameCanvas.appendBytes(Store.entryName(GameCanvas.shopItemIndex + 1).getBytes());
                     }
                     break;
                 default:
@@ -1829,7 +1829,7 @@ public final class ScreenController {
             } else if (GameCanvas.infoText == 163) {
                 GameCanvas.pageCount = GameCanvas.countPages(1, GameUtil.copyBuffer(), -1);
             } else {
-                GameCanvas.pageCount = GameUtil.pageCountOf(1, GameCanvas.infoText);
+                GameCanvas.pageCount = GameUtil.getSlotValue(1, GameCanvas.infoText);
             }
             GameCanvas.stepState = 10;
         }
@@ -1895,7 +1895,7 @@ public final class ScreenController {
         GameCanvas.layout[1][9] = (short) GameCanvas.pageIndicatorFrames[GameCanvas.pageIndex];
         if (GameCanvas.infoTopic != 162 && GameCanvas.infoTitle != 421) {
             if (GameCanvas.infoTopic != 55) {
-                GameUtil.drawLayer(1, GameCanvas.infoText, GameCanvas.pageIndex);
+                GameUtil.drawSpriteAt(1, GameCanvas.infoText, GameCanvas.pageIndex);
             } else {
                 // Tutorial entry fields: [0] is the item, [1] the frame or state, [2] and [3] the
                 // slot and text for playAnim, and [4] set to 1 means setItemState. Entry page + 1
@@ -2076,7 +2076,7 @@ public final class ScreenController {
             // wraps from 10 to 0.
             int candidate = FixedMath.randomRange(0, 9);
             // pick the next character not already in the bracket
-            while (GameUtil.contains(arr, size, candidate)) {
+            while (GameUtil.containsValue(arr, size, candidate)) {
                 candidate++;
                 if (candidate >= 10) {
                     candidate = 0;
@@ -2261,7 +2261,7 @@ public final class ScreenController {
      */
     static void chooseEasyMode() {
         if (GameCanvas.stepState == 0) {
-            GameUtil.isStateActive();
+            Effects.stopEffects();
             GameCanvas.loadLayout(55);
             GameCanvas.drawField(GameCanvas.cameraY, 0, true);
             Effects.redrawField();
@@ -2356,7 +2356,7 @@ public final class ScreenController {
             }
 
             if (selected < 0) {
-                GameUtil.isStateActive();
+                Effects.stopEffects();
                 Effects.playSound(5);
                 // Back leaves the pause through chooseHardModeExit.
                 chooseHardModeExit();
@@ -2542,7 +2542,7 @@ public final class ScreenController {
             Effects.drawBackground();
             GameCanvas.drawLayout();
             GameUtil.playAnim(8, 38);
-            int startY = GameCanvas.creditsTop + (GameUtil.layoutHeight(11) - GameCanvas.creditsHeight >> 1);
+            int startY = GameCanvas.creditsTop + (GameUtil.getValueB(11) - GameCanvas.creditsHeight >> 1);
             int offset = 0;
             FontData.clipArea(GameCanvas.screenGraphics, 0, startY, GameCanvas.screenWidth, GameCanvas.creditsHeight);
             // The font frame is saved and restored because the title line switches it.
@@ -2553,7 +2553,7 @@ public final class ScreenController {
                     continue;
                 }
                 int nextStart = startY + GameCanvas.creditsUsedHeight;
-                GameCanvas.creditsLineHeight = GameUtil.measureText(GameCanvas.fonts, (FontData) null, i, 0, GameCanvas.creditsWidth, 30000, 0);
+                GameCanvas.creditsLineHeight = GameUtil.getLineOffset(GameCanvas.fonts, (FontData) null, i, 0, GameCanvas.creditsWidth, 30000, 0);
 
                 GameCanvas.creditsLineHeight += GameCanvas.creditsLineGap;
                 GameCanvas.creditsUsedHeight += GameCanvas.creditsLineHeight;
@@ -2589,7 +2589,7 @@ public final class ScreenController {
                             Effects.drawString(GameCanvas.screenGraphics, GameCanvas.fonts, null, GameCanvas.creditsTitle, 0, GameCanvas.screenWidth >> 1, nextStart, 0x11);
                             GameCanvas.fonts[0].setFrame(0);
                         } else {
-                            GameUtil.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.fonts, null, i, 0, 30, nextStart, GameCanvas.creditsWidth, 30000, 0, 17);
+                            GameUtil.drawText(GameCanvas.screenGraphics, GameCanvas.fonts, null, i, 0, 30, nextStart, GameCanvas.creditsWidth, 30000, 0, 17);
                         }
                     } else if (i == 189) {
                         GameCanvas.drawBytes(GameCanvas.screenGraphics, GameCanvas.fonts, null, GameCanvas.playerNameBytes, 0, GameCanvas.playerNameLength, 0, GameCanvas.screenWidth >> 1, nextStart, 0x11);
@@ -2598,7 +2598,7 @@ public final class ScreenController {
                         if (GameCanvas.creditsLineHeight > GameCanvas.creditsHeight) {
                             nextStart = nextStart - GameCanvas.creditsPageShift[GameCanvas.creditsPage];
                         }
-                        GameUtil.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.fonts, null, i, 0, 30, nextStart, GameCanvas.creditsWidth, 30000, 0, 17);
+                        GameUtil.drawText(GameCanvas.screenGraphics, GameCanvas.fonts, null, i, 0, 30, nextStart, GameCanvas.creditsWidth, 30000, 0, 17);
                     }
                 }
                 if (GameCanvas.creditsUsedHeight == GameCanvas.creditsHeight || GameCanvas.creditsUsedHeight - GameCanvas.creditsPageShift[GameCanvas.creditsPage] > GameCanvas.creditsHeight) {
@@ -2613,15 +2613,15 @@ public final class ScreenController {
         // The arrow areas are repainted every frame through small clips, even when the page itself
         // was not redrawn.
         if (GameCanvas.creditsPage != 0) {
-            int arrowsX = GameUtil.layoutX(9) - 10;
-            int arrowsY = GameUtil.layoutY(9) - 15;
+            int arrowsX = GameUtil.getSpriteWidth(9) - 10;
+            int arrowsY = GameUtil.getSpriteHeight(9) - 15;
             FontData.clipArea(GameCanvas.screenGraphics, arrowsX, arrowsY, 33, 25);
             Effects.drawBackground();
             GameCanvas.drawLayout();
         }
         if (GameCanvas.creditsPageStart[GameCanvas.creditsPage + 1] < 283) {
-            int arrowX2 = GameUtil.layoutX(10) - 20;
-            int arrowY2 = GameUtil.layoutY(10);
+            int arrowX2 = GameUtil.getSpriteWidth(10) - 20;
+            int arrowY2 = GameUtil.getSpriteHeight(10);
             FontData.clipArea(GameCanvas.screenGraphics, arrowX2, arrowY2, 33, 25);
             Effects.drawBackground();
             GameCanvas.drawLayout();
@@ -2647,9 +2647,9 @@ public final class ScreenController {
         }
         GameCanvas.beginScrollArrows(14, 19, 0);
         GameCanvas.endScrollArrows(14, 19, 0);
-        int dpadLayer = GameUtil.scrollTop();
+        int dpadLayer = GameUtil.getCursorPos();
         GameCanvas.handleMenuInput();
-        if (GameUtil.scrollTop() != dpadLayer) {
+        if (GameUtil.getCursorPos() != dpadLayer) {
             GameUtil.initGameData();
             updateSaveSlots();
         }
@@ -2659,8 +2659,8 @@ public final class ScreenController {
     }
 
     private static void updateSaveSlots() {
-        int baseFlag = GameCanvas.achievementPage * 30 + GameUtil.scrollTop();
-        for (int i = 0; i < GameUtil.visibleCount(); i++) {
+        int baseFlag = GameCanvas.achievementPage * 30 + GameUtil.getCursorPos();
+        for (int i = 0; i < GameUtil.getVisibleCount(); i++) {
             if (GameCanvas.currentScreen == 260) {
                 // The bit index is achievementPage * 30 + scrollTop + i. On screen 260 an earned
                 // entry gets state 4; on other screens it gets state 1.
@@ -2692,17 +2692,17 @@ public final class ScreenController {
         Effects.drawBackground();
         GameCanvas.setTitle(40);
         GameCanvas.drawLayout();
-        GameCanvas.pageCount = GameCanvas.pageCountAt(9, GameCanvas.achievementDescBase + GameUtil.selectedOffset(), -1);
+        GameCanvas.pageCount = GameCanvas.pageCountAt(9, GameCanvas.achievementDescBase + GameUtil.getSelectedIndex(), -1);
         GameCanvas.hasNextPage = 0 < GameCanvas.pageCount - 1;
         if (GameCanvas.hasNextPage) {
             if (GameCanvas.blinkCounter > 40) {
                 GameCanvas.blinkCounter = 0;
             }
             GameCanvas.blinkCounter++;
-            GameUtil.drawLayer(9, GameCanvas.achievementDescBase + GameUtil.selectedOffset(), GameCanvas.blinkCounter > 20 ? 1 : 0);
+            GameUtil.drawSpriteAt(9, GameCanvas.achievementDescBase + GameUtil.getSelectedIndex(), GameCanvas.blinkCounter > 20 ? 1 : 0);
         } else {
             GameCanvas.blinkCounter = 0;
-            GameUtil.playAnim(9, GameCanvas.achievementDescBase + GameUtil.selectedOffset());
+            GameUtil.playAnim(9, GameCanvas.achievementDescBase + GameUtil.getSelectedIndex());
         }
         GameUtil.drawMenuItems();
         GameUtil.showMessage(14, -1);
@@ -2893,7 +2893,7 @@ public final class ScreenController {
             }
             for (int i = 0; i < 3; i++) {
                 GameCanvas.setItemVisible(35 + i, true);
-                GameCanvas.setItemGroup(35, 35 + i, 43 + GameCanvas.shopCategory);
+                GameCanvas.setItemSprite(35, 35 + i, 43 + GameCanvas.shopCategory);
                 GameCanvas.setItemFrame(35 + i, GameCanvas.shopScrollTop + i);
                 GameCanvas.setItemVisible(12 + i, (i + GameCanvas.shopScrollTop == GameCanvas.shopItemIndex && GameCanvas.stepState == 12));
             }
@@ -3151,7 +3151,7 @@ public final class ScreenController {
                     // Ids below 8 open the next stage here. Id 8 is the final stage and uses
                     // finalStageUnlocked, so it opens only once.
                     if (nextWorld < 8 && !GameCanvas.stageUnlocked[nextWorld]) {
-                        GameCanvas.stageUnlocked[GameUtil.unlockedStageCount() - 1] = true;
+                        GameCanvas.stageUnlocked[GameUtil.countUnlockedLevels() - 1] = true;
                         GameCanvas.unlockedCharacter = GameUtil.getStatByte(GameCanvas.opponentCharacter + 1);
                         Effects.saveSettings();
                         Effects.saveProgress();
@@ -3220,7 +3220,7 @@ public final class ScreenController {
     static void runRewardPick() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(13);
-            GameUtil.setMenuItems(GameCanvas.cheatMenuIds, 7);
+            GameUtil.processItems(GameCanvas.cheatMenuIds, 7);
             if (!GameCanvas.pausedInGame) {
                 GameCanvas.setFullRedraw(true);
             }
@@ -3440,7 +3440,7 @@ public final class ScreenController {
             GameCanvas.drawField(GameCanvas.cameraY, 0, true);
             Effects.redrawField();
             GameCanvas.loadLayout(6);
-            GameUtil.setMenuItems(GameCanvas.promptMenuIds, 3);
+            GameUtil.processItems(GameCanvas.promptMenuIds, 3);
             boolean online = GameCanvas.subMode == 2;
             GameCanvas.setItemVisible(7, online);
             GameCanvas.setItemVisible(8, online);
@@ -3520,14 +3520,14 @@ public final class ScreenController {
             GameCanvas.setLayoutItemVisible(55, 9, false);
             GameCanvas.setLayoutItemVisible(55, 10, false);
             GameCanvas.loadLayout(53);
-            GameCanvas.stageUnlocked[GameUtil.unlockedStageCount() - 1] = true;
+            GameCanvas.stageUnlocked[GameUtil.countUnlockedLevels() - 1] = true;
             GameCanvas.unlockedCharacter = GameUtil.getStatByte(GameCanvas.opponentCharacter + 1);
             GameCanvas.layout[7][3] = (short) (13 + GameCanvas.unlockedCharacter);
             GameCanvas.setFullRedraw(true);
             GameCanvas.layout[7][3] = (short) (13 + GameCanvas.unlockedCharacter);
             Effects.saveSettings();
             Effects.saveProgress();
-            GameCanvas.unlockPageCount = GameUtil.pageCountOf(8, 489 + GameCanvas.unlockedCharacter);
+            GameCanvas.unlockPageCount = GameUtil.getSlotValue(8, 489 + GameCanvas.unlockedCharacter);
             GameCanvas.unlockPage = 0;
             GameCanvas.stepState = 10;
         }
@@ -3555,7 +3555,7 @@ public final class ScreenController {
     private static void renderTimedMessage() {
         Effects.drawBackground();
         GameCanvas.drawLayout();
-        GameUtil.drawLayer(8, 489 + GameCanvas.unlockedCharacter, GameCanvas.unlockPage);
+        GameUtil.drawSpriteAt(8, 489 + GameCanvas.unlockedCharacter, GameCanvas.unlockPage);
         GameUtil.playAnim(9, 365 + GameCanvas.stageIndex);
         GameCanvas.drawLayoutText(13, 499, 1);
         GameUtil.showMessage(-1, 15);
@@ -3674,7 +3674,7 @@ public final class ScreenController {
                 case 1:
                     if (GameCanvas.tickCount - GameCanvas.tossStartTick >= 30) {
                         GameCanvas.tutorialMode = false;
-                        GameCanvas.currentSide = GameUtil.layoutFrame(16, 11) == GameCanvas.tossGuess ? 0 : 1;
+                        GameCanvas.currentSide = GameUtil.getCellFlags(16, 11) == GameCanvas.tossGuess ? 0 : 1;
                         GameCanvas.loadLayout(56);
                         GameCanvas.showBanner(2, 669, -1);
                         GameCanvas.softKeysVisible = false;
@@ -3850,7 +3850,7 @@ public final class ScreenController {
         }
         switch (GameCanvas.loadStep) {
             case 0:
-                GameUtil.isStateActive();
+                Effects.stopEffects();
                 releaseUnusedSprites();
                 break;
             case 1:
@@ -3878,19 +3878,19 @@ public final class ScreenController {
             case 2:
                 GameUtil.loadResource("/ig1");
                 GameCanvas.sprites[100] = new FontData();
-                GameCanvas.sprites[100].load(GameCanvas.resourceData, GameUtil.resourceEntry(0));
+                GameCanvas.sprites[100].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
                 GameCanvas.sprites[100].prepareFrame(0, 0, -1, -1);
                 GameCanvas.sprites[100].finishLoad();
                 break;
             case 3:
                 GameCanvas.sprites[101] = new FontData();
-                GameCanvas.sprites[101].load(GameCanvas.resourceData, GameUtil.resourceEntry(1));
+                GameCanvas.sprites[101].load(GameCanvas.resourceData, GameUtil.getLevelOffset(1));
                 GameCanvas.sprites[101].prepareFrame(0, 0, -1, -1);
                 GameCanvas.sprites[101].finishLoad();
                 break;
             case 4:
                 GameCanvas.sprites[102] = new FontData();
-                GameCanvas.sprites[102].load(GameCanvas.resourceData, GameUtil.resourceEntry(2));
+                GameCanvas.sprites[102].load(GameCanvas.resourceData, GameUtil.getLevelOffset(2));
                 // The arena uses frame arenaIndex % 3 here and entry 5 + arenaIndex % 5 in the
                 // next step. arenaIndex 7 gives frame 1 and entry 7.
                 GameCanvas.sprites[102].setFrame(GameCanvas.arenaIndex % 3);
@@ -3902,7 +3902,7 @@ public final class ScreenController {
                 break;
             case 5:
                 GameCanvas.sprites[106] = new FontData();
-                GameCanvas.sprites[106].load(GameCanvas.resourceData, GameUtil.resourceEntry(5 + GameCanvas.arenaIndex % 5));
+                GameCanvas.sprites[106].load(GameCanvas.resourceData, GameUtil.getLevelOffset(5 + GameCanvas.arenaIndex % 5));
                 GameCanvas.sprites[106].prepareFrame(0, 0, -1, -1);
                 GameCanvas.sprites[106].finishLoad();
                 Effects.closeResource();
@@ -3917,7 +3917,7 @@ public final class ScreenController {
                         GameCanvas.sprites[13 + GameCanvas.opponentCharacter] = null;
                     }
                     GameCanvas.sprites[23] = new FontData();
-                    GameCanvas.sprites[23].load(GameCanvas.resourceData, GameUtil.resourceEntry(2));
+                    GameCanvas.sprites[23].load(GameCanvas.resourceData, GameUtil.getLevelOffset(2));
                     Effects.closeResource();
                     GameCanvas.opponentCharacter = 10;
                 }
@@ -3927,7 +3927,7 @@ public final class ScreenController {
                 // from it.
                 GameUtil.loadResource("/ig2");
                 GameCanvas.sprites[107] = new FontData();
-                GameCanvas.sprites[107].load(GameCanvas.resourceData, GameUtil.resourceEntry(0));
+                GameCanvas.sprites[107].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
                 GameCanvas.sprites[107].prepareFrame(0, 0, -1, -1);
                 GameCanvas.sprites[107].finishLoad();
                 break;
@@ -3938,7 +3938,7 @@ public final class ScreenController {
                 break;
             case 13:
                 GameCanvas.fieldSprites = new FontData();
-                GameCanvas.fieldSprites.load(GameCanvas.resourceData, GameUtil.resourceEntry(5));
+                GameCanvas.fieldSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(5));
                 for (int i = 0; i < GameCanvas.fieldSprites.frameCount; i++) {
                     GameCanvas.fieldSprites.prepareFrameWith(i, 0, -1, -1, GameCanvas.sharedPalette);
                 }
@@ -3946,7 +3946,7 @@ public final class ScreenController {
                 break;
             case 14:
                 GameCanvas.playerSprites = new FontData();
-                GameCanvas.playerSprites.load(GameCanvas.resourceData, GameUtil.resourceEntry(3));
+                GameCanvas.playerSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(3));
                 for (int i = 0; i < GameCanvas.playerSprites.frameCount; i++) {
                     GameCanvas.playerSprites.prepareFrameWith(i, 0, -1, -1, GameCanvas.sharedPalette);
                 }
@@ -3955,7 +3955,7 @@ public final class ScreenController {
                 break;
             case 15:
                 GameCanvas.opponentSprites = new FontData();
-                GameCanvas.opponentSprites.load(GameCanvas.resourceData, GameUtil.resourceEntry(4));
+                GameCanvas.opponentSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(4));
                 for (int i = 0; i < GameCanvas.opponentSprites.frameCount; i++) {
                     GameCanvas.opponentSprites.prepareFrameWith(i, 0, -1, -1, GameCanvas.sharedPalette);
                 }
@@ -3970,9 +3970,9 @@ public final class ScreenController {
                 break;
             case 16:
                 GameCanvas.sharedPalette = new FontData();
-                GameCanvas.sharedPalette.load(GameCanvas.resourceData, GameUtil.resourceEntry(6));
+                GameCanvas.sharedPalette.load(GameCanvas.resourceData, GameUtil.getLevelOffset(6));
                 GameCanvas.ballSprites = new FontData();
-                GameCanvas.ballSprites.load(GameCanvas.resourceData, GameUtil.resourceEntry(7));
+                GameCanvas.ballSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(7));
                 GameCanvas.ballSprites.prepareFrameWith(0, 0, -1, -1, GameCanvas.sharedPalette);
                 GameCanvas.ballSprites.finishLoad();
                 // The palette from entry 6 serves only the ball frame and is freed right after.
@@ -3981,7 +3981,7 @@ public final class ScreenController {
                     GameCanvas.sharedPalette = null;
                 }
                 GameCanvas.shadowSprites = new FontData();
-                GameCanvas.shadowSprites.load(GameCanvas.resourceData, GameUtil.resourceEntry(8));
+                GameCanvas.shadowSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(8));
                 GameCanvas.shadowSprites.prepareFrame(0, 0, -1, -1);
                 GameCanvas.shadowSprites.finishLoad();
                 break;
@@ -3991,18 +3991,18 @@ public final class ScreenController {
                     GameCanvas.sharedPalette = null;
                 }
                 GameCanvas.bubbleSprites = new FontData();
-                GameCanvas.bubbleSprites.load(GameCanvas.resourceData, GameUtil.resourceEntry(11));
+                GameCanvas.bubbleSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(11));
                 GameCanvas.bubbleSprites.prepareFrame(0, 0, -1, -1);
                 GameCanvas.bubbleSprites.finishLoad();
                 break;
             case 18:
                 GameCanvas.crowdSprites = new FontData();
-                GameCanvas.crowdSprites.load(GameCanvas.resourceData, GameUtil.resourceEntry(12));
+                GameCanvas.crowdSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(12));
                 GameCanvas.crowdSprites.prepareFrame(0, 0, -1, -1);
                 GameCanvas.crowdSprites.finishLoad();
                 GameCanvas.crowdAnimation = new Dialog(GameCanvas.crowdSprites, GameCanvas.screenWidth >> 1, 0);
                 GameCanvas.overlaySprites = new FontData();
-                GameCanvas.overlaySprites.load(GameCanvas.resourceData, GameUtil.resourceEntry(13));
+                GameCanvas.overlaySprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(13));
                 GameCanvas.overlaySprites.prepareFrame(0, 0, -1, -1);
                 GameCanvas.overlaySprites.finishLoad();
                 GameCanvas.overlayAnimation = new Dialog(GameCanvas.overlaySprites, 0, 0);
@@ -4021,7 +4021,7 @@ public final class ScreenController {
                 GameUtil.loadResource("/extend");
                 for (int i = 109; i < 112; i++) {
                     GameCanvas.sprites[i] = new FontData();
-                    GameCanvas.sprites[i].load(GameCanvas.resourceData, GameUtil.resourceEntry(i - 109));
+                    GameCanvas.sprites[i].load(GameCanvas.resourceData, GameUtil.getLevelOffset(i - 109));
                     if (i != 110) {
                         GameCanvas.sprites[i].prepareFrame(0, 0, -1, -1);
                         GameCanvas.sprites[i].finishLoad();
@@ -4043,7 +4043,7 @@ public final class ScreenController {
     }
 
     static void runPreloadTick() {
-        Effects.updateSplash();
+        GameUtil.updateSplash();
     }
 
     /**
@@ -4310,7 +4310,7 @@ public final class ScreenController {
                     int x = hero.sprite.x;
                     int y = hero.sprite.y;
                     byte[] buf = ("" + hero.id).getBytes();
-                    GameCanvas.drawBytes(g, GameCanvas.fonts, null, buf, 0, buf.length, GameCanvas.fontIndex, x, y, 3);
+                    GameCanvas.drawBytes(g, GameCanvas.fonts, null, buf, 0, buf.length, GameCanvas.currentFontIndex, x, y, 3);
                 }
 
                 hero = hero.next;
@@ -4452,6 +4452,485 @@ public final class ScreenController {
         }
     }
 
+    /**
+     * Main menu: career (a saved career continues at 110 through 114, a new one starts at 150),
+     * quick match and versus through 80 with subMode 0 and 1, options 70, help 120 and exit
+     * through prompt type 6. The key sequence checkKeySequence follows enables the cheats.
+     */
+    static void runTopMenu() {
+        if (GameCanvas.stepState == 0) {
+            GameCanvas.loadLayout(3);
+            GameCanvas.setMenu(GameCanvas.topMenuIds, 4, -1);
+            GameCanvas.pausedInGame = false;
+            GameCanvas.setFullRedraw(true);
+            GameCanvas.stepState = 10;
+        }
+        if (GameUtil.checkKeySequence(1)) {
+            GameUtil.resetCounters();
+            return;
+        }
+        int choice = GameCanvas.handleMenuInput();
+        switch (choice) {
+            case 500:
+                GameUtil.startStage(GameCanvas.characterChosen ? 114 : 150);
+                break;
+            case 501:
+                GameCanvas.subMode = 0;
+                GameUtil.startStage(80);
+                break;
+            case 502:
+                GameCanvas.subMode = 1;
+                GameUtil.startStage(80);
+                break;
+            case 503:
+                GameUtil.startStage(70);
+                break;
+            case 504:
+                GameUtil.startStage(120);
+                break;
+            case 505:
+                GameCanvas.openDialog(505, 1, GameCanvas.currentScreen, 6, 3, 19);
+                break;
+        }
+    }
+
+    /**
+     * Loader of screens 20 and 116: leaves any match, reloads the menu art over three frames and
+     * goes to nextScreen, else to the title the first time and to 50 after it. The first pass
+     * after the sound prompt 40 applies its answer.
+     */
+    static void runMenuLoader() {
+        if (GameCanvas.stepState == 0) {
+            GameCanvas.loadStep = 0;
+            GameCanvas.loadStepCount = 3;
+            GameCanvas.screenStackSize = 0;
+            GameCanvas.pausedInGame = false;
+            GameCanvas.overlayActive = false;
+            if (GameCanvas.previousScreen == 40) {
+                GameCanvas.soundEnabled = GameCanvas.startupAccepted;
+                Effects.saveSettings();
+            }
+            GameCanvas.stepState = 10;
+        }
+        switch (GameCanvas.loadStep) {
+            case 0:
+                if (GameCanvas.firstHero != null) {
+                    releaseScreenResources();
+                }
+                break;
+            case 1:
+                GameUtil.loadResource("/menu");
+                for (int k = 0; k < 13; k++) {
+                    if (GameCanvas.sprites[k] == null && k != 0) {
+                        GameCanvas.sprites[k] = new FontData();
+                        GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k));
+                    }
+                }
+                Effects.closeResource();
+                break;
+            case 2:
+                GameUtil.loadResource("/menu_2");
+                GameCanvas.sprites[0] = new FontData();
+                GameCanvas.sprites[0].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
+                Effects.closeResource();
+                break;
+        }
+        GameCanvas.loadStep++;
+        if (GameCanvas.loadStep >= GameCanvas.loadStepCount) {
+            if (GameCanvas.nextScreen >= 0) {
+                GameUtil.startStage(GameCanvas.nextScreen);
+                GameCanvas.nextScreen = -1;
+            } else {
+                GameUtil.startStage(GameCanvas.loadingShown ? 50 : 30);
+            }
+        }
+    }
+
+    /**
+     * Options item 5: the controls page, paged with up and down; back returns to the options.
+     */
+    static void runControlsScreen() {
+        if (GameCanvas.stepState == 0) {
+            GameCanvas.loadLayout(33);
+            GameCanvas.pageIndex = 0;
+            GameCanvas.pageCount = GameUtil.getSlotValue(1, 506);
+            GameCanvas.setFullRedraw(true);
+            GameCanvas.stepState = 10;
+        }
+        GameCanvas.layout[5][6] = (short) (GameCanvas.pageIndex == 0 ? 0 : 1);
+        GameCanvas.layout[6][6] = (short) (GameCanvas.pageIndex < GameCanvas.pageCount - 1 ? 1 : 0);
+        if ((GameCanvas.keyState & 0x900) != 0 && GameCanvas.pageIndex < GameCanvas.pageCount - 1) {
+            GameCanvas.pageIndex++;
+        } else if ((GameCanvas.keyState & 0x404) != 0 && GameCanvas.pageIndex > 0) {
+            GameCanvas.pageIndex--;
+        } else if ((GameCanvas.keyState & 0x10000) != 0) {
+            GameUtil.startStage(70);
+        }
+    }
+
+    static void renderControlsScreen() {
+        Effects.drawBackground();
+        GameCanvas.setTitle(5);
+        GameCanvas.drawLayout();
+        GameUtil.drawSpriteAt(1, 506, GameCanvas.pageIndex);
+        GameUtil.showMessage(14, -1);
+    }
+
+    /**
+     * Premium store: the catalogue's packs, bought through billing. Confirm asks BillingManager
+     * for the payment; a payment that does not come back paid grants nothing and shows an error.
+     * Back returns to returnScreen.
+     */
+    static void runPremiumStore() {
+        if (GameCanvas.stepState == 0) {
+            GameCanvas.loadLayout(4);
+            GameCanvas.setMenu(GameCanvas.storePackIds, 4, -1);
+            GameCanvas.purchaseAvailable = Store.isOpen() && BillingManager.isAvailable();
+            GameCanvas.screenTimer = 0;
+            GameCanvas.setFullRedraw(true);
+            GameCanvas.stepState = 10;
+        }
+        GameCanvas.screenTimer -= GameCanvas.frameDelta;
+        int choice = GameCanvas.handleMenuInput();
+        if (choice > 0 && GameCanvas.purchaseAvailable) {
+            Effects.playSound(5);
+            if (BillingManager.purchase(choice)) {
+                GameCanvas.premiumBalance += GameTables.shopPrices[choice];
+                Effects.saveProgress();
+            } else {
+                GameCanvas.screenTimer = 2000;
+            }
+        } else if (choice < 0) {
+            GameUtil.startStage(GameCanvas.returnScreen);
+        }
+    }
+
+    static void renderPremiumStore() {
+        Effects.drawBackground();
+        GameCanvas.setTitle(89);
+        GameCanvas.drawLayout();
+        for (int i = 0; i < GameCanvas.storePackIds.length; i++) {
+            int pack = GameCanvas.storePackIds[i];
+            byte[] name = Store.entryName(pack).getBytes();
+            GameCanvas.drawItemText(4 + i, name, name.length, i == GameCanvas.selectedIndex ? 1 : 0);
+            GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, GameTables.shopIcons[pack], GameUtil.getSpriteWidth(4 + i) - 14, GameUtil.getSpriteHeight(4 + i), 0);
+            Effects.setNumber(0, GameTables.shopPrices[pack]);
+            GameUtil.playAnim(7 + i, 507);
+        }
+        Effects.setNumber(0, GameCanvas.premiumBalance);
+        GameUtil.playAnim(10, 508);
+        if (GameCanvas.screenTimer > 0 || !GameCanvas.purchaseAvailable) {
+            GameUtil.playAnim(11, 509);
+        }
+        GameUtil.showMessage(14, 15);
+    }
+
+    // ---------------------------------------------------------------- the match screens
+
+    /**
+     * Work every match screen does each frame: the camera, the notice and banner timers.
+     */
+    private static void runMatchFrame() {
+        tickCounters();
+        GameCanvas.tickNotices();
+        if (GameCanvas.crowdAnimation != null) {
+            GameCanvas.crowdAnimation.update();
+        }
+    }
+
+    /**
+     * Screen 500 (re)starts a match: the rack of the rule set, or the set-up of the drill or the
+     * challenge, with scores, groups and statistics cleared. A career match asks for the bet
+     * (700), then the intro 579 follows.
+     */
+    static void runMatchStart() {
+        GameCanvas.screenStackSize = 0;
+        GameCanvas.pausedInGame = false;
+        GameCanvas.overlayActive = false;
+        if (GameCanvas.subMode == 5) {
+            GameCanvas.rackBalls(2 + GameCanvas.practiceDrill);
+        } else if (GameCanvas.subMode == 4) {
+            GameCanvas.rackBalls(GameCanvas.challengeData[GameCanvas.challengeIndex][0]);
+        } else {
+            GameCanvas.rackBalls(GameCanvas.ruleSet == 2 ? 1 : 0);
+        }
+        GameCanvas.rowIndex = 0;
+        GameCanvas.challengeCounter = GameCanvas.subMode == 4 ? GameCanvas.challengeData[GameCanvas.challengeIndex][3] : GameUtil.getHitboxValue(4);
+        GameCanvas.missionActive = GameCanvas.subMode == 4;
+        GameCanvas.messageVisible = GameCanvas.subMode >= 4;
+        GameCanvas.guideLevel = GameCanvas.equippedExtra > 0 ? GameCanvas.shopItems[2][GameCanvas.equippedExtra - 1][3] : 0;
+        GameCanvas.groups[0] = 0;
+        GameCanvas.groups[1] = 0;
+        GameCanvas.pocketScores[0] = 0;
+        GameCanvas.pocketScores[1] = 0;
+        for (int i = 0; i < GameCanvas.matchStats.length; i++) {
+            GameCanvas.matchStats[i] = 0;
+        }
+        GameCanvas.matchFlags = 0;
+        GameCanvas.matchOutcome = 1;
+        GameCanvas.currentSide = 0;
+        GameCanvas.ballInHand = true;
+        GameCanvas.breakShot = GameCanvas.subMode < 4;
+        GameCanvas.tutorialMode = GameCanvas.subMode < 4;
+        GameCanvas.defense[0] = 0;
+        GameCanvas.defense[1] = GameCanvas.opponentStrength();
+        GameCanvas.crowdVisible = false;
+        GameCanvas.courtVisible = true;
+        clearNotices();
+        GameCanvas.bubbleTime = -1L;
+        Effects.resetMatch();
+        Effects.playMusic(GameCanvas.stageMusic);
+        GameCanvas.changeScreen(GameCanvas.subMode == 3 ? 700 : 579);
+    }
+
+    /**
+     * Screen 505 follows the bet: the match goes on to its intro.
+     */
+    static void runBetPlaced() {
+        GameCanvas.changeScreen(579);
+    }
+
+    /**
+     * Screen 579 shows the two players over the table for a moment, or until a key, then the first
+     * turn (the coin toss 710 when one is due).
+     */
+    static void runMatchIntro() {
+        if (GameCanvas.stepState == 0) {
+            GameCanvas.screenTimer = 1500;
+            GameCanvas.ballVisible = false;
+            GameCanvas.guideVisible = false;
+            GameCanvas.setFullRedraw(true);
+            GameCanvas.stepState = 10;
+        }
+        runMatchFrame();
+        GameCanvas.screenTimer -= GameCanvas.frameDelta;
+        if (GameCanvas.screenTimer <= 0 || (GameCanvas.keyState & 0xc020) != 0) {
+            GameUtil.resetCounters();
+            routeNextScreen();
+        }
+    }
+
+    /**
+     * Screen 520, a person's turn: with the cue ball in hand the direction keys move it and
+     * confirm puts it down where it touches no ball; then left and right aim, up and down set the
+     * power and confirm shoots. A soft key opens the pause. The shot clock runs out into a foul.
+     */
+    static void runPlayerTurn() {
+        if (GameCanvas.stepState == 0) {
+            GameCanvas.beginTurn();
+            GameCanvas.stepState = 10;
+        }
+        runMatchFrame();
+        GameCanvas.inputEnabled = !GameUtil.updatePlayerInput();
+        if (!GameCanvas.inputEnabled) {
+            return;
+        }
+        if ((GameCanvas.keyState & 0x18000) != 0) {
+            chooseHardMode();
+            return;
+        }
+        if (GameCanvas.shotClock > 0) {
+            GameCanvas.shotClock -= GameCanvas.frameDelta;
+            if (GameCanvas.shotClock <= 0) {
+                GameCanvas.pairCount = 0;
+                GameCanvas.resetPath();
+                finishShot();
+                return;
+            }
+        }
+        if (GameCanvas.ballInHand && GameCanvas.cameraEnabled) {
+            GameUtil.updateCamera();
+            if ((GameCanvas.keyState & 0x4020) != 0 && GameCanvas.cuePlaceable()) {
+                GameCanvas.cameraEnabled = false;
+                GameUtil.resetCounters();
+            }
+            return;
+        }
+        int held = GameCanvas.keyRepeat | GameCanvas.keyState;
+        int turn = GameCanvas.frameTick != 0 ? 24 : 4;
+        if ((held & 0x1010) != 0) {
+            GameCanvas.setAim(GameCanvas.aimAngle + turn);
+        } else if ((held & 0x2040) != 0) {
+            GameCanvas.setAim(GameCanvas.aimAngle - turn);
+        }
+        if ((held & 0x404) != 0 && GameCanvas.shotPower < 100) {
+            GameCanvas.shotPower++;
+        } else if ((held & 0x900) != 0 && GameCanvas.shotPower > 5) {
+            GameCanvas.shotPower--;
+        }
+        if ((GameCanvas.keyState & 0x4020) != 0) {
+            GameUtil.resetCounters();
+            GameCanvas.shoot();
+        }
+    }
+
+    /**
+     * Screen 610, the computer's turn: it waits for the messages, places the cue ball when it has
+     * it in hand, picks its shot, shows the aim for a moment and shoots.
+     */
+    static void runComputerTurn() {
+        if (GameCanvas.stepState == 0) {
+            GameCanvas.beginTurn();
+            GameCanvas.stepState = 10;
+        }
+        runMatchFrame();
+        if (GameUtil.updatePlayerInput()) {
+            return;
+        }
+        if ((GameCanvas.keyState & 0x18000) != 0) {
+            chooseHardMode();
+            return;
+        }
+        if (GameCanvas.stepState == 10) {
+            GameCanvas.planComputerShot();
+            GameCanvas.screenTimer = 700;
+            GameCanvas.stepState = 11;
+        } else {
+            GameCanvas.screenTimer -= GameCanvas.frameDelta;
+            if (GameCanvas.screenTimer <= 0) {
+                GameCanvas.shoot();
+            }
+        }
+    }
+
+    /**
+     * Screen 506: the balls roll until they all stop, then the judge's decision is applied.
+     */
+    static void runShotRolling() {
+        runMatchFrame();
+        GameUtil.activateOffscreenSprites();
+        if (GameUtil.cullOffscreenSprites()) {
+            GameCanvas.resetPath();
+            finishShot();
+        }
+    }
+
+    /**
+     * Applies the judge's decision on the shot just played: groups, pocket scores and the
+     * player's statistics, the cue ball back on the table after a scratch, ball in hand after a
+     * foul, the message; then the end of the match or the next turn. In rule set 1 a person
+     * coming in after a foul chooses on 720 who plays on. Drills and challenges count their shots
+     * down to their goal.
+     */
+    static void finishShot() {
+        int shooter = GameCanvas.currentSide;
+        if (GameCanvas.judgedGroup != 0 && GameCanvas.groups[shooter] == 0 && !GameCanvas.judgedFoul) {
+            GameCanvas.groups[shooter] = GameCanvas.judgedGroup;
+            GameCanvas.groups[1 - shooter] = 3 - GameCanvas.judgedGroup;
+            GameCanvas.queueNotice(480 + GameCanvas.judgedGroup, null, 0, 0);
+        }
+        if (GameCanvas.ruleSet == 5) {
+            GameCanvas.pocketScores[shooter] += GameCanvas.judgedOwnPots;
+            GameCanvas.pocketScores[1 - shooter] += GameCanvas.judgedOtherPots;
+        }
+        if (shooter == 0) {
+            GameCanvas.countShot();
+        }
+        Hero cue = GameCanvas.heroTable[0];
+        if (cue.removed) {
+            cue.removed = false;
+            cue.inactive = false;
+            cue.attached = null;
+            cue.setPosition(GameCanvas.SPOT_X, GameCanvas.HEAD_Y);
+        }
+        GameCanvas.breakShot = false;
+        GameCanvas.ballInHand = GameCanvas.judgedFoul && GameCanvas.subMode < 4;
+        if (GameCanvas.errorCode >= 0) {
+            showTwoLineNotice(1, GameUtil.getSegmentBytes(GameCanvas.errorCode), null);
+        }
+        if (GameCanvas.subMode >= 4) {
+            GameCanvas.challengeCounter--;
+            if (GameCanvas.ballsLeft(1) + GameCanvas.ballsLeft(2) + GameCanvas.ballsLeft(3) == 0) {
+                GameCanvas.endMatch(0);
+            } else if (GameCanvas.challengeCounter <= 0) {
+                GameCanvas.matchFlags |= 0x20;
+                GameCanvas.endMatch(1);
+            } else {
+                routeNextScreen();
+            }
+        } else if (GameCanvas.judgedWinner >= 0) {
+            GameCanvas.endMatch(GameCanvas.judgedWinner);
+        } else {
+            GameCanvas.currentSide = GameCanvas.nextSide;
+            if (GameCanvas.ruleSet == 1 && GameCanvas.judgedFoul && GameCanvas.sideControllers[GameCanvas.currentSide] == -1) {
+                GameCanvas.changeScreen(720);
+            } else {
+                routeNextScreen();
+            }
+        }
+    }
+
+    /**
+     * Screen 560: a challenge met its goal. It is marked done, the next one in its category opens,
+     * and the match ends as a win.
+     */
+    static void runChallengeDone() {
+        int row = GameCanvas.challengeIndex - GameCanvas.itemCategory * 8;
+        GameCanvas.itemStates[GameCanvas.itemCategory][row] = GameCanvas.itemStates[GameCanvas.itemCategory][row] & ~3 | 2;
+        if (row < 7 && (GameCanvas.itemStates[GameCanvas.itemCategory][row + 1] & 3) == 0) {
+            GameCanvas.itemStates[GameCanvas.itemCategory][row + 1] |= 1;
+        }
+        Effects.saveProgress();
+        GameCanvas.changeScreen(580);
+    }
+
+    /**
+     * Screen 580, the match is decided: the result banner for a moment, a versus match offers a
+     * rematch and a lost tournament match a continue (both on 720), then the rewards 280.
+     */
+    static void runMatchDecided() {
+        if (GameCanvas.stepState == 0) {
+            GameCanvas.screenTimer = 2500;
+            GameCanvas.inMenu = false;
+            GameCanvas.ballVisible = false;
+            GameCanvas.guideVisible = false;
+            GameCanvas.crowdVisible = true;
+            GameCanvas.showBanner(2, GameCanvas.matchOutcome == 0 ? 475 : 476, -1);
+            GameCanvas.checkAchievements();
+            GameCanvas.stepState = 10;
+            if (GameCanvas.subMode == 1) {
+                GameCanvas.rematchPrompt = true;
+                GameCanvas.rematchWanted = true;
+                pushScreen(720);
+            } else if (GameCanvas.subMode == 2 && GameCanvas.matchOutcome != 0) {
+                GameCanvas.continuePrompt = true;
+                GameCanvas.continueAccepted = false;
+                pushScreen(720);
+            }
+            return;
+        }
+        runMatchFrame();
+        GameCanvas.screenTimer -= GameCanvas.frameDelta;
+        if (GameCanvas.screenTimer <= 0 || (GameCanvas.keyState & 0xc020) != 0) {
+            GameUtil.resetCounters();
+            if (GameCanvas.subMode == 1 && GameCanvas.rematchWanted) {
+                GameCanvas.rematchWanted = false;
+                GameCanvas.changeScreen(500);
+            } else if (GameCanvas.subMode == 5) {
+                GameCanvas.changeScreen(GameCanvas.matchOutcome == 0 ? 400 : 320);
+            } else {
+                if (GameCanvas.subMode == 2 && GameCanvas.matchOutcome != 0 && GameCanvas.continueAccepted) {
+                    GameCanvas.matchOutcome = -1;
+                }
+                GameCanvas.changeScreen(280);
+            }
+        }
+    }
+
+    /**
+     * Screen 650 leaves the training drill for the drill list.
+     */
+    static void runDrillExit() {
+        Effects.quitToMenu();
+    }
+
+    /**
+     * Skips the message that holds the match up: it ends on the next frame.
+     */
+    static void skipTimer() {
+        GameCanvas.bubbleTime = 0L;
+    }
+
     static void clearNotices() {
         GameCanvas.noticeCount = 0;
     }
@@ -4514,11 +4993,11 @@ public final class ScreenController {
             for (int i = startIcon; i <= endIcon; i++) {
                 GameCanvas.drawLayerAt(i, 0, 0, false);
             }
-            int x = GameUtil.layoutX(labelSlot);
-            int y = GameUtil.layoutY(labelSlot);
-            int w = GameUtil.layoutWidth(labelSlot);
-            int align = GameUtil.layoutHeight(labelSlot);
-            GameCanvas.fontIndex = 0;
+            int x = GameUtil.getSpriteWidth(labelSlot);
+            int y = GameUtil.getSpriteHeight(labelSlot);
+            int w = GameUtil.getValueA(labelSlot);
+            int align = GameUtil.getValueB(labelSlot);
+            GameCanvas.currentFontIndex = 0;
             GameCanvas.drawWrappedBytes(g, GameCanvas.fonts, 0, null, strBuf, 0, strBuf.length, x, y, w, align, 0, 1);
             GameCanvas.drawItemFrame(31, 0, 133);
             return;
@@ -4552,7 +5031,7 @@ public final class ScreenController {
                 GameCanvas.bubbleX = (GameCanvas.screenWidth >> 1) - (GameCanvas.bubbleWidth >> 1);
                 GameCanvas.bubbleY = (GameCanvas.screenHeight >> 1) - (GameCanvas.bubbleHeight >> 1);
                 GameCanvas.bubbleLine1X = (GameCanvas.screenWidth >> 1) - (GameCanvas.bubbleTextWidth >> 1);
-                GameCanvas.bubbleLine1Y = GameCanvas.bubbleY + (GameCanvas.bubbleHeight >> 1) - (GameUtil.fontHeight(GameCanvas.fonts[0]) >> 1);
+                GameCanvas.bubbleLine1Y = GameCanvas.bubbleY + (GameCanvas.bubbleHeight >> 1) - (GameUtil.getLineHeight(GameCanvas.fonts[0]) >> 1);
                 break;
             case 2:
                 GameCanvas.bubbleLines = 2;
@@ -4582,10 +5061,10 @@ public final class ScreenController {
                 GameCanvas.bubbleLine2X = (GameCanvas.screenWidth >> 1) - (w2 >> 1);
                 // Two lines plus the gap between them. Font 12 with spacing 2 gives 26, so line 1
                 // starts 13 above the bubble's middle.
-                int lineH = GameUtil.fontHeight(GameCanvas.fonts[0]) + GameCanvas.fonts[0].lineSpacing
-                        + GameUtil.fontHeight(GameCanvas.fonts[0]);
+                int lineH = GameUtil.getLineHeight(GameCanvas.fonts[0]) + GameCanvas.fonts[0].lineSpacing
+                        + GameUtil.getLineHeight(GameCanvas.fonts[0]);
                 GameCanvas.bubbleLine1Y = GameCanvas.bubbleY + (GameCanvas.bubbleHeight >> 1) - (lineH >> 1);
-                GameCanvas.bubbleLine2Y = GameCanvas.bubbleLine1Y + GameUtil.fontHeight(GameCanvas.fonts[0]) + GameCanvas.fonts[0].lineSpacing;
+                GameCanvas.bubbleLine2Y = GameCanvas.bubbleLine1Y + GameUtil.getLineHeight(GameCanvas.fonts[0]) + GameCanvas.fonts[0].lineSpacing;
                 break;
         }
         GameCanvas.bubbleTime = 3400L;
@@ -4610,18 +5089,18 @@ public final class ScreenController {
         }
 
         GameCanvas.fonts[0].setFrame(0);
-        byte prevCharSet = GameCanvas.fontIndex;
-        int prevGap = GameCanvas.lineGap;
-        GameCanvas.fontIndex = 0;
-        GameCanvas.lineGap = GameCanvas.fonts[GameCanvas.fontIndex].lineSpacing;
+        byte prevCharSet = GameCanvas.currentFontIndex;
+        int prevGap = GameCanvas.lineSpacing;
+        GameCanvas.currentFontIndex = 0;
+        GameCanvas.lineSpacing = GameCanvas.fonts[GameCanvas.currentFontIndex].lineSpacing;
         GameCanvas.textOffset = 0;
         if (GameCanvas.bubbleLines == 2) {
             GameCanvas.drawBytes(g, GameCanvas.fonts, null, GameCanvas.bubbleLine1, 0, GameCanvas.bubbleLine1.length, 0, GameCanvas.bubbleLine1X, GameCanvas.bubbleLine1Y, 20);
         } else {
             GameCanvas.drawWrappedBytes(g, GameCanvas.fonts, -1, null, GameCanvas.bubbleLine1, 0, GameCanvas.bubbleLine1.length, GameCanvas.bubbleLine1X, GameCanvas.bubbleLine1Y, GameCanvas.bubbleTextWidth, GameCanvas.bubbleTextWidth, 0, 17);
         }
-        GameCanvas.fontIndex = prevCharSet;
-        GameCanvas.lineGap = prevGap;
+        GameCanvas.currentFontIndex = prevCharSet;
+        GameCanvas.lineSpacing = prevGap;
         if (GameCanvas.bubbleLines == 2) {
             GameCanvas.drawBytes(g, GameCanvas.fonts, null, GameCanvas.bubbleLine2, 0, GameCanvas.bubbleLine2.length, 0, GameCanvas.bubbleLine2X, GameCanvas.bubbleLine2Y, 20);
         }

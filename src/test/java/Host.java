@@ -1,0 +1,125 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game in MicroEmulator's headless host the way the README's start
+ * command does, presses keys through the host's display, and reads or sets the game's state. The
+ * host loads the game with its own class loader, so the game's classes are reached by reflection.
+ */
+final class Host {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private static ClassLoader loader;
+
+    /**
+     * Starts the MIDlet on a 240x320 device with the project's descriptor; extra arguments go
+     * first (for example "--rms", "file").
+     */
+    static void start(String... extra) throws Exception {
+        String[] args = new String[extra.length + 6];
+        System.arraycopy(extra, 0, args, 0, extra.length);
+        String[] game = {"--resizableDevice", "240", "320", "PoolMidlet", "--propertiesjad", "pool.jad"};
+        System.arraycopy(game, 0, args, extra.length, game.length);
+        Headless.main(args);
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == null || !"PoolMidlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static Field field(String type, String name) throws Exception {
+        Field field = Class.forName(type, true, loader).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    static Object get(String type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    static int number(String name) throws Exception {
+        return ((Number) get("GameCanvas", name)).intValue();
+    }
+
+    static boolean flag(String name) throws Exception {
+        return (Boolean) get("GameCanvas", name);
+    }
+
+    static void set(String type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    /**
+     * Calls a static method of a game class.
+     */
+    static Object call(String type, String name, Object... args) throws Exception {
+        for (Method method : Class.forName(type, true, loader).getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(type + "." + name);
+    }
+
+    static int screen() throws Exception {
+        return number("currentScreen");
+    }
+
+    /**
+     * Presses and releases a key through the host, leaving the game a few frames to read it.
+     */
+    static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(50);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    /**
+     * Holds a key down for a time.
+     */
+    static void hold(int key, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /**
+     * The pixels of the last frame the game drew, 240x320 RGB.
+     */
+    static int[] pixels() throws Exception {
+        javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) get("GameCanvas", "secondBufferImage");
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    /**
+     * Waits until the game shows a screen; fails after the timeout.
+     */
+    static void waitFor(int screen, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (screen() != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for screen " + screen + ", on " + screen());
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(150);
+    }
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 1: the program starts in the host, runs its loop, loads every pack and reaches the main
+ * menu.
+ */
+public class StartTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.start();
+    }
+
+    @Test
+    public void startReachesTheMainMenuThroughItsScreens() throws Exception {
+        Host.waitFor(10, 10000);
+        Host.waitFor(40, 15000);
+        assertTrue(Host.get("GameCanvas", "screenLayouts") != null);
+        assertTrue(Host.get("GameCanvas", "particleIds") != null);
+        Host.press(Host.FIRE);
+        Host.waitFor(30, 5000);
+        Host.press(Host.FIRE);
+        Host.waitFor(273, 5000);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitFor(50, 5000);
+        int ticks = Host.number("tickCount");
+        Thread.sleep(300);
+        assertTrue("the loop runs", Host.number("tickCount") > ticks);
+        assertEquals(50, Host.screen());
+    }
+}
