@@ -820,11 +820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         if ((keyState & 0xc020) != 0 && menuItemIds.length > 0 && (menuItemFlags[selectedIndex] & 1) == 0) {
-            GameUtil.resetCounters();
             return menuItemIds[selectedIndex];
         }
         if ((keyState & 0x10000) != 0) {
-            GameUtil.resetCounters();
             return -1;
         }
         return 0;
@@ -1499,8 +1497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean fourthToggleOn;
 
     /**
-     * The unlocked character after (or before) character in id order, wrapping; characters run
-     * 0 to 9.
+     * The playable character after (or before) character in id order, wrapping: characters 0 to
+     * 9 that are unlocked or among the three the career starts with.
      */
     static int characterAfter(int character) {
         return nextUnlocked(character, 1);
@@ -1513,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nextUnlocked(int character, int step) {
         for (int i = 1; i <= 10; i++) {
             int next = (character + step * i + 20) % 10;
-            if (characterUnlocked[next] || next == playerCharacter && characterChosen) {
+            if (characterUnlocked[next] || GameUtil.containsValue(teamCharacters, 3, next)) {
                 return next;
             }
         }
@@ -1535,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] startupMenuIds = {18, 19};
     static int[] promptMenuIds = {18, 19};
     static int[] mainMenuIds = {5, 7, 8, 38, 42, 748};
-    static int[] topMenuIds = {68, 43, 2, 36, 58, 39};
+    static int[] topMenuIds = {500, 501, 502, 503, 504, 505};
     static int[] characterMenuIds = {43, 44, 45, 46, 47};
     static int[][] stageCharacterMenuIds = {{43, 44, 45}, {43, 45, 46}, {44, 45, 46}, {43, 44, 46}, {43, 44, 45}, {44, 45, 46}, {43, 45, 46}};
     static int[] partyMenuIds = {55, 56, 57, 60};
@@ -2258,6 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int limit = GameUtil.getTimeLimit();
         shotClock = limit < 100 ? limit * 1000 : 0;
+        shotPower = 60;
         focusCar = heroTable[0];
         cameraEnabled = ballInHand;
         mirrored = ballInHand && (breakShot || ruleSet == 1);

@@ -6,8 +6,8 @@ public final class GameTables {
     static int[] cameraXTargets = {0, 0};
     static int[] cameraYTargets = {0, 0};
     /** Top speed of the cue ball, Q14 table units per second, by equipped cue (0 none). */
-    static int[] powerTable = {5242880, 5767168, 6291456, 6815744, 7340032};
-    static int[] premiumPowerTable = {5242880, 5898240, 6553600, 7208960, 7864320};
+    static int[] powerTable = {8192000, 8847360, 9502720, 10158080, 10813440};
+    static int[] premiumPowerTable = {8192000, 9011200, 9830400, 10649600, 11468800};
     /** Premium currency of each store pack, entries 1 to 3 offered, 4 and 5 the alternatives. */
     static int[] shopPrices = {0, 100, 300, 1000, 150, 500};
     /** Frame of sprite slot 1 showing each pack. */

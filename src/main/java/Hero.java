@@ -14,7 +14,7 @@ public final class Hero {
     static final int TOP = -319488;
     static final int BOTTOM = -3072000;
     /** Rolling friction, Q14 units per second per second. */
-    static final int FRICTION = 100 << 14;
+    static final int FRICTION = 90 << 14;
     /** Share of speed a cushion gives back, Q14. */
     static final int CUSHION_BOUNCE = 0x3000;
     /** Milliseconds of one integration step. */

@@ -1224,9 +1224,9 @@ public final class ScreenController {
     }
 
     private static void scrollStage() {
-        GameCanvas.scrollSpeed = 0;
+        GameCanvas.scrollSpeed = ((GameCanvas.scrollTarget << 8) - GameCanvas.scrollPosition) / 2;
         if (GameCanvas.scrollPosition >> 8 != GameCanvas.scrollTarget) {
-            GameCanvas.scrollPosition += GameCanvas.scrollSpeed;
+            GameCanvas.scrollPosition += GameCanvas.scrollSpeed != 0 ? GameCanvas.scrollSpeed : (GameCanvas.scrollTarget << 8) - GameCanvas.scrollPosition;
             GameCanvas.scrollOffsetX += GameCanvas.scrollSpeed;
             // scrollOffsetX is wrapped into 0 up to screenWidth << 8.
             while (GameCanvas.scrollOffsetX < 0) {
@@ -2764,10 +2764,12 @@ public final class ScreenController {
         if (GameCanvas.stepState == 11) {
             GameCanvas.setItemVisible(40, false);
             GameCanvas.setItemVisible(38, false);
-            if ((GameCanvas.keyState & 0xc020) != 0) {
+            if ((GameCanvas.keyState & 0xc020) != 0 || (GameCanvas.keyState & 0x900) != 0 && GameCanvas.shopCategory < 4) {
                 if (GameCanvas.shopCategory == 4) {
                     GameCanvas.returnScreen = GameCanvas.currentScreen;
                     GameUtil.startStage(273);
+                } else {
+                    GameCanvas.stepState = 12;
                 }
                 refreshNewGameMenu();
                 Effects.playSound(5);
@@ -2842,6 +2844,11 @@ public final class ScreenController {
             } else if ((GameCanvas.keyState & 0x10000) != 0) {
                 GameUtil.startStage(110);
                 GameUtil.resetCounters();
+                return;
+            } else if ((GameCanvas.keyState & 0x404) != 0) {
+                // Up leaves the item list for the category row.
+                GameCanvas.stepState = 11;
+                refreshNewGameMenu();
                 return;
             } else if ((GameCanvas.keyState & 0x1010) != 0) {
                 if (GameCanvas.shopItemIndex > 0) {
@@ -4470,6 +4477,9 @@ public final class ScreenController {
             return;
         }
         int choice = GameCanvas.handleMenuInput();
+        for (int i = 0; i < GameCanvas.topMenuIds.length; i++) {
+            GameCanvas.setItemPalette(3, 15 + i, i == GameCanvas.selectedIndex ? 26 : 25);
+        }
         switch (choice) {
             case 500:
                 GameUtil.startStage(GameCanvas.characterChosen ? 114 : 150);
@@ -4495,14 +4505,15 @@ public final class ScreenController {
     }
 
     /**
-     * Loader of screens 20 and 116: leaves any match, reloads the menu art over three frames and
+     * Loader of screens 20 and 116: leaves any match, reloads the menu art, the characters and the
+     * stage pictures over four frames, and
      * goes to nextScreen, else to the title the first time and to 50 after it. The first pass
      * after the sound prompt 40 applies its answer.
      */
     static void runMenuLoader() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadStep = 0;
-            GameCanvas.loadStepCount = 3;
+            GameCanvas.loadStepCount = 4;
             GameCanvas.screenStackSize = 0;
             GameCanvas.pausedInGame = false;
             GameCanvas.overlayActive = false;
@@ -4533,6 +4544,19 @@ public final class ScreenController {
                 GameCanvas.sprites[0] = new FontData();
                 GameCanvas.sprites[0].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
                 Effects.closeResource();
+                break;
+            case 3:
+                // Character c in slot 13 + c from /chr1, /chr2 and /chr3, stages from /mlogo.
+                String[] packs = {"/chr1", "/chr2", "/chr3", "/mlogo"};
+                int[] firstSlots = {13, 17, 21, 51};
+                for (int p = 0; p < packs.length; p++) {
+                    GameUtil.loadResource(packs[p]);
+                    for (int k = 0; k < GameCanvas.segmentCount - 1; k++) {
+                        GameCanvas.sprites[firstSlots[p] + k] = new FontData();
+                        GameCanvas.sprites[firstSlots[p] + k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k));
+                    }
+                    Effects.closeResource();
+                }
                 break;
         }
         GameCanvas.loadStep++;
