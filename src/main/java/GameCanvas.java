@@ -1389,8 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void connectOnline() {
         if (Platform.connect()) {
-            promptTitle = 673;
-            openDialog(12, 1, 320, 8, 15, 19);
+            openDialog(12, 1, 440, 8, 15, 19);
         }
     }
 
@@ -1444,7 +1443,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int unlockPage;
     static int unlockPageCount;
     static boolean onlineConfirmed;
-    static boolean buttonHeld;
     static int selectionTimer;
     static int scrollTarget;
     static int scrollPosition;
@@ -1707,6 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Shot power, percent. */
     static int shotPower = 60;
     static int shotClock;
+    static boolean clockOff;
     static int screenTimer;
     static boolean rematchWanted;
     /** What the judge decided for the last shot, applied by ScreenController.finishShot. */
@@ -1715,7 +1714,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int judgedOwnPots;
     static int judgedOtherPots;
     static boolean judgedFoul;
+    /** Balls (one bit each) that go back on the table after the shot. */
+    static int judgedRespots;
     static int lowestBallBefore;
+    /** Before the shot: the shooter's group balls left, the balls in baulk, and whether all are. */
+    static int groupLeftBefore;
+    static int baulkBefore;
+    static boolean allInBaulkBefore;
 
     static {
         for (int i = 0; i < dataRows.length; i++) {
@@ -1852,8 +1857,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * changing the table: matchFlags (2 cue ball potted, 0x40 no or wrong first contact, 0x4000 a
      * ball off the table, 0x2000 a legal pot of the shooter's ball, 0x20000 another legal pot in
      * rule set 2, 0x40000 an opponent's ball potted, 8 the shooter wins, 0x10 the shooter loses),
-     * the side to shoot next (nextSide), the message (errorCode) and, when the match is decided,
-     * fallbackScreenId 580.
+     * the side to shoot next (nextSide), the balls to put back (the eight potted on the break, the
+     * nine on a foul, in rule set 5 a ball in a pocket nobody owns), the message (errorCode) and,
+     * when the match is decided, fallbackScreenId 580.
      */
     static void resetPath() {
         int shooter = currentSide;
@@ -1869,6 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int assigned = 0;
         int winner = -1;
         int flags = 0;
+        int respots = 0;
         errorCode = -1;
         for (int i = 0; i < pairCount; i++) {
             Hero moving = pairFirst[i];
@@ -1892,6 +1899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ownPots++;
                     } else if (met == pocketOf(other)) {
                         otherPots++;
+                    } else {
+                        respots |= 1 << moving.id;
                     }
                 } else if (moving.id == 8) {
                     special = true;
@@ -1915,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((ruleSet == 0 || ruleSet == 1) && !breakShot && !legalFirstBall(first.id, group)) {
             flags |= 0x40;
             errorCode = 471;
-        } else if (ruleSet == 1 && ballInHand && first.y <= anchors[2].y && GameUtil.countVisibleSprites() < ballsLeft(1) + ballsLeft(2) + ballsLeft(3)) {
+        } else if (ruleSet == 1 && ballInHand && (baulkBefore & 1 << first.id) != 0 && !allInBaulkBefore) {
             flags |= 0x40;
             errorCode = 472;
         } else {
@@ -1932,8 +1941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             foul = true;
         }
         if (ruleSet == 2) {
-            if (special) {
-                winner = foul ? other : shooter;
+            if (special && foul) {
+                respots |= 1 << 9;
+            } else if (special) {
+                winner = shooter;
             }
             if (legalOtherPots > 0 && !foul) {
                 flags |= 0x20000;
@@ -1945,8 +1956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pocketScores[other] + otherPots >= 8) {
                 winner = other;
             }
+        } else if (special && breakShot) {
+            respots |= 1 << 8;
         } else if (special) {
-            winner = !foul && !breakShot && group != 0 && ballsLeft(group) - ownPots <= 0 ? shooter : other;
+            winner = !foul && group != 0 && groupLeftBefore == 0 ? shooter : other;
         }
         if (ownPots > 0 && !foul) {
             flags |= 0x2000;
@@ -1965,6 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         nextSide = ownPots > 0 && !foul || subMode >= 4 ? shooter : other;
         judgedWinner = winner;
+        judgedRespots = respots;
         judgedGroup = assigned;
         judgedOwnPots = ownPots;
         judgedOtherPots = otherPots;
@@ -1975,6 +1989,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Puts a potted ball back on the table: on the foot spot, or the first free place behind it
+     * toward the top cushion.
+     */
+    static void respot(Hero ball) {
+        ball.removed = false;
+        ball.inactive = false;
+        ball.attached = null;
+        for (int y = FOOT_Y; y < -400000; y += 2 * Hero.RADIUS) {
+            ball.setPosition(SPOT_X, y);
+            ball.probe.setPosition(SPOT_X, y);
+            FixedMath.setVector(ball.probe.velocity, 0, 0);
+            if (GameUtil.isPlaceable(ball)) {
+                return;
+            }
+        }
+    }
+
+    /**
      * In 8-ball the first ball hit must be of the shooter's group, any but the eight while the
      * table is open, and the eight once the group is cleared.
      */
@@ -1982,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (group == 0) {
             return id != 8;
         }
-        return ballsLeft(group) == 0 ? id == 8 : groupOf(id) == group;
+        return groupLeftBefore == 0 ? id == 8 : groupOf(id) == group;
     }
 
     /**
@@ -2249,13 +2281,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputEnabled = true;
         lowestBallBefore = GameUtil.getMinPriority();
         bitmask = 0;
+        baulkBefore = 0;
         for (int i = 1; i < 16; i++) {
             if (!heroTable[i].removed && groups[currentSide] != 0 && groupOf(i) == groups[currentSide]) {
                 bitmask |= 1 << i;
             }
+            if (!heroTable[i].removed && heroTable[i].y <= anchors[2].y) {
+                baulkBefore |= 1 << i;
+            }
         }
+        groupLeftBefore = groups[currentSide] == 0 ? 7 : ruleSet == 1 ? ballsLeft(groups[currentSide]) : GameUtil.countVisibleSprites();
+        allInBaulkBefore = GameUtil.countVisibleSprites() >= ballsLeft(1) + ballsLeft(2) + ballsLeft(3);
         int limit = GameUtil.getTimeLimit();
-        shotClock = limit < 100 ? limit * 1000 : 0;
+        shotClock = limit < 100 && !clockOff ? limit * 1000 : 0;
         shotPower = 60;
         focusCar = heroTable[0];
         cameraEnabled = ballInHand;

@@ -1266,12 +1266,12 @@ public final class GameUtil {
         }
         // Confirm is the 0x10000 soft key, or in mode 440 key -5, '5' or the 0x8000 soft key.
         // lastButton holds the mode active before this one, as set by startStage, and with
-        // buttonHeld the menu returns to it.
-        if ((i3 & 0x10000) != 0 && !GameCanvas.buttonHeld && GameCanvas.previousScreen != 440
-                || (i3 & 0x10000) != 0 && GameCanvas.buttonHeld && GameCanvas.previousScreen == 70
+        // onlineConfirmed the menu returns to it.
+        if ((i3 & 0x10000) != 0 && !GameCanvas.onlineConfirmed && GameCanvas.previousScreen != 440
+                || (i3 & 0x10000) != 0 && GameCanvas.onlineConfirmed && GameCanvas.previousScreen == 70
                 || (i3 & 0xc020) != 0 && GameCanvas.previousScreen == 440) {
             GameCanvas.lineSpacing = GameCanvas.fonts[GameCanvas.currentFontIndex].lineSpacing;
-            if (GameCanvas.buttonHeld) {
+            if (GameCanvas.onlineConfirmed) {
                 startStage(GameCanvas.previousScreen);
             } else if (GameCanvas.previousScreen == 440) {
                 // sprites[0] is loaded only at the last step of updateStateMachine, and while it

@@ -198,6 +198,7 @@ public final class Hero {
                     inactive = true;
                     removed = true;
                     moving = false;
+                    y = 0;
                     FixedMath.setVector(velocity, 0, 0);
                     GameCanvas.applyMove(this, pocket);
                     return;

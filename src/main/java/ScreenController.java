@@ -3072,9 +3072,29 @@ public final class ScreenController {
             GameCanvas.stepState = 10;
         } else if (GameCanvas.stepState == 30) {
             if ((GameCanvas.keyState & 0xc020) != 0) {
-                applyRewardChoice();
+                // A career win that completes two medals shows the unlock page 350 first.
+                int nextWorld = GameCanvas.matchCharacters[1] + 1;
+                if (GameCanvas.subMode == 3 && GameCanvas.matchOutcome == 0 && !GameCanvas.rewardsSuppressed && nextWorld < 8
+                        && !GameCanvas.stageUnlocked[nextWorld] && stageMedalCount() == 2) {
+                    GameCanvas.changeScreen(350);
+                } else {
+                    applyRewardChoice();
+                }
             }
         }
+    }
+
+    /**
+     * Medals earned on the current career stage.
+     */
+    private static int stageMedalCount() {
+        int count = 0;
+        for (int i = 0; i < 3; i++) {
+            if (GameCanvas.medals[GameCanvas.stageIndex * 3 + i]) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static void drawRewardRow(int value, int slot, int color) {
@@ -4668,6 +4688,10 @@ public final class ScreenController {
      * (700), then the intro 579 follows.
      */
     static void runMatchStart() {
+        if (GameCanvas.firstHero == null) {
+            GameUtil.startStage(370);
+            return;
+        }
         GameCanvas.screenStackSize = 0;
         GameCanvas.pausedInGame = false;
         GameCanvas.overlayActive = false;
@@ -4683,6 +4707,22 @@ public final class ScreenController {
         GameCanvas.missionActive = GameCanvas.subMode == 4;
         GameCanvas.messageVisible = GameCanvas.subMode >= 4;
         GameCanvas.guideLevel = GameCanvas.equippedExtra > 0 ? GameCanvas.shopItems[2][GameCanvas.equippedExtra - 1][3] : 0;
+        // A match uses up one of each consumable that serves it: 0 the full aim guide, 1 two more
+        // shots in a drill or challenge, 2 no shot clock.
+        GameCanvas.clockOff = false;
+        if (GameCanvas.consumableCounts[0] > 0) {
+            GameCanvas.consumableCounts[0]--;
+            GameCanvas.guideLevel = 2;
+        }
+        if (GameCanvas.consumableCounts[1] > 0 && GameCanvas.subMode >= 4) {
+            GameCanvas.consumableCounts[1]--;
+            GameCanvas.challengeCounter += 2;
+        }
+        if (GameCanvas.consumableCounts[2] > 0 && GameCanvas.subMode < 4) {
+            GameCanvas.consumableCounts[2]--;
+            GameCanvas.clockOff = true;
+        }
+        Effects.saveProgress();
         GameCanvas.groups[0] = 0;
         GameCanvas.groups[1] = 0;
         GameCanvas.pocketScores[0] = 0;
@@ -4856,6 +4896,11 @@ public final class ScreenController {
             cue.inactive = false;
             cue.attached = null;
             cue.setPosition(GameCanvas.SPOT_X, GameCanvas.HEAD_Y);
+        }
+        for (int i = 1; i < 16; i++) {
+            if ((GameCanvas.judgedRespots & 1 << i) != 0) {
+                GameCanvas.respot(GameCanvas.heroTable[i]);
+            }
         }
         GameCanvas.breakShot = false;
         GameCanvas.ballInHand = GameCanvas.judgedFoul && GameCanvas.subMode < 4;
