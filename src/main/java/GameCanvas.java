@@ -782,14 +782,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Makes ids the current menu, drawn from layout item firstSlot on, rows at a time (-1 for all).
+     * The selection stays where it was when the new menu has that entry.
      */
     static void setMenu(int[] ids, int firstSlot, int rows) {
         menuItemIds = ids;
         menuFirstLayer = firstSlot;
         visibleItemCount = rows;
-        selectedIndex = 0;
+        if (selectedIndex >= ids.length) {
+            selectedIndex = 0;
+        }
         scrollOffset = 0;
         GameUtil.clearSelection();
+        GameUtil.updateScrollWindow();
     }
 
     static void setMenuItemFlag(int[] ids, int id, int flag) {

@@ -100,6 +100,43 @@ final class Host {
     }
 
     /**
+     * From the start of the program, through the sound prompt, the title and the store offer, to
+     * the main menu.
+     */
+    static void toMainMenu() throws Exception {
+        waitFor(40, 20000);
+        press(FIRE);
+        waitFor(30, 5000);
+        press(FIRE);
+        waitFor(273, 5000);
+        press(SOFT_RIGHT);
+        waitFor(50, 5000);
+    }
+
+    /**
+     * Moves the selection of the current menu down to the entry with text id and confirms it.
+     */
+    static void choose(int id) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            int[] ids = (int[]) get("GameCanvas", "menuItemIds");
+            if (ids[number("selectedIndex")] == id) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no menu entry " + id);
+    }
+
+    /**
+     * Switches to a screen the way the game's own startStage does, to begin a test there.
+     */
+    static void startStage(int screen) throws Exception {
+        call("GameUtil", "startStage", screen);
+        waitFor(screen, 3000);
+    }
+
+    /**
      * The pixels of the last frame the game drew, 240x320 RGB.
      */
     static int[] pixels() throws Exception {
