@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hero.type == Hero.BALL && !hero.inactive && hero != cue) {
                 long dx = hero.x - guidePoints[2];
                 long dy = hero.y - guidePoints[3];
-                if (dx * dx + dy * dy <= (long) 4 * Hero.RADIUS * Hero.RADIUS + 0x10000000L) {
+                if (dx * dx + dy * dy <= (long) (2 * Hero.RADIUS + 0x4000) * (2 * Hero.RADIUS + 0x4000)) {
                     firstHero.target = hero;
                     int[] direction = {(int) dx, (int) dy};
                     FixedMath.normalizeVector(direction);

@@ -4740,6 +4740,10 @@ public final class ScreenController {
         GameCanvas.defense[1] = GameCanvas.opponentStrength();
         GameCanvas.crowdVisible = false;
         GameCanvas.courtVisible = true;
+        GameCanvas.inMenu = false;
+        GameCanvas.cameraEnabled = false;
+        GameCanvas.targetsVisible = false;
+        GameCanvas.focusCar = GameCanvas.heroTable[0];
         clearNotices();
         GameCanvas.bubbleTime = -1L;
         Effects.resetMatch();
@@ -4785,8 +4789,10 @@ public final class ScreenController {
             GameCanvas.stepState = 10;
         }
         runMatchFrame();
+        boolean wasEnabled = GameCanvas.inputEnabled;
         GameCanvas.inputEnabled = !GameUtil.updatePlayerInput();
-        if (!GameCanvas.inputEnabled) {
+        if (!GameCanvas.inputEnabled || !wasEnabled) {
+            // The key that ends a message does nothing else.
             return;
         }
         if ((GameCanvas.keyState & 0x18000) != 0) {
@@ -4906,6 +4912,7 @@ public final class ScreenController {
         GameCanvas.ballInHand = GameCanvas.judgedFoul && GameCanvas.subMode < 4;
         if (GameCanvas.errorCode >= 0) {
             showTwoLineNotice(1, GameUtil.getSegmentBytes(GameCanvas.errorCode), null);
+            GameCanvas.skipAllowed = true;
         }
         if (GameCanvas.subMode >= 4) {
             GameCanvas.challengeCounter--;

@@ -62,6 +62,66 @@ final class Host {
         field(type, name).set(null, value);
     }
 
+    static Object member(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    static void setMember(Object object, String name, Object value) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
+    }
+
+    /**
+     * Ball id of the table.
+     */
+    static Object ball(int id) throws Exception {
+        return ((Object[]) get("GameCanvas", "heroTable"))[id];
+    }
+
+    /**
+     * Puts ball id at (x, -y) in table units, or off the table when x is negative.
+     */
+    static void place(int id, double x, double y) throws Exception {
+        Object ball = ball(id);
+        setMember(ball, "removed", x < 0);
+        setMember(ball, "inactive", x < 0);
+        setMember(ball, "x", (int) (x * 16384));
+        setMember(ball, "y", (int) (-y * 16384));
+    }
+
+    /**
+     * Leaves only the cue ball and the given balls on the table.
+     */
+    static void keepOnly(int... ids) throws Exception {
+        for (int id = 1; id < 16; id++) {
+            boolean kept = false;
+            for (int k : ids) {
+                kept |= k == id;
+            }
+            if (!kept) {
+                place(id, -1, 0);
+            }
+        }
+    }
+
+    /**
+     * Sets up a shot for the side to play that sends ball id into the top-left pocket (the
+     * top-right one for side 1 in the pocket game), and starts the turn afresh so that the aim
+     * points at the lowest ball.
+     */
+    static void lineUp(int id, boolean rightPocket) throws Exception {
+        double sign = rightPocket ? -1 : 1;
+        double pocketX = rightPocket ? 104 : 12;
+        place(id, pocketX + sign * 17.7, 33.7);
+        place(0, pocketX + sign * 35.4, 51.4);
+        set("GameCanvas", "ballInHand", false);
+        set("GameCanvas", "breakShot", false);
+        call("GameCanvas", "beginTurn");
+    }
+
     /**
      * Calls a static method of a game class.
      */
@@ -147,13 +207,32 @@ final class Host {
     }
 
     /**
+     * Waits until the game shows one of the screens.
+     */
+    static void waitForAny(long timeout, int... screens) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (true) {
+            for (int screen : screens) {
+                if (screen() == screen) {
+                    Thread.sleep(150);
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for a screen of " + java.util.Arrays.toString(screens) + ", on " + screen());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * Waits until the game shows a screen; fails after the timeout.
      */
     static void waitFor(int screen, long timeout) throws Exception {
         long end = System.currentTimeMillis() + timeout;
         while (screen() != screen) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited for screen " + screen + ", on " + screen());
+                throw new AssertionError("waited for screen " + screen + ", on " + screen() + " step " + number("stepState"));
             }
             Thread.sleep(20);
         }
