@@ -112,7 +112,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             tick(start);
             repaint();
-            serviceRepaints();
             long spent = System.currentTimeMillis() - start;
             try {
                 Thread.sleep(spent < FRAME_TIME ? FRAME_TIME - spent : 1);

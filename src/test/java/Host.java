@@ -40,6 +40,13 @@ final class Host {
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
+    /**
+     * A class as the game's class loader sees it.
+     */
+    static Class<?> gameClass(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
     static Field field(String type, String name) throws Exception {
         Field field = Class.forName(type, true, loader).getDeclaredField(name);
         field.setAccessible(true);
@@ -120,6 +127,63 @@ final class Host {
         set("GameCanvas", "ballInHand", false);
         set("GameCanvas", "breakShot", false);
         call("GameCanvas", "beginTurn");
+    }
+
+    /**
+     * Waits for a person's or the computer's turn with the input free, ending any message.
+     */
+    static void waitTurn() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (screen() != 520 && screen() != 610 || flag("inMenu") && number("stepState") == 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no turn came, on " + screen());
+            }
+            Thread.sleep(30);
+        }
+        Thread.sleep(200);
+        while (((Number) get("GameCanvas", "bubbleTime")).longValue() >= 0 || number("noticeCount") > 0) {
+            press(((Number) get("GameCanvas", "bubbleTime")).longValue() > 0 ? SOFT_LEFT : FIRE);
+        }
+        Thread.sleep(100);
+    }
+
+    /**
+     * Plays a cheat of the pause's cheat list (cheats enabled).
+     */
+    static void cheat(int id) throws Exception {
+        waitTurn();
+        press(SOFT_LEFT);
+        waitFor(300, 3000);
+        choose(174);
+        waitFor(310, 3000);
+        choose(id);
+    }
+
+    /**
+     * Lines up the winning ball of the game for the side to play and shoots it.
+     */
+    static void winWithOneShot() throws Exception {
+        int side = number("currentSide");
+        int ruleSet = number("ruleSet");
+        int[] groups = (int[]) get("GameCanvas", "groups");
+        if (ruleSet == 2) {
+            keepOnly(9);
+            lineUp(9, false);
+        } else if (ruleSet == 5) {
+            ((int[]) get("GameCanvas", "pocketScores"))[side] = 7;
+            keepOnly(3);
+            lineUp(3, side == 1);
+        } else {
+            groups[side] = 1;
+            groups[1 - side] = 2;
+            keepOnly(8);
+            lineUp(8, false);
+        }
+        press(FIRE);
+        waitForAny(8000, 580, 720);
+        if (number("matchOutcome") != (side == 0 ? 0 : 1)) {
+            throw new AssertionError("the shooter did not win");
+        }
     }
 
     /**

@@ -48,45 +48,7 @@ public class MatchTest {
         Host.waitFor(579, 8000);
         Host.waitFor(710, 5000);
         Host.press(Host.FIRE);
-        waitTurn();
-    }
-
-    private static void waitTurn() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (Host.screen() != 520 && Host.screen() != 610 || Host.flag("inMenu") && Host.number("stepState") == 0) {
-            assertTrue("a turn comes", System.currentTimeMillis() < end);
-            Thread.sleep(30);
-        }
-        Thread.sleep(200);
-        while (((Number) Host.get("GameCanvas", "bubbleTime")).longValue() >= 0 || Host.number("noticeCount") > 0) {
-            Host.press(((Number) Host.get("GameCanvas", "bubbleTime")).longValue() > 0 ? Host.SOFT_LEFT : Host.FIRE);
-        }
-        Thread.sleep(100);
-    }
-
-    /**
-     * Lines up the winning ball of the game for the side to play and shoots it.
-     */
-    private static void winWithOneShot() throws Exception {
-        int side = Host.number("currentSide");
-        int ruleSet = Host.number("ruleSet");
-        int[] groups = (int[]) Host.get("GameCanvas", "groups");
-        if (ruleSet == 2) {
-            Host.keepOnly(9);
-            Host.lineUp(9, false);
-        } else if (ruleSet == 5) {
-            ((int[]) Host.get("GameCanvas", "pocketScores"))[side] = 7;
-            Host.keepOnly(3);
-            Host.lineUp(3, side == 1);
-        } else {
-            groups[side] = 1;
-            groups[1 - side] = 2;
-            Host.keepOnly(8);
-            Host.lineUp(8, false);
-        }
-        Host.press(Host.FIRE);
-        Host.waitForAny(8000, 580, 720);
-        assertEquals(side == 0 ? 0 : 1, Host.number("matchOutcome"));
+        Host.waitTurn();
     }
 
     @Test
@@ -98,7 +60,7 @@ public class MatchTest {
             assertEquals(-1, controllers[0]);
             assertEquals(-1, controllers[1]);
             assertEquals(new int[]{0, 1, 2, 5}[game - 43], Host.number("ruleSet"));
-            winWithOneShot();
+            Host.winWithOneShot();
             Host.waitFor(720, 3000);
             assertTrue(Host.flag("rematchPrompt"));
             Host.choose(19);
@@ -135,7 +97,7 @@ public class MatchTest {
         Host.waitFor(506, 3000);
         Thread.sleep(300);
         assertTrue("the balls collided", Host.number("pairCount") > 1);
-        waitTurn();
+        Host.waitTurn();
         Host.set("GameCanvas", "aimGuideEnabled", false);
         Host.setMember(Host.ball(0), "target", null);
         Thread.sleep(100);
@@ -148,7 +110,7 @@ public class MatchTest {
         Host.place(2, 86, 40);
         Host.press(Host.FIRE);
         Host.waitFor(506, 3000);
-        waitTurn();
+        Host.waitTurn();
         assertEquals("a shot that hits no ball is a foul", 0x40, Host.number("matchFlags") & 0x40);
         assertEquals(1 - shooter, Host.number("currentSide"));
         assertTrue("the other side has the ball in hand", Host.flag("ballInHand") && Host.flag("cameraEnabled"));
@@ -160,11 +122,11 @@ public class MatchTest {
         Host.lineUp(2, false);
         Host.press(Host.FIRE);
         Host.waitFor(506, 3000);
-        waitTurn();
+        Host.waitTurn();
         assertEquals("a pot of the side's ball keeps the turn", 0, Host.number("currentSide"));
         assertEquals(1, ((int[]) Host.get("GameCanvas", "matchStats"))[0]);
         Host.keepOnly(8);
-        winWithOneShot();
+        Host.winWithOneShot();
     }
 
     @Test
@@ -182,7 +144,7 @@ public class MatchTest {
             Host.place(0, 58, 170);
             Host.press(Host.FIRE);
             Host.waitFor(506, 3000);
-            waitTurn();
+            Host.waitTurn();
         }
         assertEquals("the computer plays its turn on 610", 610, Host.screen());
         Host.waitFor(506, 10000);
@@ -192,8 +154,8 @@ public class MatchTest {
             }
             Thread.sleep(50);
         }
-        waitTurn();
-        winWithOneShot();
+        Host.waitTurn();
+        Host.winWithOneShot();
         Host.waitFor(280, 8000);
         Host.waitFor(280, 1000);
         assertTrue("the win is paid", Host.number("coins") > 1000);
@@ -230,7 +192,7 @@ public class MatchTest {
         Host.waitFor(579, 5000);
         Host.waitFor(710, 5000);
         Host.press(Host.FIRE);
-        waitTurn();
+        Host.waitTurn();
         Host.press(Host.SOFT_LEFT);
         Host.waitFor(300, 3000);
         Host.choose(174);
@@ -245,7 +207,7 @@ public class MatchTest {
         Host.waitFor(579, 5000);
         Host.waitFor(710, 5000);
         Host.press(Host.FIRE);
-        waitTurn();
+        Host.waitTurn();
         Host.press(Host.SOFT_LEFT);
         Host.waitFor(300, 3000);
         Host.choose(172);
@@ -294,7 +256,7 @@ public class MatchTest {
         Host.waitFor(579, 5000);
         Host.waitFor(710, 5000);
         Host.press(Host.FIRE);
-        waitTurn();
+        Host.waitTurn();
         Host.press(Host.SOFT_LEFT);
         Host.waitFor(300, 3000);
         Host.choose(174);
