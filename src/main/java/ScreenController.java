@@ -4733,7 +4733,7 @@ public final class ScreenController {
         GameCanvas.matchFlags = 0;
         GameCanvas.matchOutcome = 1;
         GameCanvas.currentSide = 0;
-        GameCanvas.ballInHand = true;
+        GameCanvas.ballInHand = GameCanvas.subMode < 4;
         GameCanvas.breakShot = GameCanvas.subMode < 4;
         GameCanvas.tutorialMode = GameCanvas.subMode < 4;
         GameCanvas.defense[0] = 0;
