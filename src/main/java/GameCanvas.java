@@ -734,11 +734,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void drawTextObject(int item, byte[] bytes, int length, int textId, int dx, int dy, int mode, int palette, int x) {
         short[] row = layout[item];
+        lineCount = 0;
         int width = GameUtil.measureText(fonts[0], bytes, 0, length);
-        int shift = width > row[3] ? (int) (menuTime / 40 % (width + row[3])) - row[3] : 0;
+        int left = width > row[3] ? row[1] + row[3] - (int) (menuTime / 40 % (width + row[3])) : row[1] + (row[3] - width >> 1);
         FontData.clipArea(screenGraphics, row[1], row[2], row[3], row[4]);
         fonts[0].setFrame(mode == 1 ? 1 : 0);
-        drawBytes(screenGraphics, fonts, null, bytes, 0, length, 0, row[1] + (row[3] >> 1) - shift + (width > row[3] ? (row[3] - width) / 2 + row[3] / 2 : 0), row[2] + (row[4] >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        drawBytes(screenGraphics, fonts, null, bytes, 0, length, 0, left, row[2] + (row[4] >> 1), Graphics.LEFT | Graphics.VCENTER);
         FontData.clipArea(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
 
@@ -1139,8 +1140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Opens the two-button prompt 60: text is its question, target the screen it returns to, type
-     * what its first button does (see ScreenController.runGameMenu). Over a match the prompt
-     * shows the field behind it and switches through changeScreen.
+     * what its first button does (see ScreenController.runGameMenu); the title stays the caller's.
+     * The caller's layout and soft key are not needed, as the prompt has its own layout. Over a
+     * match the prompt shows the field behind it and switches through changeScreen.
      */
     static void openDialog(int text, int count, int target, int type, int callerLayout, int softKey) {
         promptText = text;

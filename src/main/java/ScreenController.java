@@ -4736,6 +4736,7 @@ public final class ScreenController {
         GameCanvas.ballInHand = GameCanvas.subMode < 4;
         GameCanvas.breakShot = GameCanvas.subMode < 4;
         GameCanvas.tutorialMode = GameCanvas.subMode < 4;
+        GameCanvas.pendingTutorial = GameCanvas.subMode == 5;
         GameCanvas.defense[0] = 0;
         GameCanvas.defense[1] = GameCanvas.opponentStrength();
         GameCanvas.crowdVisible = false;
@@ -4963,6 +4964,10 @@ public final class ScreenController {
             GameCanvas.crowdVisible = true;
             GameCanvas.showBanner(2, GameCanvas.matchOutcome == 0 ? 475 : 476, -1);
             GameCanvas.checkAchievements();
+            if (GameUtil.hasPendingFlags()) {
+                GameCanvas.queueNotice(484, null, 0, GameUtil.countActiveFlags());
+                GameCanvas.pendingFlags = 0;
+            }
             GameCanvas.stepState = 10;
             if (GameCanvas.subMode == 1) {
                 GameCanvas.rematchPrompt = true;

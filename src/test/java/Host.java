@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -207,10 +208,20 @@ final class Host {
      * Presses and releases a key through the host, leaving the game a few frames to read it.
      */
     static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         Thread.sleep(50);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         Thread.sleep(120);
+    }
+
+    /**
+     * From the coin toss of a match to the first turn.
+     */
+    static void tossToTurn() throws Exception {
+        waitFor(710, 5000);
+        press(FIRE);
+        waitTurn();
     }
 
     /**
@@ -235,6 +246,15 @@ final class Host {
         waitFor(273, 5000);
         press(SOFT_RIGHT);
         waitFor(50, 5000);
+    }
+
+    /**
+     * Enters the key sequence that enables the cheats (#, *, #, *, 0) on the main menu.
+     */
+    static void enableCheats() throws Exception {
+        for (int key : new int[]{35, 42, 35, 42, 48}) {
+            press(key);
+        }
     }
 
     /**

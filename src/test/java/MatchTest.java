@@ -18,9 +18,7 @@ public class MatchTest {
     public static void start() throws Exception {
         Host.start();
         Host.toMainMenu();
-        for (int key : new int[]{35, 42, 35, 42, 48}) {
-            Host.press(key);
-        }
+        Host.enableCheats();
     }
 
     @Before
@@ -46,9 +44,7 @@ public class MatchTest {
             Host.press(Host.FIRE);
         }
         Host.waitFor(579, 8000);
-        Host.waitFor(710, 5000);
-        Host.press(Host.FIRE);
-        Host.waitTurn();
+        Host.tossToTurn();
     }
 
     @Test
@@ -190,24 +186,15 @@ public class MatchTest {
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
         Host.waitFor(579, 5000);
-        Host.waitFor(710, 5000);
-        Host.press(Host.FIRE);
-        Host.waitTurn();
-        Host.press(Host.SOFT_LEFT);
-        Host.waitFor(300, 3000);
-        Host.choose(174);
-        Host.waitFor(310, 3000);
-        Host.waitFor(310, 1000);
-        Host.choose(178);
+        Host.tossToTurn();
+        Host.cheat(178);
         Host.waitFor(720, 3000);
         assertEquals(1, Host.number("matchOutcome"));
         Host.choose(18);
         Host.waitFor(580, 3000);
         Host.press(Host.FIRE);
         Host.waitFor(579, 5000);
-        Host.waitFor(710, 5000);
-        Host.press(Host.FIRE);
-        Host.waitTurn();
+        Host.tossToTurn();
         Host.press(Host.SOFT_LEFT);
         Host.waitFor(300, 3000);
         Host.choose(172);
@@ -222,12 +209,7 @@ public class MatchTest {
         Host.set("GameCanvas", "coins", 200);
         Host.set("GameCanvas", "points", 0);
         startMatch(501, 43);
-        Host.press(Host.SOFT_LEFT);
-        Host.waitFor(300, 3000);
-        Host.choose(174);
-        Host.waitFor(310, 3000);
-        Host.waitFor(310, 1000);
-        Host.choose(177);
+        Host.cheat(177);
         Host.waitFor(580, 3000);
         Host.waitFor(280, 8000);
         int total = Host.number("coinRewardTotal");
@@ -241,12 +223,7 @@ public class MatchTest {
         Host.press(Host.FIRE);
         Host.waitFor(50, 8000);
         startMatch(501, 43);
-        Host.press(Host.SOFT_LEFT);
-        Host.waitFor(300, 3000);
-        Host.choose(174);
-        Host.waitFor(310, 3000);
-        Host.waitFor(310, 1000);
-        Host.choose(178);
+        Host.cheat(178);
         Host.waitFor(280, 8000);
         Host.waitFor(280, 1000);
         Host.press(Host.FIRE);
@@ -254,15 +231,8 @@ public class MatchTest {
         Host.waitFor(320, 1000);
         Host.choose(18);
         Host.waitFor(579, 5000);
-        Host.waitFor(710, 5000);
-        Host.press(Host.FIRE);
-        Host.waitTurn();
-        Host.press(Host.SOFT_LEFT);
-        Host.waitFor(300, 3000);
-        Host.choose(174);
-        Host.waitFor(310, 3000);
-        Host.waitFor(310, 1000);
-        Host.choose(178);
+        Host.tossToTurn();
+        Host.cheat(178);
         Host.waitFor(280, 8000);
         Host.waitFor(280, 1000);
         Host.press(Host.FIRE);

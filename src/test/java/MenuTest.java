@@ -44,9 +44,7 @@ public class MenuTest {
         Host.press(Host.FIRE);
         Host.waitFor(50, 3000);
         assertFalse(Host.flag("cheatsEnabled"));
-        for (int key : new int[]{35, 42, 35, 42, 48}) {
-            Host.press(key);
-        }
+        Host.enableCheats();
         assertTrue(Host.flag("cheatsEnabled"));
     }
 

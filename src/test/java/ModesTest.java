@@ -17,9 +17,7 @@ public class ModesTest {
     public static void start() throws Exception {
         Host.start();
         Host.toMainMenu();
-        for (int key : new int[]{35, 42, 35, 42, 48}) {
-            Host.press(key);
-        }
+        Host.enableCheats();
     }
 
     @Before
@@ -59,12 +57,6 @@ public class ModesTest {
         Host.waitForAny(10000, 579, 700);
     }
 
-    private static void tossToTurn() throws Exception {
-        Host.waitFor(710, 5000);
-        Host.press(Host.FIRE);
-        Host.waitTurn();
-    }
-
     private static int stageMedals(int stage) throws Exception {
         boolean[] medals = (boolean[]) Host.get("GameCanvas", "medals");
         return (medals[stage * 3] ? 1 : 0) + (medals[stage * 3 + 1] ? 1 : 0) + (medals[stage * 3 + 2] ? 1 : 0);
@@ -89,7 +81,7 @@ public class ModesTest {
             assertTrue(Host.number("betValue") > minimum);
             Host.press(Host.FIRE);
             assertEquals(Host.number("betValue"), Host.number("committedBet"));
-            tossToTurn();
+            Host.tossToTurn();
             int bet = Host.number("betValue");
             int coins = Host.number("coins");
             Host.cheat(177);
@@ -131,7 +123,7 @@ public class ModesTest {
             assertEquals(round, Host.number("tournamentRound"));
             Host.press(Host.FIRE);
             playFromVersusCard();
-            tossToTurn();
+            Host.tossToTurn();
             Host.cheat(177);
             Host.waitFor(280, 8000);
             Host.waitFor(280, 1000);
@@ -272,7 +264,7 @@ public class ModesTest {
         Host.choose(43);
         Host.waitFor(579, 10000);
         assertEquals("the cue's power reaches the match", ((int[]) Host.get("GameTables", "premiumPowerTable"))[1], Host.number("ballPower"));
-        tossToTurn();
+        Host.tossToTurn();
         Host.cheat(177);
         Host.waitFor(280, 8000);
         int[] stats = (int[]) Host.get("GameCanvas", "matchStats");
