@@ -143,8 +143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             switchScreen(screen, true, false);
         }
         if (shownScreen != currentScreen) {
+            // A new screen shows the menu background, except over a match, whose field stays.
             shownScreen = currentScreen;
-            backVisible = true;
+            backVisible = firstHero == null;
             needsRedraw = true;
         }
         int handled = currentScreen;
@@ -2072,7 +2073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The table and the balls on it, on the screen or into the back buffer.
+     * The field of the screen: in a match the table and the balls on it, elsewhere (the tournament
+     * bracket) the current layout; on the screen or into the back buffer.
      */
     static void drawField(int camera, int dx, boolean toBuffer) {
         Graphics g = toBuffer ? bufferGraphics : screenGraphics;
@@ -2080,6 +2082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             backVisible = false;
         }
         if (fieldSprites == null || firstHero == null) {
+            for (int i = 0; i < layout.length; i++) {
+                drawLayerAt(i, -camera, dx, toBuffer);
+            }
             return;
         }
         int left = TABLE_X + dx;

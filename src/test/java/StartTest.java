@@ -20,6 +20,13 @@ public class StartTest {
         Host.waitFor(40, 15000);
         assertTrue(Host.get("GameCanvas", "screenLayouts") != null);
         assertTrue(Host.get("GameCanvas", "particleIds") != null);
+        Thread.sleep(200);
+        int[] pixels = Host.pixels();
+        assertEquals("the screen around the prompt is cleared", 0, pixels[5 * 240 + 5] & 0xffffff);
+        assertEquals("layout 1's panel box where the layout puts it", 0x203050, pixels[95 * 240 + 25] & 0xffffff);
+        int button = pixels[195 * 240 + 35] & 0xffffff;
+        assertTrue("the button frames over the panel", button != 0x203050 && button != 0);
+        assertEquals("both buttons", button != (pixels[195 * 240 + 135] & 0xffffff), true);
         Host.press(Host.FIRE);
         Host.waitFor(30, 5000);
         Host.press(Host.FIRE);
