@@ -249,6 +249,16 @@ final class Host {
     }
 
     /**
+     * Leaves whatever screen a test ended on for the main menu, through the menu loader 20.
+     */
+    static void backToMainMenu() throws Exception {
+        if (screen() != 50) {
+            startStage(20);
+            waitFor(50, 5000);
+        }
+    }
+
+    /**
      * Enters the key sequence that enables the cheats (#, *, #, *, 0) on the main menu.
      */
     static void enableCheats() throws Exception {

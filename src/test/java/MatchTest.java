@@ -23,10 +23,7 @@ public class MatchTest {
 
     @Before
     public void backToMainMenu() throws Exception {
-        if (Host.screen() != 50) {
-            Host.startStage(20);
-            Host.waitFor(50, 5000);
-        }
+        Host.backToMainMenu();
     }
 
     /**

@@ -22,10 +22,7 @@ public class ModesTest {
 
     @Before
     public void toTheHub() throws Exception {
-        if (Host.screen() != 50) {
-            Host.startStage(20);
-            Host.waitFor(50, 5000);
-        }
+        Host.backToMainMenu();
         Host.set("GameCanvas", "characterChosen", true);
         Host.set("GameCanvas", "playerCharacter", 5);
     }
