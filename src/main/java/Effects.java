@@ -49,7 +49,7 @@ public final class Effects {
      * the bytes), then the number of offsets and the offsets, where text i spans offsets i to i + 1.
      */
     static void applyLanguage(int language) {
-        GameUtil.loadResource("/" + GameCanvas.versionStrings[language]);
+        GameUtil.loadResource("/".concat(GameCanvas.versionStrings[language]));
         GameCanvas.streamBytes = GameCanvas.resourceData;
         GameCanvas.streamPos = GameUtil.getLevelOffset(0);
         GameCanvas.resourceBytes = GameUtil.readByteArray();
