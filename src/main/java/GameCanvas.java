@@ -570,8 +570,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void drawLayout() {
+        drawLayoutAt(0, 0, false);
+    }
+
+    /**
+     * Draws every item of the current layout moved by (dx, dy).
+     */
+    private static void drawLayoutAt(int dy, int dx, boolean toBuffer) {
         for (int i = 0; i < layout.length; i++) {
-            drawLayerAt(i, 0, 0, false);
+            drawLayerAt(i, dy, dx, toBuffer);
         }
     }
 
@@ -2082,9 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backVisible = false;
         }
         if (fieldSprites == null || firstHero == null) {
-            for (int i = 0; i < layout.length; i++) {
-                drawLayerAt(i, -camera, dx, toBuffer);
-            }
+            drawLayoutAt(-camera, dx, toBuffer);
             return;
         }
         int left = TABLE_X + dx;
@@ -2260,9 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screen.
      */
     static void drawSpan(int scroll, int left, int right, boolean flip, Object unused) {
-        for (int i = 0; i < layout.length; i++) {
-            drawLayerAt(i, 0, (screenWidth >> 1) - scroll, false);
-        }
+        drawLayoutAt(0, (screenWidth >> 1) - scroll, false);
     }
 
     // ---------------------------------------------------------------- turns

@@ -225,6 +225,18 @@ final class Host {
     }
 
     /**
+     * From the rewards screen 280, once it takes input, on to the retry prompt 320 and its answer
+     * (18 retry, 19 quit).
+     */
+    static void rewardsThenRetryPrompt(int answer) throws Exception {
+        waitFor(280, 1000);
+        press(FIRE);
+        waitFor(320, 3000);
+        waitFor(320, 1000);
+        choose(answer);
+    }
+
+    /**
      * Holds a key down for a time.
      */
     static void hold(int key, long ms) throws Exception {

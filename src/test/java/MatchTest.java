@@ -58,10 +58,7 @@ public class MatchTest {
             assertTrue(Host.flag("rematchPrompt"));
             Host.choose(19);
             Host.waitFor(280, 8000);
-            Host.waitFor(280, 1000);
-            Host.press(Host.FIRE);
-            Host.waitFor(320, 3000);
-            Host.choose(19);
+            Host.rewardsThenRetryPrompt(19);
             Host.waitFor(50, 8000);
         }
     }
@@ -222,20 +219,12 @@ public class MatchTest {
         startMatch(501, 43);
         Host.cheat(178);
         Host.waitFor(280, 8000);
-        Host.waitFor(280, 1000);
-        Host.press(Host.FIRE);
-        Host.waitFor(320, 3000);
-        Host.waitFor(320, 1000);
-        Host.choose(18);
+        Host.rewardsThenRetryPrompt(18);
         Host.waitFor(579, 5000);
         Host.tossToTurn();
         Host.cheat(178);
         Host.waitFor(280, 8000);
-        Host.waitFor(280, 1000);
-        Host.press(Host.FIRE);
-        Host.waitFor(320, 3000);
-        Host.waitFor(320, 1000);
-        Host.choose(19);
+        Host.rewardsThenRetryPrompt(19);
         Host.waitFor(50, 8000);
     }
 }

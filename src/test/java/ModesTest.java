@@ -151,11 +151,7 @@ public class ModesTest {
         int[][] states = (int[][]) Host.get("GameCanvas", "itemStates");
         assertEquals("the challenge is done", 2, states[0][0] & 3);
         assertEquals("the next one opens", 1, states[0][1] & 3);
-        Host.waitFor(280, 1000);
-        Host.press(Host.FIRE);
-        Host.waitFor(320, 3000);
-        Host.waitFor(320, 500);
-        Host.choose(19);
+        Host.rewardsThenRetryPrompt(19);
         Host.waitFor(180, 10000);
         Host.choose(103);
         Host.waitFor(579, 10000);
@@ -167,11 +163,7 @@ public class ModesTest {
         Host.waitFor(280, 15000);
         assertEquals("out of shots", 0x20, Host.number("matchFlags") & 0x20);
         assertEquals(1, states[0][1] & 3);
-        Host.waitFor(280, 1000);
-        Host.press(Host.FIRE);
-        Host.waitFor(320, 3000);
-        Host.waitFor(320, 500);
-        Host.choose(19);
+        Host.rewardsThenRetryPrompt(19);
         Host.waitFor(180, 10000);
     }
 
