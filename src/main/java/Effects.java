@@ -99,12 +99,15 @@ public final class Effects {
     }
 
     /**
-     * The loaders' screen: black with a bar that grows with the load steps.
+     * The loaders' screen: black with a bar that grows with the load steps. The black is kept in
+     * the back buffer, so that the screens after a loader start from it and not from the match.
      */
     static void drawLoading() {
         Graphics g = GameCanvas.screenGraphics;
-        g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.restoreClip(GameCanvas.bufferGraphics);
+        GameCanvas.bufferGraphics.setColor(0);
+        GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.loadStepCount > 0) {
             g.setColor(0x40a040);
             g.fillRect(20, GameCanvas.screenHeight - 40, (GameCanvas.screenWidth - 40) * GameCanvas.loadStep / GameCanvas.loadStepCount, 6);
@@ -429,7 +432,8 @@ public final class Effects {
         GameCanvas.committedBet = 0;
         int[] menus = {50, 50, 110, 230, 180, 130};
         GameCanvas.nextScreen = menus[GameCanvas.subMode];
-        GameUtil.startStage(GameCanvas.nextScreen == 50 ? 20 : 118);
+        // The main menu's screens (50 and the drill list 130) come back through the menu loader.
+        GameUtil.startStage(GameCanvas.nextScreen == 50 || GameCanvas.nextScreen == 130 ? 20 : 118);
     }
 
     /**

@@ -313,6 +313,14 @@ final class Host {
     }
 
     /**
+     * The colour of the top-left corner of the last frame, where a menu screen shows only its
+     * background.
+     */
+    static int corner() throws Exception {
+        return pixels()[5 * 240 + 5];
+    }
+
+    /**
      * Waits until the game shows one of the screens.
      */
     static void waitForAny(long timeout, int... screens) throws Exception {

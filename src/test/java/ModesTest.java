@@ -68,6 +68,7 @@ public class ModesTest {
         int stage = Host.number("stageIndex");
         Host.press(Host.FIRE);
         Host.waitFor(80, 3000);
+        int background = Host.corner();
         for (int game = 0; game < 2; game++) {
             Host.choose(((int[][]) Host.get("GameCanvas", "stageCharacterMenuIds"))[stage][game]);
             playFromVersusCard();
@@ -90,6 +91,7 @@ public class ModesTest {
             Host.press(Host.FIRE);
             if (game == 0) {
                 Host.waitFor(80, 10000);
+                assertEquals("the game list over its own background", background, Host.corner());
             }
         }
         Host.waitFor(350, 3000);
@@ -115,9 +117,11 @@ public class ModesTest {
         }
         int prize = Host.number("tournamentPrize");
         assertTrue(prize > 0);
+        int background = Host.corner();
         for (int round = 0; round < 3; round++) {
             Thread.sleep(3000);
             assertEquals(round, Host.number("tournamentRound"));
+            assertEquals("the bracket over its own background", background, Host.corner());
             Host.press(Host.FIRE);
             playFromVersusCard();
             Host.tossToTurn();
@@ -174,6 +178,7 @@ public class ModesTest {
         Host.waitFor(120, 3000);
         Host.choose(60);
         Host.waitFor(130, 3000);
+        int background = Host.corner();
         Host.choose(62);
         Host.waitFor(579, 10000);
         assertEquals(5, Host.number("subMode"));
@@ -186,6 +191,7 @@ public class ModesTest {
         Host.waitFor(400, 500);
         Host.press(Host.FIRE);
         Host.waitFor(130, 10000);
+        assertEquals("the drill list over its own background", background, Host.corner());
         Host.choose(61);
         Host.waitFor(579, 10000);
         Host.waitTurn();
@@ -210,9 +216,8 @@ public class ModesTest {
         Host.waitFor(400, 15000);
         Host.waitFor(400, 500);
         Host.press(Host.FIRE);
-        Host.waitForAny(3000, 650, 118);
-        assertFalse(Host.flag("trainingExitPending"));
         Host.waitFor(130, 10000);
+        assertFalse(Host.flag("trainingExitPending"));
         assertEquals(3, Host.number("drillCompletedMask"));
     }
 
