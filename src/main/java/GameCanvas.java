@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean restorePending;
     static int noticeCount;
     static int[] noticeTimes = new int[8];
-    static byte[][] noticeTexts = new byte[9][];
+    static byte[][] noticeTexts = new byte[8][];
     static int[] noticeIds = new int[8];
     static int[] noticeStyles = new int[8];
     static int[] noticeValues = new int[8];

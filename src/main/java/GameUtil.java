@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -1602,7 +1603,6 @@ public final class GameUtil {
                     // With rule flag 0x1000, slot 0 only raises firstBallOut. Its bit is not set,
                     // so it is checked again on the next call.
                     if ((GameCanvas.matchFlags & 0x1000) != 0) {
-                        flag = false;
                         continue;
                     }
                 }
@@ -1701,7 +1701,7 @@ public final class GameUtil {
             int i2;
             // little-endian length prefix, then the packed data
             byte abyte0[] = new byte[i2 = inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8 | (inputstream.read() & 0xff) << 16 | (inputstream.read() & 0xff) << 24];
-            inputstream.read(abyte0, 0, i2);
+            new DataInputStream(inputstream).readFully(abyte0, 0, i2);
             inputstream.close();
             GameCanvas.resourceData = abyte0;
             GameCanvas.keepAlive();

@@ -1588,7 +1588,7 @@ public final class ScreenController {
         GameCanvas.setTitle(34);
         GameCanvas.drawLayout();
         GameUtil.drawSpriteAt(5, 96, GameCanvas.storyPage);
-        if (GameCanvas.storyPage <= GameCanvas.storyPageCount - 1) {
+        if (GameCanvas.storyPage < GameCanvas.storyPageCount - 1) {
             GameUtil.showMessage(14, 16);
         } else {
             GameUtil.showMessage(14, 15);
@@ -5035,8 +5035,8 @@ public final class ScreenController {
             GameCanvas.noticeStyles[i - 1] = GameCanvas.noticeStyles[i];
             GameCanvas.noticeValues[i - 1] = GameCanvas.noticeValues[i];
         }
-        GameCanvas.noticeTexts[GameCanvas.noticeCount] = null;
         GameCanvas.noticeCount--;
+        GameCanvas.noticeTexts[GameCanvas.noticeCount] = null;
     }
 
     /**

@@ -143,6 +143,19 @@ public class MenuTest {
         Host.press(Host.FIRE);
         Host.waitFor(160, 5000);
         assertEquals(5, Host.number("playerCharacter"));
+        // The story's one page is its last, so the right soft key reads OK (15), not Next (16).
+        Thread.sleep(300);
+        int[] frame = Host.pixels();
+        int labelLeft = 240;
+        for (int y = 300; y < 320; y++) {
+            for (int x = 120; x < 240; x++) {
+                if ((frame[y * 240 + x] & 0xffffff) != 0) {
+                    labelLeft = Math.min(labelLeft, x);
+                }
+            }
+        }
+        Object font = ((Object[]) Host.get("GameCanvas", "fonts"))[0];
+        assertEquals(238 - (Integer) Host.call("GameUtil", "measureText", font, 15), labelLeft);
         Host.press(Host.FIRE);
         Host.waitFor(110, 3000);
         assertTrue(Host.flag("characterChosen"));
