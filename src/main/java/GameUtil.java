@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameUtil {
@@ -64,51 +65,51 @@ public final class GameUtil {
      * Column 1 of the object row, or 0 for a negative index. drawObjectBox adds it to the x
      * coordinate.
      */
-    static int getSpriteWidth(int i2) {
-        if (i2 < 0) {
+    static int getSpriteWidth(int item) {
+        if (item < 0) {
             return 0;
         }
-        return GameCanvas.layout[i2][1];
+        return GameCanvas.layout[item][1];
     }
 
     /**
      * Column 2 of the object row, or 0 for a negative index. drawObjectBox adds it to the y
      * coordinate.
      */
-    static int getSpriteHeight(int i2) {
-        if (i2 < 0) {
+    static int getSpriteHeight(int item) {
+        if (item < 0) {
             return 0;
         }
-        return GameCanvas.layout[i2][2];
+        return GameCanvas.layout[item][2];
     }
 
     /**
      * Returns value 5 of a type 0 record with the 0x200 or 0x400 tag from buildObjectLayers
      * removed, or -1 for any other type.
      */
-    static int getCellFlags(int i2, int i3) {
-        if (GameCanvas.screenLayouts[i2][i3][0] == 0) {
-            if ((GameCanvas.screenLayouts[i2][i3][5] & 0x200) != 0) {
-                return GameCanvas.screenLayouts[i2][i3][5] & 0xfffffdff;
+    static int getCellFlags(int number, int item) {
+        if (GameCanvas.screenLayouts[number][item][0] == 0) {
+            if ((GameCanvas.screenLayouts[number][item][5] & 0x200) != 0) {
+                return GameCanvas.screenLayouts[number][item][5] & 0xfffffdff;
             }
-            if ((GameCanvas.screenLayouts[i2][i3][5] & 0x400) != 0) {
-                return GameCanvas.screenLayouts[i2][i3][5] & 0xfffffbff;
+            if ((GameCanvas.screenLayouts[number][item][5] & 0x400) != 0) {
+                return GameCanvas.screenLayouts[number][item][5] & 0xfffffbff;
             }
-            return GameCanvas.screenLayouts[i2][i3][5];
+            return GameCanvas.screenLayouts[number][item][5];
         }
         return -1;
     }
 
-    static int getValueA(int i2) {
-        return GameCanvas.getObjectSpriteIndex(-1, i2);
+    static int getValueA(int item) {
+        return GameCanvas.getObjectSpriteIndex(-1, item);
     }
 
-    static int getValueB(int i2) {
-        return GameCanvas.getObjectAnim(-1, i2);
+    static int getValueB(int item) {
+        return GameCanvas.getObjectAnim(-1, item);
     }
 
-    static int getSlotValue(int i2, int i3) {
-        return GameCanvas.pageCountAt(i2, i3, -1);
+    static int getSlotValue(int item, int textId) {
+        return GameCanvas.pageCountAt(item, textId, -1);
     }
 
     static int getSelectedIndex() {
@@ -123,69 +124,70 @@ public final class GameUtil {
         return GameCanvas.scrollOffset;
     }
 
-    static int getUnitCost(int i2) {
-        return GameCanvas.keyMap[i2];
+    static int getUnitCost(int character) {
+        return GameCanvas.keyMap[character];
     }
 
     static int countUnlockedLevels() {
-        int i2 = 0;
-        for (int i3 = 0; i3 < 10; i3++) {
-            if (GameCanvas.stageUnlocked[i3]) {
-                i2++;
+        int count = 0;
+        for (int stage = 0; stage < 10; stage++) {
+            if (GameCanvas.stageUnlocked[stage]) {
+                count++;
             }
         }
-        return i2;
+        return count;
     }
 
-    static int nextIndex(int i2) {
-        return i2 + 1;
+    static int nextIndex(int index) {
+        return index + 1;
     }
 
     /**
-     * Counts cells of the 4 × 8 slotGrid whose low two bits equal 2, so isMode32 is true only when
-     * all 32 cells qualify.
+     * Counts cells of the 4 × 8 itemStates whose low two bits equal 2, so isMode32 is true only
+     * when all 32 cells qualify.
      */
     private static int countCompletedSlots() {
-        int i2 = 0;
-        for (int i3 = 0; i3 < 4; i3++) {
-            for (int i4 = 0; i4 < 8; i4++) {
-                if ((GameCanvas.itemStates[i3][i4] & 3) == 2) {
-                    i2++;
+        int count = 0;
+        for (int row = 0; row < 4; row++) {
+            for (int column = 0; column < 8; column++) {
+                if ((GameCanvas.itemStates[row][column] & 3) == 2) {
+                    count++;
                 }
             }
         }
-        return i2;
+        return count;
     }
 
-    static int getStatByte(int i2) {
-        return GameCanvas.moveCosts[i2];
+    static int getStatByte(int character) {
+        return GameCanvas.moveCosts[character];
     }
 
     /**
-     * Tries layer 56 objects 21, 26 and 32 in turn as the layout box for dialog i2. Returns the
-     * index of the first whose layout ends with lineIndex at most 1, or 3 when none does.
+     * Tries layer 56 objects 21, 26 and 32 in turn as the layout box for dialog noticeIndex.
+     * Returns the index of the first whose layout ends with lineIndex at most 1, or 3 when none
+     * does.
      */
-    static int findFirstFit(int i2) {
-        int ai[] = {21, 26, 32};
-        Effects.setNumber(0, GameCanvas.noticeValues[i2]);
-        byte abyte0[] = GameCanvas.noticeTexts[i2];
-        int i3 = 0;
+    static int findFirstFit(int noticeIndex) {
+        int boxItems[] = {21, 26, 32};
+        Effects.setNumber(0, GameCanvas.noticeValues[noticeIndex]);
+        byte text[] = GameCanvas.noticeTexts[noticeIndex];
+        int fit = 0;
         GameCanvas.currentFontIndex = 0;
-        int i4;
+        int pages;
         do {
-            int i5 = ai[i3];
-            int i6 = GameCanvas.getObjectSpriteIndex(56, i5);
-            int i7 = GameCanvas.getObjectAnim(56, i5);
-            if ((i4 = layoutText(GameCanvas.fonts, null, abyte0, 0, abyte0.length, GameCanvas.currentFontIndex, i6, i7)) > 1) {
-                i3++;
+            int item = boxItems[fit];
+            int width = GameCanvas.getObjectSpriteIndex(56, item);
+            int height = GameCanvas.getObjectAnim(56, item);
+            if ((pages = layoutText(GameCanvas.fonts, null, text, 0, text.length, GameCanvas.currentFontIndex, width, height)) > 1) {
+                fit++;
             }
-        } while (i4 > 1 && i3 <= 2);
-        return i3;
+        } while (pages > 1 && fit <= 2);
+        return fit;
     }
 
     /**
-     * Switches to mode kind, keeping the previous mode in lastButton. modeSub 0 makes the new mode
-     * run its setup branch on its next update. Input state is cleared so a key held during the
+     * Switches to mode kind, keeping the previous mode in previousScreen. stepState 0 makes the new
+     * mode run its setup branch on its next update. Input state is cleared so a key held during the
      * switch does not act in the new mode. Returns kind.
      */
     public static int startStage(int kind) {
@@ -201,8 +203,8 @@ public final class GameUtil {
     }
 
     /**
-     * Returns the level limit only when aiLevels for the current player is -1, the menu is open,
-     * input is enabled, and subMode is neither 4 nor 5. Otherwise returns 100.
+     * Returns the level limit only when sideControllers for the current side is -1, the menu is
+     * open, input is enabled, and subMode is neither 4 nor 5. Otherwise returns 100.
      */
     static int getTimeLimit() {
         if (GameCanvas.sideControllers[GameCanvas.currentSide] == -1 && GameCanvas.inMenu && GameCanvas.inputEnabled && GameCanvas.subMode != 4 && GameCanvas.subMode != 5) {
@@ -213,21 +215,21 @@ public final class GameUtil {
 
     /**
      * Outside mode 1, counts the set bits 0..16 of bitmask. In mode 1 the bitmask is ignored and
-     * heroes 0..15 are counted when their y is at most anchors[2].y, excluding cursorUnit.
+     * heroes 0..15 are counted when their y is at most anchors[2].y, excluding firstHero.
      */
     static int countVisibleSprites() {
-        int i2 = 0;
-        for (int i3 = 0; i3 <= 16; i3++) {
-            if ((GameCanvas.bitmask >> i3 & 1) != 0 && GameCanvas.ruleSet != 1) {
-                i2++;
+        int count = 0;
+        for (int slot = 0; slot <= 16; slot++) {
+            if ((GameCanvas.bitmask >> slot & 1) != 0 && GameCanvas.ruleSet != 1) {
+                count++;
                 continue;
             }
-            if (i3 < 16 && GameCanvas.ruleSet == 1 && GameCanvas.heroTable[i3].y <= GameCanvas.anchors[2].y && GameCanvas.heroTable[i3] != GameCanvas.firstHero) {
-                i2++;
+            if (slot < 16 && GameCanvas.ruleSet == 1 && GameCanvas.heroTable[slot].y <= GameCanvas.anchors[2].y && GameCanvas.heroTable[slot] != GameCanvas.firstHero) {
+                count++;
             }
         }
 
-        return i2;
+        return count;
     }
 
     /**
@@ -235,156 +237,153 @@ public final class GameUtil {
      * set to (0,0) when null, [3] parent node, [4] precomputed result. Vector arrays are allocated
      * only on a row's first use and reused after. Returns the row index.
      */
-    static int addEffectNode(Hero hero, int ai[], int ai1[], int ai2[], Object aobj[]) {
-        Object aobj1[] = GameCanvas.dataRows[GameCanvas.dataCount];
-        aobj1[0] = hero;
-        if (aobj1[1] == null) {
-            aobj1[1] = new int[2];
+    static int addEffectNode(Hero hero, int point[], int travel[], int preset[], Object parent[]) {
+        Object row[] = GameCanvas.dataRows[GameCanvas.dataCount];
+        row[0] = hero;
+        if (row[1] == null) {
+            row[1] = new int[2];
         }
-        if (ai != null) {
-            FixedMath.copyVector((int[]) aobj1[1], ai);
+        if (point != null) {
+            FixedMath.copyVector((int[]) row[1], point);
         } else {
-            FixedMath.setVector((int[]) aobj1[1], 0, 0);
+            FixedMath.setVector((int[]) row[1], 0, 0);
         }
-        if (aobj1[2] == null) {
-            aobj1[2] = new int[2];
+        if (row[2] == null) {
+            row[2] = new int[2];
         }
-        if (ai1 != null) {
-            FixedMath.copyVector((int[]) aobj1[2], ai1);
+        if (travel != null) {
+            FixedMath.copyVector((int[]) row[2], travel);
         } else {
-            FixedMath.setVector((int[]) aobj1[2], 0, 0);
+            FixedMath.setVector((int[]) row[2], 0, 0);
         }
-        aobj1[4] = ai2;
-        aobj1[3] = aobj;
+        row[4] = preset;
+        row[3] = parent;
         return GameCanvas.dataCount++;
     }
 
     /**
-     * Adds a three-int track whose slot 0 is data row i2. computeTrackVolume fills slots 1 and 2.
+     * Adds a three-int track whose slot 0 is data row leafRow. computeTrackVolume fills slots 1
+     * and 2.
      */
-    static int addTrack(int i2) {
-        GameCanvas.frameDelays[GameCanvas.frameDelayCount * 3 + 0] = i2;
+    static int addTrack(int leafRow) {
+        GameCanvas.frameDelays[GameCanvas.frameDelayCount * 3 + 0] = leafRow;
         return GameCanvas.frameDelayCount++;
     }
 
     /**
      * Memoised gain for one node of a chain linked through slot 3, kept in slot 4 as {gain,
      * accumulated length, factor}. The chain must end in a node whose slot 4 is already filled, as
-     * addEffectNode allows through its ai2 argument, because that array supplies the starting
+     * addEffectNode allows through its preset argument, because that array supplies the starting
      * values. Values are Q14 fixed point, with 0x4000 being 1.0.
      */
-    private static int computeNodeGain(Object aobj[]) {
-        if (aobj[4] != null) {
-            return ((int[]) aobj[4])[0];
+    private static int computeNodeGain(Object node[]) {
+        if (node[4] != null) {
+            return ((int[]) node[4])[0];
         }
         // The result array goes into slot 4 before the recursion. A second visit to this node,
         // even through a cycle in the slot-3 chain, therefore reads the cached gain, which is
         // still 0, instead of recursing again.
-        int ai[] = new int[4];
-        aobj[4] = ai;
-        Object aobj1[] = (Object[]) aobj[3];
-        ai[0] = computeNodeGain(aobj1);
+        int result[] = new int[4];
+        node[4] = result;
+        Object parent[] = (Object[]) node[3];
+        result[0] = computeNodeGain(parent);
         // A zero parent gain ends the chain's contribution. This node stores gain 0 and its
         // vectors are never examined.
-        if (ai[0] == 0) {
-            ai[0] = 0;
+        if (result[0] == 0) {
+            result[0] = 0;
             return 0;
         }
-        int ai1[] = (int[]) aobj1[4];
-        Object obj = null;
-        Object obj1 = null;
-        Object obj2 = null;
-        int ai2[] = FixedMath.cloneVector((int[]) aobj[2]);
-        Hero hero = (Hero) aobj1[0];
-        int ai3[] = FixedMath.cloneVector((int[]) aobj1[2]);
-        ai[1] = FixedMath.vectorLength(ai2);
-        ai[2] = ai1[2];
-        FixedMath.normalizeVector(ai2);
-        FixedMath.normalizeVector(ai3);
+        int parentResult[] = (int[]) parent[4];
+        int direction[] = FixedMath.cloneVector((int[]) node[2]);
+        Hero parentHero = (Hero) parent[0];
+        int parentDirection[] = FixedMath.cloneVector((int[]) parent[2]);
+        result[1] = FixedMath.vectorLength(direction);
+        result[2] = parentResult[2];
+        FixedMath.normalizeVector(direction);
+        FixedMath.normalizeVector(parentDirection);
         // The cosine defaults to 1.0 and keeps that value when the parent's direction is the zero
         // vector.
-        int i3 = 0x4000;
-        if (hero.type == 8) {
+        int cosine = 0x4000;
+        if (parentHero.type == Hero.CUSHION) {
             // (x << 28) / 8192 >> 14 divides by 0.5 in Q14, so a type 8 hero in the parent doubles
             // the factor: 3000 becomes 6000.
-            ai[2] = (int) (((long) ai1[2] << 28) / 8192L >> 14);
-        } else if (hero.type == 1) {
+            result[2] = (int) (((long) parentResult[2] << 28) / 8192L >> 14);
+        } else if (parentHero.type == Hero.BALL) {
             // For a type 1 parent, the two normalised directions are compared by dot product. A
             // cosine of zero or less means the path turned back, and the node gets gain 0.
-            if (ai3[0] != 0 || ai3[1] != 0) {
-                i3 = FixedMath.dot(ai2, ai3);
+            if (parentDirection[0] != 0 || parentDirection[1] != 0) {
+                cosine = FixedMath.dot(direction, parentDirection);
             }
-            if (i3 <= 0) {
-                ai[0] = 0;
+            if (cosine <= 0) {
+                result[0] = 0;
                 return 0;
             }
             // The factor is divided by the cosine and the gain is multiplied by it. At cosine 8192
             // (0.5), a gain of 16384 becomes 8192 and the factor doubles.
-            ai[2] = (int) (((long) ai[2] << 28) / i3 >> 14);
-            ai[0] = (int) ((long) ai1[0] * (long) i3 >> 14);
+            result[2] = (int) (((long) result[2] << 28) / cosine >> 14);
+            result[0] = (int) ((long) parentResult[0] * cosine >> 14);
         }
-        ai[2] = Hero.combine(ai[2], ai[1]);
-        ai[1] += ai1[1];
+        result[2] = Hero.combine(result[2], result[1]);
+        result[1] += parentResult[1];
         // A combined factor above 32768 (2.0 in Q14) zeroes the gain. The factor and length are
         // still stored.
-        if (ai[2] > 32768) {
-            ai[0] = 0;
+        if (result[2] > 32768) {
+            result[0] = 0;
         }
-        aobj[4] = ai;
-        return ai[0];
+        node[4] = result;
+        return result[0];
     }
 
     /**
-     * Returns the gain of track i2. frameDelays holds three ints per track: [0] is the data row
-     * from addTrack, [1] the gain before rule modifiers, and [2] the rule multiplier. The result
-     * is the Q14 product of [1] and [2]. It is 0 when the gain is zero, below the level minimum,
-     * or cancelled by rule flag 0x10.
+     * Returns the gain of the given track. frameDelays holds three ints per track: [0] is the data
+     * row from addTrack, [1] the gain before rule modifiers, and [2] the rule multiplier. The
+     * result is the Q14 product of [1] and [2]. It is 0 when the gain is zero, below the level
+     * minimum, or cancelled by rule flag 0x10.
      */
-    static int computeTrackVolume(int i2) {
-        Object aobj[] = (Object[]) (GameCanvas.dataRows[GameCanvas.frameDelays[i2 * 3 + 0]])[3];
-        Hero hero = (Hero) aobj[0];
-        Object obj = null;
-        GameCanvas.frameDelays[i2 * 3 + 1] = computeNodeGain(GameCanvas.dataRows[GameCanvas.frameDelays[i2 * 3 + 0]]);
-        if (GameCanvas.frameDelays[i2 * 3 + 1] == 0) {
-            GameCanvas.frameDelays[i2 * 3 + 2] = 0;
+    static int computeTrackVolume(int track) {
+        Object parent[] = (Object[]) (GameCanvas.dataRows[GameCanvas.frameDelays[track * 3 + 0]])[3];
+        Hero previousHero = (Hero) parent[0];
+        GameCanvas.frameDelays[track * 3 + 1] = computeNodeGain(GameCanvas.dataRows[GameCanvas.frameDelays[track * 3 + 0]]);
+        if (GameCanvas.frameDelays[track * 3 + 1] == 0) {
+            GameCanvas.frameDelays[track * 3 + 2] = 0;
             return 0;
         }
         // levelStats holds 14 ints per entry, chosen by the current player's defense value. Entry
         // 6 is the minimum gain below which the track is silenced.
-        if (GameCanvas.frameDelays[i2 * 3 + 1] < GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 6]) {
-            GameCanvas.frameDelays[i2 * 3 + 2] = 0;
+        if (GameCanvas.frameDelays[track * 3 + 1] < GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 6]) {
+            GameCanvas.frameDelays[track * 3 + 2] = 0;
             return 0;
         }
-        int i3 = 0;
-        int i4 = -1;
-        int i5 = 0;
-        Object obj1 = GameCanvas.dataRows[GameCanvas.frameDelays[i2 * 3 + 0]];
+        int type8Seen = 0;
+        int linkCount = -1;
+        int pathLength = 0;
+        Object node = GameCanvas.dataRows[GameCanvas.frameDelays[track * 3 + 0]];
         // pairCount is cleared before this walk. The walk calls applyMove once for each
         // neighbouring pair in which both heroes are present, starting with the parent's hero.
         GameCanvas.pairCount = 0;
-        for (; obj1 != null; obj1 = ((Object[]) obj1)[3]) {
-            Hero hero2 = (Hero) ((Object[]) obj1)[0];
-            i5 += FixedMath.vectorLength((int[]) ((Object[]) obj1)[2]);
-            // i4 starts at -1, so it ends as the node count minus one.
-            i4++;
-            if (hero2.type == 8) {
-                i3 = 1;
+        for (; node != null; node = ((Object[]) node)[3]) {
+            Hero currentHero = (Hero) ((Object[]) node)[0];
+            pathLength += FixedMath.vectorLength((int[]) ((Object[]) node)[2]);
+            // linkCount starts at -1, so it ends as the node count minus one.
+            linkCount++;
+            if (currentHero.type == Hero.CUSHION) {
+                type8Seen = 1;
             }
-            if (hero != null && hero2 != null) {
+            if (previousHero != null && currentHero != null) {
                 // When the current hero is not type 1, the previous hero stays the one carried to
                 // the next pair. Otherwise the current hero is passed first and carried on.
-                if (hero2.type != 1) {
-                    GameCanvas.applyMove(hero, hero2);
-                    hero2 = hero;
+                if (currentHero.type != Hero.BALL) {
+                    GameCanvas.applyMove(previousHero, currentHero);
+                    currentHero = previousHero;
                 } else {
-                    GameCanvas.applyMove(hero2, hero);
+                    GameCanvas.applyMove(currentHero, previousHero);
                 }
             }
-            hero = hero2;
+            previousHero = currentHero;
         }
 
         GameCanvas.resetPath();
-        // An elapsedMillis of -1 makes updateTimer return false at once, because it ignores
+        // A bubbleTime of -1 makes updateTimer return false at once, because it ignores
         // negative values.
         GameCanvas.errorCode = -1;
         GameCanvas.fallbackScreenId = -1;
@@ -392,81 +391,81 @@ public final class GameUtil {
         // The rule multiplier starts at 1.0. Flag 8 quadruples it and skips every other rule.
         // Otherwise each matching flag or mode halves it, 0x20 quarters it, and 0x10 without 0x20
         // silences the track.
-        GameCanvas.frameDelays[i2 * 3 + 2] = 0x4000;
+        GameCanvas.frameDelays[track * 3 + 2] = 0x4000;
         if ((GameCanvas.matchFlags & 8) != 0) {
-            GameCanvas.frameDelays[i2 * 3 + 2] <<= 2;
+            GameCanvas.frameDelays[track * 3 + 2] <<= 2;
         } else {
             if ((GameCanvas.matchFlags & 0x40) != 0) {
-                GameCanvas.frameDelays[i2 * 3 + 2] >>= 1;
+                GameCanvas.frameDelays[track * 3 + 2] >>= 1;
             }
             // Halving applies when neither flag 0x2000 nor mode 2 is set. In mode 2 it applies
             // only when neither 0x2000 nor 0x20000 is set.
             if ((GameCanvas.matchFlags & 0x2000) != 0 || GameCanvas.ruleSet == 2) {
                 if ((GameCanvas.matchFlags & 0x2000) == 0 && (GameCanvas.matchFlags & 0x20000) == 0 && GameCanvas.ruleSet == 2) {
-                    GameCanvas.frameDelays[i2 * 3 + 2] >>= 1;
+                    GameCanvas.frameDelays[track * 3 + 2] >>= 1;
                 }
             } else {
-                GameCanvas.frameDelays[i2 * 3 + 2] >>= 1;
+                GameCanvas.frameDelays[track * 3 + 2] >>= 1;
             }
             if ((GameCanvas.matchFlags & 0x40000) != 0 || (GameCanvas.matchFlags & 0x4000) != 0) {
-                GameCanvas.frameDelays[i2 * 3 + 2] >>= 1;
+                GameCanvas.frameDelays[track * 3 + 2] >>= 1;
             }
             if ((GameCanvas.matchFlags & 2) != 0) {
-                GameCanvas.frameDelays[i2 * 3 + 2] >>= 1;
+                GameCanvas.frameDelays[track * 3 + 2] >>= 1;
             }
             if ((GameCanvas.matchFlags & 0x20) != 0) {
-                GameCanvas.frameDelays[i2 * 3 + 2] >>= 2;
+                GameCanvas.frameDelays[track * 3 + 2] >>= 2;
             } else if ((GameCanvas.matchFlags & 0x10) != 0) {
-                GameCanvas.frameDelays[i2 * 3 + 2] = 0;
+                GameCanvas.frameDelays[track * 3 + 2] = 0;
                 return 0;
             }
         }
         // A type 8 hero anywhere along the chain halves the gain.
-        if (i3 != 0) {
-            GameCanvas.frameDelays[i2 * 3 + 1] = (int) ((long) GameCanvas.frameDelays[i2 * 3 + 1] * 8192L >> 14);
+        if (type8Seen != 0) {
+            GameCanvas.frameDelays[track * 3 + 1] = (int) ((long) GameCanvas.frameDelays[track * 3 + 1] * 8192L >> 14);
         }
-        // Length penalty: the gain is scaled by 1 - i5 / (8 × screenHeight), with i5 read as Q14.
-        // With screenHeight 320 and i5 = 640 << 14, the fraction is 4096 (0.25), so the gain keeps
-        // 0.75 of its value.
-        if (i5 > 0) {
-            GameCanvas.frameDelays[i2 * 3 + 1] = (int) ((long) GameCanvas.frameDelays[i2 * 3 + 1] * ((long) 0x4000 - (long) (int) ((long) ((long) i5 << 28) / (long) (GameCanvas.screenHeight << 3 << 14) >> 14)) >> 14);
+        // Length penalty: the gain is scaled by 1 - pathLength / (8 × screenHeight), with
+        // pathLength read as Q14. With screenHeight 320 and pathLength = 640 << 14, the fraction is
+        // 4096 (0.25), so the gain keeps 0.75 of its value.
+        if (pathLength > 0) {
+            GameCanvas.frameDelays[track * 3 + 1] = (int) ((long) GameCanvas.frameDelays[track * 3 + 1] * ((long) 0x4000 - (int) (((long) pathLength << 28) / (GameCanvas.screenHeight << 3 << 14) >> 14)) >> 14);
         }
-        // 4398046511104 is 1 << 42, so the factor is 0x4000 / (i4 - 1) in Q14. With four nodes, i4
-        // is 3 and the gain is halved.
-        if (i4 > 1) {
-            GameCanvas.frameDelays[i2 * 3 + 1] = (int) ((long) GameCanvas.frameDelays[i2 * 3 + 1] * (long) (int) (4398046511104L / (long) (i4 - 1 << 14) >> 14) >> 14);
+        // 4398046511104 is 1 << 42, so the factor is 0x4000 / (linkCount - 1) in Q14. With four
+        // nodes, linkCount is 3 and the gain is halved.
+        if (linkCount > 1) {
+            GameCanvas.frameDelays[track * 3 + 1] = (int) ((long) GameCanvas.frameDelays[track * 3 + 1] * (int) (4398046511104L / (linkCount - 1 << 14) >> 14) >> 14);
         }
-        int i6 = GameCanvas.frameDelays[i2 * 3 + 1];
+        int volume = GameCanvas.frameDelays[track * 3 + 1];
         // Multiplies by each modifier slot from index 2 up. With three ints per track, only the
         // rule multiplier applies.
-        for (int i7 = 2; i7 < 3; i7++) {
-            i6 = (int) ((long) i6 * (long) GameCanvas.frameDelays[i2 * 3 + i7] >> 14);
+        for (int slot = 2; slot < 3; slot++) {
+            volume = (int) ((long) volume * GameCanvas.frameDelays[track * 3 + slot] >> 14);
         }
 
-        return i6;
+        return volume;
     }
 
     /**
      * Scales by levelStats entry 2 and adds a random share of entry 5. (random & 0x3ff) << 14 >>
      * 10 is a Q14 fraction from 0 to 16368, so the added amount stays just under all of entry 5.
      */
-    static int clampVolume(int i2) {
-        i2 = (int) ((long) i2 * (long) GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 2] >> 14) + (int) ((long) GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 5] * (long) ((FixedMath.random() & 0x3ff) << 14 >> 10) >> 14);
+    static int clampVolume(int volume) {
+        volume = (int) ((long) volume * GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 2] >> 14) + (int) ((long) GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 5] * ((FixedMath.random() & 0x3ff) << 14 >> 10) >> 14);
         // A negative result becomes 819, and anything above 0x4000 is capped, so the result lies
         // in 0..0x4000. An exact 0 passes through.
-        if (i2 < 0) {
-            i2 = 819;
-        } else if (i2 > 0x4000) {
-            i2 = 0x4000;
+        if (volume < 0) {
+            volume = 819;
+        } else if (volume > 0x4000) {
+            volume = 0x4000;
         }
-        return i2;
+        return volume;
     }
 
     /**
-     * ballisticTable rows hold 6 values. rowIndex picks the row and i2 the column, 0..5.
+     * ballisticTable rows hold 6 values. rowIndex picks the row and column picks the column, 0..5.
      */
-    static int getHitboxValue(int i2) {
-        return GameCanvas.ballisticTable[GameCanvas.ballisticSet][i2 + GameCanvas.rowIndex * 6];
+    static int getHitboxValue(int column) {
+        return GameCanvas.ballisticTable[GameCanvas.ballisticSet][column + GameCanvas.rowIndex * 6];
     }
 
     static int getHitboxCount() {
@@ -477,13 +476,13 @@ public final class GameUtil {
      * Counts bits 0..29 of pendingFlags; bits 30 and 31 are not counted.
      */
     static int countActiveFlags() {
-        int i2 = 0;
-        for (int i3 = 0; i3 < 30; i3++) {
-            if ((GameCanvas.pendingFlags & 1 << i3) != 0) {
-                i2++;
+        int count = 0;
+        for (int bit = 0; bit < 30; bit++) {
+            if ((GameCanvas.pendingFlags & 1 << bit) != 0) {
+                count++;
             }
         }
-        return i2;
+        return count;
     }
 
     /**
@@ -492,31 +491,31 @@ public final class GameUtil {
      */
     static int countPressedKeys() {
         GameCanvas.noSelection = -1;
-        int i2 = 0;
-        for (int i3 = 0; i3 < 1; i3++) {
+        int count = 0;
+        for (int i = 0; i < 1; i++) {
             if (GameCanvas.slotIds[0] != -1) {
-                i2++;
+                count++;
                 GameCanvas.noSelection = 0;
             }
         }
-        return i2;
+        return count;
     }
 
     /**
      * Valid indices run from 0 to segmentCount - 2, because the last offset only marks where the
      * previous segment ends. Other indices give -1.
      */
-    static int getLevelOffset(int i2) {
-        if (i2 >= 0 && i2 < GameCanvas.segmentCount - 1) {
-            return GameCanvas.segmentOffsets[i2];
+    static int getLevelOffset(int segment) {
+        if (segment >= 0 && segment < GameCanvas.segmentCount - 1) {
+            return GameCanvas.segmentOffsets[segment];
         } else {
             return -1;
         }
     }
 
-    private static int getLevelSize(int i2) {
-        if (i2 >= 0 && i2 < GameCanvas.segmentCount - 1) {
-            return GameCanvas.segmentOffsets[i2 + 1] - GameCanvas.segmentOffsets[i2];
+    private static int getLevelSize(int segment) {
+        if (segment >= 0 && segment < GameCanvas.segmentCount - 1) {
+            return GameCanvas.segmentOffsets[segment + 1] - GameCanvas.segmentOffsets[segment];
         } else {
             return -1;
         }
@@ -543,221 +542,220 @@ public final class GameUtil {
     /**
      * Big-endian, leaving streamPos unchanged: bytes 01 02 00 00 read as 0x01020000.
      */
-    static int readIntAt(byte abyte0[], int i2) {
-        return (abyte0[i2] & 0xff) << 24 | (abyte0[i2 + 1] & 0xff) << 16 | (abyte0[i2 + 2] & 0xff) << 8 | abyte0[i2 + 3] & 0xff;
+    static int readIntAt(byte bytes[], int offset) {
+        return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
     }
 
     /**
-     * Pulses from colour i3 toward i4 over i2 animTicks, so i2 must not be 0. The weight is |sin|
-     * rescaled by 255 >> 12, and each channel moves by (target - start) * weight >> 8. Even full
-     * weight stops short: red going from 0 toward 255 reaches 254.
+     * Pulses from colour startColor toward targetColor over period ticks of tickCount, so period
+     * must not be 0. The weight is |sin| rescaled by 255 >> 12, and each channel moves by
+     * (target - start) * weight >> 8. Even full weight stops short: red going from 0 toward 255
+     * reaches 254.
      */
-    static int blendColor(int i2, int i3, int i4) {
-        int i5 = FixedMath.sin(GameCanvas.tickCount % i2 * 4096 / i2);
-        i5 = FixedMath.abs(i5) * 255 >> 12;
-        int i6 = i3 >> 16 & 0xff;
-        int i7 = i3 >> 8 & 0xff;
-        int i8 = i3 & 0xff;
-        int i9 = i6 + (((i4 >> 16 & 0xff) - i6) * i5 >> 8) & 0xff;
-        int i10 = i7 + (((i4 >> 8 & 0xff) - i7) * i5 >> 8) & 0xff;
-        int i11 = i8 + (((i4 & 0xff) - i8) * i5 >> 8) & 0xff;
-        return i9 << 16 | i10 << 8 | i11;
+    static int blendColor(int period, int startColor, int targetColor) {
+        int weight = FixedMath.sin(GameCanvas.tickCount % period * 4096 / period);
+        weight = FixedMath.abs(weight) * 255 >> 12;
+        int startRed = startColor >> 16 & 0xff;
+        int startGreen = startColor >> 8 & 0xff;
+        int startBlue = startColor & 0xff;
+        int red = startRed + (((targetColor >> 16 & 0xff) - startRed) * weight >> 8) & 0xff;
+        int green = startGreen + (((targetColor >> 8 & 0xff) - startGreen) * weight >> 8) & 0xff;
+        int blue = startBlue + (((targetColor & 0xff) - startBlue) * weight >> 8) & 0xff;
+        return red << 16 | green << 8 | blue;
     }
 
     /**
-     * particleIds is an offset table into resourceBytes, so text i2 spans particleIds[i2] to
-     * particleIds[i2 + 1].
+     * particleIds is an offset table into resourceBytes, so text textId spans particleIds[textId]
+     * to particleIds[textId + 1].
      */
-    static int getTextOffset(int i2) {
-        return GameCanvas.particleIds[i2];
+    static int getTextOffset(int textId) {
+        return GameCanvas.particleIds[textId];
     }
 
-    static int getTextLength(int i2) {
-        return GameCanvas.particleIds[i2 + 1] - GameCanvas.particleIds[i2];
+    static int getTextLength(int textId) {
+        return GameCanvas.particleIds[textId + 1] - GameCanvas.particleIds[textId];
     }
 
     /**
      * Lays out the whole range page by page and returns GameCanvas.lineIndex afterwards. Each
-     * wrapText call stops after page i8. The next call resumes one past the end of the line
+     * wrapText call stops after page lastPage. The next call resumes one past the end of the line
      * recorded for the current page's first line.
      */
-    public static int layoutText(FontData fontdata[], FontData resources, byte abyte0[], int i2, int i3, int i4, int i5, int i6) {
+    public static int layoutText(FontData fontList[], FontData font, byte bytes[], int offset, int length, int fontIndex, int width, int height) {
         // lastLayoutId becomes 0, so a later getLineOffset or drawText for any other id starts a
         // fresh layout.
         GameCanvas.lineIndex = 0;
         GameCanvas.lineCount = 0;
         GameCanvas.lastLayoutId = 0;
         GameCanvas.currentFontIndex = 0;
-        GameCanvas.lineSpacing = fontdata[0].lineSpacing;
+        GameCanvas.lineSpacing = fontList[0].lineSpacing;
         GameCanvas.textAlign = 0;
         GameCanvas.textStyle = 0;
-        int i8 = 0;
+        int lastPage = 0;
         do {
-            int i7 = GameCanvas.lineIndex != 0 ? GameCanvas.lineEnds[GameCanvas.pageFirstLines[GameCanvas.lineIndex]] + 1 : i2;
-            wrapText(fontdata, abyte0, i7, GameCanvas.lineIndex == 0 ? i3 : i2 + i3 - i7, i5, i6, i8);
-            i8++;
-        } while (GameCanvas.pageStarts[GameCanvas.lineIndex] < i2 + i3);
+            int start = GameCanvas.lineIndex != 0 ? GameCanvas.lineEnds[GameCanvas.pageFirstLines[GameCanvas.lineIndex]] + 1 : offset;
+            wrapText(fontList, bytes, start, GameCanvas.lineIndex == 0 ? length : offset + length - start, width, height, lastPage);
+            lastPage++;
+        } while (GameCanvas.pageStarts[GameCanvas.lineIndex] < offset + length);
 
         return GameCanvas.lineIndex;
     }
 
     /**
-     * Returns the height of page i6 of text i2, laying out further only when page i6 is not yet
-     * reached. The layout is reused while i2 equals lastLayoutId; a different id restarts it with
-     * font i3.
+     * Returns the height of page pageIndex of text textId, laying out further only when page
+     * pageIndex is not yet reached. The layout is reused while textId equals lastLayoutId; a
+     * different id restarts it with font fontIndex.
      */
-    public static int getLineOffset(FontData fontdata[], FontData resources, int i2, int i3, int i4, int i5, int i6) {
-        if (i2 != GameCanvas.lastLayoutId) {
+    public static int getLineOffset(FontData fontList[], FontData font, int textId, int fontIndex, int width, int height, int pageIndex) {
+        if (textId != GameCanvas.lastLayoutId) {
             GameCanvas.lineIndex = 0;
             GameCanvas.lineCount = 0;
-            GameCanvas.lastLayoutId = i2;
-            GameCanvas.currentFontIndex = (byte) i3;
+            GameCanvas.lastLayoutId = textId;
+            GameCanvas.currentFontIndex = (byte) fontIndex;
             // Mode 290 uses a fixed line spacing of 3 instead of the font's.
             if (GameCanvas.currentScreen == 290) {
                 GameCanvas.lineSpacing = 3;
             } else {
-                GameCanvas.lineSpacing = fontdata[i3].lineSpacing;
+                GameCanvas.lineSpacing = fontList[fontIndex].lineSpacing;
             }
             GameCanvas.textAlign = 0;
             GameCanvas.textStyle = 0;
         }
-        if (i6 >= GameCanvas.lineIndex) {
-            int i7 = getTextOffset(i2);
-            int i8 = getTextLength(i2);
-            int i9 = GameCanvas.lineIndex != 0 ? GameCanvas.lineEnds[GameCanvas.pageFirstLines[GameCanvas.lineIndex]] + 1 : i7;
-            int i10 = GameCanvas.lineIndex != 0 ? i7 + i8 - i9 : i8;
-            wrapText(fontdata, GameCanvas.resourceBytes, i9, i10, i4, i5, i6);
+        if (pageIndex >= GameCanvas.lineIndex) {
+            int offset = getTextOffset(textId);
+            int length = getTextLength(textId);
+            int start = GameCanvas.lineIndex != 0 ? GameCanvas.lineEnds[GameCanvas.pageFirstLines[GameCanvas.lineIndex]] + 1 : offset;
+            int rangeLength = GameCanvas.lineIndex != 0 ? offset + length - start : length;
+            wrapText(fontList, GameCanvas.resourceBytes, start, rangeLength, width, height, pageIndex);
         }
-        return GameCanvas.pageHeights[i6];
+        return GameCanvas.pageHeights[pageIndex];
     }
 
     /**
-     * Breaks the bytes [i2, i2 + i3) into lines no wider than i4 and pages no taller than i5. It
-     * fills the per-line arrays (lineEnds, lineWidths, lineFonts) and the per-page arrays
-     * (pageStarts, pageFirstLines, pageHeights, pageWidths, and the font, align and style each
-     * page starts with). It resumes from the current lineCount and lineIndex, and returns early
-     * once lineIndex passes i6, so callers lay out only the pages they need.
+     * Breaks the bytes [offset, offset + length) into lines no wider than width and pages no taller
+     * than height. It fills the per-line arrays (lineEnds, lineWidths, lineFonts) and the per-page
+     * arrays (pageStarts, pageFirstLines, pageHeights, pageWidths, and the font, align and style
+     * each page starts with). It resumes from the current lineCount and lineIndex, and returns
+     * early once lineIndex passes lastPage, so callers lay out only the pages they need.
      */
-    public static int wrapText(FontData fontdata[], byte abyte0[], int i2, int i3, int i4, int i5, int i6) {
-        int i7 = 0;
-        int i8 = i2 + i3;
-        int i9 = 0;
-        int i10 = 0;
-        byte byte0 = 0;
-        byte byte1 = 0;
-        int i11 = 0;
+    public static int wrapText(FontData fontList[], byte bytes[], int offset, int length, int width, int height, int lastPage) {
+        int end = offset + length;
+        int breakPos = 0;
+        int breakWidth = 0;
+        byte breakFont = 0;
+        byte breakStyle = 0;
         // These hold the font, align and style at the start of the current line. If that line is
         // pushed onto a new page, the page starts with them.
-        byte byte2 = GameCanvas.currentFontIndex;
-        byte byte3 = GameCanvas.textAlign;
-        byte byte4 = GameCanvas.textStyle;
-        boolean flag = false;
-        boolean flag1 = false;
-        int i12 = getLineHeight(fontdata[GameCanvas.currentFontIndex]);
-        // Only the first line of a layout initialises page 0. flag1 marks that the next finished
-        // line opens its page.
+        byte lineStartFont = GameCanvas.currentFontIndex;
+        byte lineStartAlign = GameCanvas.textAlign;
+        byte lineStartStyle = GameCanvas.textStyle;
+        boolean lineDone = false;
+        boolean opensPage = false;
+        int lineHeight = getLineHeight(fontList[GameCanvas.currentFontIndex]);
+        // Only the first line of a layout initialises page 0. opensPage marks that the next
+        // finished line opens its page.
         if (GameCanvas.lineCount == 0) {
             GameCanvas.lineWidths[0] = 0;
             GameCanvas.pageStarts[0] = 0;
             GameCanvas.pageFirstLines[0] = 0;
-            GameCanvas.pageFonts[0] = byte2;
+            GameCanvas.pageFonts[0] = lineStartFont;
             GameCanvas.pageStyles[0] = 0;
-            GameCanvas.lineFonts[0] = byte2;
-            GameCanvas.pageAligns[0] = byte3;
-            flag1 = true;
+            GameCanvas.lineFonts[0] = lineStartFont;
+            GameCanvas.pageAligns[0] = lineStartAlign;
+            opensPage = true;
         }
         // utf8CharLength gives the extra bytes of a two-byte sequence, so the step is 2 for those
         // and 1 otherwise.
-        for (int i13 = i2; i13 < i8; i13 += utf8CharLength(abyte0, i13), i13++) {
-            int i14;
-            if ((i14 = readUtf8Char(abyte0, i13)) > 32) {
-                if (i14 == 37) {
+        for (int pos = offset; pos < end; pos += utf8CharLength(bytes, pos), pos++) {
+            int character;
+            if ((character = readUtf8Char(bytes, pos)) > 32) {
+                if (character == 37) {
                     // '%' starts a formatting code, optionally preceded by a repeat count
-                    i13++;
-                    int j = abyte0[i13] & 0xff;
-                    // i16 stays -1 when no digits follow the '%'. Otherwise it is the decimal
-                    // count, for example 12 for "%12n".
-                    int i16 = -1;
-                    for (; j >= 48 && j <= 57; j = abyte0[i13] & 0xff) {
-                        if (i16 < 0) {
-                            i16 = 0;
+                    pos++;
+                    int digit = bytes[pos] & 0xff;
+                    // repeatCount stays -1 when no digits follow the '%'. Otherwise it is the
+                    // decimal count, for example 12 for "%12n".
+                    int repeatCount = -1;
+                    for (; digit >= 48 && digit <= 57; digit = bytes[pos] & 0xff) {
+                        if (repeatCount < 0) {
+                            repeatCount = 0;
                         }
-                        i16 = i16 * 10 + (j - 48);
-                        i13++;
+                        repeatCount = repeatCount * 10 + (digit - 48);
+                        pos++;
                     }
 
                     // A count makes the layout use that many '0' glyph widths in place of the
                     // value.
-                    for (int l = 0; l < i16; l++) {
-                        int j2 = FontData.charToGlyph(48) & 0xff;
-                        i2 = getGlyphLeft(fontdata[GameCanvas.currentFontIndex], j2);
-                        GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontdata[GameCanvas.currentFontIndex], j2) - i2 + fontdata[GameCanvas.currentFontIndex].charSpacing[1];
+                    for (int i = 0; i < repeatCount; i++) {
+                        int glyph = FontData.charToGlyph(48) & 0xff;
+                        offset = getGlyphLeft(fontList[GameCanvas.currentFontIndex], glyph);
+                        GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontList[GameCanvas.currentFontIndex], glyph) - offset + fontList[GameCanvas.currentFontIndex].charSpacing[1];
                     }
 
-                    int k;
+                    int code;
                     // 'n' without a count measures the current parameter formatted by
                     // formatThousands. With or without a count it consumes one parameter, since
                     // textStyle serves as the parameter index.
-                    if ((k = abyte0[i13] & 0xff) == 110) {
-                        if (i16 == -1) {
-                            int k1 = formatThousands(GameCanvas.textParams[GameCanvas.textStyle]);
-                            for (int l1 = 0; l1 < k1; l1++) {
-                                int i15 = FontData.charToGlyph(GameCanvas.numberChars[l1]) & 0xff;
-                                i2 = getGlyphLeft(fontdata[GameCanvas.currentFontIndex], i15);
-                                GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontdata[GameCanvas.currentFontIndex], i15) - i2 + fontdata[GameCanvas.currentFontIndex].charSpacing[1];
+                    if ((code = bytes[pos] & 0xff) == 110) {
+                        if (repeatCount == -1) {
+                            int digitCount = formatThousands(GameCanvas.textParams[GameCanvas.textStyle]);
+                            for (int i = 0; i < digitCount; i++) {
+                                int glyph = FontData.charToGlyph(GameCanvas.numberChars[i]) & 0xff;
+                                offset = getGlyphLeft(fontList[GameCanvas.currentFontIndex], glyph);
+                                GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontList[GameCanvas.currentFontIndex], glyph) - offset + fontList[GameCanvas.currentFontIndex].charSpacing[1];
                             }
 
                         }
                         GameCanvas.textStyle++;
-                    } else if (k != 116) {
+                    } else if (code != 116) {
                         // 't' matches no branch and adds no width. 'i' followed by digits skips
                         // the digits without consuming a parameter, while a bare 'i' consumes one.
-                        if (k == 105) {
-                            if (i13 + 1 < i8 && abyte0[i13 + 1] != 10 && abyte0[i13 + 1] >= 48 && abyte0[i13 + 1] <= 57) {
-                                for (i13++; i13 + 1 < i8 && abyte0[i13 + 1] != 10 && abyte0[i13 + 1] >= 48 && abyte0[i13 + 1] <= 57; i13++) {
+                        if (code == 105) {
+                            if (pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57) {
+                                for (pos++; pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57; pos++) {
                                     ;
                                 }
                             } else {
                                 GameCanvas.textStyle++;
                             }
-                        } else if (k == 102) {
-                            int i1;
+                        } else if (code == 102) {
+                            int fontIndex;
                             // 'f' plus digits switches to that font if the index exists, and
                             // resets textAlign. The line's font rises to the tallest used on the
                             // line, which sets the line height.
-                            for (i1 = abyte0[++i13] - 48; i13 + 1 < i8 && abyte0[i13 + 1] != 10 && abyte0[i13 + 1] >= 48 && abyte0[i13 + 1] <= 57; i1 = i1 * 10 + abyte0[i13] - 48) {
-                                i13++;
+                            for (fontIndex = bytes[++pos] - 48; pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57; fontIndex = fontIndex * 10 + bytes[pos] - 48) {
+                                pos++;
                             }
 
-                            if (i1 < fontdata.length) {
-                                i12 = getLineHeight(fontdata[i1]);
-                                if (i12 > getLineHeight(fontdata[GameCanvas.lineFonts[GameCanvas.lineCount]])) {
-                                    GameCanvas.lineFonts[GameCanvas.lineCount] = (byte) i1;
+                            if (fontIndex < fontList.length) {
+                                lineHeight = getLineHeight(fontList[fontIndex]);
+                                if (lineHeight > getLineHeight(fontList[GameCanvas.lineFonts[GameCanvas.lineCount]])) {
+                                    GameCanvas.lineFonts[GameCanvas.lineCount] = (byte) fontIndex;
                                 }
-                                GameCanvas.currentFontIndex = (byte) i1;
+                                GameCanvas.currentFontIndex = (byte) fontIndex;
                                 GameCanvas.textAlign = 0;
                             }
-                        } else if (k == 112) {
+                        } else if (code == 112) {
                             // 'p' plus one digit selects a palette in textAlign. It is ignored
-                            // unless the digit is below the font's paletteCount.
-                            int j1 = abyte0[++i13] - 48;
-                            if (j1 < fontdata[GameCanvas.currentFontIndex].frameCount) {
-                                GameCanvas.textAlign = (byte) j1;
+                            // unless the digit is below the font's frameCount.
+                            int palette = bytes[++pos] - 48;
+                            if (palette < fontList[GameCanvas.currentFontIndex].frameCount) {
+                                GameCanvas.textAlign = (byte) palette;
                             }
-                        } else if (k == 106) {
+                        } else if (code == 106) {
                             // 'j' closes the line and the page right after the code. A new page
                             // starts carrying the current font, align and style, and a new line
                             // opens only if text remains.
-                            i13++;
-                            GameCanvas.lineEnds[GameCanvas.lineCount] = i13;
-                            GameCanvas.lineWidths[GameCanvas.lineCount] = i10;
-                            GameCanvas.lineFonts[GameCanvas.lineCount] = byte0;
-                            GameCanvas.textStyle = byte1;
-                            GameCanvas.lineWidths[GameCanvas.lineCount] -= fontdata[GameCanvas.currentFontIndex].charSpacing[1];
-                            if (flag1) {
-                                GameCanvas.pageHeights[GameCanvas.lineIndex] = fontdata[GameCanvas.lineFonts[GameCanvas.lineCount]].lineHeights[0] & 0xff;
+                            pos++;
+                            GameCanvas.lineEnds[GameCanvas.lineCount] = pos;
+                            GameCanvas.lineWidths[GameCanvas.lineCount] = breakWidth;
+                            GameCanvas.lineFonts[GameCanvas.lineCount] = breakFont;
+                            GameCanvas.textStyle = breakStyle;
+                            GameCanvas.lineWidths[GameCanvas.lineCount] -= fontList[GameCanvas.currentFontIndex].charSpacing[1];
+                            if (opensPage) {
+                                GameCanvas.pageHeights[GameCanvas.lineIndex] = fontList[GameCanvas.lineFonts[GameCanvas.lineCount]].lineHeights[0] & 0xff;
                             } else {
-                                GameCanvas.pageHeights[GameCanvas.lineIndex] += GameCanvas.lineSpacing + (fontdata[GameCanvas.lineFonts[GameCanvas.lineCount]].lineHeights[0] & 0xff);
+                                GameCanvas.pageHeights[GameCanvas.lineIndex] += GameCanvas.lineSpacing + (fontList[GameCanvas.lineFonts[GameCanvas.lineCount]].lineHeights[0] & 0xff);
                             }
                             Effects.nextPage();
                             GameCanvas.pageStarts[GameCanvas.lineIndex] = GameCanvas.lineEnds[GameCanvas.lineCount] + 1;
@@ -765,162 +763,160 @@ public final class GameUtil {
                             GameCanvas.pageStyles[GameCanvas.lineIndex] = GameCanvas.textStyle;
                             GameCanvas.pageFonts[GameCanvas.lineIndex] = GameCanvas.currentFontIndex;
                             GameCanvas.pageAligns[GameCanvas.lineIndex] = GameCanvas.textAlign;
-                            flag1 = true;
-                            if (i13 < i8 - 1) {
+                            opensPage = true;
+                            if (pos < end - 1) {
                                 Effects.nextLine();
                                 GameCanvas.lineWidths[GameCanvas.lineCount] = 0;
                                 GameCanvas.lineFonts[GameCanvas.lineCount] = GameCanvas.currentFontIndex;
-                                i9 = 0;
+                                breakPos = 0;
                             }
-                            if (i6 < GameCanvas.lineIndex) {
-                                return i13;
+                            if (lastPage < GameCanvas.lineIndex) {
+                                return pos;
                             }
 
-                            byte2 = GameCanvas.currentFontIndex;
-                            byte3 = GameCanvas.textAlign;
-                            byte4 = GameCanvas.textStyle;
-                        } else if (k == 37) {
+                            lineStartFont = GameCanvas.currentFontIndex;
+                            lineStartAlign = GameCanvas.textAlign;
+                            lineStartStyle = GameCanvas.textStyle;
+                        } else if (code == 37) {
                             // '%%' is a literal percent sign and is measured as one glyph.
-                            int j1 = FontData.charToGlyph(k) & 0xff;
-                            i2 = getGlyphLeft(fontdata[GameCanvas.currentFontIndex], j1);
-                            GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontdata[GameCanvas.currentFontIndex], j1) - i2 + fontdata[GameCanvas.currentFontIndex].charSpacing[1];
+                            int glyph = FontData.charToGlyph(code) & 0xff;
+                            offset = getGlyphLeft(fontList[GameCanvas.currentFontIndex], glyph);
+                            GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontList[GameCanvas.currentFontIndex], glyph) - offset + fontList[GameCanvas.currentFontIndex].charSpacing[1];
                         }
                     }
-                } else if (i14 == 92 && (abyte0[i13 + 1] & 0xff) == 110) {
+                } else if (character == 92 && (bytes[pos + 1] & 0xff) == 110) {
                     // A backslash followed by 'n' ends the line like a newline byte, and the 'n'
                     // is consumed.
-                    GameCanvas.lineEnds[GameCanvas.lineCount] = ++i13;
-                    flag = true;
+                    GameCanvas.lineEnds[GameCanvas.lineCount] = ++pos;
+                    lineDone = true;
                 } else {
-                    int k1 = FontData.charToGlyph(i14) & 0xff;
-                    i2 = getGlyphLeft(fontdata[GameCanvas.currentFontIndex], k1);
-                    GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontdata[GameCanvas.currentFontIndex], k1) - i2 + fontdata[GameCanvas.currentFontIndex].charSpacing[1];
+                    int glyph = FontData.charToGlyph(character) & 0xff;
+                    offset = getGlyphLeft(fontList[GameCanvas.currentFontIndex], glyph);
+                    GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontList[GameCanvas.currentFontIndex], glyph) - offset + fontList[GameCanvas.currentFontIndex].charSpacing[1];
                 }
                 // Overflow rolls back to the last space. Width, line font and parameter index
                 // return to their values before that space, and scanning resumes after it. A line
-                // with no space yet keeps growing past i4.
-                if (GameCanvas.lineWidths[GameCanvas.lineCount] > i4 && i9 > 0) {
-                    GameCanvas.lineEnds[GameCanvas.lineCount] = i9;
-                    GameCanvas.lineWidths[GameCanvas.lineCount] = i10;
-                    GameCanvas.lineFonts[GameCanvas.lineCount] = byte0;
-                    GameCanvas.textStyle = byte1;
-                    i13 = i9;
-                    flag = true;
+                // with no space yet keeps growing past width.
+                if (GameCanvas.lineWidths[GameCanvas.lineCount] > width && breakPos > 0) {
+                    GameCanvas.lineEnds[GameCanvas.lineCount] = breakPos;
+                    GameCanvas.lineWidths[GameCanvas.lineCount] = breakWidth;
+                    GameCanvas.lineFonts[GameCanvas.lineCount] = breakFont;
+                    GameCanvas.textStyle = breakStyle;
+                    pos = breakPos;
+                    lineDone = true;
                 }
-            } else if (i14 == 32) {
+            } else if (character == 32) {
                 // The break candidate is recorded before the space width is added, so a break here
                 // drops the space. Glyph 0 supplies the space width.
-                i9 = i13;
-                i10 = GameCanvas.lineWidths[GameCanvas.lineCount];
-                byte0 = GameCanvas.lineFonts[GameCanvas.lineCount];
-                byte1 = GameCanvas.textStyle;
-                GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontdata[GameCanvas.currentFontIndex], 0) + fontdata[GameCanvas.currentFontIndex].charSpacing[1];
-            } else if (i14 == 10) {
-                GameCanvas.lineEnds[GameCanvas.lineCount] = i13;
-                flag = true;
+                breakPos = pos;
+                breakWidth = GameCanvas.lineWidths[GameCanvas.lineCount];
+                breakFont = GameCanvas.lineFonts[GameCanvas.lineCount];
+                breakStyle = GameCanvas.textStyle;
+                GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontList[GameCanvas.currentFontIndex], 0) + fontList[GameCanvas.currentFontIndex].charSpacing[1];
+            } else if (character == 10) {
+                GameCanvas.lineEnds[GameCanvas.lineCount] = pos;
+                lineDone = true;
             }
-            int j3 = utf8CharLength(abyte0, i13);
+            int extraBytes = utf8CharLength(bytes, pos);
             // The last character of the range ends the line even without a newline.
-            if (i13 + j3 == i8 - 1) {
-                GameCanvas.lineEnds[GameCanvas.lineCount] = i8;
-                flag = true;
+            if (pos + extraBytes == end - 1) {
+                GameCanvas.lineEnds[GameCanvas.lineCount] = end;
+                lineDone = true;
             }
 
-            if (flag) {
+            if (lineDone) {
                 // Every glyph added its trailing charSpacing[1], so the one after the last glyph
                 // is removed.
-                GameCanvas.lineWidths[GameCanvas.lineCount] -= fontdata[GameCanvas.currentFontIndex].charSpacing[1];
-                if (flag1) {
-                    GameCanvas.pageHeights[GameCanvas.lineIndex] = i12;
+                GameCanvas.lineWidths[GameCanvas.lineCount] -= fontList[GameCanvas.currentFontIndex].charSpacing[1];
+                if (opensPage) {
+                    GameCanvas.pageHeights[GameCanvas.lineIndex] = lineHeight;
                     GameCanvas.pageWidths[GameCanvas.lineIndex] = GameCanvas.lineWidths[GameCanvas.lineCount];
-                    flag1 = false;
+                    opensPage = false;
                 } else {
-                    int k3 = GameCanvas.lineSpacing + i12;
-                    GameCanvas.pageHeights[GameCanvas.lineIndex] += k3;
-                    // A line that would push the page past i5 starts a new page instead. That page
-                    // begins after the previous line, with the font, align and style the line
+                    int lineAdvance = GameCanvas.lineSpacing + lineHeight;
+                    GameCanvas.pageHeights[GameCanvas.lineIndex] += lineAdvance;
+                    // A line that would push the page past height starts a new page instead. That
+                    // page begins after the previous line, with the font, align and style the line
                     // started with.
-                    if (GameCanvas.pageHeights[GameCanvas.lineIndex] > i5) {
-                        GameCanvas.pageHeights[GameCanvas.lineIndex] -= k3;
+                    if (GameCanvas.pageHeights[GameCanvas.lineIndex] > height) {
+                        GameCanvas.pageHeights[GameCanvas.lineIndex] -= lineAdvance;
                         Effects.nextPage();
                         GameCanvas.pageStarts[GameCanvas.lineIndex] = GameCanvas.lineEnds[GameCanvas.lineCount - 1] + 1;
                         GameCanvas.pageFirstLines[GameCanvas.lineIndex] = GameCanvas.lineCount;
-                        GameCanvas.pageHeights[GameCanvas.lineIndex] = i12;
+                        GameCanvas.pageHeights[GameCanvas.lineIndex] = lineHeight;
                         GameCanvas.pageWidths[GameCanvas.lineIndex] = GameCanvas.lineWidths[GameCanvas.lineCount];
-                        GameCanvas.pageStyles[GameCanvas.lineIndex] = byte4;
-                        GameCanvas.pageFonts[GameCanvas.lineIndex] = byte2;
-                        GameCanvas.pageAligns[GameCanvas.lineIndex] = byte3;
+                        GameCanvas.pageStyles[GameCanvas.lineIndex] = lineStartStyle;
+                        GameCanvas.pageFonts[GameCanvas.lineIndex] = lineStartFont;
+                        GameCanvas.pageAligns[GameCanvas.lineIndex] = lineStartAlign;
                     } else if (GameCanvas.lineWidths[GameCanvas.lineCount] > GameCanvas.pageWidths[GameCanvas.lineIndex]) {
                         GameCanvas.pageWidths[GameCanvas.lineIndex] = GameCanvas.lineWidths[GameCanvas.lineCount];
                     }
                 }
                 // A new line opens only while characters remain, so the range never ends on an
                 // empty line.
-                if (i13 + j3 < i8 - 1) {
+                if (pos + extraBytes < end - 1) {
                     Effects.nextLine();
                     GameCanvas.lineWidths[GameCanvas.lineCount] = 0;
                     GameCanvas.lineFonts[GameCanvas.lineCount] = GameCanvas.currentFontIndex;
-                    i9 = 0;
+                    breakPos = 0;
                 }
-                if (i6 < GameCanvas.lineIndex) {
-                    return i13;
+                if (lastPage < GameCanvas.lineIndex) {
+                    return pos;
                 }
 
-                byte2 = GameCanvas.currentFontIndex;
-                byte3 = GameCanvas.textAlign;
-                byte4 = GameCanvas.textStyle;
-                flag = false;
+                lineStartFont = GameCanvas.currentFontIndex;
+                lineStartAlign = GameCanvas.textAlign;
+                lineStartStyle = GameCanvas.textStyle;
+                lineDone = false;
             }
         }
 
         // A closing page entry starts at the range end. layoutText stops once pageStarts at the
         // current index reaches the end.
         Effects.nextPage();
-        GameCanvas.pageStarts[GameCanvas.lineIndex] = i8;
+        GameCanvas.pageStarts[GameCanvas.lineIndex] = end;
         GameCanvas.pageFirstLines[GameCanvas.lineIndex] = GameCanvas.lineCount + 1;
-        return i2 + i3;
+        return offset + length;
     }
 
-    static int getGlyphWidth(FontData resources, int i2) {
-        byte byte0 = 0;
-        int ai[] = new int[4];
-        byte0 = 0;
-        byte byte1 = 0;
-        resources.getFrameRect(ai, i2, byte0, byte1, 0);
-        int i3;
-        return (i3 = ai[2] - ai[0]) + byte0;
+    static int getGlyphWidth(FontData font, int glyph) {
+        byte x = 0;
+        int rect[] = new int[4];
+        x = 0;
+        byte y = 0;
+        font.getFrameRect(rect, glyph, x, y, 0);
+        return (rect[2] - rect[0]) + x;
     }
 
-    static int getGlyphLeft(FontData resources, int i2) {
-        byte byte0 = 0;
-        int ai[] = new int[4];
-        byte byte1 = 0;
-        byte byte2 = 0;
-        resources.getFrameRect(ai, i2, byte0, byte1, byte2);
-        return ai[0];
+    static int getGlyphLeft(FontData font, int glyph) {
+        byte x = 0;
+        int rect[] = new int[4];
+        byte y = 0;
+        byte flags = 0;
+        font.getFrameRect(rect, glyph, x, y, flags);
+        return rect[0];
     }
 
-    static int getLineHeight(FontData resources) {
-        byte byte0 = 0;
-        int i2;
-        return (i2 = resources.lineHeights[0] & 0xff) + byte0;
+    static int getLineHeight(FontData font) {
+        byte padding = 0;
+        return (font.lineHeights[0] & 0xff) + padding;
     }
 
     /**
      * lineCount and textStyle are reset first so widths start at line 0.
      */
-    static int measureText(FontData resources, int i2) {
-        int i3 = getTextOffset(i2);
-        int i4 = getTextLength(i2);
+    static int measureText(FontData font, int textId) {
+        int offset = getTextOffset(textId);
+        int length = getTextLength(textId);
         GameCanvas.lineCount = 0;
         GameCanvas.textStyle = 0;
-        return measureText(resources, GameCanvas.resourceBytes, i3, i4);
+        return measureText(font, GameCanvas.resourceBytes, offset, length);
     }
 
     /**
      * Returns FontData.measuredHeight as left by the last measureText call.
      */
-    static int getSpaceWidth(FontData resources) {
+    static int getSpaceWidth(FontData font) {
         return FontData.measuredHeight;
     }
 
@@ -929,98 +925,97 @@ public final class GameUtil {
      * and adds lineSpacing plus line height to FontData.measuredHeight. Returns the width of the
      * last line only, without its trailing charSpacing[1].
      */
-    static int measureText(FontData resources, byte abyte0[], int i2, int i3) {
-        FontData.measuredHeight = resources.lineHeights[0] & 0xff;
-        int i4 = 0;
-        int i5 = i2 + i3;
-        for (int i6 = i2; i6 < i5; i6++) {
-            int j;
-            if ((j = readUtf8Char(abyte0, i6)) > 32) {
-                int k = j;
-                k = FontData.charToGlyph(k) & 0xff;
-                int i7 = getGlyphLeft(resources, k);
-                i4 += getGlyphWidth(resources, k) - i7 + resources.charSpacing[1];
-                i6 += utf8CharLength(abyte0, i6);
+    static int measureText(FontData font, byte bytes[], int offset, int length) {
+        FontData.measuredHeight = font.lineHeights[0] & 0xff;
+        int width = 0;
+        int end = offset + length;
+        for (int pos = offset; pos < end; pos++) {
+            int character;
+            if ((character = readUtf8Char(bytes, pos)) > 32) {
+                int glyph = character;
+                glyph = FontData.charToGlyph(glyph) & 0xff;
+                int left = getGlyphLeft(font, glyph);
+                width += getGlyphWidth(font, glyph) - left + font.charSpacing[1];
+                pos += utf8CharLength(bytes, pos);
                 continue;
             }
-            if (j == 32) {
-                i4 += (resources.spaceWidths[0] & 0xff) + resources.charSpacing[1];
-            } else if (j == 10) {
-                GameCanvas.lineWidths[GameCanvas.lineCount] = i4 - resources.charSpacing[1];
+            if (character == 32) {
+                width += (font.spaceWidths[0] & 0xff) + font.charSpacing[1];
+            } else if (character == 10) {
+                GameCanvas.lineWidths[GameCanvas.lineCount] = width - font.charSpacing[1];
                 Effects.nextLine();
-                i4 = 0;
-                FontData.measuredHeight += resources.lineSpacing + (resources.lineHeights[0] & 0xff);
+                width = 0;
+                FontData.measuredHeight += font.lineSpacing + (font.lineHeights[0] & 0xff);
             }
         }
 
-        GameCanvas.lineWidths[GameCanvas.lineCount] = i4 - resources.charSpacing[1];
+        GameCanvas.lineWidths[GameCanvas.lineCount] = width - font.charSpacing[1];
         return GameCanvas.lineWidths[GameCanvas.lineCount];
     }
 
     /**
-     * Formats i2 with string 726 as a separator every three digits, once the digit count reaches
+     * Formats value with string 726 as a separator every three digits, once the digit count reaches
      * the minimum in string 727. The characters are stored as bytes in numberChars and their count
      * is returned. String 727 must hold a decimal integer, because Integer.parseInt throws
      * otherwise and nothing here catches it.
      */
-    static int formatThousands(int i2) {
-        StringBuffer stringbuffer = new StringBuffer(String.valueOf(FixedMath.abs(i2)));
-        byte byte0 = 0;
-        int i3 = Integer.parseInt(getString(727));
-        if (stringbuffer.length() < i3) {
-            byte0 = 0;
+    static int formatThousands(int value) {
+        StringBuffer text = new StringBuffer(String.valueOf(FixedMath.abs(value)));
+        byte separatorCount = 0;
+        int minDigits = Integer.parseInt(getString(727));
+        if (text.length() < minDigits) {
+            separatorCount = 0;
         } else {
             // Separators needed: digits / 3, minus one when the count is a multiple of 3. 7 digits
             // give 2 and 6 digits give 1.
-            byte0 = (byte) (stringbuffer.length() / 3 - (stringbuffer.length() % 3 != 0 ? 0 : 1));
+            separatorCount = (byte) (text.length() / 3 - (text.length() % 3 != 0 ? 0 : 1));
         }
-        stringbuffer.reverse();
-        for (int j = 0; j < byte0; j++) {
+        text.reverse();
+        for (int j = 0; j < separatorCount; j++) {
             try {
                 // Each separator is inserted into the reversed digits at 3, 7, 11 and so on, which
                 // counts every earlier separator as one character. A failed insert is ignored.
-                stringbuffer.insert(j + j * 3 + 3, getString(726));
+                text.insert(j + j * 3 + 3, getString(726));
             } catch (Exception exception) {
             }
         }
 
-        stringbuffer.reverse();
-        if (i2 < 0) {
-            stringbuffer.insert(0, "-");
+        text.reverse();
+        if (value < 0) {
+            text.insert(0, "-");
         }
-        String s;
+        String formatted;
         // Only the first byte of each character's encoding is stored.
-        int l = (s = stringbuffer.toString()).length();
-        for (int k = l; k != 0; k--) {
-            byte byte1 = s.substring(k - 1, k).getBytes()[0];
-            GameCanvas.numberChars[k - 1] = byte1;
+        int length = (formatted = text.toString()).length();
+        for (int k = length; k != 0; k--) {
+            byte firstByte = formatted.substring(k - 1, k).getBytes()[0];
+            GameCanvas.numberChars[k - 1] = firstByte;
         }
 
-        return l;
+        return length;
     }
 
     /**
      * Decodes a two-byte UTF-8 sequence (lead byte 110xxxxx) into its code point: C3 A9 gives
      * 0xE9. Any other byte is returned as is, so longer sequences are not combined.
      */
-    static int readUtf8Char(byte abyte0[], int i2) {
-        int i3;
-        int j;
-        if (((j = abyte0[i2] & 0xff) & 0xe0) == 192) {
-            i3 = (j & 0x1f) << 6 | abyte0[i2 + 1] & 0xff & 0x3f;
+    static int readUtf8Char(byte bytes[], int pos) {
+        int codePoint;
+        int lead;
+        if (((lead = bytes[pos] & 0xff) & 0xe0) == 192) {
+            codePoint = (lead & 0x1f) << 6 | bytes[pos + 1] & 0xff & 0x3f;
         } else {
-            i3 = j & 0xff;
+            codePoint = lead & 0xff;
         }
-        return i3;
+        return codePoint;
     }
 
     /**
      * Counts extra bytes after the lead: 1 for a two-byte lead and 0 otherwise. Callers add 1 for
      * the lead themselves.
      */
-    static int utf8CharLength(byte abyte0[], int i2) {
-        int j;
-        if (((j = abyte0[i2] & 0xff) & 0xe0) == 192) {
+    static int utf8CharLength(byte bytes[], int pos) {
+        if (((bytes[pos] & 0xff) & 0xe0) == 192) {
             return 1;
         }
         return 0;
@@ -1030,79 +1025,79 @@ public final class GameUtil {
      * Falls back to "EN" when the property is missing or cannot be read.
      */
     static String getLocale() {
-        String s = null;
+        String locale = null;
         try {
-            s = System.getProperty("microedition.locale");
+            locale = System.getProperty("microedition.locale");
         } catch (Exception exception) {
         }
-        if (s == null) {
+        if (locale == null) {
             return "EN";
         }
-        return s;
+        return locale;
     }
 
     /**
-     * Decodes text i2 as UTF-8. An out-of-range index or a decoding failure yields an empty
+     * Decodes text textId as UTF-8. An out-of-range index or a decoding failure yields an empty
      * string.
      */
-    public static String getString(int i2) {
+    public static String getString(int textId) {
         try {
-            return new String(GameCanvas.resourceBytes, GameCanvas.particleIds[i2], GameCanvas.particleIds[i2 + 1] - GameCanvas.particleIds[i2], "UTF-8");
+            return new String(GameCanvas.resourceBytes, GameCanvas.particleIds[textId], GameCanvas.particleIds[textId + 1] - GameCanvas.particleIds[textId], "UTF-8");
         } catch (Exception exception) {
         }
         return "";
     }
 
     /**
-     * Replaces the first "%t" in the current text buffer with abyte0 and returns a copy; without a
-     * marker the text comes back unchanged. The buffer is copied first because it is rebuilt in
-     * place from bufferLength 0.
+     * Replaces the first "%t" in the current text buffer with replacement and returns a copy;
+     * without a marker the text comes back unchanged. The buffer is copied first because it is
+     * rebuilt in place from bufferLength 0.
      */
-    static byte[] fillTemplate(byte abyte0[]) {
-        int i3 = 0;
-        byte abyte1[] = copyBuffer();
+    static byte[] fillTemplate(byte replacement[]) {
+        int restStart = 0;
+        byte template[] = copyBuffer();
         GameCanvas.bufferLength = 0;
-        for (int i2 = 0; i2 < abyte1.length; i2++) {
-            if (abyte1[i2] == 37 && abyte1[i2 + 1] == 116) {
-                GameCanvas.appendBytesRange(abyte1, 0, i2 - 0);
-                GameCanvas.appendBytes(abyte0);
-                i3 = i2 + 2;
+        for (int i = 0; i < template.length; i++) {
+            if (template[i] == 37 && template[i + 1] == 116) {
+                GameCanvas.appendBytesRange(template, 0, i - 0);
+                GameCanvas.appendBytes(replacement);
+                restStart = i + 2;
                 break;
             }
         }
 
-        GameCanvas.appendBytesRange(abyte1, i3, abyte1.length - i3);
+        GameCanvas.appendBytesRange(template, restStart, template.length - restStart);
         return copyBuffer();
     }
 
     /**
-     * Returns the smallest number among non-excluded heroes after cursorUnit. The walk stops at
+     * Returns the smallest number among non-excluded heroes after firstHero. The walk stops at
      * the first hero numbered above 15, and 15 is returned when none qualifies.
      */
     static byte getMinPriority() {
-        byte byte0 = 15;
+        byte lowest = 15;
         for (Hero hero = GameCanvas.firstHero.next; hero != null && hero.id <= 15; hero = hero.next) {
-            if (hero.id <= byte0 && !hero.removed) {
-                byte0 = (byte) hero.id;
+            if (hero.id <= lowest && !hero.removed) {
+                lowest = (byte) hero.id;
             }
         }
 
-        return byte0;
+        return lowest;
     }
 
     /**
-     * Returns a copy of segment i2, or null when the index is out of range or the segment is
+     * Returns a copy of the given segment, or null when the index is out of range or the segment is
      * empty.
      */
-    static byte[] getLevelBytes(int i2) {
-        if (i2 >= 0 && i2 < GameCanvas.segmentCount - 1) {
-            int j = 0;
-            if ((j = GameCanvas.segmentOffsets[i2 + 1] - GameCanvas.segmentOffsets[i2]) == 0) {
+    static byte[] getLevelBytes(int segment) {
+        if (segment >= 0 && segment < GameCanvas.segmentCount - 1) {
+            int size = 0;
+            if ((size = GameCanvas.segmentOffsets[segment + 1] - GameCanvas.segmentOffsets[segment]) == 0) {
                 return null;
             }
-            byte abyte0[] = new byte[j];
-            System.arraycopy(GameCanvas.resourceData, getLevelOffset(i2), abyte0, 0, j);
-            return abyte0;
+            byte bytes[] = new byte[size];
+            System.arraycopy(GameCanvas.resourceData, getLevelOffset(segment), bytes, 0, size);
+            return bytes;
         } else {
             return null;
 
@@ -1113,31 +1108,31 @@ public final class GameUtil {
      * The length comes first as a little-endian int from readInt, followed by that many bytes.
      */
     static byte[] readByteArray() {
-        byte abyte0[] = new byte[readInt()];
-        for (int i2 = 0; i2 < abyte0.length; i2++) {
-            abyte0[i2] = (byte) readByte();
+        byte bytes[] = new byte[readInt()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) readByte();
         }
 
-        return abyte0;
+        return bytes;
     }
 
-    static byte[] loadKeyedBytes(int i2) {
-        return GameCanvas.loadRecord(i2, "MidnightPool3");
+    static byte[] loadKeyedBytes(int recordId) {
+        return GameCanvas.loadRecord(recordId, "MidnightPool3");
     }
 
-    static byte booleanToByte(boolean flag) {
-        return (byte) (flag ? 1 : 0);
+    static byte booleanToByte(boolean value) {
+        return (byte) (value ? 1 : 0);
     }
 
     /**
-     * Returns a copy of text i2's raw bytes, or null on any failure.
+     * Returns a copy of text textId's raw bytes, or null on any failure.
      */
-    public static byte[] getSegmentBytes(int i2) {
+    public static byte[] getSegmentBytes(int textId) {
         try {
-            int j = GameCanvas.particleIds[i2];
-            byte abyte0[] = new byte[GameCanvas.particleIds[i2 + 1] - GameCanvas.particleIds[i2]];
-            System.arraycopy(GameCanvas.resourceBytes, j, abyte0, 0, abyte0.length);
-            return abyte0;
+            int offset = GameCanvas.particleIds[textId];
+            byte bytes[] = new byte[GameCanvas.particleIds[textId + 1] - GameCanvas.particleIds[textId]];
+            System.arraycopy(GameCanvas.resourceBytes, offset, bytes, 0, bytes.length);
+            return bytes;
         } catch (Exception exception) {
         }
         return null;
@@ -1145,41 +1140,41 @@ public final class GameUtil {
     }
 
     static byte[] copyBuffer() {
-        byte abyte0[] = new byte[GameCanvas.bufferLength];
-        System.arraycopy(GameCanvas.bufferBytes2, 0, abyte0, 0, GameCanvas.bufferLength);
-        return abyte0;
+        byte copy[] = new byte[GameCanvas.bufferLength];
+        System.arraycopy(GameCanvas.bufferBytes2, 0, copy, 0, GameCanvas.bufferLength);
+        return copy;
     }
 
-    static void playAnim(int i2, int i3) {
-        GameCanvas.drawTextBox(i2, null, 0, i3, 0, 0, -1);
+    static void playAnim(int item, int textId) {
+        GameCanvas.drawTextBox(item, null, 0, textId, 0, 0, -1);
     }
 
     /**
-     * i9 values 0/1/2 and i10 values 0/1/2 select the Graphics LEFT/HCENTER/RIGHT and
-     * TOP/VCENTER/BOTTOM bits; other values add no bit. A negative i2 leaves the palette
-     * unchanged. currentFontIndex becomes i1 before drawing.
+     * horizontalAlign values 0/1/2 and verticalAlign values 0/1/2 select the Graphics
+     * LEFT/HCENTER/RIGHT and TOP/VCENTER/BOTTOM bits; other values add no bit. A negative palette
+     * leaves the palette unchanged. currentFontIndex becomes fontIndex before drawing.
      */
-    static boolean initSprite(int i1, int i2, byte abyte0[], int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10) {
-        int i11 = 0;
-        if (i9 == 0) {
-            i11 = 4;
-        } else if (i9 == 1) {
-            i11 = 1;
-        } else if (i9 == 2) {
-            i11 = 8;
+    static boolean initSprite(int fontIndex, int palette, byte bytes[], int length, int x, int y, int width, int height, int page, int horizontalAlign, int verticalAlign) {
+        int anchor = 0;
+        if (horizontalAlign == 0) {
+            anchor = 4;
+        } else if (horizontalAlign == 1) {
+            anchor = 1;
+        } else if (horizontalAlign == 2) {
+            anchor = 8;
         }
-        if (i10 == 0) {
-            i11 |= 0x10;
-        } else if (i10 == 1) {
-            i11 |= 2;
-        } else if (i10 == 2) {
-            i11 |= 0x20;
+        if (verticalAlign == 0) {
+            anchor |= 0x10;
+        } else if (verticalAlign == 1) {
+            anchor |= 2;
+        } else if (verticalAlign == 2) {
+            anchor |= 0x20;
         }
-        if (i2 >= 0) {
-            GameCanvas.fonts[i1].setFrame(i2);
+        if (palette >= 0) {
+            GameCanvas.fonts[fontIndex].setFrame(palette);
         }
-        GameCanvas.currentFontIndex = (byte) i1;
-        return GameCanvas.drawWrappedBytes(GameCanvas.screenGraphics, GameCanvas.fonts, i2, null, abyte0, 0, i3, i4, i5, i6, i7, i8, i11);
+        GameCanvas.currentFontIndex = (byte) fontIndex;
+        return GameCanvas.drawWrappedBytes(GameCanvas.screenGraphics, GameCanvas.fonts, palette, null, bytes, 0, length, x, y, width, height, page, anchor);
     }
 
     static boolean isMode16() {
@@ -1199,26 +1194,27 @@ public final class GameUtil {
     }
 
     /**
-     * Looks only at the first i2 entries and stops at the first match.
+     * Looks only at the first count entries and stops at the first match.
      */
-    static boolean containsValue(int ai[], int i2, int i3) {
-        boolean flag = false;
+    static boolean containsValue(int values[], int count, int value) {
+        boolean found = false;
         int j = 0;
-        for (; !flag & j < i2; j++) {
-            if (ai[j] == i3) {
-                flag = true;
+        for (; !found & j < count; j++) {
+            if (values[j] == value) {
+                found = true;
             }
         }
 
-        return flag;
+        return found;
     }
 
     /**
-     * Runs the menu with scroll arrows (objects 9 and 10 of layer 51) over the entries in bulletX.
-     * modeSub 0 is the first-frame setup that startStage arranges. Always returns false.
+     * Runs the menu with scroll arrows (objects 9 and 10 of layer 51) over the entries in
+     * creditsPageStart. stepState 0 is the first-frame setup that startStage arranges. Always
+     * returns false.
      */
     static boolean updateMainMenu() {
-        boolean flag = false;
+        boolean handled = false;
         if (GameCanvas.stepState == 0) {
             GameCanvas.needsRedraw = true;
             GameCanvas.creditsTitle = ((MIDlet) PoolMidlet.instance).getAppProperty("MIDlet-Name").toUpperCase();
@@ -1231,12 +1227,12 @@ public final class GameUtil {
             GameCanvas.creditsLineGap = 3;
             GameCanvas.creditsWidth = GameCanvas.screenWidth - 60;
             GameCanvas.creditsHeight = getValueB(11);
-            // bulletPos is rounded down to a multiple of the row pitch (font height plus
-            // bulletGap), and moves one more row back if the remainder was under the gap. With
-            // height 12, gap 3 and bulletPos 47, the remainder is 2, giving 45 and then 30.
-            int i2 = GameCanvas.creditsHeight % (GameCanvas.fonts[0].getHeight() + GameCanvas.creditsLineGap);
-            GameCanvas.creditsHeight -= i2;
-            if (i2 < GameCanvas.creditsLineGap) {
+            // creditsHeight is rounded down to a multiple of the row pitch (font height plus
+            // creditsLineGap), and moves one more row back if the remainder was under the gap. With
+            // height 12, gap 3 and creditsHeight 47, the remainder is 2, giving 45 and then 30.
+            int remainder = GameCanvas.creditsHeight % (GameCanvas.fonts[0].getHeight() + GameCanvas.creditsLineGap);
+            GameCanvas.creditsHeight -= remainder;
+            if (remainder < GameCanvas.creditsLineGap) {
                 GameCanvas.creditsHeight -= GameCanvas.fonts[0].getHeight() + GameCanvas.creditsLineGap;
             }
             GameCanvas.creditsPageStart[0] = 188;
@@ -1250,15 +1246,15 @@ public final class GameUtil {
         GameCanvas.arrowsShown = true;
         GameCanvas.beginScrollArrows(9, 10, 0);
         GameCanvas.endScrollArrows(9, 10, 0);
-        int i3 = GameCanvas.keyState;
+        int keys = GameCanvas.keyState;
         // 0x900 holds the getKeyMask bits of key -2 and '8', and 0x404 those of key -1 and '2'.
-        // Moving forward needs the next bulletX entry to be non-zero and below 282.
-        if ((i3 & 0x900) != 0) {
+        // Moving forward needs the next creditsPageStart entry to be non-zero and below 282.
+        if ((keys & 0x900) != 0) {
             GameCanvas.needsRedraw = true;
             if (GameCanvas.creditsPageStart[GameCanvas.creditsPage + 1] != 0 && GameCanvas.creditsPageStart[GameCanvas.creditsPage + 1] < 282) {
                 GameCanvas.creditsPage++;
             }
-        } else if ((i3 & 0x404) != 0) {
+        } else if ((keys & 0x404) != 0) {
             GameCanvas.needsRedraw = true;
             GameCanvas.creditsPage--;
             if (GameCanvas.creditsPage < 0) {
@@ -1266,11 +1262,11 @@ public final class GameUtil {
             }
         }
         // Confirm is the 0x10000 soft key, or in mode 440 key -5, '5' or the 0x8000 soft key.
-        // lastButton holds the mode active before this one, as set by startStage, and with
+        // previousScreen holds the mode active before this one, as set by startStage, and with
         // onlineConfirmed the menu returns to it.
-        if ((i3 & 0x10000) != 0 && !GameCanvas.onlineConfirmed && GameCanvas.previousScreen != 440
-                || (i3 & 0x10000) != 0 && GameCanvas.onlineConfirmed && GameCanvas.previousScreen == 70
-                || (i3 & 0xc020) != 0 && GameCanvas.previousScreen == 440) {
+        if ((keys & 0x10000) != 0 && !GameCanvas.onlineConfirmed && GameCanvas.previousScreen != 440
+                || (keys & 0x10000) != 0 && GameCanvas.onlineConfirmed && GameCanvas.previousScreen == 70
+                || (keys & 0xc020) != 0 && GameCanvas.previousScreen == 440) {
             GameCanvas.lineSpacing = GameCanvas.fonts[GameCanvas.currentFontIndex].lineSpacing;
             if (GameCanvas.onlineConfirmed) {
                 startStage(GameCanvas.previousScreen);
@@ -1297,31 +1293,31 @@ public final class GameUtil {
             GameCanvas.setLayoutItemVisible(51, 9, true);
             GameCanvas.setLayoutItemVisible(51, 10, false);
         }
-        return flag;
+        return handled;
     }
 
     /**
      * Follows the key sequence in bitMasks. A key in the next mask advances, and any other key
-     * restarts the sequence. Completing it sets showHint and returns true once, after which the
-     * sequence is no longer checked. Only i2 == 1 checks the sequence, but messageTimer drops by
-     * frameDelta on every call.
+     * restarts the sequence. Completing it sets cheatsEnabled and returns true once, after which
+     * the sequence is no longer checked. Only mode == 1 checks the sequence, but cheatMessageTime
+     * drops by frameDelta on every call.
      */
-    static boolean checkKeySequence(int i2) {
-        boolean flag = false;
-        if (!GameCanvas.cheatsEnabled && i2 == 1) {
-            int j;
-            if (((j = GameCanvas.keyState) & GameCanvas.bitMasks[GameCanvas.lastOption]) != 0) {
+    static boolean checkKeySequence(int mode) {
+        boolean completed = false;
+        if (!GameCanvas.cheatsEnabled && mode == 1) {
+            int keys;
+            if (((keys = GameCanvas.keyState) & GameCanvas.bitMasks[GameCanvas.lastOption]) != 0) {
                 GameCanvas.lastOption++;
                 if (GameCanvas.lastOption >= GameCanvas.bitMasks.length) {
                     GameCanvas.cheatsEnabled = true;
-                    flag = true;
+                    completed = true;
                 }
-            } else if (j != 0) {
+            } else if (keys != 0) {
                 GameCanvas.lastOption = 0;
             }
         }
         GameCanvas.cheatMessageTime -= GameCanvas.frameDelta;
-        return flag;
+        return completed;
     }
 
     static boolean isStageChanged() {
@@ -1333,19 +1329,19 @@ public final class GameUtil {
     }
 
     /**
-     * levelDoneFlags holds three flags per level. Returns true when exactly one of level 5's flags
+     * medals holds three flags per level. Returns true when exactly one of level 5's flags
      * is set in sub-mode 3 with pickIndex 0.
      */
     static boolean isSelectionOne() {
         if (GameCanvas.subMode == 3 && GameCanvas.stageIndex == 5 && GameCanvas.pickIndex == 0) {
-            int i2 = 0;
+            int count = 0;
             for (int j = 0; j < 3; j++) {
                 if (GameCanvas.medals[GameCanvas.stageIndex * 3 + j]) {
-                    i2++;
+                    count++;
                 }
             }
 
-            if (i2 == 1) {
+            if (count == 1) {
                 return true;
             } else {
                 return false;
@@ -1361,14 +1357,14 @@ public final class GameUtil {
      */
     static boolean isSelectionAny() {
         if (GameCanvas.subMode == 3 && GameCanvas.stageIndex == 6 && GameCanvas.pickIndex == 0) {
-            int i2 = 0;
+            int count = 0;
             for (int j = 0; j < 3; j++) {
                 if (GameCanvas.medals[GameCanvas.stageIndex * 3 + j]) {
-                    i2++;
+                    count++;
                 }
             }
 
-            if (i2 >= 1) {
+            if (count >= 1) {
                 return true;
             } else {
                 return false;
@@ -1379,12 +1375,12 @@ public final class GameUtil {
     }
 
     /**
-     * While cooldown is positive, input is swallowed, except in mode 500 sub-state 0. Skipping is
-     * then disabled, and dialogs 1 and 2 close on a 0x4020 or 0x8000 key. The timer gets a turn
+     * While noticeCount is positive, input is swallowed, except in mode 500 sub-state 0. Skipping
+     * is then disabled, and dialogs 1 and 2 close on a 0x4020 or 0x8000 key. The timer gets a turn
      * only otherwise.
      */
     static boolean updatePlayerInput() {
-        boolean flag = false;
+        boolean blocked = false;
         if ((GameCanvas.currentScreen != 500 || GameCanvas.currentScreen == 500 && GameCanvas.stepState != 0) && GameCanvas.noticeCount > 0) {
             GameCanvas.skipAllowed = false;
             GameCanvas.fadeTimer = 16;
@@ -1392,16 +1388,16 @@ public final class GameUtil {
                 ScreenController.removeNotice(0);
                 GameCanvas.fadeTimer = -1;
             }
-            flag = true;
+            blocked = true;
         }
-        if (!flag) {
-            flag = updateTimer();
+        if (!blocked) {
+            blocked = updateTimer();
         }
-        return flag;
+        return blocked;
     }
 
     /**
-     * Countdown that blocks other input. A negative elapsedMillis means no timer, and hasBonus
+     * Countdown that blocks other input. A negative bubbleTime means no timer, and hasBonus
      * suspends it. While it runs, each frame returns true and sets pendingEvent, timerPhase and
      * timerStep. Once it is at or below 0, a 0x4020 key ends it.
      */
@@ -1432,85 +1428,85 @@ public final class GameUtil {
      * position. Returns true if anything moved.
      */
     static boolean updateCamera() {
-        boolean flag = false;
+        boolean moved = false;
         if (!GameCanvas.cameraEnabled) {
             return false;
         }
         if ((GameCanvas.keyState & 0x2040) != 0 || (GameCanvas.frameTick & 0x2040) != 0) {
-            flag = true;
+            moved = true;
             GameCanvas.focusCar.moveBy(GameCanvas.scrollStep, 0);
             if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
-                int ac[] = new int[2];
+                int offset[] = new int[2];
                 // In mirrored mode 1, the car is held within radius 409600 of (966656, -2342912).
                 // 109951162777600 is 409600 << 28, so the scale is 409600 / length in Q14. At
                 // length 819200 the scale is 8192, which halves the offset back onto the circle.
-                ac[0] = GameCanvas.focusCar.x - 966656;
-                ac[1] = GameCanvas.focusCar.y + 2342912;
-                int i2 = 0;
-                if ((i2 = FixedMath.vectorLength(ac)) > 409600) {
-                    FixedMath.scaleVector(ac, (int) (109951162777600L / (long) i2 >> 14));
-                    GameCanvas.focusCar.x = ac[0] + 966656;
-                    GameCanvas.focusCar.y = ac[1] - 2342912;
+                offset[0] = GameCanvas.focusCar.x - 966656;
+                offset[1] = GameCanvas.focusCar.y + 2342912;
+                int length = 0;
+                if ((length = FixedMath.vectorLength(offset)) > 409600) {
+                    FixedMath.scaleVector(offset, (int) (109951162777600L / length >> 14));
+                    GameCanvas.focusCar.x = offset[0] + 966656;
+                    GameCanvas.focusCar.y = offset[1] - 2342912;
                 }
                 if (GameCanvas.focusCar.x > 1359872) {
                     GameCanvas.focusCar.x = 1359872;
                 }
-            } else if (GameCanvas.focusCar.x > 1646592) {
-                GameCanvas.focusCar.x = 1646592;
+            } else if (GameCanvas.focusCar.x > Hero.RIGHT) {
+                GameCanvas.focusCar.x = Hero.RIGHT;
             }
         } else if ((GameCanvas.keyState & 0x1010) != 0 || (GameCanvas.frameTick & 0x1010) != 0) {
-            flag = true;
+            moved = true;
             GameCanvas.focusCar.moveBy(-GameCanvas.scrollStep, 0);
             if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
-                int ai[] = new int[2];
-                ai[0] = GameCanvas.focusCar.x - 966656;
-                ai[1] = GameCanvas.focusCar.y + 2342912;
-                int i3 = 0;
-                if ((i3 = FixedMath.vectorLength(ai)) > 409600) {
-                    FixedMath.scaleVector(ai, (int) (109951162777600L / (long) i3 >> 14));
-                    GameCanvas.focusCar.x = ai[0] + 966656;
-                    GameCanvas.focusCar.y = ai[1] - 2342912;
+                int offset[] = new int[2];
+                offset[0] = GameCanvas.focusCar.x - 966656;
+                offset[1] = GameCanvas.focusCar.y + 2342912;
+                int length = 0;
+                if ((length = FixedMath.vectorLength(offset)) > 409600) {
+                    FixedMath.scaleVector(offset, (int) (109951162777600L / length >> 14));
+                    GameCanvas.focusCar.x = offset[0] + 966656;
+                    GameCanvas.focusCar.y = offset[1] - 2342912;
                 }
                 if (GameCanvas.focusCar.x < 573440) {
                     GameCanvas.focusCar.x = 573440;
                 }
-            } else if (GameCanvas.focusCar.x < 253952) {
-                GameCanvas.focusCar.x = 253952;
+            } else if (GameCanvas.focusCar.x < Hero.LEFT) {
+                GameCanvas.focusCar.x = Hero.LEFT;
             }
         } else if ((GameCanvas.keyState & 0x404) != 0 || (GameCanvas.frameTick & 0x404) != 0) {
-            flag = true;
+            moved = true;
             GameCanvas.focusCar.moveBy(0, GameCanvas.scrollStep);
             if (GameCanvas.mirrored) {
                 if (GameCanvas.focusCar.y > -2359296) {
                     GameCanvas.focusCar.y = -2359296;
                 }
-            } else if (GameCanvas.focusCar.y > -319488) {
-                GameCanvas.focusCar.y = -319488;
+            } else if (GameCanvas.focusCar.y > Hero.TOP) {
+                GameCanvas.focusCar.y = Hero.TOP;
             }
         } else if ((GameCanvas.keyState & 0x900) != 0 || (GameCanvas.frameTick & 0x900) != 0) {
-            flag = true;
+            moved = true;
             GameCanvas.focusCar.moveBy(0, -GameCanvas.scrollStep);
             if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
-                int ai1[] = new int[2];
-                ai1[0] = GameCanvas.focusCar.x - 966656;
-                ai1[1] = GameCanvas.focusCar.y + 2342912;
-                int i4 = 0;
-                if ((i4 = FixedMath.vectorLength(ai1)) > 409600) {
-                    FixedMath.scaleVector(ai1, (int) (109951162777600L / (long) i4 >> 14));
-                    GameCanvas.focusCar.x = ai1[0] + 966656;
-                    GameCanvas.focusCar.y = ai1[1] - 2342912;
+                int offset[] = new int[2];
+                offset[0] = GameCanvas.focusCar.x - 966656;
+                offset[1] = GameCanvas.focusCar.y + 2342912;
+                int length = 0;
+                if ((length = FixedMath.vectorLength(offset)) > 409600) {
+                    FixedMath.scaleVector(offset, (int) (109951162777600L / length >> 14));
+                    GameCanvas.focusCar.x = offset[0] + 966656;
+                    GameCanvas.focusCar.y = offset[1] - 2342912;
                 }
                 if (GameCanvas.focusCar.y < -2736128) {
                     GameCanvas.focusCar.y = -2736128;
                 }
-            } else if (GameCanvas.focusCar.y < -3072000) {
-                GameCanvas.focusCar.y = -3072000;
+            } else if (GameCanvas.focusCar.y < Hero.BOTTOM) {
+                GameCanvas.focusCar.y = Hero.BOTTOM;
             }
         }
         // Dragging sets the position directly and clamps it to the current mode's rectangle,
         // without the circle limit.
         if (GameCanvas.pointerDragging) {
-            flag = true;
+            moved = true;
             GameCanvas.focusCar.setPosition(GameCanvas.pointerToWorldX(GameCanvas.dragX), GameCanvas.pointerToWorldY(GameCanvas.dragY));
             if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
                 if (GameCanvas.focusCar.x > 1359872) {
@@ -1519,28 +1515,28 @@ public final class GameUtil {
                 if (GameCanvas.focusCar.x < 573440) {
                     GameCanvas.focusCar.x = 573440;
                 }
-                if (GameCanvas.focusCar.y > -319488) {
-                    GameCanvas.focusCar.y = -319488;
+                if (GameCanvas.focusCar.y > Hero.TOP) {
+                    GameCanvas.focusCar.y = Hero.TOP;
                 }
                 if (GameCanvas.focusCar.y < -2736128) {
                     GameCanvas.focusCar.y = -2736128;
                 }
             } else {
-                if (GameCanvas.focusCar.x > 1646592) {
-                    GameCanvas.focusCar.x = 1646592;
+                if (GameCanvas.focusCar.x > Hero.RIGHT) {
+                    GameCanvas.focusCar.x = Hero.RIGHT;
                 }
-                if (GameCanvas.focusCar.x < 253952) {
-                    GameCanvas.focusCar.x = 253952;
+                if (GameCanvas.focusCar.x < Hero.LEFT) {
+                    GameCanvas.focusCar.x = Hero.LEFT;
                 }
-                if (GameCanvas.focusCar.y > -319488) {
-                    GameCanvas.focusCar.y = -319488;
+                if (GameCanvas.focusCar.y > Hero.TOP) {
+                    GameCanvas.focusCar.y = Hero.TOP;
                 }
-                if (GameCanvas.focusCar.y < -3072000) {
-                    GameCanvas.focusCar.y = -3072000;
+                if (GameCanvas.focusCar.y < Hero.BOTTOM) {
+                    GameCanvas.focusCar.y = Hero.BOTTOM;
                 }
             }
         }
-        return flag;
+        return moved;
     }
 
     /**
@@ -1551,13 +1547,13 @@ public final class GameUtil {
     static boolean cullOffscreenSprites() {
         Hero.activeCount = 0;
         Hero.step(50);
-        for (int i2 = 0; i2 < GameCanvas.heroTable.length; i2++) {
+        for (int i = 0; i < GameCanvas.heroTable.length; i++) {
             Hero hero;
-            if ((hero = GameCanvas.heroTable[i2]) == null) {
+            if ((hero = GameCanvas.heroTable[i]) == null) {
                 break;
             }
             // y is compared negated, so the vertical limits apply to -y.
-            if ((hero.x + 57344 < -98304 || hero.x - 57344 > 1998848 || -hero.y + 57344 < -32768 || -hero.y - 57344 > 3424256)
+            if ((hero.x + Hero.RADIUS < -98304 || hero.x - Hero.RADIUS > 1998848 || -hero.y + Hero.RADIUS < -32768 || -hero.y - Hero.RADIUS > 3424256)
                     && !hero.inactive) {
                 hero.offTable = true;
                 hero.inactive = true;
@@ -1577,7 +1573,7 @@ public final class GameUtil {
     }
 
     static boolean isSpawnable(Hero hero) {
-        if (hero.type == 1 && !hero.inactive && hero != GameCanvas.firstHero) {
+        if (hero.type == Hero.BALL && !hero.inactive && hero != GameCanvas.firstHero) {
             return true;
         } else {
             return false;
@@ -1590,14 +1586,14 @@ public final class GameUtil {
      * the test fires once the ±57344 box crosses an edge; on y only once the box is wholly past.
      */
     static boolean activateOffscreenSprites() {
-        boolean flag = false;
-        for (int i2 = 15; i2 >= 0; i2--) {
+        boolean anyExited = false;
+        for (int slot = 15; slot >= 0; slot--) {
             Hero hero;
-            if ((GameCanvas.exitedMask >> i2 & 1) == 0 && GameCanvas.heroTable[i2].attached == null && !GameCanvas.heroTable[i2].inactive
-                    && ((hero = GameCanvas.heroTable[i2]).x - 57344 < -98304
-                    || hero.x + 57344 > 1998848 || -hero.y + 57344 < -32768
-                    || -hero.y - 57344 > 3424256)) {
-                if (i2 == 0) {
+            if ((GameCanvas.exitedMask >> slot & 1) == 0 && GameCanvas.heroTable[slot].attached == null && !GameCanvas.heroTable[slot].inactive
+                    && ((hero = GameCanvas.heroTable[slot]).x - Hero.RADIUS < -98304
+                    || hero.x + Hero.RADIUS > 1998848 || -hero.y + Hero.RADIUS < -32768
+                    || -hero.y - Hero.RADIUS > 3424256)) {
+                if (slot == 0) {
                     GameCanvas.firstBallOut = true;
                     GameCanvas.dirtyFlag = false;
                     // With rule flag 0x1000, slot 0 only raises firstBallOut. Its bit is not set,
@@ -1606,13 +1602,13 @@ public final class GameUtil {
                         continue;
                     }
                 }
-                GameCanvas.exitedMask |= 1 << i2;
+                GameCanvas.exitedMask |= 1 << slot;
                 GameCanvas.inMenu2 = true;
-                flag = true;
+                anyExited = true;
             }
         }
 
-        return flag;
+        return anyExited;
     }
 
     /**
@@ -1621,24 +1617,24 @@ public final class GameUtil {
      */
     static boolean isPlaceable(Hero hero) {
         hero.probe.mode = 1;
-        int i2 = FixedMath.abs(hero.probe.velocity[1]);
+        int value = FixedMath.abs(hero.probe.velocity[1]);
         // Above 1769472 the velocity is halved, and the probe is tested at its position and, if
         // that passes, one half step on. The probe then returns to the hero's position and the
         // velocity is doubled back, which clears the lowest bit of odd components.
-        if (i2 > 1769472) {
+        if (value > 1769472) {
             FixedMath.setVector(hero.probe.velocity, hero.probe.velocity[0] >> 1, hero.probe.velocity[1] >> 1);
-            i2 = Hero.testCollision(Hero.colliders, 0x400, false, true, false);
-            if (i2 >= 1016) {
+            value = Hero.testCollision(Hero.colliders, 0x400, false, true, false);
+            if (value >= 1016) {
                 hero.probe.setPosition(hero.probe.x + hero.probe.velocity[0], hero.probe.y + hero.probe.velocity[1]);
-                i2 = Hero.testCollision(Hero.colliders, 0x400, false, true, false);
+                value = Hero.testCollision(Hero.colliders, 0x400, false, true, false);
                 hero.probe.setPosition(hero.x, hero.y);
             }
             FixedMath.setVector(hero.probe.velocity, hero.probe.velocity[0] << 1, hero.probe.velocity[1] << 1);
         } else {
-            i2 = Hero.testCollision(Hero.colliders, 0x400, false, true, false);
+            value = Hero.testCollision(Hero.colliders, 0x400, false, true, false);
         }
         hero.probe.mode = 0;
-        if (i2 >= 1016) {
+        if (value >= 1016) {
             return true;
         } else {
             return false;
@@ -1662,22 +1658,22 @@ public final class GameUtil {
     }
 
     /**
-     * Returns false when s has no '/' or nothing after the first one, and true otherwise.
+     * Returns false when path has no '/' or nothing after the first one, and true otherwise.
      */
-    static boolean isResourcePath(String s) {
-        int i2 = 0;
-        i2 = s.indexOf("/");
-        if (i2 < 0) {
+    static boolean isResourcePath(String path) {
+        int slash = 0;
+        slash = path.indexOf("/");
+        if (slash < 0) {
             return false;
         }
 
-        String s1 = s.substring(i2 + 1);
-        if (s1 == null || s1.equals("")) {
+        String rest = path.substring(slash + 1);
+        if (rest == null || rest.equals("")) {
             return false;
         }
         int j = 0;
         for (; j < GameCanvas.versionStrings.length; j++) {
-            if (GameCanvas.versionStrings[j] != null && s1.startsWith(GameCanvas.versionStrings[j])) {
+            if (GameCanvas.versionStrings[j] != null && rest.startsWith(GameCanvas.versionStrings[j])) {
                 break;
             }
         }
@@ -1686,24 +1682,23 @@ public final class GameUtil {
     }
 
     /**
-     * Loads a packed resource into spriteData and rebuilds segmentOffsets, replacing whatever was
+     * Loads a packed resource into resourceData and rebuilds segmentOffsets, replacing whatever was
      * loaded before. Every getLevelOffset, getLevelBytes and buildObjectLayers call therefore
      * refers to the latest resource. Returns false on any exception.
      */
-    static boolean loadResource(String s) {
+    static boolean loadResource(String path) {
         Effects.closeResource();
         try {
             GameCanvas.keepAlive();
-            Object obj = null;
             // A path starting with '/' is resolved from the root of the application's resources.
-            InputStream inputstream = "a".getClass().getResourceAsStream(s);
+            InputStream input = "a".getClass().getResourceAsStream(path);
             GameCanvas.keepAlive();
-            int i2;
+            int size;
             // little-endian length prefix, then the packed data
-            byte abyte0[] = new byte[i2 = inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8 | (inputstream.read() & 0xff) << 16 | (inputstream.read() & 0xff) << 24];
-            new DataInputStream(inputstream).readFully(abyte0, 0, i2);
-            inputstream.close();
-            GameCanvas.resourceData = abyte0;
+            byte data[] = new byte[size = input.read() & 0xff | (input.read() & 0xff) << 8 | (input.read() & 0xff) << 16 | (input.read() & 0xff) << 24];
+            new DataInputStream(input).readFully(data, 0, size);
+            input.close();
+            GameCanvas.resourceData = data;
             GameCanvas.keepAlive();
             GameCanvas.readPos = 0;
             // The table is a two-byte little-endian segment count, followed by one four-byte
@@ -1713,13 +1708,13 @@ public final class GameUtil {
             GameCanvas.segmentOffsets = new int[GameCanvas.segmentCount];
             // Stored offsets are relative to the end of the table and are made absolute here. With
             // 3 segments the table ends at 2 + 12 = 14, so a stored 0 becomes 14.
-            int i3 = 2 + 4 * GameCanvas.segmentCount;
-            for (int i4 = 0; i4 < GameCanvas.segmentCount; i4++) {
-                GameCanvas.segmentOffsets[i4] = GameCanvas.resourceData[GameCanvas.readPos++] & 0xff;
-                GameCanvas.segmentOffsets[i4] += (GameCanvas.resourceData[GameCanvas.readPos++] & 0xff) << 8;
-                GameCanvas.segmentOffsets[i4] += (GameCanvas.resourceData[GameCanvas.readPos++] & 0xff) << 16;
-                GameCanvas.segmentOffsets[i4] += (GameCanvas.resourceData[GameCanvas.readPos++] & 0xff) << 24;
-                GameCanvas.segmentOffsets[i4] += i3;
+            int tableEnd = 2 + 4 * GameCanvas.segmentCount;
+            for (int segment = 0; segment < GameCanvas.segmentCount; segment++) {
+                GameCanvas.segmentOffsets[segment] = GameCanvas.resourceData[GameCanvas.readPos++] & 0xff;
+                GameCanvas.segmentOffsets[segment] += (GameCanvas.resourceData[GameCanvas.readPos++] & 0xff) << 8;
+                GameCanvas.segmentOffsets[segment] += (GameCanvas.resourceData[GameCanvas.readPos++] & 0xff) << 16;
+                GameCanvas.segmentOffsets[segment] += (GameCanvas.resourceData[GameCanvas.readPos++] & 0xff) << 24;
+                GameCanvas.segmentOffsets[segment] += tableEnd;
             }
 
             GameCanvas.keepAlive();
@@ -1729,8 +1724,8 @@ public final class GameUtil {
         return false;
     }
 
-    static boolean isNonZero(byte byte0) {
-        if (byte0 != 0) {
+    static boolean isNonZero(byte value) {
+        if (value != 0) {
             return true;
         } else {
             return false;
@@ -1742,13 +1737,14 @@ public final class GameUtil {
     }
 
     /**
-     * 400 is Player.STARTED in the Mobile Media API. A missing player counts as not playing.
+     * True while the music player is in the Mobile Media API's STARTED state. A missing player
+     * counts as not playing.
      */
     static boolean isStateActive() {
         if (GameCanvas.musicPlayer == null) {
             return false;
         }
-        if (GameCanvas.musicPlayer.getState() == 400) {
+        if (GameCanvas.musicPlayer.getState() == Player.STARTED) {
             return true;
         } else {
             return false;
@@ -1758,32 +1754,32 @@ public final class GameUtil {
     /**
      * Uses the same layout reset as getLineOffset, except that a new id always starts with font 0.
      */
-    public static boolean drawText(Graphics graphics, FontData afontdata[], FontData resources, int i2, int i3, int j, int k, int l, int i1, int j1, int k1) {
-        if (i2 != GameCanvas.lastLayoutId) {
+    public static boolean drawText(Graphics graphics, FontData fontList[], FontData font, int textId, int fontIndex, int x, int y, int width, int height, int page, int anchor) {
+        if (textId != GameCanvas.lastLayoutId) {
             GameCanvas.lineIndex = 0;
             GameCanvas.lineCount = 0;
-            GameCanvas.lastLayoutId = i2;
-            GameCanvas.currentFontIndex = (byte) 0;
+            GameCanvas.lastLayoutId = textId;
+            GameCanvas.currentFontIndex = 0;
             if (GameCanvas.currentScreen == 290) {
                 GameCanvas.lineSpacing = 3;
             } else {
-                GameCanvas.lineSpacing = afontdata[0].lineSpacing;
+                GameCanvas.lineSpacing = fontList[0].lineSpacing;
             }
             GameCanvas.textAlign = 0;
             GameCanvas.textStyle = 0;
         }
-        int i4 = getTextOffset(i2);
-        int i5 = getTextLength(i2);
-        return GameCanvas.drawWrappedBytes(graphics, afontdata, -1, resources, GameCanvas.resourceBytes, i4, i5, j, k, l, i1, j1, k1);
+        int offset = getTextOffset(textId);
+        int length = getTextLength(textId);
+        return GameCanvas.drawWrappedBytes(graphics, fontList, -1, font, GameCanvas.resourceBytes, offset, length, x, y, width, height, page, anchor);
     }
 
     static short[] readShortArray() {
-        short aword0[] = new short[readInt()];
-        for (int i2 = 0; i2 < aword0.length; i2++) {
-            aword0[i2] = (short) readShort();
+        short values[] = new short[readInt()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = (short) readShort();
         }
 
-        return aword0;
+        return values;
     }
 
     static void resetCounters() {
@@ -1862,96 +1858,96 @@ public final class GameUtil {
         GameCanvas.loadObjects(GameCanvas.layout);
     }
 
-    static void drawSpriteAt(int i2, int j, int k) {
-        GameCanvas.drawObject(i2, null, 0, j, 0, 0, -1, k);
+    static void drawSpriteAt(int item, int textId, int page) {
+        GameCanvas.drawObject(item, null, 0, textId, 0, 0, -1, page);
     }
 
-    static void drawObjectBox(int i2, int j, int k, boolean flag) {
-        boolean flag1 = GameCanvas.layout[i2][10] != 0;
-        if (flag1 && flag || !flag1 && !flag) {
+    static void drawObjectBox(int item, int dx, int dy, boolean toBuffer) {
+        boolean usesBuffer = GameCanvas.layout[item][10] != 0;
+        if (usesBuffer && toBuffer || !usesBuffer && !toBuffer) {
             // the colour is stored as separate bytes in the object row
-            int color = GameCanvas.layout[i2][5] & 0xff;
+            int color = GameCanvas.layout[item][5] & 0xff;
             // Columns 5..8 are joined most significant first: 0xFF, 0x20, 0x40, 0x80 give
             // 0xFF204080. Column 10 selects the back buffer over the screen, and the box is drawn
             // only on the pass whose flag matches it.
-            color = (color << 8) + (GameCanvas.layout[i2][6] & 0xff);
-            color = (color << 8) + (GameCanvas.layout[i2][7] & 0xff);
-            color = (color << 8) + (GameCanvas.layout[i2][8] & 0xff);
-            FontData.drawBox(flag1 ? GameCanvas.bufferGraphics : GameCanvas.screenGraphics, getSpriteWidth(i2) + j, getSpriteHeight(i2) + k,
-                    GameCanvas.layout[i2][3], GameCanvas.layout[i2][4], color, true);
+            color = (color << 8) + (GameCanvas.layout[item][6] & 0xff);
+            color = (color << 8) + (GameCanvas.layout[item][7] & 0xff);
+            color = (color << 8) + (GameCanvas.layout[item][8] & 0xff);
+            FontData.drawBox(usesBuffer ? GameCanvas.bufferGraphics : GameCanvas.screenGraphics, getSpriteWidth(item) + dx, getSpriteHeight(item) + dy,
+                    GameCanvas.layout[item][3], GameCanvas.layout[item][4], color, true);
         }
     }
 
-    static void drawTile(int i2, byte abyte0[], int j, int k, int l) {
-        GameCanvas.drawTextObject(i2, abyte0, j, -1, 0, 0, k, 0, l);
+    static void drawTile(int item, byte bytes[], int length, int mode, int x) {
+        GameCanvas.drawTextObject(item, bytes, length, -1, 0, 0, mode, 0, x);
     }
 
     /**
-     * Writes value 5 of records j and k. For l == 0 they get 1 and 2 (5 and 6 when the toggles are
-     * on); otherwise 3 and 4 (7 and 8). None carries the 0x200 or 0x400 tag, so getCellFlags
-     * returns them unchanged.
+     * Writes value 5 of records firstItem and secondItem. For variant == 0 they get 1 and 2 (5 and
+     * 6 when the toggles are on); otherwise 3 and 4 (7 and 8). None carries the 0x200 or 0x400 tag,
+     * so getCellFlags returns them unchanged.
      */
-    public static void setCellFlags(int i2, int j, int k, int l) {
-        if (l == 0) {
-            GameCanvas.screenLayouts[i2][j][5] = (short) (GameCanvas.firstToggleOn ? 5 : 1);
-            GameCanvas.screenLayouts[i2][k][5] = (short) (GameCanvas.secondToggleOn ? 6 : 2);
+    public static void setCellFlags(int number, int firstItem, int secondItem, int variant) {
+        if (variant == 0) {
+            GameCanvas.screenLayouts[number][firstItem][5] = (short) (GameCanvas.firstToggleOn ? 5 : 1);
+            GameCanvas.screenLayouts[number][secondItem][5] = (short) (GameCanvas.secondToggleOn ? 6 : 2);
         } else {
-            GameCanvas.screenLayouts[i2][j][5] = (short) (GameCanvas.thirdToggleOn ? 7 : 3);
-            GameCanvas.screenLayouts[i2][k][5] = (short) (GameCanvas.fourthToggleOn ? 8 : 4);
+            GameCanvas.screenLayouts[number][firstItem][5] = (short) (GameCanvas.thirdToggleOn ? 7 : 3);
+            GameCanvas.screenLayouts[number][secondItem][5] = (short) (GameCanvas.fourthToggleOn ? 8 : 4);
         }
     }
 
     /**
      * The text's y is one font height plus 4 pixels above the bottom edge.
      */
-    static void showMessage(int i2, int j) {
+    static void showMessage(int left, int right) {
         GameCanvas.messageSticky = false;
         GameCanvas.messageBlink = false;
-        GameCanvas.showText(i2, j, GameCanvas.screenHeight - GameCanvas.fonts[0].getHeight() - 1 - 3);
+        GameCanvas.showText(left, right, GameCanvas.screenHeight - GameCanvas.fonts[0].getHeight() - 1 - 3);
     }
 
     static void clearSelection() {
         GameCanvas.hiddenCount = 0;
-        for (int i2 = 0; i2 < 100; i2++) {
-            GameCanvas.menuItemFlags[i2] = 0;
+        for (int i = 0; i < 100; i++) {
+            GameCanvas.menuItemFlags[i] = 0;
         }
     }
 
     /**
-     * Leaves selectedIndex unchanged when i2 is not among menuItems.
+     * Leaves selectedIndex unchanged when id is not among menuItemIds.
      */
-    static void findIndexOf(int i2) {
+    static void findIndexOf(int id) {
         for (int j = 0; j < GameCanvas.menuItemIds.length; j++) {
-            if (GameCanvas.menuItemIds[j] == i2) {
+            if (GameCanvas.menuItemIds[j] == id) {
                 GameCanvas.selectedIndex = j;
                 return;
             }
         }
     }
 
-    static void selectItem(int i2, int j) {
-        GameCanvas.setMenuItemFlag(null, i2, j);
+    static void selectItem(int id, int flag) {
+        GameCanvas.setMenuItemFlag(null, id, flag);
     }
 
     /**
-     * Counts hidden items (flag bit 1) among the first ai.length entries of menuFlags.
+     * Counts hidden items (flag bit 1) among the first ids.length entries of menuItemFlags.
      */
-    static void countSelected(int ai[]) {
+    static void countSelected(int ids[]) {
         GameCanvas.hiddenCount = 0;
-        for (int j = 0; j < ai.length; j++) {
+        for (int j = 0; j < ids.length; j++) {
             if ((GameCanvas.menuItemFlags[j] & 1) != 0) {
                 GameCanvas.hiddenCount++;
             }
         }
     }
 
-    static void processItems(int ai[], int i2) {
-        GameCanvas.setMenu(ai, i2, -1);
+    static void processItems(int ids[], int firstSlot) {
+        GameCanvas.setMenu(ids, firstSlot, -1);
     }
 
     /**
-     * Keeps selectedIndex inside the window of menuRows rows starting at firstVisible. With
-     * menuRows 0 or less, moving down leaves the window alone.
+     * Keeps selectedIndex inside the window of visibleItemCount rows starting at scrollOffset. With
+     * visibleItemCount 0 or less, moving down leaves the window alone.
      */
     static void updateScrollWindow() {
         if (GameCanvas.selectedIndex < GameCanvas.scrollOffset) {
@@ -1962,8 +1958,8 @@ public final class GameUtil {
             GameCanvas.scrollOffset = GameCanvas.selectedIndex - (GameCanvas.visibleItemCount - 1);
             // Hidden items (flag bit 1) take no row, so the window start moves back one for each
             // hidden item inside it.
-            for (int i2 = GameCanvas.selectedIndex - 1; i2 >= GameCanvas.scrollOffset && GameCanvas.scrollOffset > 0; i2--) {
-                if ((GameCanvas.menuItemFlags[i2] & 1) != 0) {
+            for (int index = GameCanvas.selectedIndex - 1; index >= GameCanvas.scrollOffset && GameCanvas.scrollOffset > 0; index--) {
+                if ((GameCanvas.menuItemFlags[index] & 1) != 0) {
                     GameCanvas.scrollOffset--;
                 }
             }
@@ -1971,45 +1967,45 @@ public final class GameUtil {
     }
 
     /**
-     * Draws rows from menuStartRow, and a negative menuRows shows every item. Flag bit 1 hides an
-     * item without using a row, bit 2 appends the number in the upper 16 bits, and bit 8 leaves
-     * the row empty.
+     * Draws rows from menuFirstLayer, and a negative visibleItemCount shows every item. Flag bit 1
+     * hides an item without using a row, bit 2 appends the number in the upper 16 bits, and bit 8
+     * leaves the row empty.
      */
     static void drawMenuItems() {
-        int i2 = GameCanvas.visibleItemCount >= 0 ? GameCanvas.visibleItemCount : GameCanvas.menuItemIds.length;
-        int j = GameCanvas.menuFirstLayer;
-        for (int k = 0; k < GameCanvas.menuItemIds.length - GameCanvas.scrollOffset && j < GameCanvas.menuFirstLayer + i2; k++) {
-            int l = GameCanvas.scrollOffset + k;
-            if ((GameCanvas.menuItemFlags[l] & 1) != 0) {
+        int rows = GameCanvas.visibleItemCount >= 0 ? GameCanvas.visibleItemCount : GameCanvas.menuItemIds.length;
+        int item = GameCanvas.menuFirstLayer;
+        for (int k = 0; k < GameCanvas.menuItemIds.length - GameCanvas.scrollOffset && item < GameCanvas.menuFirstLayer + rows; k++) {
+            int index = GameCanvas.scrollOffset + k;
+            if ((GameCanvas.menuItemFlags[index] & 1) != 0) {
                 continue;
             }
-            GameCanvas.beginText(GameCanvas.menuItemIds[l]);
-            if ((GameCanvas.menuItemFlags[l] & 2) != 0) {
+            GameCanvas.beginText(GameCanvas.menuItemIds[index]);
+            if ((GameCanvas.menuItemFlags[index] & 2) != 0) {
                 Effects.appendText(" ");
-                GameCanvas.appendText(GameCanvas.menuItemFlags[l] >> 16);
+                GameCanvas.appendText(GameCanvas.menuItemFlags[index] >> 16);
             }
-            if ((GameCanvas.menuItemFlags[l] & 8) == 0) {
-                if (l == GameCanvas.selectedIndex && (GameCanvas.currentScreen == 130 || GameCanvas.currentScreen == 710 && GameCanvas.selectionActive || GameCanvas.currentScreen == 260 || GameCanvas.currentScreen == 170 || GameCanvas.currentScreen == 180 || GameCanvas.currentScreen == 360)) {
-                    if (GameCanvas.currentScreen == 70 && GameCanvas.subMode == 5 && j == 7) {
-                        j = 8;
+            if ((GameCanvas.menuItemFlags[index] & 8) == 0) {
+                if (index == GameCanvas.selectedIndex && (GameCanvas.currentScreen == 130 || GameCanvas.currentScreen == 710 && GameCanvas.selectionActive || GameCanvas.currentScreen == 260 || GameCanvas.currentScreen == 170 || GameCanvas.currentScreen == 180 || GameCanvas.currentScreen == 360)) {
+                    if (GameCanvas.currentScreen == 70 && GameCanvas.subMode == 5 && item == 7) {
+                        item = 8;
                     }
-                    GameCanvas.drawItemText(j, GameCanvas.bufferBytes2, GameCanvas.bufferLength, 1);
+                    GameCanvas.drawItemText(item, GameCanvas.bufferBytes2, GameCanvas.bufferLength, 1);
                 } else {
                     // In mode 70 sub-mode 5, row 7 is passed over and drawing continues at row 8.
-                    if (GameCanvas.currentScreen == 70 && GameCanvas.subMode == 5 && j == 7) {
-                        j = 8;
+                    if (GameCanvas.currentScreen == 70 && GameCanvas.subMode == 5 && item == 7) {
+                        item = 8;
                     }
-                    GameCanvas.drawItemText(j, GameCanvas.bufferBytes2, GameCanvas.bufferLength, 0);
+                    GameCanvas.drawItemText(item, GameCanvas.bufferBytes2, GameCanvas.bufferLength, 0);
                 }
             }
-            j++;
+            item++;
         }
 
     }
 
     /**
-     * Each FontData loads from spriteData before the next loadResource replaces it. Palettes are
-     * built for all but the last of paletteCount. Ends by entering mode 10.
+     * Each FontData loads from resourceData before the next loadResource replaces it. Palettes are
+     * built for all but the last of frameCount. Ends by entering mode 10.
      */
     public static void loadAssets() {
         GameCanvas.bufferImage = Image.createImage(240, 460);
@@ -2028,8 +2024,8 @@ public final class GameUtil {
         loadResource("/f");
         GameCanvas.fonts[0] = new FontData();
         GameCanvas.fonts[0].load(GameCanvas.resourceData, getLevelOffset(1));
-        for (int i2 = 0; i2 < GameCanvas.fonts[0].frameCount - 1; i2++) {
-            GameCanvas.fonts[0].prepareFrame(i2, 0, -1, -1);
+        for (int frame = 0; frame < GameCanvas.fonts[0].frameCount - 1; frame++) {
+            GameCanvas.fonts[0].prepareFrame(frame, 0, -1, -1);
         }
 
         GameCanvas.fonts[0].finishLoad();
@@ -2050,12 +2046,12 @@ public final class GameUtil {
             GameCanvas.frameTime = System.currentTimeMillis();
             GameCanvas.stepState = 10;
         }
-        long l;
-        if ((l = System.currentTimeMillis()) < GameCanvas.frameTime) {
-            GameCanvas.frameTime = l;
+        long now;
+        if ((now = System.currentTimeMillis()) < GameCanvas.frameTime) {
+            GameCanvas.frameTime = now;
         }
         if (GameCanvas.activeDialog.isFinished()) {
-            if (l - GameCanvas.frameTime < 5000L) {
+            if (now - GameCanvas.frameTime < 5000L) {
                 return;
             }
             if (GameCanvas.activeMenu != null) {
@@ -2075,7 +2071,7 @@ public final class GameUtil {
 
     /**
      * Runs one loading step per call across steps 0..28, and steps with no case do nothing. Step 4
-     * must come before step 21, which edits objectLayers[35]. After the last step, mode 40 starts
+     * must come before step 21, which edits screenLayouts[35]. After the last step, mode 40 starts
      * and music and sound follow the saved settings.
      */
     public static void updateStateMachine() {
@@ -2089,15 +2085,15 @@ public final class GameUtil {
             case 0: // '\0'
                 FixedMath.reset();
                 loadResource("/menu");
-                for (int i2 = 0; i2 < 13; i2++) {
-                    if (i2 == 1 || i2 == 2 || i2 == 3 || i2 == 7 || i2 == 5) {
-                        GameCanvas.sprites[i2] = new FontData();
-                        GameCanvas.sprites[i2].load(GameCanvas.resourceData, getLevelOffset(i2));
-                        for (int i3 = 0; i3 < GameCanvas.sprites[i2].frameCount; i3++) {
-                            GameCanvas.sprites[i2].prepareFrame(i3, 0, -1, -1);
+                for (int slot = 0; slot < 13; slot++) {
+                    if (slot == 1 || slot == 2 || slot == 3 || slot == 7 || slot == 5) {
+                        GameCanvas.sprites[slot] = new FontData();
+                        GameCanvas.sprites[slot].load(GameCanvas.resourceData, getLevelOffset(slot));
+                        for (int frame = 0; frame < GameCanvas.sprites[slot].frameCount; frame++) {
+                            GameCanvas.sprites[slot].prepareFrame(frame, 0, -1, -1);
                         }
 
-                        GameCanvas.sprites[i2].finishLoad();
+                        GameCanvas.sprites[slot].finishLoad();
                     }
                 }
 
@@ -2172,33 +2168,33 @@ public final class GameUtil {
                     // With billing available, shop entries 1 and 4, and 2 and 5, trade prices and
                     // icons.
                     GameCanvas.shopItems = GameCanvas.shopItemsB;
-                    int i4 = GameTables.shopPrices[1];
+                    int swap = GameTables.shopPrices[1];
                     GameTables.shopPrices[1] = GameTables.shopPrices[4];
-                    GameTables.shopPrices[4] = i4;
-                    i4 = GameTables.shopPrices[2];
+                    GameTables.shopPrices[4] = swap;
+                    swap = GameTables.shopPrices[2];
                     GameTables.shopPrices[2] = GameTables.shopPrices[5];
-                    GameTables.shopPrices[5] = i4;
-                    i4 = GameTables.shopIcons[1];
+                    GameTables.shopPrices[5] = swap;
+                    swap = GameTables.shopIcons[1];
                     GameTables.shopIcons[1] = GameTables.shopIcons[4];
-                    GameTables.shopIcons[4] = i4;
-                    i4 = GameTables.shopIcons[2];
+                    GameTables.shopIcons[4] = swap;
+                    swap = GameTables.shopIcons[2];
                     GameTables.shopIcons[2] = GameTables.shopIcons[5];
-                    GameTables.shopIcons[5] = i4;
+                    GameTables.shopIcons[5] = swap;
                 } else {
                     GameCanvas.shopItems = GameCanvas.shopItemsA;
                     GameCanvas.shopCategoryCount = 4;
                     // The spacing is taken from object 24's x before the swap: with objects 20 and
                     // 24 at x 10 and 100 it is 30. Object 23 then takes object 24's position,
                     // objects 21 and 22 move to 40 and 70, and object 24 is hidden.
-                    int i5 = (GameCanvas.screenLayouts[35][24][1] - GameCanvas.screenLayouts[35][20][1]) / (GameCanvas.shopCategoryCount - 1);
+                    int spacing = (GameCanvas.screenLayouts[35][24][1] - GameCanvas.screenLayouts[35][20][1]) / (GameCanvas.shopCategoryCount - 1);
                     short tmp = GameCanvas.screenLayouts[35][24][1];
                     GameCanvas.screenLayouts[35][24][1] = GameCanvas.screenLayouts[35][23][1];
                     GameCanvas.screenLayouts[35][23][1] = tmp;
                     tmp = GameCanvas.screenLayouts[35][24][2];
                     GameCanvas.screenLayouts[35][24][2] = GameCanvas.screenLayouts[35][23][2];
                     GameCanvas.screenLayouts[35][23][2] = tmp;
-                    for (int i6 = 1; i6 < GameCanvas.shopCategoryCount - 1; i6++) {
-                        GameCanvas.screenLayouts[35][20 + i6][1] = (short) (GameCanvas.screenLayouts[35][20][1] + i5 * i6);
+                    for (int i = 1; i < GameCanvas.shopCategoryCount - 1; i++) {
+                        GameCanvas.screenLayouts[35][20 + i][1] = (short) (GameCanvas.screenLayouts[35][20][1] + spacing * i);
                     }
 
                     GameCanvas.setLayoutItemVisible(35, 24, false);
