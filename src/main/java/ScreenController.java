@@ -62,25 +62,25 @@ public final class ScreenController {
      * 15 and 18.
      */
     static void releaseUnusedSprites() {
-        int nextFilter = -1;
-        int playerFilter;
-        int npcFilter;
+        int nextOpponentSlot = -1;
+        int playerSlot;
+        int opponentSlot;
 
         if (GameCanvas.subMode == 0 || GameCanvas.subMode == 1) {
-            playerFilter = 13 + GameCanvas.versusPlayer;
-            npcFilter = 13 + GameCanvas.versusOpponent;
+            playerSlot = 13 + GameCanvas.versusPlayer;
+            opponentSlot = 13 + GameCanvas.versusOpponent;
         } else if (GameCanvas.subMode == 3) {
-            playerFilter = 13 + GameCanvas.playerCharacter;
-            npcFilter = 13 + GameUtil.getStatByte(GameCanvas.opponentCharacter);
+            playerSlot = 13 + GameCanvas.playerCharacter;
+            opponentSlot = 13 + GameUtil.getStatByte(GameCanvas.opponentCharacter);
             if (GameCanvas.opponentCharacter < 8) {
-                nextFilter = 13 + GameUtil.getStatByte(GameCanvas.opponentCharacter + 1);
+                nextOpponentSlot = 13 + GameUtil.getStatByte(GameCanvas.opponentCharacter + 1);
             }
         } else {
-            playerFilter = 13 + GameCanvas.playerCharacter;
-            npcFilter = 13 + GameCanvas.opponentCharacter;
+            playerSlot = 13 + GameCanvas.playerCharacter;
+            opponentSlot = 13 + GameCanvas.opponentCharacter;
         }
         for (int i = 0; i < GameCanvas.sprites.length; i++) {
-            if (i != 1 && i != 2 && i != 3 && i != 4 && i != 7 && i != playerFilter && i != npcFilter && i != nextFilter && i != 12 && GameCanvas.sprites[i] != null) {
+            if (i != 1 && i != 2 && i != 3 && i != 4 && i != 7 && i != playerSlot && i != opponentSlot && i != nextOpponentSlot && i != 12 && GameCanvas.sprites[i] != null) {
                 GameCanvas.sprites[i].release();
                 GameCanvas.sprites[i] = null;
             }
@@ -131,112 +131,106 @@ public final class ScreenController {
         GameCanvas.drawLayout();
         GameUtil.drawMenuItems();
         if (Platform.isAvailable()) {
-            int groupWidth = 0;
-            int groupHeight = 0;
-            int startStateIdx = 0;
-            int uiXM = 0;
-            int selX = 0;
-            int selY = 0;
             int limit = GameCanvas.visibleItemCount < 0 ? GameCanvas.menuItemIds.length : GameCanvas.visibleItemCount;
-            int currentIdx = GameCanvas.menuFirstLayer;
+            int layoutItem = GameCanvas.menuFirstLayer;
             if (Platform.hasHeader()) {
                 GameCanvas.drawLayoutText(14, 11, 1);
             }
-            // absIdx counts menu entries and currentIdx counts layout slots used. The loop stops
+            // row counts menu entries and layoutItem counts layout slots used. The loop stops
             // at whichever runs out first.
-            for (int absIdx = 0; absIdx < GameCanvas.menuItemIds.length - GameCanvas.scrollOffset && currentIdx < GameCanvas.menuFirstLayer + limit; absIdx++) {
-                int state = GameCanvas.menuItemFlags[absIdx + GameCanvas.scrollOffset];
-                // continue comes before currentIdx++, so a hidden item leaves no gap.
-                if ((state & 1) != 0) {
+            for (int row = 0; row < GameCanvas.menuItemIds.length - GameCanvas.scrollOffset && layoutItem < GameCanvas.menuFirstLayer + limit; row++) {
+                int flags = GameCanvas.menuItemFlags[row + GameCanvas.scrollOffset];
+                // continue comes before layoutItem++, so a hidden item leaves no gap.
+                if ((flags & 1) != 0) {
                     continue;
                 }
-                int imageId = GameCanvas.menuItemIds[absIdx + GameCanvas.scrollOffset];
-                GameCanvas.beginText(imageId);
+                int textId = GameCanvas.menuItemIds[row + GameCanvas.scrollOffset];
+                GameCanvas.beginText(textId);
                 // Flag 2 appends a space and the character held in the high 16 bits.
-                if ((state & 2) != 0) {
+                if ((flags & 2) != 0) {
                     Effects.appendText(" ");
-                    GameCanvas.appendText(state >> 16);
+                    GameCanvas.appendText(flags >> 16);
                 }
                 // Flag 8 rows draw the player name in the item box, with a blinking cursor after
                 // it.
-                if ((state & 8) != 0) {
-                    if (absIdx + GameCanvas.scrollOffset == GameCanvas.selectedIndex) {
-                        int groupLayer = GameUtil.getSpriteWidth(currentIdx);
-                        int currentY = GameUtil.getSpriteHeight(currentIdx);
-                        int width = GameCanvas.layout[currentIdx][3];
-                        int height = GameCanvas.layout[currentIdx][4];
-                        int groupW = GameCanvas.sprites[4].frameWidth(8);
-                        int groupH = GameCanvas.sprites[4].frameHeight(8);
-                        int pal = GameCanvas.layerFont(currentIdx);
-                        int descW = GameUtil.measureText(GameCanvas.fonts[pal], GameCanvas.menuItemIds[absIdx + GameCanvas.scrollOffset]);
+                if ((flags & 8) != 0) {
+                    if (row + GameCanvas.scrollOffset == GameCanvas.selectedIndex) {
+                        int boxX = GameUtil.getSpriteWidth(layoutItem);
+                        int boxY = GameUtil.getSpriteHeight(layoutItem);
+                        int width = GameCanvas.layout[layoutItem][3];
+                        int height = GameCanvas.layout[layoutItem][4];
+                        int cursorWidth = GameCanvas.sprites[4].frameWidth(8);
+                        int cursorHeight = GameCanvas.sprites[4].frameHeight(8);
+                        int fontIndex = GameCanvas.layerFont(layoutItem);
+                        int textWidth = GameUtil.measureText(GameCanvas.fonts[fontIndex], GameCanvas.menuItemIds[row + GameCanvas.scrollOffset]);
 
                         if (GameCanvas.menuHighlightModes[0] == 0) {
                             // The name scrolls when half the text width plus the cursor width
                             // reaches half the box plus 10. With box 100 and cursor 8, text 110
                             // gives 55 + 8 = 63 >= 60 and scrolls, while text 90 gives 53 and is
                             // drawn in place.
-                            if ((descW >> 1) + groupW >= (width >> 1) + 10) {
-                                GameUtil.drawTile(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1, 0);
+                            if ((textWidth >> 1) + cursorWidth >= (width >> 1) + 10) {
+                                GameUtil.drawTile(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1, 0);
                             } else {
-                                GameCanvas.drawItemText(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
+                                GameCanvas.drawItemText(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
                             }
                         } else {
-                            GameCanvas.drawItemText(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
+                            GameCanvas.drawItemText(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
                         }
                         // The cursor shows in the second half of each 1000-unit period of
                         // menuTime, and never for item id 11.
                         if (GameCanvas.menuTime % 1000L > 500L) {
                             if (GameCanvas.menuHighlightModes[0] == 0) {
-                                if (GameCanvas.menuItemIds[absIdx + GameCanvas.scrollOffset] != 11) {
-                                    groupLayer++;
-                                    int groupY = currentY + (height - groupH >> 1);
-                                    if ((descW >> 1) + groupW >= (width >> 1) + 10) {
+                                if (GameCanvas.menuItemIds[row + GameCanvas.scrollOffset] != 11) {
+                                    boxX++;
+                                    int cursorY = boxY + (height - cursorHeight >> 1);
+                                    if ((textWidth >> 1) + cursorWidth >= (width >> 1) + 10) {
                                         // With a scrolling name the cursor sits one past the text
                                         // width. With a fixed name it sits at half the box plus
                                         // half the text.
-                                        GameCanvas.sprites[4].drawFrame(GameCanvas.screenGraphics, 8, groupLayer + descW, groupY, 0);
+                                        GameCanvas.sprites[4].drawFrame(GameCanvas.screenGraphics, 8, boxX + textWidth, cursorY, 0);
                                     } else {
-                                        GameCanvas.sprites[4].drawFrame(GameCanvas.screenGraphics, 8, groupLayer + (width >> 1) + (descW >> 1), groupY, 0);
+                                        GameCanvas.sprites[4].drawFrame(GameCanvas.screenGraphics, 8, boxX + (width >> 1) + (textWidth >> 1), cursorY, 0);
                                     }
                                 }
                             }
                         }
                     } else {
-                        int groupLayer = GameUtil.getSpriteWidth(currentIdx);
-                        int currentY = GameUtil.getSpriteHeight(currentIdx);
-                        int width = GameCanvas.layout[currentIdx][3];
-                        int height = GameCanvas.layout[currentIdx][4];
-                        int groupW = GameCanvas.sprites[4].frameWidth(8);
-                        int groupH = GameCanvas.sprites[4].frameHeight(8);
-                        int pal = GameCanvas.layerFont(currentIdx);
-                        int descW = GameUtil.measureText(GameCanvas.fonts[pal], GameCanvas.menuItemIds[absIdx + GameCanvas.scrollOffset]);
+                        int boxX = GameUtil.getSpriteWidth(layoutItem);
+                        int boxY = GameUtil.getSpriteHeight(layoutItem);
+                        int width = GameCanvas.layout[layoutItem][3];
+                        int height = GameCanvas.layout[layoutItem][4];
+                        int cursorWidth = GameCanvas.sprites[4].frameWidth(8);
+                        int cursorHeight = GameCanvas.sprites[4].frameHeight(8);
+                        int fontIndex = GameCanvas.layerFont(layoutItem);
+                        int textWidth = GameUtil.measureText(GameCanvas.fonts[fontIndex], GameCanvas.menuItemIds[row + GameCanvas.scrollOffset]);
                         if (GameCanvas.menuHighlightModes[0] == 0) {
-                            if ((descW >> 1) + groupW >= (width >> 1) + 10) {
+                            if ((textWidth >> 1) + cursorWidth >= (width >> 1) + 10) {
                                 // Rows that are not selected pass scroll mode 2, where the
                                 // selected row passes 1.
-                                GameUtil.drawTile(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 2, 0);
+                                GameUtil.drawTile(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 2, 0);
                             } else {
-                                GameCanvas.drawItemText(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
+                                GameCanvas.drawItemText(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
                             }
                         } else {
-                            GameCanvas.drawItemText(currentIdx, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
+                            GameCanvas.drawItemText(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
                         }
                         if (GameCanvas.menuTime % 1000L > 500L) {
                             if (GameCanvas.menuHighlightModes[0] == 0) {
-                                if (GameCanvas.menuItemIds[absIdx + GameCanvas.scrollOffset] != 11) {
-                                    groupLayer++;
-                                    int groupY = currentY + (height - groupH >> 1);
-                                    if ((descW >> 1) + groupW >= (width >> 1) + 10) {
-                                        GameCanvas.sprites[4].drawFrame(GameCanvas.screenGraphics, 8, groupLayer + descW, groupY, 0);
+                                if (GameCanvas.menuItemIds[row + GameCanvas.scrollOffset] != 11) {
+                                    boxX++;
+                                    int cursorY = boxY + (height - cursorHeight >> 1);
+                                    if ((textWidth >> 1) + cursorWidth >= (width >> 1) + 10) {
+                                        GameCanvas.sprites[4].drawFrame(GameCanvas.screenGraphics, 8, boxX + textWidth, cursorY, 0);
                                     } else {
-                                        GameCanvas.sprites[4].drawFrame(GameCanvas.screenGraphics, 8, groupLayer + (width >> 1) + (descW >> 1), groupY, 0);
+                                        GameCanvas.sprites[4].drawFrame(GameCanvas.screenGraphics, 8, boxX + (width >> 1) + (textWidth >> 1), cursorY, 0);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                currentIdx++;
+                layoutItem++;
             }
         }
         GameUtil.showMessage(39, 36);
@@ -320,10 +314,10 @@ public final class ScreenController {
             // Menu flag word: bit 1 hides an item, and bit 2 asks the menu renderer to append the
             // character held in bits 16 and up. The setting shows 48 when on and 49 when off, so
             // on is 48 << 16 | 2 = 3145730.
-            int logToggle = (GameCanvas.aimGuideEnabled ? 48 : 49) << 16 | 2;
-            GameUtil.selectItem(7, logToggle);
-            int musicToggle = (GameCanvas.soundEnabled ? 48 : 49) << 16 | 2;
-            GameUtil.selectItem(8, musicToggle);
+            int aimGuideFlags = (GameCanvas.aimGuideEnabled ? 48 : 49) << 16 | 2;
+            GameUtil.selectItem(7, aimGuideFlags);
+            int soundFlags = (GameCanvas.soundEnabled ? 48 : 49) << 16 | 2;
+            GameUtil.selectItem(8, soundFlags);
             if (GameCanvas.pausedInGame) {
                 GameUtil.selectItem(38, 1);
                 GameUtil.selectItem(42, 1);
@@ -344,22 +338,22 @@ public final class ScreenController {
                 GameCanvas.setLayoutItemVisible(8, 1 + i, false);
             } else {
                 GameCanvas.setLayoutItemVisible(8, 1 + i, true);
-                int marker = GameCanvas.scrollOffset + i == GameCanvas.selectedIndex && GameCanvas.selectionActive ? 26 : 25;
-                GameCanvas.setItemPalette(8, 1 + i, marker);
+                int palette = GameCanvas.scrollOffset + i == GameCanvas.selectedIndex && GameCanvas.selectionActive ? 26 : 25;
+                GameCanvas.setItemPalette(8, 1 + i, palette);
             }
         }
         if (choice == 5) {
             GameUtil.startStage(71);
         } else if (choice == 7) {
             GameCanvas.aimGuideEnabled = !GameCanvas.aimGuideEnabled;
-            int logToggle2 = (GameCanvas.aimGuideEnabled ? 48 : 49) << 16 | 2;
-            GameUtil.selectItem(7, logToggle2);
+            int aimGuideFlags = (GameCanvas.aimGuideEnabled ? 48 : 49) << 16 | 2;
+            GameUtil.selectItem(7, aimGuideFlags);
             // Each toggle saves settings immediately.
             Effects.saveSettings();
         } else if (choice == 8) {
             GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
-            int musicToggle2 = (GameCanvas.soundEnabled ? 48 : 49) << 16 | 2;
-            GameUtil.selectItem(8, musicToggle2);
+            int soundFlags = (GameCanvas.soundEnabled ? 48 : 49) << 16 | 2;
+            GameUtil.selectItem(8, soundFlags);
             Effects.saveSettings();
         } else if (choice == 38) {
             GameUtil.startStage(290);
@@ -386,8 +380,8 @@ public final class ScreenController {
         GameUtil.showMessage(14, -1);
     }
 
-    private static void setBoxFlag(int id, int x, int slot, int mode, int color) {
-        GameCanvas.openDialog(id, x, slot, mode, color, -1);
+    private static void setBoxFlag(int textId, int count, int targetScreen, int promptType, int callerLayout) {
+        GameCanvas.openDialog(textId, count, targetScreen, promptType, callerLayout, -1);
     }
 
     /**
@@ -543,31 +537,31 @@ public final class ScreenController {
      * between frames 0 and 1.
      */
     static void renderMenuSimple() {
-        boolean menuEnabled = false;
-        int portraitLayer = -1;
+        boolean panelVisible = false;
+        int panelText = -1;
         if (GameCanvas.promptType == 13) {
-            menuEnabled = true;
+            panelVisible = true;
         } else if (GameCanvas.committedBet > 0 && (GameCanvas.promptType == 3 || GameCanvas.promptType == 2 || GameCanvas.promptType == 0)) {
-            menuEnabled = true;
-            portraitLayer = 746;
+            panelVisible = true;
+            panelText = 746;
         } else if (GameCanvas.promptType == 5) {
-            menuEnabled = true;
+            panelVisible = true;
         } else if (GameCanvas.promptType == 1) {
-            menuEnabled = true;
-            portraitLayer = 728;
+            panelVisible = true;
+            panelText = 728;
         } else if (GameCanvas.promptType == 11) {
-            menuEnabled = true;
-            portraitLayer = 696;
+            panelVisible = true;
+            panelText = 696;
         } else if (GameCanvas.promptType == 14) {
-            menuEnabled = true;
-            portraitLayer = 709;
+            panelVisible = true;
+            panelText = 709;
         } else if ((GameCanvas.promptType == 0 || GameCanvas.promptType == 2) && GameCanvas.subMode == 2) {
-            menuEnabled = true;
-            portraitLayer = 709;
+            panelVisible = true;
+            panelText = 709;
         }
-        GameCanvas.setItemVisible(7, menuEnabled);
-        GameCanvas.setItemVisible(8, menuEnabled);
-        GameCanvas.setItemVisible(9, menuEnabled);
+        GameCanvas.setItemVisible(7, panelVisible);
+        GameCanvas.setItemVisible(8, panelVisible);
+        GameCanvas.setItemVisible(9, panelVisible);
         Effects.drawBackground();
         GameCanvas.setTitle(GameCanvas.promptTitle);
         GameCanvas.drawLayout();
@@ -589,8 +583,8 @@ public final class ScreenController {
         GameUtil.playAnim(2, GameCanvas.promptText);
         if (GameCanvas.promptType == 13) {
             GameCanvas.setItemText(10, GameCanvas.formatValue(GameCanvas.promptMessageValue));
-        } else if (portraitLayer != -1) {
-            GameCanvas.pageCount = GameCanvas.pageCountAt(10, portraitLayer, -1);
+        } else if (panelText != -1) {
+            GameCanvas.pageCount = GameCanvas.pageCountAt(10, panelText, -1);
             GameCanvas.hasNextPage = 0 < GameCanvas.pageCount - 1;
             if (GameCanvas.hasNextPage) {
                 // blinkCounter runs 1 to 41, and frame 1 shows above 20.
@@ -598,10 +592,10 @@ public final class ScreenController {
                     GameCanvas.blinkCounter = 0;
                 }
                 GameCanvas.blinkCounter++;
-                GameUtil.drawSpriteAt(10, portraitLayer, GameCanvas.blinkCounter > 20 ? 1 : 0);
+                GameUtil.drawSpriteAt(10, panelText, GameCanvas.blinkCounter > 20 ? 1 : 0);
             } else {
                 GameCanvas.blinkCounter = 0;
-                GameUtil.playAnim(10, portraitLayer);
+                GameUtil.playAnim(10, panelText);
             }
         }
         GameUtil.drawMenuItems();
@@ -827,8 +821,8 @@ public final class ScreenController {
         GameCanvas.screenGraphics.setColor(0);
         FontData.fillArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Title id is 4 in subMode 0; otherwise 2 while picking the player and 3 for the opponent.
-        int bg = GameCanvas.subMode == 0 ? 4 : (GameCanvas.stepState == 20 ? 2 : 3);
-        GameCanvas.setTitle(bg);
+        int titleId = GameCanvas.subMode == 0 ? 4 : (GameCanvas.stepState == 20 ? 2 : 3);
+        GameCanvas.setTitle(titleId);
         GameCanvas.drawLayout();
         GameUtil.playAnim(7, 353 + GameCanvas.versusPlayer);
         if (GameCanvas.stepState != 20) {
@@ -1240,8 +1234,8 @@ public final class ScreenController {
         }
     }
 
-    private static void setSpriteFlagSimple(int slot, int x, int y, boolean flip) {
-        GameCanvas.drawSpan(slot, x, y, flip, null);
+    private static void setSpriteFlagSimple(int scroll, int left, int right, boolean flip) {
+        GameCanvas.drawSpan(scroll, left, right, flip, null);
     }
 
     /**
@@ -1290,7 +1284,7 @@ public final class ScreenController {
 
     /**
      * Stage picker for subMode 3. Stage indices run 0 to 6 and wrap. With u =
-     * unlockedStageCount(), stages below u - 2 can be played and stage u - 2 can be bought with
+     * countUnlockedLevels(), stages below u - 2 can be played and stage u - 2 can be bought with
      * premium; higher stages stay closed.
      */
     static void runResultScreen() {
@@ -1383,18 +1377,18 @@ public final class ScreenController {
         GameCanvas.setTitle(68);
         GameCanvas.loadLayout(28);
         GameCanvas.drawLayout();
-        // char_idx below 0 is playable, 0 is the purchasable stage, and above 0 is closed. The
+        // stageOffset below 0 is playable, 0 is the purchasable stage, and above 0 is closed. The
         // text and soft key follow that split.
-        int char_idx = GameCanvas.stageIndex - (GameUtil.countUnlockedLevels() - 2);
-        if (char_idx < 0) {
+        int stageOffset = GameCanvas.stageIndex - (GameUtil.countUnlockedLevels() - 2);
+        if (stageOffset < 0) {
             GameUtil.playAnim(6, 365 + GameCanvas.stageIndex);
-        } else if (GameCanvas.premiumEnabled && char_idx == 0) {
+        } else if (GameCanvas.premiumEnabled && stageOffset == 0) {
             Effects.setNumber(0, GameCanvas.stageUnlockCosts[GameCanvas.stageIndex]);
             GameUtil.playAnim(6, 424);
         } else {
             GameUtil.playAnim(6, 137);
         }
-        if (char_idx >= 0) {
+        if (stageOffset >= 0) {
             GameCanvas.beginText(741);
             GameCanvas.appendText(365 + GameCanvas.stageIndex - 1);
             GameCanvas.setItemText(7, GameUtil.copyBuffer());
@@ -1404,7 +1398,7 @@ public final class ScreenController {
             GameCanvas.drawLayout();
             GameUtil.playAnim(4, 138);
         }
-        GameUtil.showMessage(14, char_idx < 0 ? 15 : GameCanvas.premiumEnabled && char_idx == 0 ? 742 : -1);
+        GameUtil.showMessage(14, stageOffset < 0 ? 15 : GameCanvas.premiumEnabled && stageOffset == 0 ? 742 : -1);
     }
 
     static void runPartySelect() {
@@ -1432,8 +1426,8 @@ public final class ScreenController {
                 GameCanvas.setLayoutItemVisible(10, 3 + i, false);
             } else {
                 GameCanvas.setLayoutItemVisible(10, 3 + i, true);
-                int marker2 = GameCanvas.scrollOffset + i == GameCanvas.selectedIndex && GameCanvas.selectionActive ? 26 : 25;
-                GameCanvas.setItemPalette(10, 3 + i, marker2);
+                int palette = GameCanvas.scrollOffset + i == GameCanvas.selectedIndex && GameCanvas.selectionActive ? 26 : 25;
+                GameCanvas.setItemPalette(10, 3 + i, palette);
             }
         }
         if (choice < 0) {
@@ -1489,10 +1483,10 @@ public final class ScreenController {
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
         }
-        int layerBefore = GameUtil.getCursorPos();
+        int scrollTopBefore = GameUtil.getCursorPos();
         GameCanvas.beginScrollArrows(12, 13, 0);
         int choice = GameCanvas.handleMenuInput();
-        if (GameUtil.getCursorPos() != layerBefore) {
+        if (GameUtil.getCursorPos() != scrollTopBefore) {
             GameUtil.initGameData();
             updateSkillIcons();
         }
@@ -1524,11 +1518,11 @@ public final class ScreenController {
     }
 
     private static void updateSkillIcons() {
-        int dpadLayer = GameUtil.getCursorPos();
+        int scrollTop = GameUtil.getCursorPos();
         for (int i = 0; i < GameUtil.getVisibleCount(); i++) {
             // + binds tighter than <<, so this tests bit scrollTop + i. The drill in visible row i
             // is marked when its completion bit is set.
-            if ((GameCanvas.drillCompletedMask & 1 << dpadLayer + i) != 0) {
+            if ((GameCanvas.drillCompletedMask & 1 << scrollTop + i) != 0) {
                 GameCanvas.setItemState(8 + i, 1);
             } else {
                 GameCanvas.setItemState(8 + i, 0);
@@ -1664,13 +1658,13 @@ public final class ScreenController {
             GameCanvas.subMode = 4;
             GameCanvas.missionActive = false;
             GameCanvas.loadLayout(32);
-            int[] idMap = GameCanvas.itemCategory == 0 ? GameCanvas.firstCategoryItemIds : (GameCanvas.itemCategory == 1 ? GameCanvas.secondCategoryItemIds : (GameCanvas.itemCategory == 2 ? GameCanvas.thirdCategoryItemIds : GameCanvas.fourthCategoryItemIds));
-            GameCanvas.setMenu(idMap, 6, 4);
+            int[] itemIds = GameCanvas.itemCategory == 0 ? GameCanvas.firstCategoryItemIds : (GameCanvas.itemCategory == 1 ? GameCanvas.secondCategoryItemIds : (GameCanvas.itemCategory == 2 ? GameCanvas.thirdCategoryItemIds : GameCanvas.fourthCategoryItemIds));
+            GameCanvas.setMenu(itemIds, 6, 4);
             GameCanvas.selectedIndex = 0;
             GameUtil.clearSelection();
             for (int i = 0; i < 8; i++) {
                 if ((GameCanvas.itemStates[GameCanvas.itemCategory][i] & 3) == 0) {
-                    GameUtil.selectItem(idMap[i], 4);
+                    GameUtil.selectItem(itemIds[i], 4);
                 }
             }
             updateInventorySlots();
@@ -1682,7 +1676,7 @@ public final class ScreenController {
         if (GameCanvas.premiumEnabled && (GameCanvas.keyState & 0xc020) != 0 && (GameCanvas.menuItemFlags[GameCanvas.selectedIndex] & 4) != 0) {
             Effects.playSound(5);
             // Rows 0 to 5 cost itemPrices[0]; later rows cost itemPrices[1].
-            GameCanvas.purchaseCost = GameCanvas.selectedIndex < 6 ? (int) GameCanvas.itemPrices[0] : (int) GameCanvas.itemPrices[1];
+            GameCanvas.purchaseCost = GameCanvas.selectedIndex < 6 ? GameCanvas.itemPrices[0] : GameCanvas.itemPrices[1];
             if (GameCanvas.purchaseCost > GameCanvas.premiumBalance) {
                 GameCanvas.returnScreen = GameCanvas.currentScreen;
                 GameUtil.startStage(273);
@@ -1692,9 +1686,9 @@ public final class ScreenController {
             GameCanvas.openDialog(97 + GameCanvas.itemCategory, 1, GameCanvas.currentScreen, 13, 32, 19);
             return;
         }
-        int dpadLayer = GameUtil.getCursorPos();
+        int scrollTop = GameUtil.getCursorPos();
         int choice = GameCanvas.handleMenuInput();
-        if (GameUtil.getCursorPos() != dpadLayer) {
+        if (GameUtil.getCursorPos() != scrollTop) {
             updateInventorySlots();
         }
         if (choice < 0) {
@@ -1714,9 +1708,9 @@ public final class ScreenController {
      * State 3 leaves both as they were.
      */
     private static void updateInventorySlots() {
-        int dpadLayer = GameUtil.getCursorPos();
+        int scrollTop = GameUtil.getCursorPos();
         for (int i = 0; i < GameUtil.getVisibleCount(); i++) {
-            int status = GameCanvas.itemStates[GameCanvas.itemCategory][dpadLayer + i] & 3;
+            int status = GameCanvas.itemStates[GameCanvas.itemCategory][scrollTop + i] & 3;
             if (status == 2) {
                 GameCanvas.setItemVisible(14 + i, false);
                 GameCanvas.setItemVisible(10 + i, true);
@@ -1733,20 +1727,20 @@ public final class ScreenController {
     }
 
     static void renderBattleHud() {
-        boolean hasHero = (GameCanvas.menuItemFlags[GameCanvas.selectedIndex] & 4) != 0;
+        boolean locked = (GameCanvas.menuItemFlags[GameCanvas.selectedIndex] & 4) != 0;
         Effects.drawBackground();
         GameCanvas.setTitle(97 + GameCanvas.itemCategory);
         GameCanvas.drawLayout();
         GameUtil.drawMenuItems();
-        if (hasHero) {
+        if (locked) {
             if (GameCanvas.premiumEnabled) {
-                Effects.setNumber(0, GameCanvas.selectedIndex < 6 ? (int) GameCanvas.itemPrices[0] : (int) GameCanvas.itemPrices[1]);
+                Effects.setNumber(0, GameCanvas.selectedIndex < 6 ? GameCanvas.itemPrices[0] : GameCanvas.itemPrices[1]);
                 GameUtil.playAnim(24, 424);
             } else {
                 GameUtil.playAnim(24, 135);
             }
         }
-        GameUtil.showMessage(14, hasHero && !GameCanvas.premiumEnabled ? -1 : 15);
+        GameUtil.showMessage(14, locked && !GameCanvas.premiumEnabled ? -1 : 15);
     }
 
     /**
@@ -1920,10 +1914,10 @@ public final class ScreenController {
             GameCanvas.drawTextPage(1, GameUtil.copyBuffer(), GameCanvas.pageIndex);
         }
         // The font frame is saved and restored around the soft key label.
-        int displayLayer = GameCanvas.fonts[0].currentFrame;
+        int savedFontFrame = GameCanvas.fonts[0].currentFrame;
         GameCanvas.fonts[0].setFrame(0);
         GameUtil.showMessage(14, -1);
-        GameCanvas.fonts[0].setFrame(displayLayer);
+        GameCanvas.fonts[0].setFrame(savedFontFrame);
     }
 
     static void runBattleResult() {
@@ -1963,25 +1957,25 @@ public final class ScreenController {
             GameCanvas.revealTimer = 0;
             GameCanvas.stepState = 10;
         }
-        int[] cur = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
+        int[] roundEntries = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
         // Layout base for the current round's entries. The arrays are told apart by identity, not
         // by length.
-        int base = cur == GameCanvas.firstRoundBracket ? 7 : (cur == GameCanvas.secondRoundBracket ? 15 : (cur == GameCanvas.thirdRoundBracket ? 19 : 21));
-        if (GameCanvas.revealIndex < cur.length) {
+        int base = roundEntries == GameCanvas.firstRoundBracket ? 7 : (roundEntries == GameCanvas.secondRoundBracket ? 15 : (roundEntries == GameCanvas.thirdRoundBracket ? 19 : 21));
+        if (GameCanvas.revealIndex < roundEntries.length) {
             // One more entry is revealed each time revealTimer, fed by frameDelta, passes 300.
             if (GameCanvas.revealTimer > 300) {
-                GameCanvas.layout[base + GameCanvas.revealIndex][4] = (short) (14 + cur[GameCanvas.revealIndex]);
+                GameCanvas.layout[base + GameCanvas.revealIndex][4] = (short) (14 + roundEntries[GameCanvas.revealIndex]);
                 GameCanvas.revealIndex++;
                 GameCanvas.revealTimer = 0;
             }
         } else {
             if (GameCanvas.tournamentBase + GameCanvas.tournamentRound < 3) {
                 // Cursor items start at 22, 30 and 34, stepping 8 and 4 like the rounds they mark.
-                int cursor = cur == GameCanvas.firstRoundBracket ? 22 : (cur == GameCanvas.secondRoundBracket ? 30 : 34);
+                int firstCursor = roundEntries == GameCanvas.firstRoundBracket ? 22 : (roundEntries == GameCanvas.secondRoundBracket ? 30 : 34);
                 // The player's slot and its partner blink together over a 500-unit period. The
                 // partner is slot + 1 for an even slot and slot - 1 for an odd one.
-                GameCanvas.setItemFrame(cursor + GameCanvas.playerBracketSlot, GameCanvas.revealTimer % 500 > 250 ? 0 : 1);
-                GameCanvas.setItemFrame(cursor + GameCanvas.playerBracketSlot + (GameCanvas.playerBracketSlot % 2 == 0 ? 1 : -1), GameCanvas.revealTimer % 500 > 250 ? 0 : 1);
+                GameCanvas.setItemFrame(firstCursor + GameCanvas.playerBracketSlot, GameCanvas.revealTimer % 500 > 250 ? 0 : 1);
+                GameCanvas.setItemFrame(firstCursor + GameCanvas.playerBracketSlot + (GameCanvas.playerBracketSlot % 2 == 0 ? 1 : -1), GameCanvas.revealTimer % 500 > 250 ? 0 : 1);
             }
         }
         // Back only acts before the final. From round 1 on it opens prompt type 14 instead of
@@ -1999,15 +1993,15 @@ public final class ScreenController {
                     GameUtil.startStage(80);
                 }
             }
-        } else if ((GameCanvas.keyState & 0xc020) != 0 && GameCanvas.revealIndex >= cur.length) {
+        } else if ((GameCanvas.keyState & 0xc020) != 0 && GameCanvas.revealIndex >= roundEntries.length) {
             Effects.playSound(5);
             if (GameCanvas.tournamentBase + GameCanvas.tournamentRound < 3) {
                 // Even-slot test: slot/2*2 equals slot only when slot is even. The opponent is the
                 // other member of the pair.
                 if (GameCanvas.playerBracketSlot == GameCanvas.playerBracketSlot / 2 * 2) {
-                    GameCanvas.opponentCharacter = cur[GameCanvas.playerBracketSlot + 1];
+                    GameCanvas.opponentCharacter = roundEntries[GameCanvas.playerBracketSlot + 1];
                 } else {
-                    GameCanvas.opponentCharacter = cur[GameCanvas.playerBracketSlot / 2 * 2];
+                    GameCanvas.opponentCharacter = roundEntries[GameCanvas.playerBracketSlot / 2 * 2];
                 }
                 GameCanvas.arenaIndex = GameUtil.getUnitCost(GameCanvas.opponentCharacter);
                 GameUtil.startStage(210);
@@ -2028,16 +2022,16 @@ public final class ScreenController {
      * cursor range holds 8 + 4 + 2 = 14 items.
      */
     private static void computeProgress() {
-        int[] cur = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
-        int base = cur == GameCanvas.firstRoundBracket ? 7 : (cur == GameCanvas.secondRoundBracket ? 15 : (cur == GameCanvas.thirdRoundBracket ? 19 : 21));
+        int[] roundEntries = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
+        int base = roundEntries == GameCanvas.firstRoundBracket ? 7 : (roundEntries == GameCanvas.secondRoundBracket ? 15 : (roundEntries == GameCanvas.thirdRoundBracket ? 19 : 21));
         for (int i = base; i < 21; i++) {
             GameCanvas.setItemVisible(i, true);
-            GameCanvas.layout[i][4] = (short) 26;
+            GameCanvas.layout[i][4] = 26;
         }
-        GameCanvas.layout[21][4] = (short) 27;
+        GameCanvas.layout[21][4] = 27;
         for (int i = 22; i <= 35; i++) {
             GameCanvas.setItemVisible(i, true);
-            GameCanvas.layout[i][4] = (short) 0;
+            GameCanvas.layout[i][4] = 0;
         }
         for (int i = 38; i < 54; i++) {
             GameCanvas.setItemVisible(i, true);
@@ -2050,7 +2044,7 @@ public final class ScreenController {
     /**
      * Draws an 8-entry first round.
      */
-    private static void setFlagSimple(boolean adjust) {
+    private static void setFlagSimple(boolean unused) {
         shuffleChoices(8, GameCanvas.firstRoundBracket);
     }
 
@@ -2059,118 +2053,119 @@ public final class ScreenController {
      * slot with a distinct character id from 0 to 9. The probe that skips taken ids only ends if a
      * free id exists, so size must stay within the ten candidates.
      */
-    private static void shuffleChoices(int size, int[] arr) {
+    private static void shuffleChoices(int size, int[] bracket) {
         for (int i = 0; i < size; i++) {
-            arr[i] = -1;
+            bracket[i] = -1;
         }
         GameCanvas.playerBracketSlot = FixedMath.randomRange(0, size);
-        arr[GameCanvas.playerBracketSlot] = GameCanvas.playerCharacter;
-        int idx = 0;
+        bracket[GameCanvas.playerBracketSlot] = GameCanvas.playerCharacter;
+        int slot = 0;
         // If the player took slot 0, filling starts at 1. After that, the check after each fill
         // steps over the player's slot.
         if (GameCanvas.playerBracketSlot == 0) {
-            idx++;
+            slot++;
         }
         do {
             // The random value only chooses where the probe starts. A taken id walks upward and
             // wraps from 10 to 0.
             int candidate = FixedMath.randomRange(0, 9);
             // pick the next character not already in the bracket
-            while (GameUtil.containsValue(arr, size, candidate)) {
+            while (GameUtil.containsValue(bracket, size, candidate)) {
                 candidate++;
                 if (candidate >= 10) {
                     candidate = 0;
                 }
             }
-            arr[idx] = candidate;
-            idx++;
-            if (GameCanvas.playerBracketSlot == idx) {
-                idx++;
+            bracket[slot] = candidate;
+            slot++;
+            if (GameCanvas.playerBracketSlot == slot) {
+                slot++;
             }
-        } while (idx < size);
+        } while (slot < size);
     }
 
     static void renderBattleResult() {
         Effects.drawBackground();
         GameCanvas.drawField(0, 0, false);
-        int[] cur = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
-        int frame = cur == GameCanvas.firstRoundBracket ? 164 : (cur == GameCanvas.secondRoundBracket ? 165 : (cur == GameCanvas.thirdRoundBracket ? 166 : 167));
-        GameUtil.playAnim(6, frame);
+        int[] roundEntries = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
+        int titleText = roundEntries == GameCanvas.firstRoundBracket ? 164 : (roundEntries == GameCanvas.secondRoundBracket ? 165 : (roundEntries == GameCanvas.thirdRoundBracket ? 166 : 167));
+        GameUtil.playAnim(6, titleText);
         GameUtil.playAnim(83, 666);
         GameUtil.playAnim(85, 438);
         Effects.setNumber(0, GameCanvas.tournamentPrize);
         GameUtil.playAnim(84, 446);
         Effects.setNumber(0, GameCanvas.coins);
         GameUtil.playAnim(86, 446);
-        GameUtil.showMessage(GameCanvas.tournamentBase + GameCanvas.tournamentRound < 3 ? 14 : -1, GameCanvas.revealIndex < cur.length ? -1 : 16);
+        GameUtil.showMessage(GameCanvas.tournamentBase + GameCanvas.tournamentRound < 3 ? 14 : -1, GameCanvas.revealIndex < roundEntries.length ? -1 : 16);
     }
 
     /**
      * Settles one bracket round. Pairs are slots (0,1), (2,3) and so on, and the loser of each
-     * pair gets bit 0x100. adjust decides the player's own pair: true eliminates the partner,
+     * pair gets bit 0x100. playerWon decides the player's own pair: true eliminates the partner,
      * false eliminates the player. The survivors are then copied in order into the next round's
      * array.
      */
-    private static void resolveChoices(boolean adjust) {
-        int[] cur = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
-        for (int i = 0; i < cur.length; i += 2) {
-            // The player's pair is never rolled. Its result comes only from adjust.
+    private static void resolveChoices(boolean playerWon) {
+        int[] roundEntries = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
+        for (int i = 0; i < roundEntries.length; i += 2) {
+            // The player's pair is never rolled. Its result comes only from playerWon.
             if (i == GameCanvas.playerBracketSlot || i + 1 == GameCanvas.playerBracketSlot) {
-                if (adjust) {
+                if (playerWon) {
                     if (i == GameCanvas.playerBracketSlot) {
-                        cur[i + 1] |= 0x100;
+                        roundEntries[i + 1] |= 0x100;
                     } else {
-                        cur[i] |= 0x100;
+                        roundEntries[i] |= 0x100;
                     }
                 } else if (i == GameCanvas.playerBracketSlot) {
-                    cur[i] |= 0x100;
+                    roundEntries[i] |= 0x100;
                 } else {
-                    cur[i + 1] |= 0x100;
+                    roundEntries[i + 1] |= 0x100;
                 }
                 continue;
             }
-            int idxA = cur[i];
-            int idxB = cur[i + 1];
+            int firstCharacter = roundEntries[i];
+            int secondCharacter = roundEntries[i + 1];
             // Win chance for the first slot of a pair, in percent, shifted by the rating gap.
             // Ratings 60 against 45 give 50 + 15 = 65, so the first character survives whenever
             // the roll is below 65.
-            int chance = 50 + GameCanvas.characterRatings[GameCanvas.characterRatingIndex[idxA]] - GameCanvas.characterRatings[GameCanvas.characterRatingIndex[idxB]];
+            int chance = 50 + GameCanvas.characterRatings[GameCanvas.characterRatingIndex[firstCharacter]] - GameCanvas.characterRatings[GameCanvas.characterRatingIndex[secondCharacter]];
             int roll = FixedMath.randomRange(0, 100);
             // 0x100 marks the eliminated side of each pairing
             if (roll < chance) {
-                cur[i + 1] |= 0x100;
+                roundEntries[i + 1] |= 0x100;
             } else {
-                cur[i] |= 0x100;
+                roundEntries[i] |= 0x100;
             }
         }
         // Reloads the bracket layout and repaints every round so far. Eliminated entries show
         // frame 28, survivors frame 14 plus their id.
         GameCanvas.loadLayout(45);
         for (int round = GameCanvas.tournamentBase; round <= GameCanvas.tournamentBase + GameCanvas.tournamentRound; round++) {
-            int[] set = GameCanvas.bracketRounds[round];
+            int[] entries = GameCanvas.bracketRounds[round];
             // Item bases step by the bracket sizes: 8 entries from 7, 4 from 7 + 8 = 15, 2 from 15
             // + 4 = 19.
-            int base = set == GameCanvas.firstRoundBracket ? 7 : (set == GameCanvas.secondRoundBracket ? 15 : 19);
-            for (int i = 0; i < set.length; i++) {
-                GameCanvas.layout[base + i][4] = (short) ((set[i] & 0x100) != 0 ? 28 : 14 + set[i]);
+            int base = entries == GameCanvas.firstRoundBracket ? 7 : (entries == GameCanvas.secondRoundBracket ? 15 : 19);
+            for (int i = 0; i < entries.length; i++) {
+                GameCanvas.layout[base + i][4] = (short) ((entries[i] & 0x100) != 0 ? 28 : 14 + entries[i]);
             }
         }
-        // The round counter moves on before the copy, so next is the array this round feeds.
+        // The round counter moves on before the copy, so nextEntries is the array this round
+        // feeds.
         GameCanvas.tournamentRound++;
         if (GameCanvas.tournamentBase + GameCanvas.tournamentRound <= 3) {
-            int[] next = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
-            int idx = 0;
+            int[] nextEntries = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
+            int nextSlot = 0;
             int i = 0;
-            // Exactly one side of each pair survives, so pair i/2 lands at next[i/2] and bracket
-            // order is kept. The player's new slot is found by id. That works because
+            // Exactly one side of each pair survives, so pair i/2 lands at nextEntries[i/2] and
+            // bracket order is kept. The player's new slot is found by id. That works because
             // shuffleChoices never puts the same id in two slots.
-            while (i < cur.length) {
-                if ((cur[i] & 0x100) == 0) {
-                    if (cur[i] == GameCanvas.playerCharacter) {
-                        GameCanvas.playerBracketSlot = idx;
+            while (i < roundEntries.length) {
+                if ((roundEntries[i] & 0x100) == 0) {
+                    if (roundEntries[i] == GameCanvas.playerCharacter) {
+                        GameCanvas.playerBracketSlot = nextSlot;
                     }
-                    next[idx] = cur[i];
-                    idx++;
+                    nextEntries[nextSlot] = roundEntries[i];
+                    nextSlot++;
                 }
                 i++;
             }
@@ -2186,11 +2181,11 @@ public final class ScreenController {
      * and 300 add 200.
      */
     private static void computeChoiceCost() {
-        int[] cur = GameCanvas.bracketRounds[GameCanvas.tournamentBase];
+        int[] firstRound = GameCanvas.bracketRounds[GameCanvas.tournamentBase];
         GameCanvas.tournamentPrize = 0;
-        for (int i = 0; i < cur.length; i++) {
+        for (int i = 0; i < firstRound.length; i++) {
             if (i != GameCanvas.playerBracketSlot) {
-                int character = cur[i];
+                int character = firstRound[i];
                 if (character != 0 && character != 9) {
                     GameCanvas.tournamentPrize += (GameCanvas.minBets[character - 1] + GameCanvas.maxBets[character - 1]) / 2;
                 } else {
@@ -2295,7 +2290,7 @@ public final class ScreenController {
                 }
             }
             // feed two synthetic key presses through the menu, then restore the real key state
-            int backupSelection = GameCanvas.keyState;
+            int savedKeyState = GameCanvas.keyState;
             // 1028 is 0x404 and 2304 is 0x900, the masks runCombatMenu reads as previous and next.
             // One step each way runs the cursor through handleMenuInput's movement before the
             // first frame is drawn.
@@ -2303,7 +2298,7 @@ public final class ScreenController {
             GameCanvas.handleMenuInput();
             GameCanvas.keyState = 2304;
             GameCanvas.handleMenuInput();
-            GameCanvas.keyState = backupSelection;
+            GameCanvas.keyState = savedKeyState;
             GameCanvas.overlayActive = true;
             GameCanvas.pausedInGame = true;
             GameCanvas.needsRedraw = true;
@@ -2321,11 +2316,11 @@ public final class ScreenController {
                     if (previous == 580 || previous == 506) {
                         // Under 580 and 506 the highlighted palette row is offset by one from
                         // selectedIndex.
-                        boolean selectedLayer = GameCanvas.scrollOffset + i == (GameCanvas.selectedIndex - 1) && GameCanvas.selectionActive;
-                        GameCanvas.setItemPalette(12, 1 + i, selectedLayer ? 26 : 25);
+                        boolean highlighted = GameCanvas.scrollOffset + i == (GameCanvas.selectedIndex - 1) && GameCanvas.selectionActive;
+                        GameCanvas.setItemPalette(12, 1 + i, highlighted ? 26 : 25);
                     } else {
-                        boolean selectedLayer = GameCanvas.scrollOffset + i == GameCanvas.selectedIndex && GameCanvas.selectionActive;
-                        GameCanvas.setItemPalette(12, 1 + i, selectedLayer ? 26 : 25);
+                        boolean highlighted = GameCanvas.scrollOffset + i == GameCanvas.selectedIndex && GameCanvas.selectionActive;
+                        GameCanvas.setItemPalette(12, 1 + i, highlighted ? 26 : 25);
                     }
                 }
             }
@@ -2454,15 +2449,15 @@ public final class ScreenController {
             GameCanvas.leftSoftKey = -1;
             // The cap is the lower of the current coins and the opponent's maximum bet.
             int maxBet = GameCanvas.coins < GameCanvas.maxBets[GameCanvas.opponentCharacter - 1] ? GameCanvas.coins : GameCanvas.maxBets[GameCanvas.opponentCharacter - 1];
-            int start = GameCanvas.minBets[GameCanvas.opponentCharacter - 1];
+            int minBet = GameCanvas.minBets[GameCanvas.opponentCharacter - 1];
             // The step is 10 percent of the range, at least 1. A minimum of 100 and a cap of 600
             // give 10 * 500 / 100 = 50.
-            int stepSize = 10 * (maxBet - start) / 100;
-            int addSkillPoints = stepSize > 1 ? stepSize : 1;
+            int stepSize = 10 * (maxBet - minBet) / 100;
+            int betStep = stepSize > 1 ? stepSize : 1;
             GameCanvas.updateScrollButtons(14, 17, 16, 1);
             GameCanvas.endScrollArrows(17, 16, 1);
             if ((GameCanvas.keyState & 0x2040) != 0) {
-                GameCanvas.betValue += addSkillPoints;
+                GameCanvas.betValue += betStep;
                 GameCanvas.betValue = GameCanvas.betValue < maxBet ? GameCanvas.betValue : maxBet;
                 GameCanvas.loadLayout(14);
                 if (GameCanvas.betValue != maxBet && GameCanvas.coins > GameCanvas.betValue) {
@@ -2474,10 +2469,10 @@ public final class ScreenController {
                 }
                 GameUtil.resetCounters();
             } else if ((GameCanvas.keyState & 0x1010) != 0) {
-                GameCanvas.betValue -= addSkillPoints;
-                GameCanvas.betValue = GameCanvas.betValue > start ? GameCanvas.betValue : start;
+                GameCanvas.betValue -= betStep;
+                GameCanvas.betValue = GameCanvas.betValue > minBet ? GameCanvas.betValue : minBet;
                 GameCanvas.loadLayout(14);
-                if (GameCanvas.betValue == start) {
+                if (GameCanvas.betValue == minBet) {
                     GameCanvas.betArrowState = 0;
                     GameCanvas.setItemVisible(17, false);
                 } else {
@@ -2543,16 +2538,15 @@ public final class ScreenController {
             GameCanvas.drawLayout();
             GameUtil.playAnim(8, 38);
             int startY = GameCanvas.creditsTop + (GameUtil.getValueB(11) - GameCanvas.creditsHeight >> 1);
-            int offset = 0;
             FontData.clipArea(GameCanvas.screenGraphics, 0, startY, GameCanvas.screenWidth, GameCanvas.creditsHeight);
             // The font frame is saved and restored because the title line switches it.
-            int tempLayer = GameCanvas.fonts[0].currentFrame;
+            int savedFontFrame = GameCanvas.fonts[0].currentFrame;
             GameCanvas.creditsUsedHeight = 0;
             for (int i = 188; i < 282; i++) {
                 if (i < GameCanvas.creditsPageStart[GameCanvas.creditsPage]) {
                     continue;
                 }
-                int nextStart = startY + GameCanvas.creditsUsedHeight;
+                int lineY = startY + GameCanvas.creditsUsedHeight;
                 GameCanvas.creditsLineHeight = GameUtil.getLineOffset(GameCanvas.fonts, (FontData) null, i, 0, GameCanvas.creditsWidth, 30000, 0);
 
                 GameCanvas.creditsLineHeight += GameCanvas.creditsLineGap;
@@ -2572,33 +2566,32 @@ public final class ScreenController {
                     // 150-tall string: 150 - 230 + 100 = 20. It is stored only once per page.
                     if (GameCanvas.creditsLineHeight > GameCanvas.creditsHeight) {
                         if (GameCanvas.creditsPageShift[GameCanvas.creditsPage + 1] == 0) {
-                            int dist = GameCanvas.creditsLineHeight - GameCanvas.creditsUsedHeight + GameCanvas.creditsHeight;
-                            GameCanvas.creditsPageShift[GameCanvas.creditsPage + 1] = dist;
+                            int shift = GameCanvas.creditsLineHeight - GameCanvas.creditsUsedHeight + GameCanvas.creditsHeight;
+                            GameCanvas.creditsPageShift[GameCanvas.creditsPage + 1] = shift;
                         }
                         GameCanvas.creditsPageStart[GameCanvas.creditsPage + 1]--;
                     }
                 }
-                if (nextStart >= startY && nextStart < startY + GameCanvas.creditsHeight) {
+                if (lineY >= startY && lineY < startY + GameCanvas.creditsHeight) {
                     // String 188 reading "N" draws creditsTitle in font frame 1 in its place.
                     // String 189 is always replaced by the player's name.
                     if (i == 188) {
                         GameUtil.getString(i);
-                        Object s1 = null;
                         if (GameUtil.getString(i).compareTo("N") == 0) {
                             GameCanvas.fonts[0].setFrame(1);
-                            Effects.drawString(GameCanvas.screenGraphics, GameCanvas.fonts, null, GameCanvas.creditsTitle, 0, GameCanvas.screenWidth >> 1, nextStart, 0x11);
+                            Effects.drawString(GameCanvas.screenGraphics, GameCanvas.fonts, null, GameCanvas.creditsTitle, 0, GameCanvas.screenWidth >> 1, lineY, 0x11);
                             GameCanvas.fonts[0].setFrame(0);
                         } else {
-                            GameUtil.drawText(GameCanvas.screenGraphics, GameCanvas.fonts, null, i, 0, 30, nextStart, GameCanvas.creditsWidth, 30000, 0, 17);
+                            GameUtil.drawText(GameCanvas.screenGraphics, GameCanvas.fonts, null, i, 0, 30, lineY, GameCanvas.creditsWidth, 30000, 0, 17);
                         }
                     } else if (i == 189) {
-                        GameCanvas.drawBytes(GameCanvas.screenGraphics, GameCanvas.fonts, null, GameCanvas.playerNameBytes, 0, GameCanvas.playerNameLength, 0, GameCanvas.screenWidth >> 1, nextStart, 0x11);
+                        GameCanvas.drawBytes(GameCanvas.screenGraphics, GameCanvas.fonts, null, GameCanvas.playerNameBytes, 0, GameCanvas.playerNameLength, 0, GameCanvas.screenWidth >> 1, lineY, 0x11);
                     } else {
                         // Only an oversized string is lifted by this page's shift.
                         if (GameCanvas.creditsLineHeight > GameCanvas.creditsHeight) {
-                            nextStart = nextStart - GameCanvas.creditsPageShift[GameCanvas.creditsPage];
+                            lineY = lineY - GameCanvas.creditsPageShift[GameCanvas.creditsPage];
                         }
-                        GameUtil.drawText(GameCanvas.screenGraphics, GameCanvas.fonts, null, i, 0, 30, nextStart, GameCanvas.creditsWidth, 30000, 0, 17);
+                        GameUtil.drawText(GameCanvas.screenGraphics, GameCanvas.fonts, null, i, 0, 30, lineY, GameCanvas.creditsWidth, 30000, 0, 17);
                     }
                 }
                 if (GameCanvas.creditsUsedHeight == GameCanvas.creditsHeight || GameCanvas.creditsUsedHeight - GameCanvas.creditsPageShift[GameCanvas.creditsPage] > GameCanvas.creditsHeight) {
@@ -2607,7 +2600,7 @@ public final class ScreenController {
             }
 
             FontData.clipArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.fonts[0].setFrame(tempLayer);
+            GameCanvas.fonts[0].setFrame(savedFontFrame);
             GameCanvas.needsRedraw = false;
         }
         // The arrow areas are repainted every frame through small clips, even when the page itself
@@ -2626,11 +2619,11 @@ public final class ScreenController {
             Effects.drawBackground();
             GameCanvas.drawLayout();
         }
-        int options = -1;
+        int rightLabel = -1;
         if (GameCanvas.previousScreen == 440) {
-            options = 20;
+            rightLabel = 20;
         }
-        GameUtil.showMessage(options == -1 ? 14 : -1, options);
+        GameUtil.showMessage(rightLabel == -1 ? 14 : -1, rightLabel);
         FontData.clipArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -2647,9 +2640,9 @@ public final class ScreenController {
         }
         GameCanvas.beginScrollArrows(14, 19, 0);
         GameCanvas.endScrollArrows(14, 19, 0);
-        int dpadLayer = GameUtil.getCursorPos();
+        int scrollTop = GameUtil.getCursorPos();
         GameCanvas.handleMenuInput();
-        if (GameUtil.getCursorPos() != dpadLayer) {
+        if (GameUtil.getCursorPos() != scrollTop) {
             GameUtil.initGameData();
             updateSaveSlots();
         }
@@ -2659,17 +2652,17 @@ public final class ScreenController {
     }
 
     private static void updateSaveSlots() {
-        int baseFlag = GameCanvas.achievementPage * 30 + GameUtil.getCursorPos();
+        int firstBit = GameCanvas.achievementPage * 30 + GameUtil.getCursorPos();
         for (int i = 0; i < GameUtil.getVisibleCount(); i++) {
             if (GameCanvas.currentScreen == 260) {
                 // The bit index is achievementPage * 30 + scrollTop + i. On screen 260 an earned
                 // entry gets state 4; on other screens it gets state 1.
-                if ((GameCanvas.achievementMask & 1 << baseFlag + i) != 0) {
+                if ((GameCanvas.achievementMask & 1 << firstBit + i) != 0) {
                     GameCanvas.setItemState(15 + i, 4);
                 } else {
                     GameCanvas.setItemState(15 + i, 0);
                 }
-            } else if ((GameCanvas.achievementMask & 1 << baseFlag + i) != 0) {
+            } else if ((GameCanvas.achievementMask & 1 << firstBit + i) != 0) {
                 GameCanvas.setItemState(15 + i, 1);
             } else {
                 GameCanvas.setItemState(15 + i, 0);
@@ -2712,15 +2705,15 @@ public final class ScreenController {
      * Stores the two match ids and sets the side controllers, then starts screen 500. Side 0 is
      * always -1; side 1 is -1 only in subMode 1.
      */
-    private static void setStageInfo(int subMode, int world, int level) {
-        GameCanvas.matchCharacters[0] = world;
-        GameCanvas.matchCharacters[1] = level;
-        int bossFlag = 0;
+    private static void setStageInfo(int subMode, int playerId, int opponentId) {
+        GameCanvas.matchCharacters[0] = playerId;
+        GameCanvas.matchCharacters[1] = opponentId;
+        int opponentController = 0;
         if (subMode == 1) {
-            bossFlag = -1;
+            opponentController = -1;
         }
         GameCanvas.sideControllers[0] = -1;
-        GameCanvas.sideControllers[1] = bossFlag;
+        GameCanvas.sideControllers[1] = opponentController;
         GameCanvas.changeScreen(500);
 
         if (GameCanvas.subMode == 4) {
@@ -3039,17 +3032,17 @@ public final class ScreenController {
             GameCanvas.coinRewardCombos = GameCanvas.matchStats[2] * 100;
             GameCanvas.coinRewardStage = GameCanvas.matchOutcome == 0 ? GameCanvas.stageCoinRewards[GameCanvas.stageIndex] : 0;
             GameCanvas.coinRewardTotal = GameCanvas.coinRewardHits + GameCanvas.coinRewardPerfects + GameCanvas.coinRewardStrikes + GameCanvas.coinRewardSpecials + GameCanvas.coinRewardCombos + GameCanvas.coinRewardStage;
-            // gemBonus is a percentage. It is 100 plus the value field of the equipped category-1
-            // item, or plain 100 when equippedBonus is 0 and nothing is equipped.
-            int gemBonus = 100 + (GameCanvas.equippedBonus > 0 ? GameCanvas.shopItems[1][GameCanvas.equippedBonus - 1][3] : 0);
-            // Each row is scaled and truncated on its own. With gemBonus 120, 3 hits give 3 * 10 *
-            // 120 / 100 = 36 points.
-            GameCanvas.pointRewardHits = GameCanvas.matchStats[0] * 10 * gemBonus / 100;
-            GameCanvas.pointRewardPerfects = GameCanvas.matchStats[1] * 20 * gemBonus / 100;
-            GameCanvas.pointRewardCombos = GameCanvas.matchStats[2] * 50 * gemBonus / 100;
-            GameCanvas.pointRewardStrikes = GameCanvas.matchStats[3] * 50 * gemBonus / 100;
-            GameCanvas.pointRewardSpecials = GameCanvas.matchStats[4] * 50 * gemBonus / 100;
-            GameCanvas.pointRewardStage = (GameCanvas.matchOutcome == 0 ? GameCanvas.stagePointRewards[GameCanvas.stageIndex] : 0) * gemBonus / 100;
+            // bonusPercent is a percentage. It is 100 plus the value field of the equipped
+            // category-1 item, or plain 100 when equippedBonus is 0 and nothing is equipped.
+            int bonusPercent = 100 + (GameCanvas.equippedBonus > 0 ? GameCanvas.shopItems[1][GameCanvas.equippedBonus - 1][3] : 0);
+            // Each row is scaled and truncated on its own. With bonusPercent 120, 3 hits give 3 *
+            // 10 * 120 / 100 = 36 points.
+            GameCanvas.pointRewardHits = GameCanvas.matchStats[0] * 10 * bonusPercent / 100;
+            GameCanvas.pointRewardPerfects = GameCanvas.matchStats[1] * 20 * bonusPercent / 100;
+            GameCanvas.pointRewardCombos = GameCanvas.matchStats[2] * 50 * bonusPercent / 100;
+            GameCanvas.pointRewardStrikes = GameCanvas.matchStats[3] * 50 * bonusPercent / 100;
+            GameCanvas.pointRewardSpecials = GameCanvas.matchStats[4] * 50 * bonusPercent / 100;
+            GameCanvas.pointRewardStage = (GameCanvas.matchOutcome == 0 ? GameCanvas.stagePointRewards[GameCanvas.stageIndex] : 0) * bonusPercent / 100;
             GameCanvas.pointRewardTotal = GameCanvas.pointRewardHits + GameCanvas.pointRewardPerfects + GameCanvas.pointRewardCombos + GameCanvas.pointRewardStrikes + GameCanvas.pointRewardSpecials + GameCanvas.pointRewardStage;
             if (GameCanvas.betShown) {
                 // An outcome of 0 adds the bet. Any other outcome subtracts it.
@@ -3073,9 +3066,9 @@ public final class ScreenController {
         } else if (GameCanvas.stepState == 30) {
             if ((GameCanvas.keyState & 0xc020) != 0) {
                 // A career win that completes two medals shows the unlock page 350 first.
-                int nextWorld = GameCanvas.matchCharacters[1] + 1;
-                if (GameCanvas.subMode == 3 && GameCanvas.matchOutcome == 0 && !GameCanvas.rewardsSuppressed && nextWorld < 8
-                        && !GameCanvas.stageUnlocked[nextWorld] && stageMedalCount() == 2) {
+                int nextStage = GameCanvas.matchCharacters[1] + 1;
+                if (GameCanvas.subMode == 3 && GameCanvas.matchOutcome == 0 && !GameCanvas.rewardsSuppressed && nextStage < 8
+                        && !GameCanvas.stageUnlocked[nextStage] && stageMedalCount() == 2) {
                     GameCanvas.changeScreen(350);
                 } else {
                     applyRewardChoice();
@@ -3097,9 +3090,9 @@ public final class ScreenController {
         return count;
     }
 
-    private static void drawRewardRow(int value, int slot, int color) {
+    private static void drawRewardRow(int value, int item, int textId) {
         Effects.setNumber(0, value);
-        GameCanvas.drawLayoutText(slot, color, 1);
+        GameCanvas.drawLayoutText(item, textId, 1);
     }
 
     private static void renderRewardScreen() {
@@ -3169,15 +3162,15 @@ public final class ScreenController {
                 }
                 if (count == 2) {
                     // matchCharacters[1] holds the opponent id passed to setStageInfo, so
-                    // nextWorld is the id after it.
-                    int nextWorld = GameCanvas.matchCharacters[1] + 1;
+                    // nextStage is the id after it.
+                    int nextStage = GameCanvas.matchCharacters[1] + 1;
                     if (!GameCanvas.rewardsSuppressed) {
                         GameCanvas.characterUnlocked[GameUtil.getStatByte(GameCanvas.matchCharacters[1])] = true;
                         Effects.saveProgress();
                     }
                     // Ids below 8 open the next stage here. Id 8 is the final stage and uses
                     // finalStageUnlocked, so it opens only once.
-                    if (nextWorld < 8 && !GameCanvas.stageUnlocked[nextWorld]) {
+                    if (nextStage < 8 && !GameCanvas.stageUnlocked[nextStage]) {
                         GameCanvas.stageUnlocked[GameUtil.countUnlockedLevels() - 1] = true;
                         GameCanvas.unlockedCharacter = GameUtil.getStatByte(GameCanvas.opponentCharacter + 1);
                         Effects.saveSettings();
@@ -3185,9 +3178,9 @@ public final class ScreenController {
                         GameCanvas.nextScreen = 230;
                         GameCanvas.pendingVersusReturn = true;
                         GameUtil.startStage(118);
-                    } else if (nextWorld == 8 && !GameCanvas.finalStageUnlocked) {
+                    } else if (nextStage == 8 && !GameCanvas.finalStageUnlocked) {
                         if (!GameCanvas.rewardsSuppressed) {
-                            GameCanvas.stageUnlocked[nextWorld] = true;
+                            GameCanvas.stageUnlocked[nextStage] = true;
                             GameCanvas.finalStageUnlocked = true;
                             Effects.saveSettings();
                         }
@@ -3448,10 +3441,10 @@ public final class ScreenController {
             Effects.setNumber(0, GameCanvas.coins);
             GameCanvas.setItemText(9, textBuf);
         }
-        int displayLayer = GameCanvas.fonts[0].currentFrame;
+        int savedFontFrame = GameCanvas.fonts[0].currentFrame;
         GameCanvas.fonts[0].setFrame(0);
         GameUtil.showMessage(-1, 20);
-        GameCanvas.fonts[0].setFrame(displayLayer);
+        GameCanvas.fonts[0].setFrame(savedFontFrame);
         GameCanvas.loadLayout(56);
     }
 
@@ -3468,10 +3461,10 @@ public final class ScreenController {
             Effects.redrawField();
             GameCanvas.loadLayout(6);
             GameUtil.processItems(GameCanvas.promptMenuIds, 3);
-            boolean online = GameCanvas.subMode == 2;
-            GameCanvas.setItemVisible(7, online);
-            GameCanvas.setItemVisible(8, online);
-            GameCanvas.setItemVisible(9, online);
+            boolean panelVisible = GameCanvas.subMode == 2;
+            GameCanvas.setItemVisible(7, panelVisible);
+            GameCanvas.setItemVisible(8, panelVisible);
+            GameCanvas.setItemVisible(9, panelVisible);
             GameCanvas.overlayActive = false;
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
@@ -3607,8 +3600,8 @@ public final class ScreenController {
         }
     }
 
-    static void drawNoticeAt(int textId, int sourceCount, int targetId, int screenId) {
-        GameCanvas.openNotice(textId, sourceCount, targetId, screenId, false);
+    static void drawNoticeAt(int textId, int count, int targetScreen, int promptMode) {
+        GameCanvas.openNotice(textId, count, targetScreen, promptMode, false);
     }
 
     private static void restoreSavedState() {
@@ -3691,8 +3684,8 @@ public final class ScreenController {
                         GameCanvas.tossState = 1;
                         GameCanvas.tossStartTick = GameCanvas.tickCount;
                         GameCanvas.loadLayout(16);
-                        int which = FixedMath.randomRange(0, GameCanvas.coinFaces.length);
-                        GameCanvas.setItemState(11, (short) GameCanvas.coinFaces[which]);
+                        int faceIndex = FixedMath.randomRange(0, GameCanvas.coinFaces.length);
+                        GameCanvas.setItemState(11, (short) GameCanvas.coinFaces[faceIndex]);
                         GameCanvas.refreshLayout(16);
                         updateTutorialChoices();
                         GameUtil.resetCounters();
@@ -3852,14 +3845,14 @@ public final class ScreenController {
             }
             GameUtil.drawMenuItems();
         }
-        int oldLayer = GameCanvas.fonts[0].currentFrame;
+        int savedFontFrame = GameCanvas.fonts[0].currentFrame;
         GameCanvas.fonts[0].setFrame(0);
         if (GameCanvas.sidePanelState == 1) {
             GameUtil.showMessage(14, -1);
         } else {
             GameUtil.showMessage(-1, -1);
         }
-        GameCanvas.fonts[0].setFrame(oldLayer);
+        GameCanvas.fonts[0].setFrame(savedFontFrame);
     }
 
     /**
@@ -4205,9 +4198,9 @@ public final class ScreenController {
     static void tickCounters() {
         if (!GameCanvas.pausedInGame) {
             GameCanvas.cameraX = FixedMath.approach(GameCanvas.cameraX, GameTables.cameraXTargets[GameCanvas.currentSide], 25);
-            int old = GameCanvas.cameraY;
+            int previousCameraY = GameCanvas.cameraY;
             GameCanvas.cameraY = FixedMath.approach(GameCanvas.cameraY, GameTables.cameraYTargets[GameCanvas.currentSide], 25);
-            if (old != GameCanvas.cameraY) {
+            if (previousCameraY != GameCanvas.cameraY) {
                 GameCanvas.redrawLevel = 1;
             }
         }
@@ -4336,8 +4329,8 @@ public final class ScreenController {
                 if (!hero.removed && hero.id != 0) {
                     int x = hero.sprite.x;
                     int y = hero.sprite.y;
-                    byte[] buf = ("" + hero.id).getBytes();
-                    GameCanvas.drawBytes(g, GameCanvas.fonts, null, buf, 0, buf.length, GameCanvas.currentFontIndex, x, y, 3);
+                    byte[] label = ("" + hero.id).getBytes();
+                    GameCanvas.drawBytes(g, GameCanvas.fonts, null, label, 0, label.length, GameCanvas.currentFontIndex, x, y, 3);
                 }
 
                 hero = hero.next;
@@ -4356,8 +4349,8 @@ public final class ScreenController {
 
         if (GameCanvas.ballVisible) {
             GameCanvas.ball.update();
-            int dist = FixedMath.angleOf(GameCanvas.aimVector[0], GameCanvas.aimVector[1]) - 1024;
-            GameCanvas.drawAimArrow(dist, GameCanvas.ball.x - 1, GameCanvas.ball.y, g);
+            int aimAngle = FixedMath.angleOf(GameCanvas.aimVector[0], GameCanvas.aimVector[1]) - 1024;
+            GameCanvas.drawAimArrow(aimAngle, GameCanvas.ball.x - 1, GameCanvas.ball.y, g);
         }
 
         if (GameCanvas.targetsVisible) {
@@ -4569,11 +4562,11 @@ public final class ScreenController {
                 // Character c in slot 13 + c from /chr1, /chr2 and /chr3, stages from /mlogo.
                 String[] packs = {"/chr1", "/chr2", "/chr3", "/mlogo"};
                 int[] firstSlots = {13, 17, 21, 51};
-                for (int p = 0; p < packs.length; p++) {
-                    GameUtil.loadResource(packs[p]);
+                for (int pack = 0; pack < packs.length; pack++) {
+                    GameUtil.loadResource(packs[pack]);
                     for (int k = 0; k < GameCanvas.segmentCount - 1; k++) {
-                        GameCanvas.sprites[firstSlots[p] + k] = new FontData();
-                        GameCanvas.sprites[firstSlots[p] + k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k));
+                        GameCanvas.sprites[firstSlots[pack] + k] = new FontData();
+                        GameCanvas.sprites[firstSlots[pack] + k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k));
                     }
                     Effects.closeResource();
                 }
@@ -5016,8 +5009,8 @@ public final class ScreenController {
         GameCanvas.noticeCount = 0;
     }
 
-    static void addNotice(int textConst, byte[] fmt, int color) {
-        GameCanvas.queueNotice(textConst, fmt, color, -1);
+    static void addNotice(int textId, byte[] text, int style) {
+        GameCanvas.queueNotice(textId, text, style, -1);
     }
 
     /**
@@ -5044,42 +5037,41 @@ public final class ScreenController {
      * is positive.
      */
     private static void drawNotice(Graphics g) {
-        Object s = null;
         if (GameCanvas.noticeCount > 0) {
             Effects.setNumber(0, GameCanvas.noticeValues[0]);
-            byte[] strBuf = GameCanvas.noticeTexts[0];
-            int startIcon;
-            int endIcon;
-            int labelSlot;
+            byte[] text = GameCanvas.noticeTexts[0];
+            int firstItem;
+            int lastItem;
+            int labelItem;
             // Styles 0 and 1 share layout items 22 to 25 and label 26. Any other style uses 27 to
             // 31 and label 32.
             switch (GameCanvas.noticeStyles[0]) {
                 case 0:
-                    startIcon = 22;
-                    endIcon = 25;
-                    labelSlot = 26;
+                    firstItem = 22;
+                    lastItem = 25;
+                    labelItem = 26;
                     break;
                 case 1:
-                    startIcon = 22;
-                    endIcon = 25;
-                    labelSlot = 26;
+                    firstItem = 22;
+                    lastItem = 25;
+                    labelItem = 26;
                     break;
                 default:
-                    startIcon = 27;
-                    endIcon = 31;
-                    labelSlot = 32;
+                    firstItem = 27;
+                    lastItem = 31;
+                    labelItem = 32;
                     break;
             }
 
-            for (int i = startIcon; i <= endIcon; i++) {
+            for (int i = firstItem; i <= lastItem; i++) {
                 GameCanvas.drawLayerAt(i, 0, 0, false);
             }
-            int x = GameUtil.getSpriteWidth(labelSlot);
-            int y = GameUtil.getSpriteHeight(labelSlot);
-            int w = GameUtil.getValueA(labelSlot);
-            int align = GameUtil.getValueB(labelSlot);
+            int x = GameUtil.getSpriteWidth(labelItem);
+            int y = GameUtil.getSpriteHeight(labelItem);
+            int width = GameUtil.getValueA(labelItem);
+            int height = GameUtil.getValueB(labelItem);
             GameCanvas.currentFontIndex = 0;
-            GameCanvas.drawWrappedBytes(g, GameCanvas.fonts, 0, null, strBuf, 0, strBuf.length, x, y, w, align, 0, 1);
+            GameCanvas.drawWrappedBytes(g, GameCanvas.fonts, 0, null, text, 0, text.length, x, y, width, height, 0, 1);
             GameCanvas.drawItemFrame(31, 0, 133);
             return;
         }
@@ -5103,12 +5095,12 @@ public final class ScreenController {
                 GameCanvas.bubbleLine1 = line1;
                 GameCanvas.bubbleTextWidth = GameCanvas.bytesWidth(GameCanvas.fonts[0], GameCanvas.bubbleLine1);
                 GameCanvas.bubbleMiddleWidth = GameCanvas.bubbleSprites.frameWidth(GameCanvas.bubbleMiddleFrame);
-                int barH1 = GameCanvas.bubbleSprites.frameHeight(GameCanvas.bubbleMiddleFrame);
+                int middleHeight1 = GameCanvas.bubbleSprites.frameHeight(GameCanvas.bubbleMiddleFrame);
                 GameCanvas.bubbleEdgeWidth = GameCanvas.bubbleSprites.frameWidth(GameCanvas.bubbleLeftFrame);
                 // The tile count is text width over tile width, truncated: 70 over 16 gives 4.
                 GameCanvas.bubbleMiddleCount = GameCanvas.bubbleTextWidth / GameCanvas.bubbleMiddleWidth;
                 GameCanvas.bubbleWidth = GameCanvas.bubbleMiddleCount * GameCanvas.bubbleMiddleWidth + (GameCanvas.bubbleEdgeWidth << 1);
-                GameCanvas.bubbleHeight = barH1;
+                GameCanvas.bubbleHeight = middleHeight1;
                 GameCanvas.bubbleX = (GameCanvas.screenWidth >> 1) - (GameCanvas.bubbleWidth >> 1);
                 GameCanvas.bubbleY = (GameCanvas.screenHeight >> 1) - (GameCanvas.bubbleHeight >> 1);
                 GameCanvas.bubbleLine1X = (GameCanvas.screenWidth >> 1) - (GameCanvas.bubbleTextWidth >> 1);
@@ -5120,31 +5112,31 @@ public final class ScreenController {
                 GameCanvas.bubbleRightFrame = 2;
                 GameCanvas.bubbleMiddleFrame = 1;
                 GameCanvas.bubbleMiddleWidth = GameCanvas.bubbleSprites.frameWidth(GameCanvas.bubbleMiddleFrame);
-                int barH = GameCanvas.bubbleSprites.frameHeight(GameCanvas.bubbleMiddleFrame);
+                int middleHeight2 = GameCanvas.bubbleSprites.frameHeight(GameCanvas.bubbleMiddleFrame);
                 GameCanvas.bubbleEdgeWidth = GameCanvas.bubbleSprites.frameWidth(GameCanvas.bubbleLeftFrame);
                 GameCanvas.bubbleLine1 = line1;
                 GameCanvas.bubbleTextWidth = GameCanvas.bytesWidth(GameCanvas.fonts[0], GameCanvas.bubbleLine1);
                 GameCanvas.bubbleLine2 = line2;
-                int w2 = GameCanvas.bytesWidth(GameCanvas.fonts[0], GameCanvas.bubbleLine2);
+                int line2Width = GameCanvas.bytesWidth(GameCanvas.fonts[0], GameCanvas.bubbleLine2);
                 // The wider of the two lines sizes the bubble.
-                if (w2 > GameCanvas.bubbleTextWidth) {
-                    GameCanvas.bubbleTextWidth = w2;
+                if (line2Width > GameCanvas.bubbleTextWidth) {
+                    GameCanvas.bubbleTextWidth = line2Width;
                 }
                 GameCanvas.bubbleMiddleCount = GameCanvas.bubbleTextWidth / GameCanvas.bubbleMiddleWidth;
                 GameCanvas.bubbleWidth = GameCanvas.bubbleMiddleCount * GameCanvas.bubbleMiddleWidth + (GameCanvas.bubbleEdgeWidth << 1);
-                GameCanvas.bubbleHeight = barH;
+                GameCanvas.bubbleHeight = middleHeight2;
                 GameCanvas.bubbleX = (GameCanvas.screenWidth >> 1) - (GameCanvas.bubbleWidth >> 1);
                 GameCanvas.bubbleY = (GameCanvas.screenHeight >> 1) - (GameCanvas.bubbleHeight >> 1);
                 // bubbleTextWidth is reset to line 1's width after sizing, because it is then used
                 // to centre line 1.
                 GameCanvas.bubbleTextWidth = GameCanvas.bytesWidth(GameCanvas.fonts[0], GameCanvas.bubbleLine1);
                 GameCanvas.bubbleLine1X = (GameCanvas.screenWidth >> 1) - (GameCanvas.bubbleTextWidth >> 1);
-                GameCanvas.bubbleLine2X = (GameCanvas.screenWidth >> 1) - (w2 >> 1);
+                GameCanvas.bubbleLine2X = (GameCanvas.screenWidth >> 1) - (line2Width >> 1);
                 // Two lines plus the gap between them. Font 12 with spacing 2 gives 26, so line 1
                 // starts 13 above the bubble's middle.
-                int lineH = GameUtil.getLineHeight(GameCanvas.fonts[0]) + GameCanvas.fonts[0].lineSpacing
+                int textHeight = GameUtil.getLineHeight(GameCanvas.fonts[0]) + GameCanvas.fonts[0].lineSpacing
                         + GameUtil.getLineHeight(GameCanvas.fonts[0]);
-                GameCanvas.bubbleLine1Y = GameCanvas.bubbleY + (GameCanvas.bubbleHeight >> 1) - (lineH >> 1);
+                GameCanvas.bubbleLine1Y = GameCanvas.bubbleY + (GameCanvas.bubbleHeight >> 1) - (textHeight >> 1);
                 GameCanvas.bubbleLine2Y = GameCanvas.bubbleLine1Y + GameUtil.getLineHeight(GameCanvas.fonts[0]) + GameCanvas.fonts[0].lineSpacing;
                 break;
         }
@@ -5152,8 +5144,8 @@ public final class ScreenController {
     }
 
     /**
-     * fontIndex and lineGap are switched for the bubble text and put back afterwards, so the
-     * caller's text settings survive.
+     * currentFontIndex and lineSpacing are switched for the bubble text and put back afterwards,
+     * so the caller's text settings survive.
      */
     private static void drawNoticeBubble(Graphics g) {
         if (GameCanvas.bubbleTime < 0L) {
@@ -5170,8 +5162,8 @@ public final class ScreenController {
         }
 
         GameCanvas.fonts[0].setFrame(0);
-        byte prevCharSet = GameCanvas.currentFontIndex;
-        int prevGap = GameCanvas.lineSpacing;
+        byte savedFontIndex = GameCanvas.currentFontIndex;
+        int savedLineSpacing = GameCanvas.lineSpacing;
         GameCanvas.currentFontIndex = 0;
         GameCanvas.lineSpacing = GameCanvas.fonts[GameCanvas.currentFontIndex].lineSpacing;
         GameCanvas.textOffset = 0;
@@ -5180,8 +5172,8 @@ public final class ScreenController {
         } else {
             GameCanvas.drawWrappedBytes(g, GameCanvas.fonts, -1, null, GameCanvas.bubbleLine1, 0, GameCanvas.bubbleLine1.length, GameCanvas.bubbleLine1X, GameCanvas.bubbleLine1Y, GameCanvas.bubbleTextWidth, GameCanvas.bubbleTextWidth, 0, 17);
         }
-        GameCanvas.currentFontIndex = prevCharSet;
-        GameCanvas.lineSpacing = prevGap;
+        GameCanvas.currentFontIndex = savedFontIndex;
+        GameCanvas.lineSpacing = savedLineSpacing;
         if (GameCanvas.bubbleLines == 2) {
             GameCanvas.drawBytes(g, GameCanvas.fonts, null, GameCanvas.bubbleLine2, 0, GameCanvas.bubbleLine2.length, 0, GameCanvas.bubbleLine2X, GameCanvas.bubbleLine2Y, 20);
         }
