@@ -58,11 +58,11 @@ public final class FixedMath {
         if (sineTable == null) {
             init();
         }
-        long ax = abs(x);
-        long ay = abs(y);
+        long absX = abs(x);
+        long absY = abs(y);
         // The sine of the smaller leg's angle is found in the table; that angle is at most an
         // eighth of a turn, where the table is steep enough to be exact.
-        int sine = (int) ((ax < ay ? ax : ay) * 4096 / Math.sqrt((double) (ax * ax + ay * ay)));
+        int sine = (int) ((absX < absY ? absX : absY) * 4096 / Math.sqrt(absX * absX + absY * absY));
         int low = 0;
         int high = 512;
         while (low < high) {
@@ -73,7 +73,7 @@ public final class FixedMath {
                 high = middle;
             }
         }
-        int angle = ax < ay ? 1024 - low : low;
+        int angle = absX < absY ? 1024 - low : low;
         if (x < 0) {
             angle = 2048 - angle;
         }

@@ -804,11 +804,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameUtil.updateScrollWindow();
     }
 
-    static void setMenuItemFlag(int[] ids, int id, int flag) {
+    static void setMenuItemFlag(int[] ids, int id, int itemFlags) {
         int[] list = ids == null ? menuItemIds : ids;
         for (int i = 0; i < list.length; i++) {
             if (list[i] == id) {
-                menuItemFlags[i] = flag;
+                menuItemFlags[i] = itemFlags;
             }
         }
     }
@@ -947,21 +947,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws one line of bytes anchored at (x, y) with the Graphics anchor bits.
      */
     static void drawBytes(Graphics g, FontData[] fontList, FontData font, byte[] bytes, int offset, int length, int fontIndex, int x, int y, int anchor) {
-        FontData used = fontList[fontIndex < fontList.length ? fontIndex : 0];
+        FontData usedFont = fontList[fontIndex < fontList.length ? fontIndex : 0];
         lineCount = 0;
-        int width = GameUtil.measureText(used, bytes, offset, length);
+        int width = GameUtil.measureText(usedFont, bytes, offset, length);
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= used.getHeight() >> 1;
+            y -= usedFont.getHeight() >> 1;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= used.getHeight();
+            y -= usedFont.getHeight();
         }
         textStyle = 0;
-        drawLine(g, fontList, bytes, offset, offset + length, x, y, (byte) fontIndex, (byte) used.currentFrame);
+        drawLine(g, fontList, bytes, offset, offset + length, x, y, (byte) fontIndex, (byte) usedFont.currentFrame);
     }
 
     /**
@@ -1008,9 +1008,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineX += width - lineWidths[line];
             }
             int end = lineEnds[line] < offset + length ? lineEnds[line] : offset + length;
-            int state = drawLine(g, fontList, bytes, lineStart, end, lineX, top, fontIndex, pagePalette);
-            fontIndex = (byte) (state >> 8);
-            pagePalette = (byte) state;
+            int fontAndPalette = drawLine(g, fontList, bytes, lineStart, end, lineX, top, fontIndex, pagePalette);
+            fontIndex = (byte) (fontAndPalette >> 8);
+            pagePalette = (byte) fontAndPalette;
             top += (fontList[lineFonts[line]].lineHeights[0] & 0xff) + lineSpacing;
             lineStart = lineEnds[line] + 1;
         }
@@ -1068,10 +1068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int drawGlyph(Graphics g, FontData font, int character, int x, int y, byte palette) {
         int glyph = FontData.charToGlyph(character) & 0xff;
-        int previous = font.currentFrame;
+        int previousPalette = font.currentFrame;
         font.setFrame(palette);
         font.drawFrame(g, glyph, x, y, 0);
-        font.setFrame(previous);
+        font.setFrame(previousPalette);
         return GameUtil.getGlyphWidth(font, glyph) - GameUtil.getGlyphLeft(font, glyph) + font.charSpacing[1];
     }
 
@@ -1183,7 +1183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Adds a notice to the queue drawn over the match: text textId with number value, style 0 or
-     * 1 a short notice, any other a framed one; id 1 and 2 wait for a key, others go after time.
+     * 1 a short notice, any other a framed one; noticeIds 1 and 2 wait for a key, others go after
+     * time.
      */
     static void queueNotice(int textId, byte[] text, int style, int value) {
         if (noticeCount >= noticeIds.length) {
@@ -1877,10 +1878,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void resetPath() {
         int shooter = currentSide;
         int other = 1 - shooter;
-        Hero first = null;
+        Hero firstHit = null;
         Hero lastCushionBall = null;
         boolean scratch = false;
-        boolean special = false;
+        boolean decidingBallPotted = false;
         int ownPots = 0;
         int otherPots = 0;
         int legalOtherPots = 0;
@@ -1893,15 +1894,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < pairCount; i++) {
             Hero moving = pairFirst[i];
             Hero met = pairSecond[i];
-            if (moving.id == 0 && met.type == Hero.BALL && first == null) {
-                first = met;
+            if (moving.id == 0 && met.type == Hero.BALL && firstHit == null) {
+                firstHit = met;
             } else if (met.type == Hero.CUSHION) {
                 lastCushionBall = moving;
             } else if (met.type == Hero.POCKET && moving.id == 0) {
                 scratch = true;
             } else if (met.type == Hero.POCKET) {
                 if (ruleSet == 2) {
-                    special |= moving.id == 9;
+                    decidingBallPotted |= moving.id == 9;
                     if (moving.id == lowestBallBefore) {
                         ownPots++;
                     } else {
@@ -1916,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         respots |= 1 << moving.id;
                     }
                 } else if (moving.id == 8) {
-                    special = true;
+                    decidingBallPotted = true;
                 } else if (group == 0) {
                     assigned = assigned == 0 ? groupOf(moving.id) : assigned;
                     ownPots++;
@@ -1928,16 +1929,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         boolean foul = true;
-        if (first == null) {
+        if (firstHit == null) {
             flags |= 0x40;
             errorCode = 470;
-        } else if (ruleSet == 2 && first.id != lowestBallBefore) {
+        } else if (ruleSet == 2 && firstHit.id != lowestBallBefore) {
             flags |= 0x40;
             errorCode = 471;
-        } else if ((ruleSet == 0 || ruleSet == 1) && !breakShot && !legalFirstBall(first.id, group)) {
+        } else if ((ruleSet == 0 || ruleSet == 1) && !breakShot && !legalFirstBall(firstHit.id, group)) {
             flags |= 0x40;
             errorCode = 471;
-        } else if (ruleSet == 1 && ballInHand && (baulkBefore & 1 << first.id) != 0 && !allInBaulkBefore) {
+        } else if (ruleSet == 1 && ballInHand && (baulkBefore & 1 << firstHit.id) != 0 && !allInBaulkBefore) {
             flags |= 0x40;
             errorCode = 472;
         } else {
@@ -1954,9 +1955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             foul = true;
         }
         if (ruleSet == 2) {
-            if (special && foul) {
+            if (decidingBallPotted && foul) {
                 respots |= 1 << 9;
-            } else if (special) {
+            } else if (decidingBallPotted) {
                 winner = shooter;
             }
             if (legalOtherPots > 0 && !foul) {
@@ -1969,9 +1970,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pocketScores[other] + otherPots >= 8) {
                 winner = other;
             }
-        } else if (special && breakShot) {
+        } else if (decidingBallPotted && breakShot) {
             respots |= 1 << 8;
-        } else if (special) {
+        } else if (decidingBallPotted) {
             winner = !foul && group != 0 && groupLeftBefore == 0 ? shooter : other;
         }
         if (ownPots > 0 && !foul) {
@@ -2005,15 +2006,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Puts a potted ball back on the table: on the foot spot, or the first free place behind it
      * toward the top cushion.
      */
-    static void respot(Hero ball) {
-        ball.removed = false;
-        ball.inactive = false;
-        ball.attached = null;
+    static void respot(Hero potted) {
+        potted.removed = false;
+        potted.inactive = false;
+        potted.attached = null;
         for (int y = FOOT_Y; y < -400000; y += 2 * Hero.RADIUS) {
-            ball.setPosition(SPOT_X, y);
-            ball.probe.setPosition(SPOT_X, y);
-            FixedMath.setVector(ball.probe.velocity, 0, 0);
-            if (GameUtil.isPlaceable(ball)) {
+            potted.setPosition(SPOT_X, y);
+            potted.probe.setPosition(SPOT_X, y);
+            FixedMath.setVector(potted.probe.velocity, 0, 0);
+            if (GameUtil.isPlaceable(potted)) {
                 return;
             }
         }
@@ -2137,13 +2138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * axes).
      */
     static void drawAimArrow(int angle, int x, int y, Graphics g) {
-        int sx = screenX(x);
-        int sy = screenY(y);
-        int ex = sx - (FixedMath.sin(angle) * 40 >> 12);
-        int ey = sy - (FixedMath.cos(angle) * 40 >> 12);
+        int startX = screenX(x);
+        int startY = screenY(y);
+        int endX = startX - (FixedMath.sin(angle) * 40 >> 12);
+        int endY = startY - (FixedMath.cos(angle) * 40 >> 12);
         g.setColor(0xffffff);
-        g.drawLine(sx, sy, ex, ey);
-        g.fillRect(ex - 1, ey - 1, 3, 3);
+        g.drawLine(startX, startY, endX, endY);
+        g.fillRect(endX - 1, endY - 1, 3, 3);
     }
 
     /**
@@ -2501,14 +2502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Hero bestCushion = null;
         for (int i = 1; i < 16; i++) {
             Hero target = heroTable[i];
-            for (int p = 0; p < 6 && isComputerTarget(target); p++) {
-                for (int c = -1; c < 4 && (ruleSet != 5 || pockets[p] == pocketOf(currentSide)); c++) {
-                    Hero cushion = c < 0 ? null : cushions[c];
-                    int score = scoreShot(target, pockets[p], cushion, false);
+            for (int pocketIndex = 0; pocketIndex < 6 && isComputerTarget(target); pocketIndex++) {
+                for (int cushionIndex = -1; cushionIndex < 4 && (ruleSet != 5 || pockets[pocketIndex] == pocketOf(currentSide)); cushionIndex++) {
+                    Hero cushion = cushionIndex < 0 ? null : cushions[cushionIndex];
+                    int score = scoreShot(target, pockets[pocketIndex], cushion, false);
                     if (score > best) {
                         best = score;
                         bestTarget = target;
-                        bestPocket = pockets[p];
+                        bestPocket = pockets[pocketIndex];
                         bestCushion = cushion;
                     }
                 }
@@ -2530,17 +2531,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] goal = {pocket.x, pocket.y};
         if (cushion != null) {
             // The bank point is where the line to the pocket's mirror image crosses the cushion.
-            boolean side = cushion == cushions[0] || cushion == cushions[1];
+            boolean sideCushion = cushion == cushions[0] || cushion == cushions[1];
             int line = cushion == cushions[0] ? Hero.LEFT : cushion == cushions[1] ? Hero.RIGHT : cushion == cushions[2] ? Hero.TOP : Hero.BOTTOM;
-            long dx = (side ? 2L * line - pocket.x : pocket.x) - target.x;
-            long dy = (side ? pocket.y : 2L * line - pocket.y) - target.y;
-            long along = side ? line - target.x : line - target.y;
-            long span = side ? dx : dy;
+            long dx = (sideCushion ? 2L * line - pocket.x : pocket.x) - target.x;
+            long dy = (sideCushion ? pocket.y : 2L * line - pocket.y) - target.y;
+            long along = sideCushion ? line - target.x : line - target.y;
+            long span = sideCushion ? dx : dy;
             if (span == 0 || along * span <= 0 || FixedMath.abs((int) (along >> 8)) >= FixedMath.abs((int) (span >> 8))) {
                 return 0;
             }
-            goal[0] = side ? line : target.x + (int) (dx * along / span);
-            goal[1] = side ? target.y + (int) (dy * along / span) : line;
+            goal[0] = sideCushion ? line : target.x + (int) (dx * along / span);
+            goal[1] = sideCushion ? target.y + (int) (dy * along / span) : line;
             if (goal[0] < Hero.LEFT || goal[0] > Hero.RIGHT || goal[1] > Hero.TOP || goal[1] < Hero.BOTTOM) {
                 return 0;
             }

@@ -162,7 +162,7 @@ public final class Hero {
         if (distanceSquared >= (long) 4 * RADIUS * RADIUS || distanceSquared == 0) {
             return;
         }
-        double distance = Math.sqrt((double) distanceSquared);
+        double distance = Math.sqrt(distanceSquared);
         double nx = dx / distance;
         double ny = dy / distance;
         double approach = (velocity[0] - other.velocity[0]) * nx + (velocity[1] - other.velocity[1]) * ny;
