@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 23: exit asks through prompt type 6, and yes ends the program.
+ * Exit asks through prompt type 6, and yes ends the program.
  */
 public class ExitTest {
     @Test

@@ -10,8 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The match jobs, played by keys: versus (8), a match's play (16), quick match against the
- * computer (7, 17), pause (18), rewards and their routes (19).
+ * The match, played by keys: versus, a match's play, quick match against the computer, pause,
+ * rewards and their routes.
  */
 public class MatchTest {
     @BeforeClass

@@ -8,8 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The menu jobs, driven by keys from the main menu: main menu (2), options (3), credits (4), help
- * (5), career start (9) and achievements (15); then the menu rules they rest on.
+ * The menus, driven by keys from the main menu: main menu, options, credits, help, career start
+ * and achievements; then the menu rules they rest on.
  */
 public class MenuTest {
     @BeforeClass

@@ -8,9 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The modes around the match, from the career hub and the help menu: career stages (10),
- * tournament (11), challenges (12), training drills (6), shop (13), premium purchases (14) and
- * online (20).
+ * The modes around the match, from the career hub and the help menu: career stages,
+ * tournament, challenges, training drills, shop, premium purchases and online.
  */
 public class ModesTest {
     @BeforeClass

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, run inside the started game: the pack and layout readers, the rules
+ * The rules the game rests on, run inside the started game: the pack and layout readers, the rules
  * judge of each game, the table's physics, the computer's shot scorer, and the rules of the
  * modes (bets, brackets, medals).
  */

@@ -12,8 +12,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Saved progress (job 21): settings and progress survive a restart of the program, on the host's
- * file record stores. Sound and music (job 22): the program runs without an audio device, and
+ * Saved progress: settings and progress survive a restart of the program, on the host's
+ * file record stores. Sound and music: the program runs without an audio device, and
  * sounds follow the sound setting.
  */
 public class SavedProgressTest {

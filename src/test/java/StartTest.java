@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: the program starts in the host, runs its loop, loads every pack and reaches the main
+ * The program starts in the host, runs its loop, loads every pack and reaches the main
  * menu.
  */
 public class StartTest {
