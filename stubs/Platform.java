@@ -11,7 +11,7 @@ public final class Platform {
         return true;
     }
 
-    static boolean hasHeader() {
+    static boolean isConnected() {
         return connected;
     }
 

@@ -36,7 +36,7 @@ public final class Effects {
     }
 
     static void nextPage() {
-        GameCanvas.lineIndex++;
+        GameCanvas.wrappedPageCount++;
     }
 
     static void drawString(Graphics g, FontData[] fonts, FontData font, String text, int fontIndex, int x, int y, int anchor) {
@@ -45,17 +45,17 @@ public final class Effects {
     }
 
     /**
-     * Loads the text table of a language: one segment holding the text bytes (an int length and
-     * the bytes), then the number of offsets and the offsets, where text i spans offsets i to i + 1.
+     * Loads the text table of a language: one segment holding the text bytes (an int length and the
+     * bytes), then the number of offsets and the offsets, where text i spans offsets i to i + 1.
      */
     static void applyLanguage(int language) {
-        GameUtil.loadResource("/".concat(GameCanvas.versionStrings[language]));
+        GameUtil.loadResource("/".concat(GameCanvas.languageCodes[language]));
         GameCanvas.streamBytes = GameCanvas.resourceData;
-        GameCanvas.streamPos = GameUtil.getLevelOffset(0);
-        GameCanvas.resourceBytes = GameUtil.readByteArray();
-        GameCanvas.particleIds = new int[GameUtil.readInt()];
-        for (int i = 0; i < GameCanvas.particleIds.length; i++) {
-            GameCanvas.particleIds[i] = GameUtil.readInt();
+        GameCanvas.streamPos = GameUtil.getSegmentOffset(0);
+        GameCanvas.textTableBytes = GameUtil.readByteArray();
+        GameCanvas.textTableOffsets = new int[GameUtil.readInt()];
+        for (int i = 0; i < GameCanvas.textTableOffsets.length; i++) {
+            GameCanvas.textTableOffsets[i] = GameUtil.readInt();
         }
         GameCanvas.streamBytes = null;
         closeResource();
@@ -77,7 +77,7 @@ public final class Effects {
      */
     static void drawBackground() {
         if (GameCanvas.backVisible) {
-            ScreenController.paintScreen2();
+            ScreenController.paintMenuBackground();
         }
         GameCanvas.screenGraphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -115,7 +115,7 @@ public final class Effects {
     }
 
     static void exitApp(int code) {
-        stopEffects();
+        stopAllSounds();
         GameCanvas.currentScreen = -1;
         if (GameCanvas.instance != null) {
             GameCanvas.instance.stop();
@@ -132,7 +132,7 @@ public final class Effects {
      * and the game goes on silent.
      */
     static void loadSound(int id) {
-        byte[] data = GameUtil.getLevelBytes(id);
+        byte[] data = GameUtil.copySegment(id);
         if (data == null || sounds[id] != null) {
             return;
         }
@@ -201,7 +201,7 @@ public final class Effects {
     /**
      * Stops every sound and the music.
      */
-    static void stopEffects() {
+    static void stopAllSounds() {
         for (int i = 0; i < sounds.length; i++) {
             if (sounds[i] != null) {
                 stopPlayer(sounds[i]);
@@ -213,7 +213,7 @@ public final class Effects {
     /**
      * Frees the match music.
      */
-    static void releaseSounds() {
+    static void releaseStageMusic() {
         int id = GameCanvas.stageMusic;
         if (id > 0 && sounds[id] != null) {
             stopPlayer(sounds[id]);
@@ -296,7 +296,7 @@ public final class Effects {
             }
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 8; j++) {
-                    GameCanvas.itemStates[i][j] = in.readByte();
+                    GameCanvas.challengeStates[i][j] = in.readByte();
                 }
             }
             for (int i = 0; i < GameCanvas.equippedItems.length; i++) {
@@ -327,9 +327,9 @@ public final class Effects {
         GameCanvas.ownedItemMask = 0;
         GameCanvas.characterUnlocked = new boolean[11];
         GameCanvas.medals = new boolean[30];
-        GameCanvas.itemStates = new int[4][8];
+        GameCanvas.challengeStates = new int[4][8];
         for (int i = 0; i < 4; i++) {
-            GameCanvas.itemStates[i][0] = 1;
+            GameCanvas.challengeStates[i][0] = 1;
         }
         GameCanvas.equippedItems = new byte[3];
         GameCanvas.consumableCounts = new int[3];
@@ -359,7 +359,7 @@ public final class Effects {
             }
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 8; j++) {
-                    out.writeByte(GameCanvas.itemStates[i][j]);
+                    out.writeByte(GameCanvas.challengeStates[i][j]);
                 }
             }
             for (int i = 0; i < GameCanvas.equippedItems.length; i++) {
@@ -394,7 +394,7 @@ public final class Effects {
     /**
      * Option 42 starts the game over: progress goes back to that of a new player.
      */
-    static void prepareHelp() {
+    static void resetAndSaveProgress() {
         resetProgress();
         saveProgress();
     }
@@ -411,12 +411,12 @@ public final class Effects {
     /**
      * Clears what a shot left over the match: notices, message, banners and keys.
      */
-    static void resetMatch() {
+    static void clearMessagesAndKeys() {
         ScreenController.clearNotices();
         GameCanvas.bubbleTime = -1L;
         GameCanvas.scoreBannerVisible = false;
         GameCanvas.resultBannerVisible = false;
-        GameUtil.resetCounters();
+        GameUtil.clearKeyState();
     }
 
     static void resumeGame() {
@@ -443,15 +443,15 @@ public final class Effects {
     static void loadMisc() {
         if (GameCanvas.ballSprites == null) {
             GameCanvas.ballSprites = new FontData();
-            GameCanvas.ballSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
+            GameCanvas.ballSprites.load(GameCanvas.resourceData, GameUtil.getSegmentOffset(0));
         }
     }
 
     /**
      * Brings the share of achievements earned up to date.
      */
-    static void unlockAchievements(int page) {
-        ScreenController.computeProgress2();
+    static void updateAchievementPercent(int page) {
+        ScreenController.computeAchievementPercent();
     }
 
     // ---------------------------------------------------------------- the online platform

@@ -15,7 +15,7 @@ public final class FontData {
 
     int frameCount;
     /** The palette frames are drawn with; a font's palette is its text colour. */
-    int currentFrame;
+    int paletteIndex;
     int[] frameWidths;
     int[] frameHeights;
     int[] frameColours;
@@ -92,8 +92,8 @@ public final class FontData {
         frameCount = 0;
     }
 
-    void setFrame(int palette) {
-        currentFrame = palette;
+    void setPalette(int palette) {
+        paletteIndex = palette;
     }
 
     int frameWidth(int frame) {
@@ -125,7 +125,7 @@ public final class FontData {
         if (frame < 0 || frame >= frameCount) {
             return;
         }
-        g.setColor(frameColours[frame] ^ currentFrame * 0x5a3c1e & 0xffffff);
+        g.setColor(frameColours[frame] ^ paletteIndex * 0x5a3c1e & 0xffffff);
         g.fillRect(x, y, frameWidths[frame], frameHeights[frame]);
     }
 

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     /** Milliseconds a frame aims to take. */
     static final int FRAME_TIME = 33;
-    /** Milliseconds a key is held before it repeats through frameTick. */
+    /** Milliseconds a key is held before it repeats through repeatKeyState. */
     static final int REPEAT_DELAY = 300;
 
     static GameCanvas instance;
@@ -55,20 +55,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long elapsedTime;
     static long menuTime;
     static int tickCount;
-    static long frameTime;
+    static long splashStartTime;
     static int keyCode;
     static int keyState;
     static int keysReleased;
-    static int keyRepeat;
+    static int heldKeyState;
     static int keyTimer;
-    static int frameTick;
+    static int repeatKeyState;
     static int screenWidth;
     static int screenHeight;
     static Graphics screenGraphics;
     static Graphics bufferGraphics;
     static Image bufferImage;
     static Image secondBufferImage;
-    static Graphics graphicsBuffer;
+    static Graphics secondBufferGraphics;
 
     GameCanvas() {
         setFullScreenMode(true);
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         advanceOverlayStep();
         // A screen is drawn only once its handler has run, so that its set-up comes first.
         if (secondBufferImage != null && currentScreen == handled && currentScreen != -1) {
-            screenGraphics = graphicsBuffer;
+            screenGraphics = secondBufferGraphics;
             FontData.clipArea(screenGraphics, 0, 0, screenWidth, screenHeight);
             drawScreen();
         }
@@ -161,20 +161,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Turns the presses, releases and held keys since the last frame into keyState (new presses),
-     * keysReleased, keyRepeat (held keys) and frameTick (held keys repeating after a delay).
+     * keysReleased, heldKeyState (held keys) and repeatKeyState (held keys repeating after a
+     * delay).
      */
     private static synchronized void readKeys() {
         keyState = pressedKeys;
         keysReleased = releasedKeys;
-        keyRepeat = heldKeys;
+        heldKeyState = heldKeys;
         pressedKeys = 0;
         releasedKeys = 0;
         if (heldKeys != 0) {
             keyTimer += frameDelta;
-            frameTick = keyTimer >= REPEAT_DELAY ? heldKeys : 0;
+            repeatKeyState = keyTimer >= REPEAT_DELAY ? heldKeys : 0;
         } else {
             keyTimer = 0;
-            frameTick = 0;
+            repeatKeyState = 0;
         }
     }
 
@@ -211,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected void hideNotify() {
         if (currentScreen >= 500 && !pausedInGame) {
-            ScreenController.chooseHardMode();
+            ScreenController.openPauseMenu();
         }
     }
 
@@ -242,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         previousScreen = currentScreen;
         currentScreen = screen;
         stepState = pop && screen >= 0 ? screenSteps[screen] : 0;
-        GameUtil.resetCounters();
+        GameUtil.clearKeyState();
     }
 
     /**
@@ -294,10 +295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ScreenController.runMenuLoader();
                 break;
             case 25:
-                GameUtil.updateStateMachine();
+                GameUtil.updateBootLoader();
                 break;
             case 30:
-                ScreenController.runLoadingScreen();
+                ScreenController.runTitleScreen();
                 break;
             case 40:
                 ScreenController.runStartupMenu();
@@ -306,64 +307,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ScreenController.runTopMenu();
                 break;
             case 60:
-                ScreenController.runGameMenu();
+                ScreenController.runPrompt();
                 break;
             case 70:
-                ScreenController.runMainMenu();
+                ScreenController.runOptionsMenu();
                 break;
             case 71:
                 ScreenController.runControlsScreen();
                 break;
             case 80:
-                ScreenController.runCharSelect();
+                ScreenController.runGameTypeMenu();
                 break;
             case 90:
-                ScreenController.runShopMenu();
+                ScreenController.runVersusPick();
                 break;
             case 110:
-                ScreenController.runStoryScreen();
+                ScreenController.runModeCarousel();
                 break;
             case 114:
                 ScreenController.runLoader();
                 break;
             case 118:
-                ScreenController.runLevelLoader();
+                ScreenController.runPostMatchLoader();
                 break;
             case 120:
-                ScreenController.runPartySelect();
+                ScreenController.runHelpMenu();
                 break;
             case 130:
-                ScreenController.runPlayerSetup();
+                ScreenController.runDrillMenu();
                 break;
             case 150:
                 ScreenController.runTeamPicker();
                 break;
             case 160:
-                ScreenController.runBattleIntro();
+                ScreenController.runStoryPages();
                 break;
             case 170:
-                ScreenController.runItemShop();
+                ScreenController.runChallengeCategories();
                 break;
             case 180:
-                ScreenController.runInventory();
+                ScreenController.runChallengeList();
                 break;
             case 200:
-                ScreenController.runBattleResult();
+                ScreenController.runTournamentBracket();
                 break;
             case 210:
-                ScreenController.runStageSelect();
+                ScreenController.runMatchupCard();
                 break;
             case 230:
-                ScreenController.runResultScreen();
+                ScreenController.runStagePicker();
                 break;
             case 240:
-                ScreenController.runCombatMenu();
+                ScreenController.runHelpPages();
                 break;
             case 260:
-                ScreenController.runSaveSlots();
+                ScreenController.runAchievements();
                 break;
             case 270:
-                ScreenController.runStageGrid();
+                ScreenController.runShop();
                 break;
             case 273:
                 ScreenController.runPremiumStore();
@@ -372,46 +373,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ScreenController.runRewardScreen();
                 break;
             case 290:
-                GameUtil.updateMainMenu();
+                GameUtil.updateCredits();
                 break;
             case 300:
-                ScreenController.chooseEasyMode();
+                ScreenController.runPauseMenu();
                 break;
             case 310:
-                ScreenController.runRewardPick();
+                ScreenController.runCheatMenu();
                 break;
             case 320:
-                ScreenController.runTimedPrompt();
+                ScreenController.runRetryPrompt();
                 break;
             case 330:
-                ScreenController.runHintPrompt();
+                ScreenController.runPurchaseDone();
                 break;
             case 350:
-                ScreenController.runTimedMessage();
+                ScreenController.runUnlockPage();
                 break;
             case 370:
                 ScreenController.runLoadSequence();
                 break;
             case 380:
-                ScreenController.runLevelIntro();
+                ScreenController.runPromptRelay();
                 break;
             case 390:
-                ScreenController.runUpgradeMenu();
+                ScreenController.runTournamentResult();
                 break;
             case 400:
-                ScreenController.runGameOver();
+                ScreenController.runDrillComplete();
                 break;
             case 440:
                 ScreenController.runNetworkPrompt();
                 break;
             case 700:
-                ScreenController.chooseAnyMode();
+                ScreenController.runBetEntry();
                 break;
             case 710:
-                ScreenController.runTutorial();
+                ScreenController.runCoinToss();
                 break;
             case 720:
-                ScreenController.runPartyTutorial();
+                ScreenController.runSideChoice();
                 break;
             case 500:
                 ScreenController.runMatchStart();
@@ -461,64 +462,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Effects.drawLoading();
                 break;
             case 30:
-                ScreenController.runLogo();
+                ScreenController.renderTitleScreen();
                 break;
             case 40:
-                ScreenController.renderFrame();
+                ScreenController.renderStartupMenu();
                 break;
             case 50:
-                ScreenController.renderGameplay();
+                ScreenController.renderTopMenu();
                 break;
             case 71:
                 ScreenController.renderControlsScreen();
                 break;
             case 80:
-                ScreenController.renderCharSelect();
+                ScreenController.renderGameTypeMenu();
                 break;
             case 90:
                 ScreenController.renderPlayerPick();
                 break;
             case 110:
-                ScreenController.renderGameOver();
+                ScreenController.renderModeCarousel();
                 break;
             case 150:
                 ScreenController.renderTeamPicker();
                 break;
             case 160:
-                ScreenController.renderBattleIntro();
+                ScreenController.renderStoryPages();
                 break;
             case 170:
-                ScreenController.renderItemShop();
+                ScreenController.renderChallengeCategories();
                 break;
             case 180:
-                ScreenController.renderBattleHud();
+                ScreenController.renderChallengeList();
                 break;
             case 200:
-                ScreenController.renderBattleResult();
+                ScreenController.renderTournamentBracket();
                 break;
             case 210:
-                ScreenController.renderStageTitle();
+                ScreenController.renderMatchupCard();
                 break;
             case 230:
-                ScreenController.renderResultScreen();
+                ScreenController.renderStagePicker();
                 break;
             case 260:
-                ScreenController.renderSaveSlots();
+                ScreenController.renderAchievements();
                 break;
             case 270:
-                ScreenController.renderPriceScreen();
+                ScreenController.renderShop();
                 break;
             case 273:
                 ScreenController.renderPremiumStore();
                 break;
             case 290:
-                ScreenController.runScrollingCredits();
+                ScreenController.renderCredits();
                 break;
             case 330:
-                ScreenController.renderHintPrompt();
+                ScreenController.renderPurchaseDone();
                 break;
             case 390:
-                ScreenController.renderUpgradeMenu();
+                ScreenController.renderTournamentResult();
                 break;
             case 440:
                 ScreenController.renderNetworkPrompt();
@@ -559,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Puts the items of a layout back to the values they were loaded with.
      */
-    static void loadObjects(short[][] items) {
+    static void resetLayout(short[][] items) {
         for (int number = 0; number < screenLayouts.length; number++) {
             if (screenLayouts[number] == items && pristineLayouts[number] != null) {
                 for (int i = 0; i < items.length; i++) {
@@ -583,7 +584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one item of the current layout moved by (dx, dy), on the screen or into the back buffer.
+     * Draws one item of the current layout moved by (dx, dy), on the screen or into the back
+     * buffer.
      */
     static void drawLayerAt(int item, int dy, int dx, boolean toBuffer) {
         short[] row = layout[item];
@@ -595,10 +597,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (row[0] == 0) {
             FontData sprite = row[3] >= 0 && row[3] < sprites.length ? sprites[row[3]] : null;
             if (sprite != null) {
-                int palette = sprite.currentFrame;
-                sprite.setFrame(row[7] > 0 ? row[7] : 0);
+                int palette = sprite.paletteIndex;
+                sprite.setPalette(row[7] > 0 ? row[7] : 0);
                 sprite.drawFrame(g, row[4] + row[5], row[1] + dx, row[2] + dy, 0);
-                sprite.setFrame(palette);
+                sprite.setPalette(palette);
             }
         } else if (row[8] >= 0) {
             drawItemString(g, item, null, 0, row[8], 0, row[7], dx, dy);
@@ -614,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (palette < 0) {
             palette = row[0] == 1 ? row[7] : 0;
         }
-        fonts[0].setFrame(palette);
+        fonts[0].setPalette(palette);
         int x = row[1] + dx;
         int y = row[2] + dy;
         int anchor = Graphics.HCENTER | Graphics.VCENTER;
@@ -668,14 +670,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Width (or sprite slot) of an item; layout -1 is the current one.
      */
-    static int getObjectSpriteIndex(int number, int item) {
+    static int itemWidth(int number, int item) {
         return (number < 0 ? layout : screenLayouts[number])[item][3];
     }
 
     /**
      * Height (or frame) of an item; layout -1 is the current one.
      */
-    static int getObjectAnim(int number, int item) {
+    static int itemHeight(int number, int item) {
         return (number < 0 ? layout : screenLayouts[number])[item][4];
     }
 
@@ -704,16 +706,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void drawTitle(int textId, boolean highlighted) {
         titleId = textId;
-        fonts[0].setFrame(highlighted ? 1 : 0);
+        fonts[0].setPalette(highlighted ? 1 : 0);
         GameUtil.drawText(screenGraphics, fonts, null, textId, 0, 0, 4, screenWidth, 20, 0, Graphics.HCENTER | Graphics.VCENTER);
-        fonts[0].setFrame(0);
+        fonts[0].setPalette(0);
     }
 
     static void drawLayoutText(int item, int textId, int mode) {
         drawItemString(screenGraphics, item, null, 0, textId, 0, -1, 0, 0);
     }
 
-    static void setItemText(int item, byte[] bytes) {
+    static void drawItemBytes(int item, byte[] bytes) {
         drawItemString(screenGraphics, item, bytes, bytes.length, 0, 0, -1, 0, 0);
     }
 
@@ -721,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return drawItemString(screenGraphics, item, bytes, length, textId, 0, palette, dx, dy);
     }
 
-    static boolean drawObject(int item, byte[] bytes, int length, int textId, int dx, int dy, int palette, int page) {
+    static boolean drawTextBoxPage(int item, byte[] bytes, int length, int textId, int dx, int dy, int palette, int page) {
         return drawItemString(screenGraphics, item, bytes, length, textId, page, palette, dx, dy);
     }
 
@@ -746,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = GameUtil.measureText(fonts[0], bytes, 0, length);
         int left = width > row[3] ? row[1] + row[3] - (int) (menuTime / 40 % (width + row[3])) : row[1] + (row[3] - width >> 1);
         FontData.clipArea(screenGraphics, row[1], row[2], row[3], row[4]);
-        fonts[0].setFrame(mode == 1 ? 1 : 0);
+        fonts[0].setPalette(mode == 1 ? 1 : 0);
         drawBytes(screenGraphics, fonts, null, bytes, 0, length, 0, left, row[2] + (row[4] >> 1), Graphics.LEFT | Graphics.VCENTER);
         FontData.clipArea(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
@@ -766,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of pages text id textId takes in the box of an item of the current layout.
      */
     static int pageCountAt(int item, int textId, int font) {
-        return countPages(item, GameUtil.getSegmentBytes(textId), font);
+        return countPages(item, GameUtil.getTextBytes(textId), font);
     }
 
     static int countPages(int item, byte[] bytes, int font) {
@@ -800,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedIndex = 0;
         }
         scrollOffset = 0;
-        GameUtil.clearSelection();
+        GameUtil.clearMenuFlags();
         GameUtil.updateScrollWindow();
     }
 
@@ -818,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * window. Returns the selected id on confirm, -1 on back and 0 otherwise.
      */
     static int handleMenuInput() {
-        int keys = keyState | frameTick;
+        int keys = keyState | repeatKeyState;
         int step = (keys & 0x1414) != 0 ? -1 : (keys & 0x2940) != 0 ? 1 : 0;
         if (step != 0 && menuItemIds.length > 0) {
             int index = selectedIndex;
@@ -828,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedIndex = index;
             GameUtil.updateScrollWindow();
             needsRedraw = true;
-            keyTimer = frameTick != 0 ? REPEAT_DELAY - 100 : keyTimer;
+            keyTimer = repeatKeyState != 0 ? REPEAT_DELAY - 100 : keyTimer;
             return 0;
         }
         if ((keyState & 0xc020) != 0 && menuItemIds.length > 0 && (menuItemFlags[selectedIndex] & 1) == 0) {
@@ -841,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void beginScrollArrows(int up, int down, int mode) {
-        updateScrollButtons(currentLayout, up, down, mode);
+        resetScrollArrows(currentLayout, up, down, mode);
     }
 
     static void endScrollArrows(int up, int down, int mode) {
@@ -851,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Puts the two arrow items of a layout back to their resting state.
      */
-    static void updateScrollButtons(int number, int up, int down, int mode) {
+    static void resetScrollArrows(int number, int up, int down, int mode) {
         screenLayouts[number][up][5] = 0;
         screenLayouts[number][down][5] = 0;
     }
@@ -863,22 +865,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] segmentOffsets;
     static byte[] streamBytes;
     static int streamPos;
-    static byte[] resourceBytes;
-    static int[] particleIds;
-    static String[] versionStrings = {"EN"};
-    static int pendingMenu;
+    static byte[] textTableBytes;
+    static int[] textTableOffsets;
+    static String[] languageCodes = {"EN"};
+    static int languageIndex;
     static FontData[] fonts = new FontData[1];
-    static byte[] bufferBytes2 = new byte[1024];
+    static byte[] textBufferBytes = new byte[1024];
     static int bufferLength;
     static int[] textParams = new int[8];
     static byte[] numberChars = new byte[24];
-    static int lineIndex;
+    static int wrappedPageCount;
     static int lineCount;
     static int lastLayoutId;
     static byte currentFontIndex;
     static int lineSpacing;
-    static byte textAlign;
-    static byte textStyle;
+    static byte textPalette;
+    static byte textParamIndex;
     static int textOffset;
     static int[] lineEnds = new int[256];
     static int[] lineWidths = new int[256];
@@ -888,8 +890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] pageHeights = new int[64];
     static int[] pageWidths = new int[64];
     static byte[] pageFonts = new byte[64];
-    static byte[] pageStyles = new byte[64];
-    static byte[] pageAligns = new byte[64];
+    static byte[] pageParamIndexes = new byte[64];
+    static byte[] pagePalettes = new byte[64];
     static int messageHeight;
     static boolean messageSticky;
     static boolean messageBlink;
@@ -911,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Appends text id textId to the text buffer and returns a copy of the buffer.
      */
     static byte[] appendText(int textId) {
-        appendBytesRange(resourceBytes, GameUtil.getTextOffset(textId), GameUtil.getTextLength(textId));
+        appendBytesRange(textTableBytes, GameUtil.getTextOffset(textId), GameUtil.getTextLength(textId));
         return GameUtil.copyBuffer();
     }
 
@@ -920,12 +922,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void appendBytesRange(byte[] bytes, int offset, int length) {
-        if (bufferLength + length > bufferBytes2.length) {
+        if (bufferLength + length > textBufferBytes.length) {
             byte[] grown = new byte[(bufferLength + length) * 2];
-            System.arraycopy(bufferBytes2, 0, grown, 0, bufferLength);
-            bufferBytes2 = grown;
+            System.arraycopy(textBufferBytes, 0, grown, 0, bufferLength);
+            textBufferBytes = grown;
         }
-        System.arraycopy(bytes, offset, bufferBytes2, bufferLength, length);
+        System.arraycopy(bytes, offset, textBufferBytes, bufferLength, length);
         bufferLength += length;
     }
 
@@ -960,39 +962,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= usedFont.getHeight();
         }
-        textStyle = 0;
-        drawLine(g, fontList, bytes, offset, offset + length, x, y, (byte) fontIndex, (byte) usedFont.currentFrame);
+        textParamIndex = 0;
+        drawLine(g, fontList, bytes, offset, offset + length, x, y, (byte) fontIndex, (byte) usedFont.paletteIndex);
     }
 
     /**
      * Lays out bytes into lines no wider than width and pages no taller than height, and draws
      * page page inside the box at (x, y): lines are placed by the horizontal anchor bits and the
      * page by the vertical ones. Bytes of the text table continue the layout GameUtil.drawText or
-     * getLineOffset began; any other bytes are laid out afresh. Returns true while more pages
+     * getPageHeight began; any other bytes are laid out afresh. Returns true while more pages
      * follow.
      */
     static boolean drawWrappedBytes(Graphics g, FontData[] fontList, int palette, FontData font, byte[] bytes, int offset, int length, int x, int y, int width, int height, int page, int anchor) {
-        if (bytes != resourceBytes) {
-            lineIndex = 0;
+        if (bytes != textTableBytes) {
+            wrappedPageCount = 0;
             lineCount = 0;
             lastLayoutId = 0;
-            textAlign = 0;
-            textStyle = 0;
+            textPalette = 0;
+            textParamIndex = 0;
             lineSpacing = fontList[0].lineSpacing;
         }
-        if (page >= lineIndex) {
-            int start = lineIndex != 0 ? lineEnds[pageFirstLines[lineIndex]] + 1 : offset;
-            GameUtil.wrapText(fontList, bytes, start, lineIndex != 0 ? offset + length - start : length, width, height, page);
+        if (page >= wrappedPageCount) {
+            int start = wrappedPageCount != 0 ? lineEnds[pageFirstLines[wrappedPageCount]] + 1 : offset;
+            GameUtil.wrapText(fontList, bytes, start, wrappedPageCount != 0 ? offset + length - start : length, width, height, page);
         }
-        if (page >= lineIndex) {
+        if (page >= wrappedPageCount) {
             return false;
         }
         byte fontIndex = pageFonts[page];
-        byte pagePalette = palette >= 0 ? (byte) palette : (byte) fontList[fontIndex].currentFrame;
-        if (pageAligns[page] != 0) {
-            pagePalette = pageAligns[page];
+        byte pagePalette = palette >= 0 ? (byte) palette : (byte) fontList[fontIndex].paletteIndex;
+        if (pagePalettes[page] != 0) {
+            pagePalette = pagePalettes[page];
         }
-        textStyle = pageStyles[page];
+        textParamIndex = pageParamIndexes[page];
         int top = y;
         if ((anchor & Graphics.VCENTER) != 0) {
             top += height - pageHeights[page] >> 1;
@@ -1014,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             top += (fontList[lineFonts[line]].lineHeights[0] & 0xff) + lineSpacing;
             lineStart = lineEnds[line] + 1;
         }
-        return page + 1 < lineIndex && pageStarts[page + 1] < offset + length;
+        return page + 1 < wrappedPageCount && pageStarts[page + 1] < offset + length;
     }
 
     /**
@@ -1023,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * force at the end, as font << 8 | palette.
      */
     private static int drawLine(Graphics g, FontData[] fontList, byte[] bytes, int start, int end, int x, int y, byte fontIndex, byte palette) {
-        for (int i = start; i < end; i += GameUtil.utf8CharLength(bytes, i) + 1) {
+        for (int i = start; i < end; i += GameUtil.utf8ExtraBytes(bytes, i) + 1) {
             int character = GameUtil.readUtf8Char(bytes, i);
             FontData font = fontList[fontIndex];
             if (character == '%' && i + 1 < end) {
@@ -1033,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int code = i < end ? bytes[i] : 0;
                 if (code == 'n') {
-                    int count = GameUtil.formatThousands(textParams[textStyle++]);
+                    int count = GameUtil.formatThousands(textParams[textParamIndex++]);
                     for (int k = 0; k < count; k++) {
                         x += drawGlyph(g, font, numberChars[k], x, y, palette);
                     }
@@ -1052,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             i++;
                         }
                     } else {
-                        textStyle++;
+                        textParamIndex++;
                     }
                 }
             } else if (character == '\\' && i + 1 < end && bytes[i + 1] == 'n') {
@@ -1068,10 +1070,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int drawGlyph(Graphics g, FontData font, int character, int x, int y, byte palette) {
         int glyph = FontData.charToGlyph(character) & 0xff;
-        int previousPalette = font.currentFrame;
-        font.setFrame(palette);
+        int previousPalette = font.paletteIndex;
+        font.setPalette(palette);
         font.drawFrame(g, glyph, x, y, 0);
-        font.setFrame(previousPalette);
+        font.setPalette(previousPalette);
         return GameUtil.getGlyphWidth(font, glyph) - GameUtil.getGlyphLeft(font, glyph) + font.charSpacing[1];
     }
 
@@ -1079,8 +1081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Soft-key labels: text left at the left edge and text right at the right edge, at height y;
      * -1 shows no label.
      */
-    static void showText(int left, int right, int y) {
-        fonts[0].setFrame(0);
+    static void drawSoftKeyLabels(int left, int right, int y) {
+        fonts[0].setPalette(0);
         if (left >= 0) {
             GameUtil.drawText(screenGraphics, fonts, null, left, 0, 2, y, screenWidth >> 1, fonts[0].getHeight(), 0, Graphics.LEFT | Graphics.TOP);
         }
@@ -1107,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int noticeCount;
     static int[] noticeTimes = new int[8];
     static byte[][] noticeTexts = new byte[8][];
-    static int[] noticeIds = new int[8];
+    static int[] noticeCloseModes = new int[8];
     static int[] noticeStyles = new int[8];
     static int[] noticeValues = new int[8];
     static long bubbleTime = -1L;
@@ -1136,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pendingEvent;
     static int timerPhase;
     static int timerStep;
-    static int errorCode = -1;
+    static int shotMessageId = -1;
     static int fallbackScreenId = -1;
     static boolean scoreBannerVisible;
     static boolean resultBannerVisible;
@@ -1148,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Opens the two-button prompt 60: text is its question, target the screen it returns to, type
-     * what its first button does (see ScreenController.runGameMenu); the title stays the caller's.
+     * what its first button does (see ScreenController.runPrompt); the title stays the caller's.
      * The caller's layout and soft key are not needed, as the prompt has its own layout. Over a
      * match the prompt shows the field behind it and switches through changeScreen.
      */
@@ -1170,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Queues a prompt to open over the match through screen 380 once the current shot is over.
      */
-    static void openNotice(int textId, int count, int targetScreen, int promptMode, boolean unused) {
+    static void openPromptAndReturn(int textId, int count, int targetScreen, int promptMode, boolean unused) {
         pendingBoxId = textId;
         pendingBoxCount = count;
         pendingBoxScreen = targetScreen;
@@ -1182,16 +1184,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds a notice to the queue drawn over the match: text textId with number value, style 0 or
-     * 1 a short notice, any other a framed one; noticeIds 1 and 2 wait for a key, others go after
-     * time.
+     * Adds a notice to the queue drawn over the match: text textId with number value, style 0 or 1
+     * a short notice, any other a framed one; noticeCloseModes 1 and 2 wait for a key, others go
+     * after time.
      */
     static void queueNotice(int textId, byte[] text, int style, int value) {
-        if (noticeCount >= noticeIds.length) {
+        if (noticeCount >= noticeCloseModes.length) {
             return;
         }
-        noticeTexts[noticeCount] = text != null ? text : GameUtil.getSegmentBytes(textId);
-        noticeIds[noticeCount] = style >= 2 ? 1 : 0;
+        noticeTexts[noticeCount] = text != null ? text : GameUtil.getTextBytes(textId);
+        noticeCloseModes[noticeCount] = style >= 2 ? 1 : 0;
         noticeStyles[noticeCount] = style;
         noticeValues[noticeCount] = value;
         noticeTimes[noticeCount] = 2000;
@@ -1202,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts the notice on show and the banners down by the frame time.
      */
     static void tickNotices() {
-        if (noticeCount > 0 && noticeIds[0] == 0) {
+        if (noticeCount > 0 && noticeCloseModes[0] == 0) {
             noticeTimes[0] -= frameDelta;
             if (noticeTimes[0] <= 0) {
                 ScreenController.removeNotice(0);
@@ -1287,8 +1289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- sprites
     static FontData[] sprites = new FontData[122];
-    static FontData activeMenu;
-    static Dialog activeDialog;
+    static FontData splashSprite;
+    static Dialog splashAnimation;
     static FontData fieldSprites;
     static FontData playerSprites;
     static FontData opponentSprites;
@@ -1348,9 +1350,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cheatsEnabled;
     static int cheatMessage;
     static int cheatMessageTime;
-    static int lastOption;
+    static int cheatKeyStep;
     /** The key sequence that enables the cheats: #, *, #, *, 0. */
-    static int[] bitMasks = {0x80000, 0x40000, 0x80000, 0x40000, 1};
+    static int[] cheatKeySequence = {0x80000, 0x40000, 0x80000, 0x40000, 1};
     static boolean debugLabels;
     static boolean premiumEnabled;
     static boolean shopPurchaseEnabled = true;
@@ -1370,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean[] stageUnlocked = new boolean[10];
     static boolean[] medals = new boolean[30];
     static boolean finalStageUnlocked;
-    static int[][] itemStates = new int[4][8];
+    static int[][] challengeStates = new int[4][8];
     static int achievementMask;
     static int pendingFlags;
     static int drillCompletedMask;
@@ -1417,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int versusPlayer;
     static int versusOpponent;
     static int teamIndex;
-    static int storyIndex;
+    static int hubEntryIndex;
     static int storyPage;
     static int storyPageCount;
     static int infoTopic;
@@ -1426,10 +1428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pageIndex;
     static int tutorialPage;
     static boolean fromInfoScreen;
-    static int itemCategory;
-    static int selectedItemSlot;
+    static int challengeCategory;
+    static int challengeRowToBuy;
     static int challengeIndex;
-    static int challengeCounter;
+    static int shotsLeft;
     static boolean missionActive;
     static int practiceDrill;
     static boolean drillStarted;
@@ -1544,11 +1546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- data tables
     static int[] startupMenuIds = {18, 19};
     static int[] promptMenuIds = {18, 19};
-    static int[] mainMenuIds = {5, 7, 8, 38, 42, 748};
+    static int[] optionsMenuIds = {5, 7, 8, 38, 42, 748};
     static int[] topMenuIds = {500, 501, 502, 503, 504, 505};
-    static int[] characterMenuIds = {43, 44, 45, 46, 47};
-    static int[][] stageCharacterMenuIds = {{43, 44, 45}, {43, 45, 46}, {44, 45, 46}, {43, 44, 46}, {43, 44, 45}, {44, 45, 46}, {43, 45, 46}};
-    static int[] partyMenuIds = {55, 56, 57, 60};
+    static int[] gameTypeMenuIds = {43, 44, 45, 46, 47};
+    static int[][] stageGameTypeMenuIds = {{43, 44, 45}, {43, 45, 46}, {44, 45, 46}, {43, 44, 46}, {43, 44, 45}, {44, 45, 46}, {43, 45, 46}};
+    static int[] helpMenuIds = {55, 56, 57, 60};
     static int[] practiceMenuIds = {61, 62, 63, 64};
     static int[] pauseMenuIds = {169, 170, 171, 172, 39, 174};
     static int[] cheatMenuIds = {177, 178, 179, 180, 181, 437, 438, 667};
@@ -1556,11 +1558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] continueMenuIds = {26, 27, 671};
     static int[] rematchMenuIds = {18, 19, 671};
     static int[] modeMenuIds = {40, 67, 68, 69, 70};
-    static int[] itemCategoryMenuIds = {97, 98, 99, 100};
-    static int[] firstCategoryItemIds = {102, 103, 104, 105, 106, 107, 108, 109};
-    static int[] secondCategoryItemIds = {110, 111, 112, 113, 114, 115, 116, 117};
-    static int[] thirdCategoryItemIds = {118, 119, 120, 121, 122, 123, 124, 125};
-    static int[] fourthCategoryItemIds = {126, 127, 128, 129, 130, 131, 132, 134};
+    static int[] challengeCategoryMenuIds = {97, 98, 99, 100};
+    static int[] firstCategoryChallengeIds = {102, 103, 104, 105, 106, 107, 108, 109};
+    static int[] secondCategoryChallengeIds = {110, 111, 112, 113, 114, 115, 116, 117};
+    static int[] thirdCategoryChallengeIds = {118, 119, 120, 121, 122, 123, 124, 125};
+    static int[] fourthCategoryChallengeIds = {126, 127, 128, 129, 130, 131, 132, 134};
     static int[] achievementMenuIds = new int[30];
     static int[] storePackIds = {1, 2, 3};
     /**
@@ -1579,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {{0, 500, 1, 1, 410}, {1, 40, 0, 2, 411}},
         {{0, 100, 0, 0, 396}, {0, 150, 0, 0, 397}, {1, 10, 0, 0, 398}}};
     static int[][][] shopItems = shopItemsA;
-    static short[] itemPrices = {20, 40};
+    static short[] challengePrices = {20, 40};
     static int[] stageUnlockCosts = {20, 30, 40, 50, 60, 70, 80};
     static int[] minBets = {50, 100, 150, 200, 250, 300, 400, 500, 600, 100};
     static int[] maxBets = {200, 300, 400, 600, 800, 1000, 1200, 1500, 2000, 300};
@@ -1590,9 +1592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] characterRatings = {40, 45, 50, 55, 60, 65, 70, 75};
     static int[] characterRatingIndex = {7, 0, 1, 2, 3, 4, 5, 6, 6, 7};
     /** Arena of each character. */
-    static int[] keyMap = {0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3};
+    static int[] characterArenas = {0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3};
     /** Career opponent of each stage, read at stage + 1. */
-    static int[] moveCosts = {0, 1, 2, 3, 4, 6, 7, 8, 9, 0};
+    static int[] stageOpponents = {0, 1, 2, 3, 4, 6, 7, 8, 9, 0};
     static int[] firstRoundBracket = new int[8];
     static int[] secondRoundBracket = new int[4];
     static int[] thirdRoundBracket = new int[2];
@@ -1625,25 +1627,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Hero[] cushions = new Hero[4];
     /** Foot spot, head spot and a point on the baulk line. */
     static Hero[] anchors;
-    static Hero focusCar;
+    static Hero cueBall;
     static Hero playerHero;
     static Hero ball;
     static int[] aimVector = {0, 0x4000};
     static int cameraX;
     static int cameraY;
     static int cameraBaseY;
-    static boolean cameraEnabled;
-    static int scrollStep = 0x8000;
-    static boolean mirrored;
+    static boolean placingCueBall;
+    static int cueMoveStep = 0x8000;
+    static boolean baulkPlacement;
     static boolean pointerDragging;
     static int dragX;
     static int dragY;
-    static int bitmask;
+    static int groupBallMask;
     static int exitedMask;
-    static boolean firstBallOut;
+    static boolean cueBallOut;
     static boolean dirtyFlag;
-    static boolean inMenu;
-    static boolean inMenu2;
+    static boolean awaitingShot;
+    static boolean ballLeftTable;
     static boolean inputEnabled;
     static boolean guideVisible;
     static int guideLevel;
@@ -1655,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean staticBackground;
     static boolean backgroundCached;
     static boolean pendingTutorial;
-    static boolean tutorialMode;
+    static boolean coinTossPending;
     static boolean replayMode;
     static boolean demoMode;
     static int matchOutcome;
@@ -1667,11 +1669,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int nextSide;
     static int ballPower;
     static int powerLevel;
-    static Object[][] dataRows = new Object[400][5];
-    static int dataCount;
-    static int[] frameDelays = new int[3 * 200];
-    static int frameDelayCount;
-    /** The contacts of a shot, as GameCanvas.applyMove logs them. */
+    static Object[][] shotPathNodes = new Object[400][5];
+    static int shotPathNodeCount;
+    static int[] shotCandidates = new int[3 * 200];
+    static int shotCandidateCount;
+    /** The contacts of a shot, as GameCanvas.logContact logs them. */
     static int pairCount;
     static Hero[] pairFirst = new Hero[256];
     static Hero[] pairSecond = new Hero[256];
@@ -1684,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         0, 0, 0x3c00, 0, 0, 0x1000, 2000, 24, 0, 0, 0, 0, 0, 0,
         0, 0, 0x4000, 0, 0, 0x0800, 1200, 10, 0, 0, 0, 0, 0, 0,
         0, 0, 0x4000, 0, 0, 0x0400, 600, 3, 0, 0, 0, 0, 0, 0};
-    static int[] defense = new int[2];
+    static int[] sideStrengths = new int[2];
     static int currentLevel;
     /**
      * Ball set-ups, rows of six values: ball id, x and -y in table units, and for a drill or a
@@ -1692,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * row). Sets 0 and 1 are the triangle and diamond racks, 2 to 5 the drills, 6 to 9 the
      * challenges.
      */
-    static int[][] ballisticTable = {
+    static int[][] ballSetups = {
         {1, 58, 60, 0, 0, 0, 9, 54, 54, 0, 0, 0, 2, 61, 54, 0, 0, 0, 10, 51, 48, 0, 0, 0, 8, 58, 48, 0, 0, 0,
             3, 65, 48, 0, 0, 0, 11, 47, 42, 0, 0, 0, 4, 54, 42, 0, 0, 0, 12, 61, 42, 0, 0, 0, 5, 68, 42, 0, 0, 0,
             6, 44, 36, 0, 0, 0, 13, 51, 36, 0, 0, 0, 7, 58, 36, 0, 0, 0, 14, 65, 36, 0, 0, 0, 15, 72, 36, 0, 0, 0},
@@ -1706,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {0, 58, 150, 3, 4, 0, 1, 22, 30, 0, 0, 0, 2, 94, 30, 0, 0, 0, 3, 58, 60, 0, 0, 0},
         {0, 30, 160, 3, 3, 0, 1, 20, 100, 0, 0, 0, 2, 96, 100, 0, 0, 0, 3, 58, 30, 0, 0, 0},
         {0, 58, 170, 4, 5, 0, 1, 24, 24, 0, 0, 0, 2, 92, 24, 0, 0, 0, 3, 24, 180, 0, 0, 0, 4, 92, 180, 0, 0, 0}};
-    static int ballisticSet;
+    static int ballSetupIndex;
     static int rowIndex;
     /** Challenge rows: {ball set-up, opponent-free, goal text, shots}. */
     static int[][] challengeData = new int[32][];
@@ -1737,8 +1739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean allInBaulkBefore;
 
     static {
-        for (int i = 0; i < dataRows.length; i++) {
-            dataRows[i] = new Object[5];
+        for (int i = 0; i < shotPathNodes.length; i++) {
+            shotPathNodes[i] = new Object[5];
         }
         for (int i = 0; i < 32; i++) {
             challengeData[i] = new int[]{6 + i % 4, i / 8, 102 + i, 3 + i % 4 + (i / 8 == 3 ? 0 : 2)};
@@ -1765,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds the table: the cue ball and the fifteen balls, the six pockets and the four cushions,
      * linked cue ball first, and the sprites of the balls.
      */
-    static void loadStage() {
+    static void buildTable() {
         Hero last = null;
         int[][] pocketPlaces = {{12, 16, 7}, {104, 16, 7}, {10, 104, 6}, {106, 104, 6}, {12, 191, 7}, {104, 191, 7}};
         int[][] cushionPlaces = {{12, 104}, {104, 104}, {58, 16}, {58, 191}};
@@ -1803,24 +1805,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Puts the balls of a set-up of ballisticTable on the table; the others leave it. A set-up
+     * Puts the balls of a set-up of ballSetups on the table; the others leave it. A set-up
      * without a cue ball row leaves the cue ball on the head spot.
      */
     static void rackBalls(int set) {
-        ballisticSet = set;
+        ballSetupIndex = set;
         for (int i = 0; i < 16; i++) {
             Hero hero = heroTable[i];
             hero.inactive = i != 0;
             hero.removed = i != 0;
-            hero.attached = null;
+            hero.pottedPocket = null;
             hero.offTable = false;
             hero.moving = false;
             FixedMath.setVector(hero.velocity, 0, 0);
             hero.setPosition(SPOT_X, HEAD_Y);
         }
-        for (rowIndex = 0; rowIndex < GameUtil.getHitboxCount(); rowIndex++) {
-            Hero hero = heroTable[GameUtil.getHitboxValue(0)];
-            hero.setPosition(GameUtil.getHitboxValue(1) << 14, -GameUtil.getHitboxValue(2) << 14);
+        for (rowIndex = 0; rowIndex < GameUtil.getBallSetupRowCount(); rowIndex++) {
+            Hero hero = heroTable[GameUtil.getBallSetupValue(0)];
+            hero.setPosition(GameUtil.getBallSetupValue(1) << 14, -GameUtil.getBallSetupValue(2) << 14);
             hero.inactive = false;
             hero.removed = false;
         }
@@ -1831,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Logs a contact of a shot: a ball meeting a ball, a cushion or a pocket.
      */
-    static void applyMove(Hero moving, Hero met) {
+    static void logContact(Hero moving, Hero met) {
         if (pairCount < pairFirst.length) {
             pairFirst[pairCount] = moving;
             pairSecond[pairCount] = met;
@@ -1872,10 +1874,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ball off the table, 0x2000 a legal pot of the shooter's ball, 0x20000 another legal pot in
      * rule set 2, 0x40000 an opponent's ball potted, 8 the shooter wins, 0x10 the shooter loses),
      * the side to shoot next (nextSide), the balls to put back (the eight potted on the break, the
-     * nine on a foul, in rule set 5 a ball in a pocket nobody owns), the message (errorCode) and,
-     * when the match is decided, fallbackScreenId 580.
+     * nine on a foul, in rule set 5 a ball in a pocket nobody owns), the message (shotMessageId)
+     * and, when the match is decided, fallbackScreenId 580.
      */
-    static void resetPath() {
+    static void judgeShot() {
         int shooter = currentSide;
         int other = 1 - shooter;
         Hero firstHit = null;
@@ -1890,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int winner = -1;
         int flags = 0;
         int respots = 0;
-        errorCode = -1;
+        shotMessageId = -1;
         for (int i = 0; i < pairCount; i++) {
             Hero moving = pairFirst[i];
             Hero met = pairSecond[i];
@@ -1931,27 +1933,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean foul = true;
         if (firstHit == null) {
             flags |= 0x40;
-            errorCode = 470;
+            shotMessageId = 470;
         } else if (ruleSet == 2 && firstHit.id != lowestBallBefore) {
             flags |= 0x40;
-            errorCode = 471;
+            shotMessageId = 471;
         } else if ((ruleSet == 0 || ruleSet == 1) && !breakShot && !legalFirstBall(firstHit.id, group)) {
             flags |= 0x40;
-            errorCode = 471;
+            shotMessageId = 471;
         } else if (ruleSet == 1 && ballInHand && (baulkBefore & 1 << firstHit.id) != 0 && !allInBaulkBefore) {
             flags |= 0x40;
-            errorCode = 472;
+            shotMessageId = 472;
         } else {
             foul = false;
         }
         if (scratch) {
             flags |= 2;
-            errorCode = 473;
+            shotMessageId = 473;
             foul = true;
         }
-        if (inMenu2) {
+        if (ballLeftTable) {
             flags |= 0x4000;
-            errorCode = 474;
+            shotMessageId = 474;
             foul = true;
         }
         if (ruleSet == 2) {
@@ -1983,12 +1985,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (winner == shooter) {
             flags |= 8;
-            errorCode = 475;
+            shotMessageId = 475;
         } else if (winner == other) {
             flags |= 0x10;
-            errorCode = 476;
-        } else if (errorCode < 0 && lastCushionBall != null && ownPots > 0 && !foul) {
-            errorCode = 477;
+            shotMessageId = 476;
+        } else if (shotMessageId < 0 && lastCushionBall != null && ownPots > 0 && !foul) {
+            shotMessageId = 477;
         }
         nextSide = ownPots > 0 && !foul || subMode >= 4 ? shooter : other;
         judgedWinner = winner;
@@ -1999,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         judgedFoul = foul;
         matchFlags = flags;
         fallbackScreenId = winner >= 0 ? 580 : -1;
-        bubbleTime = errorCode >= 0 ? 1500 : -1;
+        bubbleTime = shotMessageId >= 0 ? 1500 : -1;
     }
 
     /**
@@ -2009,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void respot(Hero potted) {
         potted.removed = false;
         potted.inactive = false;
-        potted.attached = null;
+        potted.pottedPocket = null;
         for (int y = FOOT_Y; y < -400000; y += 2 * Hero.RADIUS) {
             potted.setPosition(SPOT_X, y);
             potted.probe.setPosition(SPOT_X, y);
@@ -2043,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void startPause() {
-        Effects.stopEffects();
+        Effects.stopAllSounds();
         inputEnabled = false;
     }
 
@@ -2052,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroTable[i] = null;
         }
         anchors = null;
-        focusCar = null;
+        cueBall = null;
         Hero.colliders = null;
     }
 
@@ -2114,8 +2116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The cue stick behind the cue ball while the shooter aims: the harder the shot, the further
      * it is drawn back.
      */
-    static void drawCourt(Graphics g) {
-        if (!inMenu || ballInHand && cameraEnabled) {
+    static void drawCueStick(Graphics g) {
+        if (!awaitingShot || ballInHand && placingCueBall) {
             return;
         }
         int x = screenX(ball.x);
@@ -2127,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(x - dx * back / 16, y - dy * back / 16, x - dx * (back + 50) / 16, y - dy * (back + 50) / 16);
     }
 
-    static void drawActors(Graphics g) {
+    static void drawCrowd(Graphics g) {
         if (crowdSprites != null && crowdVisible) {
             crowdSprites.drawFrame(g, 0, 0, screenHeight - 60, 0);
         }
@@ -2150,15 +2152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The power bar, and the cue ball's place while the shooter holds it.
      */
-    static void drawTargets(Graphics g) {
+    static void drawPowerBar(Graphics g) {
         g.setColor(0x404040);
         g.fillRect(20, 262, 200, 8);
         g.setColor(shotPower > 80 ? 0xff4020 : 0x40c040);
         g.fillRect(20, 262, shotPower * 2, 8);
-        if (ballInHand && cameraEnabled) {
-            int x = screenX(focusCar.x);
-            int y = screenY(focusCar.y);
-            g.setColor(GameUtil.isPlaceable(focusCar) ? 0x00ff00 : 0xff0000);
+        if (ballInHand && placingCueBall) {
+            int x = screenX(cueBall.x);
+            int y = screenY(cueBall.y);
+            g.setColor(GameUtil.isPlaceable(cueBall) ? 0x00ff00 : 0xff0000);
             g.drawRect(x - 5, y - 5, 10, 10);
         }
     }
@@ -2210,23 +2212,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The goal of a drill or a challenge, under the table.
      */
-    static void drawMessageBox(Graphics g) {
-        Effects.setNumber(0, challengeCounter);
+    static void drawShotsLeft(Graphics g) {
+        Effects.setNumber(0, shotsLeft);
         GameUtil.drawText(g, fonts, null, 483, 0, 0, 276, screenWidth, 14, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
      * A tip shown once at the start of a player's first turn.
      */
-    static void startTutorial() {
+    static void showDrillTip() {
         pendingTutorial = false;
-        ScreenController.showTwoLineNotice(1, GameUtil.getSegmentBytes(478), null);
+        ScreenController.showBubble(1, GameUtil.getTextBytes(478), null);
     }
 
     /**
      * The number of the stage on the player's turn.
      */
-    static void showStageIntro() {
+    static void drawStageNumber() {
         Effects.setNumber(0, stageIndex + 1);
         GameUtil.drawText(screenGraphics, fonts, null, 479, 0, 0, 286, screenWidth, 14, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -2236,15 +2238,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void drawForeground(Graphics g) {
         for (int side = 0; side < 2; side++) {
-            fonts[0].setFrame(side == currentSide ? 1 : 0);
-            GameUtil.playAnim(5 + side, 353 + matchCharacters[side]);
+            fonts[0].setPalette(side == currentSide ? 1 : 0);
+            GameUtil.drawTextInItem(5 + side, 353 + matchCharacters[side]);
             Effects.setNumber(0, ruleSet == 5 ? pocketScores[side] : groups[side] == 0 ? 0 : ballsLeft(groups[side]));
-            GameUtil.playAnim(7 + side, ruleSet == 5 || groups[side] != 0 ? 446 : 480);
+            GameUtil.drawTextInItem(7 + side, ruleSet == 5 || groups[side] != 0 ? 446 : 480);
         }
-        fonts[0].setFrame(0);
-        if (inMenu && currentScreen == 520 && shotClock > 0) {
+        fonts[0].setPalette(0);
+        if (awaitingShot && currentScreen == 520 && shotClock > 0) {
             Effects.setNumber(0, (shotClock + 999) / 1000);
-            GameUtil.playAnim(9, 446);
+            GameUtil.drawTextInItem(9, 446);
         }
         if (playerHero != null && courtVisible) {
             playerHero.setPosition(currentSide == 0 ? 4 : screenWidth - 12, 24);
@@ -2291,14 +2293,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * break and in rule set 1), and the aim at the lowest ball.
      */
     static void beginTurn() {
-        inMenu = true;
+        awaitingShot = true;
         inputEnabled = true;
-        lowestBallBefore = GameUtil.getMinPriority();
-        bitmask = 0;
+        lowestBallBefore = GameUtil.getLowestBall();
+        groupBallMask = 0;
         baulkBefore = 0;
         for (int i = 1; i < 16; i++) {
             if (!heroTable[i].removed && groups[currentSide] != 0 && groupOf(i) == groups[currentSide]) {
-                bitmask |= 1 << i;
+                groupBallMask |= 1 << i;
             }
             if (!heroTable[i].removed && heroTable[i].y <= anchors[2].y) {
                 baulkBefore |= 1 << i;
@@ -2309,11 +2311,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int limit = GameUtil.getTimeLimit();
         shotClock = limit < 100 && !clockOff ? limit * 1000 : 0;
         shotPower = 60;
-        focusCar = heroTable[0];
-        cameraEnabled = ballInHand;
-        mirrored = ballInHand && (breakShot || ruleSet == 1);
-        if (mirrored && (focusCar.y > -2359296 || focusCar.y < -2736128)) {
-            focusCar.setPosition(SPOT_X, -2457600);
+        cueBall = heroTable[0];
+        placingCueBall = ballInHand;
+        baulkPlacement = ballInHand && (breakShot || ruleSet == 1);
+        if (baulkPlacement && (cueBall.y > -2359296 || cueBall.y < -2736128)) {
+            cueBall.setPosition(SPOT_X, -2457600);
         }
         ballVisible = true;
         guideVisible = true;
@@ -2326,12 +2328,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Whether the cue ball can be put down where focusCar is: it must touch no ball.
+     * Whether the cue ball can be put down where cueBall is: it must touch no ball.
      */
     static boolean cuePlaceable() {
-        focusCar.probe.setPosition(focusCar.x, focusCar.y);
-        FixedMath.setVector(focusCar.probe.velocity, 0, 0);
-        return GameUtil.isPlaceable(focusCar);
+        cueBall.probe.setPosition(cueBall.x, cueBall.y);
+        FixedMath.setVector(cueBall.probe.velocity, 0, 0);
+        return GameUtil.isPlaceable(cueBall);
     }
 
     /**
@@ -2345,10 +2347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cue.moving = true;
         pairCount = 0;
         exitedMask = 0;
-        inMenu = false;
-        inMenu2 = false;
-        firstBallOut = false;
-        cameraEnabled = false;
+        awaitingShot = false;
+        ballLeftTable = false;
+        cueBallOut = false;
+        placingCueBall = false;
         ballVisible = false;
         guideVisible = false;
         targetsVisible = false;
@@ -2372,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (judgedOwnPots >= 2) {
             matchStats[2]++;
         }
-        if (judgedOwnPots > 0 && errorCode == 477) {
+        if (judgedOwnPots > 0 && shotMessageId == 477) {
             matchStats[3]++;
         }
         if (judgedWinner == 0) {
@@ -2417,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean[] earned = {won, won && ruleSet == 0, won && ruleSet == 1, won && ruleSet == 2, won && ruleSet == 5,
             matchStats[2] > 0, matchStats[3] > 0, matchStats[1] > 0, won && subMode == 2 && tournamentBase + tournamentRound >= 3,
             won && subMode == 3, won && subMode == 1, won && subMode == 0, matchStats[0] >= 5, matchStats[0] >= 8,
-            GameUtil.isSelectionOne(), GameUtil.isSelectionAny(), GameUtil.isMode16(), GameUtil.isMode32(),
+            GameUtil.hasOneMedalOnStage5(), GameUtil.hasMedalOnStage6(), GameUtil.halfChallengesCompleted(), GameUtil.allChallengesCompleted(),
             drillCompletedMask != 0, drillCompletedMask == 15, coins >= 1000, coins >= 5000, playerLevel >= 3,
             playerLevel >= 9, ownedItemMask != 0, won && subMode == 4, finalStageUnlocked, GameUtil.countUnlockedLevels() >= 6,
             won && matchStats[4] > 0 && matchStats[0] >= 7, GameUtil.countActiveFlags() >= 20};
@@ -2427,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingFlags |= 1 << i;
             }
         }
-        Effects.unlockAchievements(0);
+        Effects.updateAchievementPercent(0);
     }
 
     // ---------------------------------------------------------------- the computer's shot
@@ -2439,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void planComputerShot() {
         Hero cue = heroTable[0];
-        int row = defense[currentSide] * 14;
+        int row = sideStrengths[currentSide] * 14;
         if (breakShot) {
             aimAt(heroTable[lowestBallBefore]);
             shotPower = 100;
@@ -2450,8 +2452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int bestY = cue.y;
             int bestScore = -1;
             for (int i = 0; i < 36; i++) {
-                int x = (mirrored ? 37 + i % 6 * 9 : 20 + i % 6 * 15) << 14;
-                int y = -(mirrored ? 146 + i / 6 * 4 : 28 + i / 6 * 30) << 14;
+                int x = (baulkPlacement ? 37 + i % 6 * 9 : 20 + i % 6 * 15) << 14;
+                int y = -(baulkPlacement ? 146 + i / 6 * 4 : 28 + i / 6 * 30) << 14;
                 cue.setPosition(x, y);
                 if (cuePlaceable()) {
                     int score = bestShot(false);
@@ -2554,16 +2556,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!pathClear(target, travel) || !pathClear(cue, approach)) {
             return 0;
         }
-        dataCount = 0;
-        frameDelayCount = 0;
-        Object[] parent = dataRows[GameUtil.addEffectNode(pocket, null, null, new int[]{0x4000, 0, 0x1000}, null)];
+        shotPathNodeCount = 0;
+        shotCandidateCount = 0;
+        Object[] parent = shotPathNodes[GameUtil.addShotNode(pocket, null, null, new int[]{0x4000, 0, 0x1000}, null)];
         int[] rebound = {pocket.x - goal[0], pocket.y - goal[1]};
         if (cushion != null) {
-            parent = dataRows[GameUtil.addEffectNode(cushion, goal, rebound, null, parent)];
+            parent = shotPathNodes[GameUtil.addShotNode(cushion, goal, rebound, null, parent)];
         }
-        int middle = GameUtil.addEffectNode(target, null, travel, null, parent);
-        int leaf = GameUtil.addEffectNode(cue, null, approach, null, dataRows[middle]);
-        int score = GameUtil.computeTrackVolume(GameUtil.addTrack(leaf));
+        int middle = GameUtil.addShotNode(target, null, travel, null, parent);
+        int leaf = GameUtil.addShotNode(cue, null, approach, null, shotPathNodes[middle]);
+        int score = GameUtil.scoreShotCandidate(GameUtil.addShotCandidate(leaf));
         if (commit && score > 0) {
             setAim(FixedMath.angleOf(approach[0], approach[1]));
             // The object ball needs the speed to roll its path with some to spare; the cue ball
@@ -2574,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             double objectPath = FixedMath.vectorLength(travel) + (cushion != null ? 2.0 * FixedMath.vectorLength(rebound) : 0);
             double objectSpeed = Math.sqrt(2.0 * Hero.FRICTION * objectPath) * 1.25 / cosine;
             double cueSpeed = Math.sqrt(objectSpeed * objectSpeed + 2.0 * Hero.FRICTION * FixedMath.vectorLength(approach));
-            int power = GameUtil.clampVolume((int) Math.min(0x4000, cueSpeed * 16384 / ballPower));
+            int power = GameUtil.adjustShotPower((int) Math.min(0x4000, cueSpeed * 16384 / ballPower));
             shotPower = Math.max(5, Math.min(100, power * 100 >> 14));
         }
         return score;

@@ -65,7 +65,7 @@ public final class GameUtil {
      * Column 1 of the object row, or 0 for a negative index. drawObjectBox adds it to the x
      * coordinate.
      */
-    static int getSpriteWidth(int item) {
+    static int layoutItemX(int item) {
         if (item < 0) {
             return 0;
         }
@@ -76,7 +76,7 @@ public final class GameUtil {
      * Column 2 of the object row, or 0 for a negative index. drawObjectBox adds it to the y
      * coordinate.
      */
-    static int getSpriteHeight(int item) {
+    static int layoutItemY(int item) {
         if (item < 0) {
             return 0;
         }
@@ -87,7 +87,7 @@ public final class GameUtil {
      * Returns value 5 of a type 0 record with the 0x200 or 0x400 tag from buildObjectLayers
      * removed, or -1 for any other type.
      */
-    static int getCellFlags(int number, int item) {
+    static int layoutItemState(int number, int item) {
         if (GameCanvas.screenLayouts[number][item][0] == 0) {
             if ((GameCanvas.screenLayouts[number][item][5] & 0x200) != 0) {
                 return GameCanvas.screenLayouts[number][item][5] & 0xfffffdff;
@@ -100,15 +100,15 @@ public final class GameUtil {
         return -1;
     }
 
-    static int getValueA(int item) {
-        return GameCanvas.getObjectSpriteIndex(-1, item);
+    static int layoutItemWidth(int item) {
+        return GameCanvas.itemWidth(-1, item);
     }
 
-    static int getValueB(int item) {
-        return GameCanvas.getObjectAnim(-1, item);
+    static int layoutItemHeight(int item) {
+        return GameCanvas.itemHeight(-1, item);
     }
 
-    static int getSlotValue(int item, int textId) {
+    static int countTextPages(int item, int textId) {
         return GameCanvas.pageCountAt(item, textId, -1);
     }
 
@@ -120,12 +120,12 @@ public final class GameUtil {
         return GameCanvas.visibleItemCount;
     }
 
-    static int getCursorPos() {
+    static int getScrollOffset() {
         return GameCanvas.scrollOffset;
     }
 
-    static int getUnitCost(int character) {
-        return GameCanvas.keyMap[character];
+    static int getCharacterArena(int character) {
+        return GameCanvas.characterArenas[character];
     }
 
     static int countUnlockedLevels() {
@@ -138,19 +138,19 @@ public final class GameUtil {
         return count;
     }
 
-    static int nextIndex(int index) {
+    static int nextStageIndex(int index) {
         return index + 1;
     }
 
     /**
-     * Counts cells of the 4 × 8 itemStates whose low two bits equal 2, so isMode32 is true only
-     * when all 32 cells qualify.
+     * Counts cells of the 4 × 8 challengeStates whose low two bits equal 2, so
+     * allChallengesCompleted is true only when all 32 cells qualify.
      */
-    private static int countCompletedSlots() {
+    private static int countCompletedChallenges() {
         int count = 0;
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 8; column++) {
-                if ((GameCanvas.itemStates[row][column] & 3) == 2) {
+                if ((GameCanvas.challengeStates[row][column] & 3) == 2) {
                     count++;
                 }
             }
@@ -158,14 +158,14 @@ public final class GameUtil {
         return count;
     }
 
-    static int getStatByte(int character) {
-        return GameCanvas.moveCosts[character];
+    static int getCareerOpponent(int character) {
+        return GameCanvas.stageOpponents[character];
     }
 
     /**
      * Tries layer 56 objects 21, 26 and 32 in turn as the layout box for dialog noticeIndex.
-     * Returns the index of the first whose layout ends with lineIndex at most 1, or 3 when none
-     * does.
+     * Returns the index of the first whose layout ends with wrappedPageCount at most 1, or 3 when
+     * none does.
      */
     static int findFirstFit(int noticeIndex) {
         int boxItems[] = {21, 26, 32};
@@ -176,8 +176,8 @@ public final class GameUtil {
         int pages;
         do {
             int item = boxItems[fit];
-            int width = GameCanvas.getObjectSpriteIndex(56, item);
-            int height = GameCanvas.getObjectAnim(56, item);
+            int width = GameCanvas.itemWidth(56, item);
+            int height = GameCanvas.itemHeight(56, item);
             if ((pages = layoutText(GameCanvas.fonts, null, text, 0, text.length, GameCanvas.currentFontIndex, width, height)) > 1) {
                 fit++;
             }
@@ -197,7 +197,7 @@ public final class GameUtil {
         GameCanvas.stepState = 0;
         GameCanvas.redrawLevel = 5;
         GameCanvas.savedTime = GameCanvas.lastFrameTime;
-        resetCounters();
+        clearKeyState();
         GameCanvas.idleCounter = 1;
         return kind;
     }
@@ -207,20 +207,21 @@ public final class GameUtil {
      * open, input is enabled, and subMode is neither 4 nor 5. Otherwise returns 100.
      */
     static int getTimeLimit() {
-        if (GameCanvas.sideControllers[GameCanvas.currentSide] == -1 && GameCanvas.inMenu && GameCanvas.inputEnabled && GameCanvas.subMode != 4 && GameCanvas.subMode != 5) {
+        if (GameCanvas.sideControllers[GameCanvas.currentSide] == -1 && GameCanvas.awaitingShot && GameCanvas.inputEnabled && GameCanvas.subMode != 4 && GameCanvas.subMode != 5) {
             return GameTables.timeLimits[GameCanvas.currentLevel];
         }
         return 100;
     }
 
     /**
-     * Outside mode 1, counts the set bits 0..16 of bitmask. In mode 1 the bitmask is ignored and
-     * heroes 0..15 are counted when their y is at most anchors[2].y, excluding firstHero.
+     * Outside mode 1, counts the set bits 0..16 of groupBallMask. In mode 1 the groupBallMask is
+     * ignored and heroes 0..15 are counted when their y is at most anchors[2].y, excluding
+     * firstHero.
      */
     static int countVisibleSprites() {
         int count = 0;
         for (int slot = 0; slot <= 16; slot++) {
-            if ((GameCanvas.bitmask >> slot & 1) != 0 && GameCanvas.ruleSet != 1) {
+            if ((GameCanvas.groupBallMask >> slot & 1) != 0 && GameCanvas.ruleSet != 1) {
                 count++;
                 continue;
             }
@@ -237,8 +238,8 @@ public final class GameUtil {
      * set to (0,0) when null, [3] parent node, [4] precomputed result. Vector arrays are allocated
      * only on a row's first use and reused after. Returns the row index.
      */
-    static int addEffectNode(Hero hero, int point[], int travel[], int preset[], Object parent[]) {
-        Object row[] = GameCanvas.dataRows[GameCanvas.dataCount];
+    static int addShotNode(Hero hero, int point[], int travel[], int preset[], Object parent[]) {
+        Object row[] = GameCanvas.shotPathNodes[GameCanvas.shotPathNodeCount];
         row[0] = hero;
         if (row[1] == null) {
             row[1] = new int[2];
@@ -258,22 +259,22 @@ public final class GameUtil {
         }
         row[4] = preset;
         row[3] = parent;
-        return GameCanvas.dataCount++;
+        return GameCanvas.shotPathNodeCount++;
     }
 
     /**
-     * Adds a three-int track whose slot 0 is data row leafRow. computeTrackVolume fills slots 1
-     * and 2.
+     * Adds a three-int shot candidate whose slot 0 is data row leafRow. scoreShotCandidate fills
+     * slots 1 and 2.
      */
-    static int addTrack(int leafRow) {
-        GameCanvas.frameDelays[GameCanvas.frameDelayCount * 3 + 0] = leafRow;
-        return GameCanvas.frameDelayCount++;
+    static int addShotCandidate(int leafRow) {
+        GameCanvas.shotCandidates[GameCanvas.shotCandidateCount * 3 + 0] = leafRow;
+        return GameCanvas.shotCandidateCount++;
     }
 
     /**
      * Memoised gain for one node of a chain linked through slot 3, kept in slot 4 as {gain,
      * accumulated length, factor}. The chain must end in a node whose slot 4 is already filled, as
-     * addEffectNode allows through its preset argument, because that array supplies the starting
+     * addShotNode allows through its preset argument, because that array supplies the starting
      * values. Values are Q14 fixed point, with 0x4000 being 1.0.
      */
     private static int computeNodeGain(Object node[]) {
@@ -323,7 +324,7 @@ public final class GameUtil {
             result[2] = (int) (((long) result[2] << 28) / cosine >> 14);
             result[0] = (int) ((long) parentResult[0] * cosine >> 14);
         }
-        result[2] = Hero.combine(result[2], result[1]);
+        result[2] = Hero.growErrorByLength(result[2], result[1]);
         result[1] += parentResult[1];
         // A combined factor above 32768 (2.0 in Q14) zeroes the gain. The factor and length are
         // still stored.
@@ -335,30 +336,30 @@ public final class GameUtil {
     }
 
     /**
-     * Returns the gain of the given track. frameDelays holds three ints per track: [0] is the data
-     * row from addTrack, [1] the gain before rule modifiers, and [2] the rule multiplier. The
-     * result is the Q14 product of [1] and [2]. It is 0 when the gain is zero, below the level
-     * minimum, or cancelled by rule flag 0x10.
+     * Returns the score of the given candidate. shotCandidates holds three ints per candidate: [0]
+     * is the data row from addShotCandidate, [1] the gain before rule modifiers, and [2] the rule
+     * multiplier. The result is the Q14 product of [1] and [2]. It is 0 when the gain is zero,
+     * below the level minimum, or cancelled by rule flag 0x10.
      */
-    static int computeTrackVolume(int track) {
-        Object parent[] = (Object[]) (GameCanvas.dataRows[GameCanvas.frameDelays[track * 3 + 0]])[3];
+    static int scoreShotCandidate(int candidate) {
+        Object parent[] = (Object[]) (GameCanvas.shotPathNodes[GameCanvas.shotCandidates[candidate * 3 + 0]])[3];
         Hero previousHero = (Hero) parent[0];
-        GameCanvas.frameDelays[track * 3 + 1] = computeNodeGain(GameCanvas.dataRows[GameCanvas.frameDelays[track * 3 + 0]]);
-        if (GameCanvas.frameDelays[track * 3 + 1] == 0) {
-            GameCanvas.frameDelays[track * 3 + 2] = 0;
+        GameCanvas.shotCandidates[candidate * 3 + 1] = computeNodeGain(GameCanvas.shotPathNodes[GameCanvas.shotCandidates[candidate * 3 + 0]]);
+        if (GameCanvas.shotCandidates[candidate * 3 + 1] == 0) {
+            GameCanvas.shotCandidates[candidate * 3 + 2] = 0;
             return 0;
         }
-        // levelStats holds 14 ints per entry, chosen by the current player's defense value. Entry
-        // 6 is the minimum gain below which the track is silenced.
-        if (GameCanvas.frameDelays[track * 3 + 1] < GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 6]) {
-            GameCanvas.frameDelays[track * 3 + 2] = 0;
+        // levelStats holds 14 ints per entry, chosen by the current side's sideStrengths entry.
+        // Entry 6 is the minimum gain below which the candidate scores 0.
+        if (GameCanvas.shotCandidates[candidate * 3 + 1] < GameCanvas.levelStats[GameCanvas.sideStrengths[GameCanvas.currentSide] * 14 + 6]) {
+            GameCanvas.shotCandidates[candidate * 3 + 2] = 0;
             return 0;
         }
         int type8Seen = 0;
         int linkCount = -1;
         int pathLength = 0;
-        Object node = GameCanvas.dataRows[GameCanvas.frameDelays[track * 3 + 0]];
-        // pairCount is cleared before this walk. The walk calls applyMove once for each
+        Object node = GameCanvas.shotPathNodes[GameCanvas.shotCandidates[candidate * 3 + 0]];
+        // pairCount is cleared before this walk. The walk calls logContact once for each
         // neighbouring pair in which both heroes are present, starting with the parent's hero.
         GameCanvas.pairCount = 0;
         for (; node != null; node = ((Object[]) node)[3]) {
@@ -373,103 +374,103 @@ public final class GameUtil {
                 // When the current hero is not type 1, the previous hero stays the one carried to
                 // the next pair. Otherwise the current hero is passed first and carried on.
                 if (currentHero.type != Hero.BALL) {
-                    GameCanvas.applyMove(previousHero, currentHero);
+                    GameCanvas.logContact(previousHero, currentHero);
                     currentHero = previousHero;
                 } else {
-                    GameCanvas.applyMove(currentHero, previousHero);
+                    GameCanvas.logContact(currentHero, previousHero);
                 }
             }
             previousHero = currentHero;
         }
 
-        GameCanvas.resetPath();
+        GameCanvas.judgeShot();
         // A bubbleTime of -1 makes updateTimer return false at once, because it ignores
         // negative values.
-        GameCanvas.errorCode = -1;
+        GameCanvas.shotMessageId = -1;
         GameCanvas.fallbackScreenId = -1;
         GameCanvas.bubbleTime = -1L;
         // The rule multiplier starts at 1.0. Flag 8 quadruples it and skips every other rule.
         // Otherwise each matching flag or mode halves it, 0x20 quarters it, and 0x10 without 0x20
-        // silences the track.
-        GameCanvas.frameDelays[track * 3 + 2] = 0x4000;
+        // makes the score 0.
+        GameCanvas.shotCandidates[candidate * 3 + 2] = 0x4000;
         if ((GameCanvas.matchFlags & 8) != 0) {
-            GameCanvas.frameDelays[track * 3 + 2] <<= 2;
+            GameCanvas.shotCandidates[candidate * 3 + 2] <<= 2;
         } else {
             if ((GameCanvas.matchFlags & 0x40) != 0) {
-                GameCanvas.frameDelays[track * 3 + 2] >>= 1;
+                GameCanvas.shotCandidates[candidate * 3 + 2] >>= 1;
             }
             // Halving applies when neither flag 0x2000 nor mode 2 is set. In mode 2 it applies
             // only when neither 0x2000 nor 0x20000 is set.
             if ((GameCanvas.matchFlags & 0x2000) != 0 || GameCanvas.ruleSet == 2) {
                 if ((GameCanvas.matchFlags & 0x2000) == 0 && (GameCanvas.matchFlags & 0x20000) == 0 && GameCanvas.ruleSet == 2) {
-                    GameCanvas.frameDelays[track * 3 + 2] >>= 1;
+                    GameCanvas.shotCandidates[candidate * 3 + 2] >>= 1;
                 }
             } else {
-                GameCanvas.frameDelays[track * 3 + 2] >>= 1;
+                GameCanvas.shotCandidates[candidate * 3 + 2] >>= 1;
             }
             if ((GameCanvas.matchFlags & 0x40000) != 0 || (GameCanvas.matchFlags & 0x4000) != 0) {
-                GameCanvas.frameDelays[track * 3 + 2] >>= 1;
+                GameCanvas.shotCandidates[candidate * 3 + 2] >>= 1;
             }
             if ((GameCanvas.matchFlags & 2) != 0) {
-                GameCanvas.frameDelays[track * 3 + 2] >>= 1;
+                GameCanvas.shotCandidates[candidate * 3 + 2] >>= 1;
             }
             if ((GameCanvas.matchFlags & 0x20) != 0) {
-                GameCanvas.frameDelays[track * 3 + 2] >>= 2;
+                GameCanvas.shotCandidates[candidate * 3 + 2] >>= 2;
             } else if ((GameCanvas.matchFlags & 0x10) != 0) {
-                GameCanvas.frameDelays[track * 3 + 2] = 0;
+                GameCanvas.shotCandidates[candidate * 3 + 2] = 0;
                 return 0;
             }
         }
         // A type 8 hero anywhere along the chain halves the gain.
         if (type8Seen != 0) {
-            GameCanvas.frameDelays[track * 3 + 1] = (int) ((long) GameCanvas.frameDelays[track * 3 + 1] * 8192L >> 14);
+            GameCanvas.shotCandidates[candidate * 3 + 1] = (int) ((long) GameCanvas.shotCandidates[candidate * 3 + 1] * 8192L >> 14);
         }
         // Length penalty: the gain is scaled by 1 - pathLength / (8 × screenHeight), with
         // pathLength read as Q14. With screenHeight 320 and pathLength = 640 << 14, the fraction is
         // 4096 (0.25), so the gain keeps 0.75 of its value.
         if (pathLength > 0) {
-            GameCanvas.frameDelays[track * 3 + 1] = (int) ((long) GameCanvas.frameDelays[track * 3 + 1] * ((long) 0x4000 - (int) (((long) pathLength << 28) / (GameCanvas.screenHeight << 3 << 14) >> 14)) >> 14);
+            GameCanvas.shotCandidates[candidate * 3 + 1] = (int) ((long) GameCanvas.shotCandidates[candidate * 3 + 1] * ((long) 0x4000 - (int) (((long) pathLength << 28) / (GameCanvas.screenHeight << 3 << 14) >> 14)) >> 14);
         }
         // 4398046511104 is 1 << 42, so the factor is 0x4000 / (linkCount - 1) in Q14. With four
         // nodes, linkCount is 3 and the gain is halved.
         if (linkCount > 1) {
-            GameCanvas.frameDelays[track * 3 + 1] = (int) ((long) GameCanvas.frameDelays[track * 3 + 1] * (int) (4398046511104L / (linkCount - 1 << 14) >> 14) >> 14);
+            GameCanvas.shotCandidates[candidate * 3 + 1] = (int) ((long) GameCanvas.shotCandidates[candidate * 3 + 1] * (int) (4398046511104L / (linkCount - 1 << 14) >> 14) >> 14);
         }
-        int volume = GameCanvas.frameDelays[track * 3 + 1];
-        // Multiplies by each modifier slot from index 2 up. With three ints per track, only the
+        int score = GameCanvas.shotCandidates[candidate * 3 + 1];
+        // Multiplies by each modifier slot from index 2 up. With three ints per candidate, only the
         // rule multiplier applies.
         for (int slot = 2; slot < 3; slot++) {
-            volume = (int) ((long) volume * GameCanvas.frameDelays[track * 3 + slot] >> 14);
+            score = (int) ((long) score * GameCanvas.shotCandidates[candidate * 3 + slot] >> 14);
         }
 
-        return volume;
+        return score;
     }
 
     /**
      * Scales by levelStats entry 2 and adds a random share of entry 5. (random & 0x3ff) << 14 >>
      * 10 is a Q14 fraction from 0 to 16368, so the added amount stays just under all of entry 5.
      */
-    static int clampVolume(int volume) {
-        volume = (int) ((long) volume * GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 2] >> 14) + (int) ((long) GameCanvas.levelStats[GameCanvas.defense[GameCanvas.currentSide] * 14 + 5] * ((FixedMath.random() & 0x3ff) << 14 >> 10) >> 14);
+    static int adjustShotPower(int power) {
+        power = (int) ((long) power * GameCanvas.levelStats[GameCanvas.sideStrengths[GameCanvas.currentSide] * 14 + 2] >> 14) + (int) ((long) GameCanvas.levelStats[GameCanvas.sideStrengths[GameCanvas.currentSide] * 14 + 5] * ((FixedMath.random() & 0x3ff) << 14 >> 10) >> 14);
         // A negative result becomes 819, and anything above 0x4000 is capped, so the result lies
         // in 0..0x4000. An exact 0 passes through.
-        if (volume < 0) {
-            volume = 819;
-        } else if (volume > 0x4000) {
-            volume = 0x4000;
+        if (power < 0) {
+            power = 819;
+        } else if (power > 0x4000) {
+            power = 0x4000;
         }
-        return volume;
+        return power;
     }
 
     /**
-     * ballisticTable rows hold 6 values. rowIndex picks the row and column picks the column, 0..5.
+     * ballSetups rows hold 6 values. rowIndex picks the row and column picks the column, 0..5.
      */
-    static int getHitboxValue(int column) {
-        return GameCanvas.ballisticTable[GameCanvas.ballisticSet][column + GameCanvas.rowIndex * 6];
+    static int getBallSetupValue(int column) {
+        return GameCanvas.ballSetups[GameCanvas.ballSetupIndex][column + GameCanvas.rowIndex * 6];
     }
 
-    static int getHitboxCount() {
-        return GameCanvas.ballisticTable[GameCanvas.ballisticSet].length / 6;
+    static int getBallSetupRowCount() {
+        return GameCanvas.ballSetups[GameCanvas.ballSetupIndex].length / 6;
     }
 
     /**
@@ -505,7 +506,7 @@ public final class GameUtil {
      * Valid indices run from 0 to segmentCount - 2, because the last offset only marks where the
      * previous segment ends. Other indices give -1.
      */
-    static int getLevelOffset(int segment) {
+    static int getSegmentOffset(int segment) {
         if (segment >= 0 && segment < GameCanvas.segmentCount - 1) {
             return GameCanvas.segmentOffsets[segment];
         } else {
@@ -513,7 +514,7 @@ public final class GameUtil {
         }
     }
 
-    private static int getLevelSize(int segment) {
+    private static int getSegmentSize(int segment) {
         if (segment >= 0 && segment < GameCanvas.segmentCount - 1) {
             return GameCanvas.segmentOffsets[segment + 1] - GameCanvas.segmentOffsets[segment];
         } else {
@@ -565,40 +566,40 @@ public final class GameUtil {
     }
 
     /**
-     * particleIds is an offset table into resourceBytes, so text textId spans particleIds[textId]
-     * to particleIds[textId + 1].
+     * textTableOffsets is an offset table into textTableBytes, so text textId spans
+     * textTableOffsets[textId] to textTableOffsets[textId + 1].
      */
     static int getTextOffset(int textId) {
-        return GameCanvas.particleIds[textId];
+        return GameCanvas.textTableOffsets[textId];
     }
 
     static int getTextLength(int textId) {
-        return GameCanvas.particleIds[textId + 1] - GameCanvas.particleIds[textId];
+        return GameCanvas.textTableOffsets[textId + 1] - GameCanvas.textTableOffsets[textId];
     }
 
     /**
-     * Lays out the whole range page by page and returns GameCanvas.lineIndex afterwards. Each
-     * wrapText call stops after page lastPage. The next call resumes one past the end of the line
-     * recorded for the current page's first line.
+     * Lays out the whole range page by page and returns GameCanvas.wrappedPageCount afterwards.
+     * Each wrapText call stops after page lastPage. The next call resumes one past the end of the
+     * line recorded for the current page's first line.
      */
     public static int layoutText(FontData fontList[], FontData font, byte bytes[], int offset, int length, int fontIndex, int width, int height) {
-        // lastLayoutId becomes 0, so a later getLineOffset or drawText for any other id starts a
+        // lastLayoutId becomes 0, so a later getPageHeight or drawText for any other id starts a
         // fresh layout.
-        GameCanvas.lineIndex = 0;
+        GameCanvas.wrappedPageCount = 0;
         GameCanvas.lineCount = 0;
         GameCanvas.lastLayoutId = 0;
         GameCanvas.currentFontIndex = 0;
         GameCanvas.lineSpacing = fontList[0].lineSpacing;
-        GameCanvas.textAlign = 0;
-        GameCanvas.textStyle = 0;
+        GameCanvas.textPalette = 0;
+        GameCanvas.textParamIndex = 0;
         int lastPage = 0;
         do {
-            int start = GameCanvas.lineIndex != 0 ? GameCanvas.lineEnds[GameCanvas.pageFirstLines[GameCanvas.lineIndex]] + 1 : offset;
-            wrapText(fontList, bytes, start, GameCanvas.lineIndex == 0 ? length : offset + length - start, width, height, lastPage);
+            int start = GameCanvas.wrappedPageCount != 0 ? GameCanvas.lineEnds[GameCanvas.pageFirstLines[GameCanvas.wrappedPageCount]] + 1 : offset;
+            wrapText(fontList, bytes, start, GameCanvas.wrappedPageCount == 0 ? length : offset + length - start, width, height, lastPage);
             lastPage++;
-        } while (GameCanvas.pageStarts[GameCanvas.lineIndex] < offset + length);
+        } while (GameCanvas.pageStarts[GameCanvas.wrappedPageCount] < offset + length);
 
-        return GameCanvas.lineIndex;
+        return GameCanvas.wrappedPageCount;
     }
 
     /**
@@ -606,9 +607,9 @@ public final class GameUtil {
      * pageIndex is not yet reached. The layout is reused while textId equals lastLayoutId; a
      * different id restarts it with font fontIndex.
      */
-    public static int getLineOffset(FontData fontList[], FontData font, int textId, int fontIndex, int width, int height, int pageIndex) {
+    public static int getPageHeight(FontData fontList[], FontData font, int textId, int fontIndex, int width, int height, int pageIndex) {
         if (textId != GameCanvas.lastLayoutId) {
-            GameCanvas.lineIndex = 0;
+            GameCanvas.wrappedPageCount = 0;
             GameCanvas.lineCount = 0;
             GameCanvas.lastLayoutId = textId;
             GameCanvas.currentFontIndex = (byte) fontIndex;
@@ -618,15 +619,15 @@ public final class GameUtil {
             } else {
                 GameCanvas.lineSpacing = fontList[fontIndex].lineSpacing;
             }
-            GameCanvas.textAlign = 0;
-            GameCanvas.textStyle = 0;
+            GameCanvas.textPalette = 0;
+            GameCanvas.textParamIndex = 0;
         }
-        if (pageIndex >= GameCanvas.lineIndex) {
+        if (pageIndex >= GameCanvas.wrappedPageCount) {
             int offset = getTextOffset(textId);
             int length = getTextLength(textId);
-            int start = GameCanvas.lineIndex != 0 ? GameCanvas.lineEnds[GameCanvas.pageFirstLines[GameCanvas.lineIndex]] + 1 : offset;
-            int rangeLength = GameCanvas.lineIndex != 0 ? offset + length - start : length;
-            wrapText(fontList, GameCanvas.resourceBytes, start, rangeLength, width, height, pageIndex);
+            int start = GameCanvas.wrappedPageCount != 0 ? GameCanvas.lineEnds[GameCanvas.pageFirstLines[GameCanvas.wrappedPageCount]] + 1 : offset;
+            int rangeLength = GameCanvas.wrappedPageCount != 0 ? offset + length - start : length;
+            wrapText(fontList, GameCanvas.textTableBytes, start, rangeLength, width, height, pageIndex);
         }
         return GameCanvas.pageHeights[pageIndex];
     }
@@ -635,8 +636,9 @@ public final class GameUtil {
      * Breaks the bytes [offset, offset + length) into lines no wider than width and pages no taller
      * than height. It fills the per-line arrays (lineEnds, lineWidths, lineFonts) and the per-page
      * arrays (pageStarts, pageFirstLines, pageHeights, pageWidths, and the font, align and style
-     * each page starts with). It resumes from the current lineCount and lineIndex, and returns
-     * early once lineIndex passes lastPage, so callers lay out only the pages they need.
+     * each page starts with). It resumes from the current lineCount and wrappedPageCount, and
+     * returns early once wrappedPageCount passes lastPage, so callers lay out only the pages they
+     * need.
      */
     public static int wrapText(FontData fontList[], byte bytes[], int offset, int length, int width, int height, int lastPage) {
         int end = offset + length;
@@ -647,8 +649,8 @@ public final class GameUtil {
         // These hold the font, align and style at the start of the current line. If that line is
         // pushed onto a new page, the page starts with them.
         byte lineStartFont = GameCanvas.currentFontIndex;
-        byte lineStartAlign = GameCanvas.textAlign;
-        byte lineStartStyle = GameCanvas.textStyle;
+        byte lineStartAlign = GameCanvas.textPalette;
+        byte lineStartStyle = GameCanvas.textParamIndex;
         boolean lineDone = false;
         boolean opensPage = false;
         int lineHeight = getLineHeight(fontList[GameCanvas.currentFontIndex]);
@@ -659,14 +661,14 @@ public final class GameUtil {
             GameCanvas.pageStarts[0] = 0;
             GameCanvas.pageFirstLines[0] = 0;
             GameCanvas.pageFonts[0] = lineStartFont;
-            GameCanvas.pageStyles[0] = 0;
+            GameCanvas.pageParamIndexes[0] = 0;
             GameCanvas.lineFonts[0] = lineStartFont;
-            GameCanvas.pageAligns[0] = lineStartAlign;
+            GameCanvas.pagePalettes[0] = lineStartAlign;
             opensPage = true;
         }
-        // utf8CharLength gives the extra bytes of a two-byte sequence, so the step is 2 for those
+        // utf8ExtraBytes gives the extra bytes of a two-byte sequence, so the step is 2 for those
         // and 1 otherwise.
-        for (int pos = offset; pos < end; pos += utf8CharLength(bytes, pos), pos++) {
+        for (int pos = offset; pos < end; pos += utf8ExtraBytes(bytes, pos), pos++) {
             int character;
             if ((character = readUtf8Char(bytes, pos)) > 32) {
                 if (character == 37) {
@@ -695,10 +697,10 @@ public final class GameUtil {
                     int code;
                     // 'n' without a count measures the current parameter formatted by
                     // formatThousands. With or without a count it consumes one parameter, since
-                    // textStyle serves as the parameter index.
+                    // textParamIndex serves as the parameter index.
                     if ((code = bytes[pos] & 0xff) == 110) {
                         if (repeatCount == -1) {
-                            int digitCount = formatThousands(GameCanvas.textParams[GameCanvas.textStyle]);
+                            int digitCount = formatThousands(GameCanvas.textParams[GameCanvas.textParamIndex]);
                             for (int i = 0; i < digitCount; i++) {
                                 int glyph = FontData.charToGlyph(GameCanvas.numberChars[i]) & 0xff;
                                 offset = getGlyphLeft(fontList[GameCanvas.currentFontIndex], glyph);
@@ -706,7 +708,7 @@ public final class GameUtil {
                             }
 
                         }
-                        GameCanvas.textStyle++;
+                        GameCanvas.textParamIndex++;
                     } else if (code != 116) {
                         // 't' matches no branch and adds no width. 'i' followed by digits skips
                         // the digits without consuming a parameter, while a bare 'i' consumes one.
@@ -716,12 +718,12 @@ public final class GameUtil {
                                     ;
                                 }
                             } else {
-                                GameCanvas.textStyle++;
+                                GameCanvas.textParamIndex++;
                             }
                         } else if (code == 102) {
                             int fontIndex;
                             // 'f' plus digits switches to that font if the index exists, and
-                            // resets textAlign. The line's font rises to the tallest used on the
+                            // resets textPalette. The line's font rises to the tallest used on the
                             // line, which sets the line height.
                             for (fontIndex = bytes[++pos] - 48; pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57; fontIndex = fontIndex * 10 + bytes[pos] - 48) {
                                 pos++;
@@ -733,14 +735,14 @@ public final class GameUtil {
                                     GameCanvas.lineFonts[GameCanvas.lineCount] = (byte) fontIndex;
                                 }
                                 GameCanvas.currentFontIndex = (byte) fontIndex;
-                                GameCanvas.textAlign = 0;
+                                GameCanvas.textPalette = 0;
                             }
                         } else if (code == 112) {
-                            // 'p' plus one digit selects a palette in textAlign. It is ignored
+                            // 'p' plus one digit selects a palette in textPalette. It is ignored
                             // unless the digit is below the font's frameCount.
                             int palette = bytes[++pos] - 48;
                             if (palette < fontList[GameCanvas.currentFontIndex].frameCount) {
-                                GameCanvas.textAlign = (byte) palette;
+                                GameCanvas.textPalette = (byte) palette;
                             }
                         } else if (code == 106) {
                             // 'j' closes the line and the page right after the code. A new page
@@ -750,19 +752,19 @@ public final class GameUtil {
                             GameCanvas.lineEnds[GameCanvas.lineCount] = pos;
                             GameCanvas.lineWidths[GameCanvas.lineCount] = breakWidth;
                             GameCanvas.lineFonts[GameCanvas.lineCount] = breakFont;
-                            GameCanvas.textStyle = breakStyle;
+                            GameCanvas.textParamIndex = breakStyle;
                             GameCanvas.lineWidths[GameCanvas.lineCount] -= fontList[GameCanvas.currentFontIndex].charSpacing[1];
                             if (opensPage) {
-                                GameCanvas.pageHeights[GameCanvas.lineIndex] = fontList[GameCanvas.lineFonts[GameCanvas.lineCount]].lineHeights[0] & 0xff;
+                                GameCanvas.pageHeights[GameCanvas.wrappedPageCount] = fontList[GameCanvas.lineFonts[GameCanvas.lineCount]].lineHeights[0] & 0xff;
                             } else {
-                                GameCanvas.pageHeights[GameCanvas.lineIndex] += GameCanvas.lineSpacing + (fontList[GameCanvas.lineFonts[GameCanvas.lineCount]].lineHeights[0] & 0xff);
+                                GameCanvas.pageHeights[GameCanvas.wrappedPageCount] += GameCanvas.lineSpacing + (fontList[GameCanvas.lineFonts[GameCanvas.lineCount]].lineHeights[0] & 0xff);
                             }
                             Effects.nextPage();
-                            GameCanvas.pageStarts[GameCanvas.lineIndex] = GameCanvas.lineEnds[GameCanvas.lineCount] + 1;
-                            GameCanvas.pageFirstLines[GameCanvas.lineIndex] = GameCanvas.lineCount + 1;
-                            GameCanvas.pageStyles[GameCanvas.lineIndex] = GameCanvas.textStyle;
-                            GameCanvas.pageFonts[GameCanvas.lineIndex] = GameCanvas.currentFontIndex;
-                            GameCanvas.pageAligns[GameCanvas.lineIndex] = GameCanvas.textAlign;
+                            GameCanvas.pageStarts[GameCanvas.wrappedPageCount] = GameCanvas.lineEnds[GameCanvas.lineCount] + 1;
+                            GameCanvas.pageFirstLines[GameCanvas.wrappedPageCount] = GameCanvas.lineCount + 1;
+                            GameCanvas.pageParamIndexes[GameCanvas.wrappedPageCount] = GameCanvas.textParamIndex;
+                            GameCanvas.pageFonts[GameCanvas.wrappedPageCount] = GameCanvas.currentFontIndex;
+                            GameCanvas.pagePalettes[GameCanvas.wrappedPageCount] = GameCanvas.textPalette;
                             opensPage = true;
                             if (pos < end - 1) {
                                 Effects.nextLine();
@@ -770,13 +772,13 @@ public final class GameUtil {
                                 GameCanvas.lineFonts[GameCanvas.lineCount] = GameCanvas.currentFontIndex;
                                 breakPos = 0;
                             }
-                            if (lastPage < GameCanvas.lineIndex) {
+                            if (lastPage < GameCanvas.wrappedPageCount) {
                                 return pos;
                             }
 
                             lineStartFont = GameCanvas.currentFontIndex;
-                            lineStartAlign = GameCanvas.textAlign;
-                            lineStartStyle = GameCanvas.textStyle;
+                            lineStartAlign = GameCanvas.textPalette;
+                            lineStartStyle = GameCanvas.textParamIndex;
                         } else if (code == 37) {
                             // '%%' is a literal percent sign and is measured as one glyph.
                             int glyph = FontData.charToGlyph(code) & 0xff;
@@ -801,7 +803,7 @@ public final class GameUtil {
                     GameCanvas.lineEnds[GameCanvas.lineCount] = breakPos;
                     GameCanvas.lineWidths[GameCanvas.lineCount] = breakWidth;
                     GameCanvas.lineFonts[GameCanvas.lineCount] = breakFont;
-                    GameCanvas.textStyle = breakStyle;
+                    GameCanvas.textParamIndex = breakStyle;
                     pos = breakPos;
                     lineDone = true;
                 }
@@ -811,13 +813,13 @@ public final class GameUtil {
                 breakPos = pos;
                 breakWidth = GameCanvas.lineWidths[GameCanvas.lineCount];
                 breakFont = GameCanvas.lineFonts[GameCanvas.lineCount];
-                breakStyle = GameCanvas.textStyle;
+                breakStyle = GameCanvas.textParamIndex;
                 GameCanvas.lineWidths[GameCanvas.lineCount] += getGlyphWidth(fontList[GameCanvas.currentFontIndex], 0) + fontList[GameCanvas.currentFontIndex].charSpacing[1];
             } else if (character == 10) {
                 GameCanvas.lineEnds[GameCanvas.lineCount] = pos;
                 lineDone = true;
             }
-            int extraBytes = utf8CharLength(bytes, pos);
+            int extraBytes = utf8ExtraBytes(bytes, pos);
             // The last character of the range ends the line even without a newline.
             if (pos + extraBytes == end - 1) {
                 GameCanvas.lineEnds[GameCanvas.lineCount] = end;
@@ -829,27 +831,27 @@ public final class GameUtil {
                 // is removed.
                 GameCanvas.lineWidths[GameCanvas.lineCount] -= fontList[GameCanvas.currentFontIndex].charSpacing[1];
                 if (opensPage) {
-                    GameCanvas.pageHeights[GameCanvas.lineIndex] = lineHeight;
-                    GameCanvas.pageWidths[GameCanvas.lineIndex] = GameCanvas.lineWidths[GameCanvas.lineCount];
+                    GameCanvas.pageHeights[GameCanvas.wrappedPageCount] = lineHeight;
+                    GameCanvas.pageWidths[GameCanvas.wrappedPageCount] = GameCanvas.lineWidths[GameCanvas.lineCount];
                     opensPage = false;
                 } else {
                     int lineAdvance = GameCanvas.lineSpacing + lineHeight;
-                    GameCanvas.pageHeights[GameCanvas.lineIndex] += lineAdvance;
+                    GameCanvas.pageHeights[GameCanvas.wrappedPageCount] += lineAdvance;
                     // A line that would push the page past height starts a new page instead. That
                     // page begins after the previous line, with the font, align and style the line
                     // started with.
-                    if (GameCanvas.pageHeights[GameCanvas.lineIndex] > height) {
-                        GameCanvas.pageHeights[GameCanvas.lineIndex] -= lineAdvance;
+                    if (GameCanvas.pageHeights[GameCanvas.wrappedPageCount] > height) {
+                        GameCanvas.pageHeights[GameCanvas.wrappedPageCount] -= lineAdvance;
                         Effects.nextPage();
-                        GameCanvas.pageStarts[GameCanvas.lineIndex] = GameCanvas.lineEnds[GameCanvas.lineCount - 1] + 1;
-                        GameCanvas.pageFirstLines[GameCanvas.lineIndex] = GameCanvas.lineCount;
-                        GameCanvas.pageHeights[GameCanvas.lineIndex] = lineHeight;
-                        GameCanvas.pageWidths[GameCanvas.lineIndex] = GameCanvas.lineWidths[GameCanvas.lineCount];
-                        GameCanvas.pageStyles[GameCanvas.lineIndex] = lineStartStyle;
-                        GameCanvas.pageFonts[GameCanvas.lineIndex] = lineStartFont;
-                        GameCanvas.pageAligns[GameCanvas.lineIndex] = lineStartAlign;
-                    } else if (GameCanvas.lineWidths[GameCanvas.lineCount] > GameCanvas.pageWidths[GameCanvas.lineIndex]) {
-                        GameCanvas.pageWidths[GameCanvas.lineIndex] = GameCanvas.lineWidths[GameCanvas.lineCount];
+                        GameCanvas.pageStarts[GameCanvas.wrappedPageCount] = GameCanvas.lineEnds[GameCanvas.lineCount - 1] + 1;
+                        GameCanvas.pageFirstLines[GameCanvas.wrappedPageCount] = GameCanvas.lineCount;
+                        GameCanvas.pageHeights[GameCanvas.wrappedPageCount] = lineHeight;
+                        GameCanvas.pageWidths[GameCanvas.wrappedPageCount] = GameCanvas.lineWidths[GameCanvas.lineCount];
+                        GameCanvas.pageParamIndexes[GameCanvas.wrappedPageCount] = lineStartStyle;
+                        GameCanvas.pageFonts[GameCanvas.wrappedPageCount] = lineStartFont;
+                        GameCanvas.pagePalettes[GameCanvas.wrappedPageCount] = lineStartAlign;
+                    } else if (GameCanvas.lineWidths[GameCanvas.lineCount] > GameCanvas.pageWidths[GameCanvas.wrappedPageCount]) {
+                        GameCanvas.pageWidths[GameCanvas.wrappedPageCount] = GameCanvas.lineWidths[GameCanvas.lineCount];
                     }
                 }
                 // A new line opens only while characters remain, so the range never ends on an
@@ -860,13 +862,13 @@ public final class GameUtil {
                     GameCanvas.lineFonts[GameCanvas.lineCount] = GameCanvas.currentFontIndex;
                     breakPos = 0;
                 }
-                if (lastPage < GameCanvas.lineIndex) {
+                if (lastPage < GameCanvas.wrappedPageCount) {
                     return pos;
                 }
 
                 lineStartFont = GameCanvas.currentFontIndex;
-                lineStartAlign = GameCanvas.textAlign;
-                lineStartStyle = GameCanvas.textStyle;
+                lineStartAlign = GameCanvas.textPalette;
+                lineStartStyle = GameCanvas.textParamIndex;
                 lineDone = false;
             }
         }
@@ -874,8 +876,8 @@ public final class GameUtil {
         // A closing page entry starts at the range end. layoutText stops once pageStarts at the
         // current index reaches the end.
         Effects.nextPage();
-        GameCanvas.pageStarts[GameCanvas.lineIndex] = end;
-        GameCanvas.pageFirstLines[GameCanvas.lineIndex] = GameCanvas.lineCount + 1;
+        GameCanvas.pageStarts[GameCanvas.wrappedPageCount] = end;
+        GameCanvas.pageFirstLines[GameCanvas.wrappedPageCount] = GameCanvas.lineCount + 1;
         return offset + length;
     }
 
@@ -903,20 +905,20 @@ public final class GameUtil {
     }
 
     /**
-     * lineCount and textStyle are reset first so widths start at line 0.
+     * lineCount and textParamIndex are reset first so widths start at line 0.
      */
     static int measureText(FontData font, int textId) {
         int offset = getTextOffset(textId);
         int length = getTextLength(textId);
         GameCanvas.lineCount = 0;
-        GameCanvas.textStyle = 0;
-        return measureText(font, GameCanvas.resourceBytes, offset, length);
+        GameCanvas.textParamIndex = 0;
+        return measureText(font, GameCanvas.textTableBytes, offset, length);
     }
 
     /**
      * Returns FontData.measuredHeight as left by the last measureText call.
      */
-    static int getSpaceWidth(FontData font) {
+    static int getMeasuredHeight(FontData font) {
         return FontData.measuredHeight;
     }
 
@@ -936,7 +938,7 @@ public final class GameUtil {
                 glyph = FontData.charToGlyph(glyph) & 0xff;
                 int left = getGlyphLeft(font, glyph);
                 width += getGlyphWidth(font, glyph) - left + font.charSpacing[1];
-                pos += utf8CharLength(bytes, pos);
+                pos += utf8ExtraBytes(bytes, pos);
                 continue;
             }
             if (character == 32) {
@@ -1014,7 +1016,7 @@ public final class GameUtil {
      * Counts extra bytes after the lead: 1 for a two-byte lead and 0 otherwise. Callers add 1 for
      * the lead themselves.
      */
-    static int utf8CharLength(byte bytes[], int pos) {
+    static int utf8ExtraBytes(byte bytes[], int pos) {
         if (((bytes[pos] & 0xff) & 0xe0) == 192) {
             return 1;
         }
@@ -1042,7 +1044,7 @@ public final class GameUtil {
      */
     public static String getString(int textId) {
         try {
-            return new String(GameCanvas.resourceBytes, GameCanvas.particleIds[textId], GameCanvas.particleIds[textId + 1] - GameCanvas.particleIds[textId], "UTF-8");
+            return new String(GameCanvas.textTableBytes, GameCanvas.textTableOffsets[textId], GameCanvas.textTableOffsets[textId + 1] - GameCanvas.textTableOffsets[textId], "UTF-8");
         } catch (Exception exception) {
         }
         return "";
@@ -1074,7 +1076,7 @@ public final class GameUtil {
      * Returns the smallest number among non-excluded heroes after firstHero. The walk stops at
      * the first hero numbered above 15, and 15 is returned when none qualifies.
      */
-    static byte getMinPriority() {
+    static byte getLowestBall() {
         byte lowest = 15;
         for (Hero hero = GameCanvas.firstHero.next; hero != null && hero.id <= 15; hero = hero.next) {
             if (hero.id <= lowest && !hero.removed) {
@@ -1089,14 +1091,14 @@ public final class GameUtil {
      * Returns a copy of the given segment, or null when the index is out of range or the segment is
      * empty.
      */
-    static byte[] getLevelBytes(int segment) {
+    static byte[] copySegment(int segment) {
         if (segment >= 0 && segment < GameCanvas.segmentCount - 1) {
             int size = 0;
             if ((size = GameCanvas.segmentOffsets[segment + 1] - GameCanvas.segmentOffsets[segment]) == 0) {
                 return null;
             }
             byte bytes[] = new byte[size];
-            System.arraycopy(GameCanvas.resourceData, getLevelOffset(segment), bytes, 0, size);
+            System.arraycopy(GameCanvas.resourceData, getSegmentOffset(segment), bytes, 0, size);
             return bytes;
         } else {
             return null;
@@ -1127,11 +1129,11 @@ public final class GameUtil {
     /**
      * Returns a copy of text textId's raw bytes, or null on any failure.
      */
-    public static byte[] getSegmentBytes(int textId) {
+    public static byte[] getTextBytes(int textId) {
         try {
-            int offset = GameCanvas.particleIds[textId];
-            byte bytes[] = new byte[GameCanvas.particleIds[textId + 1] - GameCanvas.particleIds[textId]];
-            System.arraycopy(GameCanvas.resourceBytes, offset, bytes, 0, bytes.length);
+            int offset = GameCanvas.textTableOffsets[textId];
+            byte bytes[] = new byte[GameCanvas.textTableOffsets[textId + 1] - GameCanvas.textTableOffsets[textId]];
+            System.arraycopy(GameCanvas.textTableBytes, offset, bytes, 0, bytes.length);
             return bytes;
         } catch (Exception exception) {
         }
@@ -1141,11 +1143,11 @@ public final class GameUtil {
 
     static byte[] copyBuffer() {
         byte copy[] = new byte[GameCanvas.bufferLength];
-        System.arraycopy(GameCanvas.bufferBytes2, 0, copy, 0, GameCanvas.bufferLength);
+        System.arraycopy(GameCanvas.textBufferBytes, 0, copy, 0, GameCanvas.bufferLength);
         return copy;
     }
 
-    static void playAnim(int item, int textId) {
+    static void drawTextInItem(int item, int textId) {
         GameCanvas.drawTextBox(item, null, 0, textId, 0, 0, -1);
     }
 
@@ -1154,7 +1156,7 @@ public final class GameUtil {
      * LEFT/HCENTER/RIGHT and TOP/VCENTER/BOTTOM bits; other values add no bit. A negative palette
      * leaves the palette unchanged. currentFontIndex becomes fontIndex before drawing.
      */
-    static boolean initSprite(int fontIndex, int palette, byte bytes[], int length, int x, int y, int width, int height, int page, int horizontalAlign, int verticalAlign) {
+    static boolean drawAlignedBytes(int fontIndex, int palette, byte bytes[], int length, int x, int y, int width, int height, int page, int horizontalAlign, int verticalAlign) {
         int anchor = 0;
         if (horizontalAlign == 0) {
             anchor = 4;
@@ -1171,22 +1173,22 @@ public final class GameUtil {
             anchor |= 0x20;
         }
         if (palette >= 0) {
-            GameCanvas.fonts[fontIndex].setFrame(palette);
+            GameCanvas.fonts[fontIndex].setPalette(palette);
         }
         GameCanvas.currentFontIndex = (byte) fontIndex;
         return GameCanvas.drawWrappedBytes(GameCanvas.screenGraphics, GameCanvas.fonts, palette, null, bytes, 0, length, x, y, width, height, page, anchor);
     }
 
-    static boolean isMode16() {
-        if (countCompletedSlots() == 16) {
+    static boolean halfChallengesCompleted() {
+        if (countCompletedChallenges() == 16) {
             return true;
         } else {
             return false;
         }
     }
 
-    static boolean isMode32() {
-        if (countCompletedSlots() == 32) {
+    static boolean allChallengesCompleted() {
+        if (countCompletedChallenges() == 32) {
             return true;
         } else {
             return false;
@@ -1213,7 +1215,7 @@ public final class GameUtil {
      * creditsPageStart. stepState 0 is the first-frame setup that startStage arranges. Always
      * returns false.
      */
-    static boolean updateMainMenu() {
+    static boolean updateCredits() {
         boolean handled = false;
         if (GameCanvas.stepState == 0) {
             GameCanvas.needsRedraw = true;
@@ -1221,12 +1223,12 @@ public final class GameUtil {
             GameCanvas.beginText(189);
             Effects.appendText(GameCanvas.appVersion);
             GameCanvas.loadLayout(51);
-            GameCanvas.creditsTop = getSpriteHeight(11);
+            GameCanvas.creditsTop = layoutItemY(11);
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
             GameCanvas.creditsLineGap = 3;
             GameCanvas.creditsWidth = GameCanvas.screenWidth - 60;
-            GameCanvas.creditsHeight = getValueB(11);
+            GameCanvas.creditsHeight = layoutItemHeight(11);
             // creditsHeight is rounded down to a multiple of the row pitch (font height plus
             // creditsLineGap), and moves one more row back if the remainder was under the gap. With
             // height 12, gap 3 and creditsHeight 47, the remainder is 2, giving 45 and then 30.
@@ -1238,9 +1240,9 @@ public final class GameUtil {
             GameCanvas.creditsPageStart[0] = 188;
             GameCanvas.creditsPage = 0;
         }
-        // isStateActive is true only while the player is started, so music restarts only after it
+        // isMusicPlaying is true only while the player is started, so music restarts only after it
         // has stopped.
-        if (!isStateActive() && GameCanvas.musicOn) {
+        if (!isMusicPlaying() && GameCanvas.musicOn) {
             Effects.playMusic(9);
         }
         GameCanvas.arrowsShown = true;
@@ -1271,7 +1273,7 @@ public final class GameUtil {
             if (GameCanvas.onlineConfirmed) {
                 startStage(GameCanvas.previousScreen);
             } else if (GameCanvas.previousScreen == 440) {
-                // sprites[0] is loaded only at the last step of updateStateMachine, and while it
+                // sprites[0] is loaded only at the last step of updateBootLoader, and while it
                 // is null mode 116 is chosen.
                 if (GameCanvas.sprites[0] == null) {
                     startStage(116);
@@ -1297,30 +1299,30 @@ public final class GameUtil {
     }
 
     /**
-     * Follows the key sequence in bitMasks. A key in the next mask advances, and any other key
-     * restarts the sequence. Completing it sets cheatsEnabled and returns true once, after which
-     * the sequence is no longer checked. Only mode == 1 checks the sequence, but cheatMessageTime
-     * drops by frameDelta on every call.
+     * Follows the key sequence in cheatKeySequence. A key in the next mask advances, and any other
+     * key restarts the sequence. Completing it sets cheatsEnabled and returns true once, after
+     * which the sequence is no longer checked. Only mode == 1 checks the sequence, but
+     * cheatMessageTime drops by frameDelta on every call.
      */
     static boolean checkKeySequence(int mode) {
         boolean completed = false;
         if (!GameCanvas.cheatsEnabled && mode == 1) {
             int keys;
-            if (((keys = GameCanvas.keyState) & GameCanvas.bitMasks[GameCanvas.lastOption]) != 0) {
-                GameCanvas.lastOption++;
-                if (GameCanvas.lastOption >= GameCanvas.bitMasks.length) {
+            if (((keys = GameCanvas.keyState) & GameCanvas.cheatKeySequence[GameCanvas.cheatKeyStep]) != 0) {
+                GameCanvas.cheatKeyStep++;
+                if (GameCanvas.cheatKeyStep >= GameCanvas.cheatKeySequence.length) {
                     GameCanvas.cheatsEnabled = true;
                     completed = true;
                 }
             } else if (keys != 0) {
-                GameCanvas.lastOption = 0;
+                GameCanvas.cheatKeyStep = 0;
             }
         }
         GameCanvas.cheatMessageTime -= GameCanvas.frameDelta;
         return completed;
     }
 
-    static boolean isStageChanged() {
+    static boolean isCameraMoving() {
         if (GameCanvas.cameraY != GameTables.cameraYTargets[GameCanvas.currentSide]) {
             return true;
         } else {
@@ -1332,7 +1334,7 @@ public final class GameUtil {
      * medals holds three flags per level. Returns true when exactly one of level 5's flags
      * is set in sub-mode 3 with pickIndex 0.
      */
-    static boolean isSelectionOne() {
+    static boolean hasOneMedalOnStage5() {
         if (GameCanvas.subMode == 3 && GameCanvas.stageIndex == 5 && GameCanvas.pickIndex == 0) {
             int count = 0;
             for (int j = 0; j < 3; j++) {
@@ -1355,7 +1357,7 @@ public final class GameUtil {
      * Returns true when at least one of level 6's three flags is set in sub-mode 3 with pickIndex
      * 0.
      */
-    static boolean isSelectionAny() {
+    static boolean hasMedalOnStage6() {
         if (GameCanvas.subMode == 3 && GameCanvas.stageIndex == 6 && GameCanvas.pickIndex == 0) {
             int count = 0;
             for (int j = 0; j < 3; j++) {
@@ -1384,7 +1386,7 @@ public final class GameUtil {
         if ((GameCanvas.currentScreen != 500 || GameCanvas.currentScreen == 500 && GameCanvas.stepState != 0) && GameCanvas.noticeCount > 0) {
             GameCanvas.skipAllowed = false;
             GameCanvas.fadeTimer = 16;
-            if ((GameCanvas.noticeIds[0] == 1 || GameCanvas.noticeIds[0] == 2) && ((GameCanvas.keyState & 0x4020) != 0 || (GameCanvas.keyState & 0x8000) != 0)) {
+            if ((GameCanvas.noticeCloseModes[0] == 1 || GameCanvas.noticeCloseModes[0] == 2) && ((GameCanvas.keyState & 0x4020) != 0 || (GameCanvas.keyState & 0x8000) != 0)) {
                 ScreenController.removeNotice(0);
                 GameCanvas.fadeTimer = -1;
             }
@@ -1423,116 +1425,117 @@ public final class GameUtil {
     }
 
     /**
-     * Moves focusCar by scrollStep in at most one direction per frame, read from keyState or
-     * frameTick and checked in the order +x, -x, +y, -y. A pointer drag then overrides the
+     * Moves cueBall by cueMoveStep in at most one direction per frame, read from keyState or
+     * repeatKeyState and checked in the order +x, -x, +y, -y. A pointer drag then overrides the
      * position. Returns true if anything moved.
      */
-    static boolean updateCamera() {
+    static boolean moveCueBallInHand() {
         boolean moved = false;
-        if (!GameCanvas.cameraEnabled) {
+        if (!GameCanvas.placingCueBall) {
             return false;
         }
-        if ((GameCanvas.keyState & 0x2040) != 0 || (GameCanvas.frameTick & 0x2040) != 0) {
+        if ((GameCanvas.keyState & 0x2040) != 0 || (GameCanvas.repeatKeyState & 0x2040) != 0) {
             moved = true;
-            GameCanvas.focusCar.moveBy(GameCanvas.scrollStep, 0);
-            if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
+            GameCanvas.cueBall.moveBy(GameCanvas.cueMoveStep, 0);
+            if (GameCanvas.baulkPlacement && GameCanvas.ruleSet == 1) {
                 int offset[] = new int[2];
-                // In mirrored mode 1, the car is held within radius 409600 of (966656, -2342912).
-                // 109951162777600 is 409600 << 28, so the scale is 409600 / length in Q14. At
-                // length 819200 the scale is 8192, which halves the offset back onto the circle.
-                offset[0] = GameCanvas.focusCar.x - 966656;
-                offset[1] = GameCanvas.focusCar.y + 2342912;
+                // With baulkPlacement in rule set 1, the cue ball is held within radius 409600 of
+                // (966656, -2342912). 109951162777600 is 409600 << 28, so the scale is 409600 /
+                // length in Q14. At length 819200 the scale is 8192, which halves the offset back
+                // onto the circle.
+                offset[0] = GameCanvas.cueBall.x - 966656;
+                offset[1] = GameCanvas.cueBall.y + 2342912;
                 int length = 0;
                 if ((length = FixedMath.vectorLength(offset)) > 409600) {
                     FixedMath.scaleVector(offset, (int) (109951162777600L / length >> 14));
-                    GameCanvas.focusCar.x = offset[0] + 966656;
-                    GameCanvas.focusCar.y = offset[1] - 2342912;
+                    GameCanvas.cueBall.x = offset[0] + 966656;
+                    GameCanvas.cueBall.y = offset[1] - 2342912;
                 }
-                if (GameCanvas.focusCar.x > 1359872) {
-                    GameCanvas.focusCar.x = 1359872;
+                if (GameCanvas.cueBall.x > 1359872) {
+                    GameCanvas.cueBall.x = 1359872;
                 }
-            } else if (GameCanvas.focusCar.x > Hero.RIGHT) {
-                GameCanvas.focusCar.x = Hero.RIGHT;
+            } else if (GameCanvas.cueBall.x > Hero.RIGHT) {
+                GameCanvas.cueBall.x = Hero.RIGHT;
             }
-        } else if ((GameCanvas.keyState & 0x1010) != 0 || (GameCanvas.frameTick & 0x1010) != 0) {
+        } else if ((GameCanvas.keyState & 0x1010) != 0 || (GameCanvas.repeatKeyState & 0x1010) != 0) {
             moved = true;
-            GameCanvas.focusCar.moveBy(-GameCanvas.scrollStep, 0);
-            if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
+            GameCanvas.cueBall.moveBy(-GameCanvas.cueMoveStep, 0);
+            if (GameCanvas.baulkPlacement && GameCanvas.ruleSet == 1) {
                 int offset[] = new int[2];
-                offset[0] = GameCanvas.focusCar.x - 966656;
-                offset[1] = GameCanvas.focusCar.y + 2342912;
+                offset[0] = GameCanvas.cueBall.x - 966656;
+                offset[1] = GameCanvas.cueBall.y + 2342912;
                 int length = 0;
                 if ((length = FixedMath.vectorLength(offset)) > 409600) {
                     FixedMath.scaleVector(offset, (int) (109951162777600L / length >> 14));
-                    GameCanvas.focusCar.x = offset[0] + 966656;
-                    GameCanvas.focusCar.y = offset[1] - 2342912;
+                    GameCanvas.cueBall.x = offset[0] + 966656;
+                    GameCanvas.cueBall.y = offset[1] - 2342912;
                 }
-                if (GameCanvas.focusCar.x < 573440) {
-                    GameCanvas.focusCar.x = 573440;
+                if (GameCanvas.cueBall.x < 573440) {
+                    GameCanvas.cueBall.x = 573440;
                 }
-            } else if (GameCanvas.focusCar.x < Hero.LEFT) {
-                GameCanvas.focusCar.x = Hero.LEFT;
+            } else if (GameCanvas.cueBall.x < Hero.LEFT) {
+                GameCanvas.cueBall.x = Hero.LEFT;
             }
-        } else if ((GameCanvas.keyState & 0x404) != 0 || (GameCanvas.frameTick & 0x404) != 0) {
+        } else if ((GameCanvas.keyState & 0x404) != 0 || (GameCanvas.repeatKeyState & 0x404) != 0) {
             moved = true;
-            GameCanvas.focusCar.moveBy(0, GameCanvas.scrollStep);
-            if (GameCanvas.mirrored) {
-                if (GameCanvas.focusCar.y > -2359296) {
-                    GameCanvas.focusCar.y = -2359296;
+            GameCanvas.cueBall.moveBy(0, GameCanvas.cueMoveStep);
+            if (GameCanvas.baulkPlacement) {
+                if (GameCanvas.cueBall.y > -2359296) {
+                    GameCanvas.cueBall.y = -2359296;
                 }
-            } else if (GameCanvas.focusCar.y > Hero.TOP) {
-                GameCanvas.focusCar.y = Hero.TOP;
+            } else if (GameCanvas.cueBall.y > Hero.TOP) {
+                GameCanvas.cueBall.y = Hero.TOP;
             }
-        } else if ((GameCanvas.keyState & 0x900) != 0 || (GameCanvas.frameTick & 0x900) != 0) {
+        } else if ((GameCanvas.keyState & 0x900) != 0 || (GameCanvas.repeatKeyState & 0x900) != 0) {
             moved = true;
-            GameCanvas.focusCar.moveBy(0, -GameCanvas.scrollStep);
-            if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
+            GameCanvas.cueBall.moveBy(0, -GameCanvas.cueMoveStep);
+            if (GameCanvas.baulkPlacement && GameCanvas.ruleSet == 1) {
                 int offset[] = new int[2];
-                offset[0] = GameCanvas.focusCar.x - 966656;
-                offset[1] = GameCanvas.focusCar.y + 2342912;
+                offset[0] = GameCanvas.cueBall.x - 966656;
+                offset[1] = GameCanvas.cueBall.y + 2342912;
                 int length = 0;
                 if ((length = FixedMath.vectorLength(offset)) > 409600) {
                     FixedMath.scaleVector(offset, (int) (109951162777600L / length >> 14));
-                    GameCanvas.focusCar.x = offset[0] + 966656;
-                    GameCanvas.focusCar.y = offset[1] - 2342912;
+                    GameCanvas.cueBall.x = offset[0] + 966656;
+                    GameCanvas.cueBall.y = offset[1] - 2342912;
                 }
-                if (GameCanvas.focusCar.y < -2736128) {
-                    GameCanvas.focusCar.y = -2736128;
+                if (GameCanvas.cueBall.y < -2736128) {
+                    GameCanvas.cueBall.y = -2736128;
                 }
-            } else if (GameCanvas.focusCar.y < Hero.BOTTOM) {
-                GameCanvas.focusCar.y = Hero.BOTTOM;
+            } else if (GameCanvas.cueBall.y < Hero.BOTTOM) {
+                GameCanvas.cueBall.y = Hero.BOTTOM;
             }
         }
         // Dragging sets the position directly and clamps it to the current mode's rectangle,
         // without the circle limit.
         if (GameCanvas.pointerDragging) {
             moved = true;
-            GameCanvas.focusCar.setPosition(GameCanvas.pointerToWorldX(GameCanvas.dragX), GameCanvas.pointerToWorldY(GameCanvas.dragY));
-            if (GameCanvas.mirrored && GameCanvas.ruleSet == 1) {
-                if (GameCanvas.focusCar.x > 1359872) {
-                    GameCanvas.focusCar.x = 1359872;
+            GameCanvas.cueBall.setPosition(GameCanvas.pointerToWorldX(GameCanvas.dragX), GameCanvas.pointerToWorldY(GameCanvas.dragY));
+            if (GameCanvas.baulkPlacement && GameCanvas.ruleSet == 1) {
+                if (GameCanvas.cueBall.x > 1359872) {
+                    GameCanvas.cueBall.x = 1359872;
                 }
-                if (GameCanvas.focusCar.x < 573440) {
-                    GameCanvas.focusCar.x = 573440;
+                if (GameCanvas.cueBall.x < 573440) {
+                    GameCanvas.cueBall.x = 573440;
                 }
-                if (GameCanvas.focusCar.y > Hero.TOP) {
-                    GameCanvas.focusCar.y = Hero.TOP;
+                if (GameCanvas.cueBall.y > Hero.TOP) {
+                    GameCanvas.cueBall.y = Hero.TOP;
                 }
-                if (GameCanvas.focusCar.y < -2736128) {
-                    GameCanvas.focusCar.y = -2736128;
+                if (GameCanvas.cueBall.y < -2736128) {
+                    GameCanvas.cueBall.y = -2736128;
                 }
             } else {
-                if (GameCanvas.focusCar.x > Hero.RIGHT) {
-                    GameCanvas.focusCar.x = Hero.RIGHT;
+                if (GameCanvas.cueBall.x > Hero.RIGHT) {
+                    GameCanvas.cueBall.x = Hero.RIGHT;
                 }
-                if (GameCanvas.focusCar.x < Hero.LEFT) {
-                    GameCanvas.focusCar.x = Hero.LEFT;
+                if (GameCanvas.cueBall.x < Hero.LEFT) {
+                    GameCanvas.cueBall.x = Hero.LEFT;
                 }
-                if (GameCanvas.focusCar.y > Hero.TOP) {
-                    GameCanvas.focusCar.y = Hero.TOP;
+                if (GameCanvas.cueBall.y > Hero.TOP) {
+                    GameCanvas.cueBall.y = Hero.TOP;
                 }
-                if (GameCanvas.focusCar.y < Hero.BOTTOM) {
-                    GameCanvas.focusCar.y = Hero.BOTTOM;
+                if (GameCanvas.cueBall.y < Hero.BOTTOM) {
+                    GameCanvas.cueBall.y = Hero.BOTTOM;
                 }
             }
         }
@@ -1544,7 +1547,7 @@ public final class GameUtil {
      * -y -32768..3424256. The table is scanned up to its first null entry. Returns true when
      * Hero.activeCount is 0 after Hero.step(50).
      */
-    static boolean cullOffscreenSprites() {
+    static boolean stepRollingBalls() {
         Hero.activeCount = 0;
         Hero.step(50);
         for (int i = 0; i < GameCanvas.heroTable.length; i++) {
@@ -1572,7 +1575,7 @@ public final class GameUtil {
         }
     }
 
-    static boolean isSpawnable(Hero hero) {
+    static boolean isObjectBallInPlay(Hero hero) {
         if (hero.type == Hero.BALL && !hero.inactive && hero != GameCanvas.firstHero) {
             return true;
         } else {
@@ -1581,29 +1584,30 @@ public final class GameUtil {
     }
 
     /**
-     * Checks slots 15 down to 0. The first time a hero that is neither attached nor inactive
-     * leaves the area, its bit is set in exitedMask, and a set bit prevents another report. On x
-     * the test fires once the ±57344 box crosses an edge; on y only once the box is wholly past.
+     * Checks slots 15 down to 0. The first time a hero that is neither potted (pottedPocket) nor
+     * inactive leaves the area, its bit is set in exitedMask, and a set bit prevents another
+     * report. On x the test fires once the ±57344 box crosses an edge; on y only once the box is
+     * wholly past.
      */
-    static boolean activateOffscreenSprites() {
+    static boolean markBallsLeavingTable() {
         boolean anyExited = false;
         for (int slot = 15; slot >= 0; slot--) {
             Hero hero;
-            if ((GameCanvas.exitedMask >> slot & 1) == 0 && GameCanvas.heroTable[slot].attached == null && !GameCanvas.heroTable[slot].inactive
+            if ((GameCanvas.exitedMask >> slot & 1) == 0 && GameCanvas.heroTable[slot].pottedPocket == null && !GameCanvas.heroTable[slot].inactive
                     && ((hero = GameCanvas.heroTable[slot]).x - Hero.RADIUS < -98304
                     || hero.x + Hero.RADIUS > 1998848 || -hero.y + Hero.RADIUS < -32768
                     || -hero.y - Hero.RADIUS > 3424256)) {
                 if (slot == 0) {
-                    GameCanvas.firstBallOut = true;
+                    GameCanvas.cueBallOut = true;
                     GameCanvas.dirtyFlag = false;
-                    // With rule flag 0x1000, slot 0 only raises firstBallOut. Its bit is not set,
+                    // With rule flag 0x1000, slot 0 only raises cueBallOut. Its bit is not set,
                     // so it is checked again on the next call.
                     if ((GameCanvas.matchFlags & 0x1000) != 0) {
                         continue;
                     }
                 }
                 GameCanvas.exitedMask |= 1 << slot;
-                GameCanvas.inMenu2 = true;
+                GameCanvas.ballLeftTable = true;
                 anyExited = true;
             }
         }
@@ -1672,8 +1676,8 @@ public final class GameUtil {
             return false;
         }
         int j = 0;
-        for (; j < GameCanvas.versionStrings.length; j++) {
-            if (GameCanvas.versionStrings[j] != null && rest.startsWith(GameCanvas.versionStrings[j])) {
+        for (; j < GameCanvas.languageCodes.length; j++) {
+            if (GameCanvas.languageCodes[j] != null && rest.startsWith(GameCanvas.languageCodes[j])) {
                 break;
             }
         }
@@ -1683,7 +1687,7 @@ public final class GameUtil {
 
     /**
      * Loads a packed resource into resourceData and rebuilds segmentOffsets, replacing whatever was
-     * loaded before. Every getLevelOffset, getLevelBytes and buildObjectLayers call therefore
+     * loaded before. Every getSegmentOffset, copySegment and buildObjectLayers call therefore
      * refers to the latest resource. Returns false on any exception.
      */
     static boolean loadResource(String path) {
@@ -1732,7 +1736,7 @@ public final class GameUtil {
         }
     }
 
-    static boolean isPlayerReady() {
+    static boolean isGameInitialized() {
         return GameCanvas.checkReady();
     }
 
@@ -1740,7 +1744,7 @@ public final class GameUtil {
      * True while the music player is in the Mobile Media API's STARTED state. A missing player
      * counts as not playing.
      */
-    static boolean isStateActive() {
+    static boolean isMusicPlaying() {
         if (GameCanvas.musicPlayer == null) {
             return false;
         }
@@ -1752,11 +1756,11 @@ public final class GameUtil {
     }
 
     /**
-     * Uses the same layout reset as getLineOffset, except that a new id always starts with font 0.
+     * Uses the same layout reset as getPageHeight, except that a new id always starts with font 0.
      */
     public static boolean drawText(Graphics graphics, FontData fontList[], FontData font, int textId, int fontIndex, int x, int y, int width, int height, int page, int anchor) {
         if (textId != GameCanvas.lastLayoutId) {
-            GameCanvas.lineIndex = 0;
+            GameCanvas.wrappedPageCount = 0;
             GameCanvas.lineCount = 0;
             GameCanvas.lastLayoutId = textId;
             GameCanvas.currentFontIndex = 0;
@@ -1765,12 +1769,12 @@ public final class GameUtil {
             } else {
                 GameCanvas.lineSpacing = fontList[0].lineSpacing;
             }
-            GameCanvas.textAlign = 0;
-            GameCanvas.textStyle = 0;
+            GameCanvas.textPalette = 0;
+            GameCanvas.textParamIndex = 0;
         }
         int offset = getTextOffset(textId);
         int length = getTextLength(textId);
-        return GameCanvas.drawWrappedBytes(graphics, fontList, -1, font, GameCanvas.resourceBytes, offset, length, x, y, width, height, page, anchor);
+        return GameCanvas.drawWrappedBytes(graphics, fontList, -1, font, GameCanvas.textTableBytes, offset, length, x, y, width, height, page, anchor);
     }
 
     static short[] readShortArray() {
@@ -1782,27 +1786,27 @@ public final class GameUtil {
         return values;
     }
 
-    static void resetCounters() {
+    static void clearKeyState() {
         GameCanvas.keyCode = 0;
         GameCanvas.keyState = 0;
         GameCanvas.keysReleased = 0;
-        GameCanvas.keyRepeat = 0;
+        GameCanvas.heldKeyState = 0;
         GameCanvas.keyTimer = 0;
-        GameCanvas.frameTick = 0;
+        GameCanvas.repeatKeyState = 0;
     }
 
     /**
      * Builds 59 layers from segments 0..58 of whichever resource was loaded last;
-     * updateStateMachine calls it right after "/interf". Each record becomes a short[]: [0] is the
+     * updateBootLoader calls it right after "/interf". Each record becomes a short[]: [0] is the
      * type, [1] and [2] are little-endian shorts, and the record's values follow from index 3.
      */
     private static void buildObjectLayers() {
         GameCanvas.screenLayouts = new short[59][][];
         for (int layer = 0; layer < 59; layer++) {
             byte[] data = GameCanvas.resourceData;
-            int size = getLevelSize(0 + layer);
+            int size = getSegmentSize(0 + layer);
             int offset;
-            int end = (offset = getLevelOffset(0 + layer)) + size;
+            int end = (offset = getSegmentOffset(0 + layer)) + size;
             int count = 0;
             GameCanvas.screenLayouts[layer] = null;
             // first pass counts the records: 7 header bytes, a value count, then 2 bytes per value
@@ -1813,7 +1817,7 @@ public final class GameUtil {
                 offset++;
             }
             GameCanvas.screenLayouts[layer] = new short[count][];
-            offset = getLevelOffset(0 + layer);
+            offset = getSegmentOffset(0 + layer);
             count = 0;
             while (offset < end) {
                 // Types 0 and 1 get an array one longer than their value count. Other types get
@@ -1838,7 +1842,7 @@ public final class GameUtil {
                     } else {
                         GameCanvas.screenLayouts[layer][count][3 + i] = (short) ((data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8));
                         // For type 0, when value 5 is non-negative and value 4 is -2 or -3, value
-                        // 5 is tagged with 0x200 or 0x400. getCellFlags removes the tag again.
+                        // 5 is tagged with 0x200 or 0x400. layoutItemState removes the tag again.
                         if ((GameCanvas.screenLayouts[layer][count][0] == 0) && (3 + i == 5)
                                 && GameCanvas.screenLayouts[layer][count][5] >= 0 && GameCanvas.screenLayouts[layer][count][4] < 0) {
                             if (GameCanvas.screenLayouts[layer][count][4] == -2) {
@@ -1854,12 +1858,12 @@ public final class GameUtil {
         }
     }
 
-    public static void initGameData() {
-        GameCanvas.loadObjects(GameCanvas.layout);
+    public static void resetCurrentLayout() {
+        GameCanvas.resetLayout(GameCanvas.layout);
     }
 
-    static void drawSpriteAt(int item, int textId, int page) {
-        GameCanvas.drawObject(item, null, 0, textId, 0, 0, -1, page);
+    static void drawTextPageInItem(int item, int textId, int page) {
+        GameCanvas.drawTextBoxPage(item, null, 0, textId, 0, 0, -1, page);
     }
 
     static void drawObjectBox(int item, int dx, int dy, boolean toBuffer) {
@@ -1873,21 +1877,21 @@ public final class GameUtil {
             color = (color << 8) + (GameCanvas.layout[item][6] & 0xff);
             color = (color << 8) + (GameCanvas.layout[item][7] & 0xff);
             color = (color << 8) + (GameCanvas.layout[item][8] & 0xff);
-            FontData.drawBox(usesBuffer ? GameCanvas.bufferGraphics : GameCanvas.screenGraphics, getSpriteWidth(item) + dx, getSpriteHeight(item) + dy,
+            FontData.drawBox(usesBuffer ? GameCanvas.bufferGraphics : GameCanvas.screenGraphics, layoutItemX(item) + dx, layoutItemY(item) + dy,
                     GameCanvas.layout[item][3], GameCanvas.layout[item][4], color, true);
         }
     }
 
-    static void drawTile(int item, byte bytes[], int length, int mode, int x) {
+    static void drawScrollingName(int item, byte bytes[], int length, int mode, int x) {
         GameCanvas.drawTextObject(item, bytes, length, -1, 0, 0, mode, 0, x);
     }
 
     /**
      * Writes value 5 of records firstItem and secondItem. For variant == 0 they get 1 and 2 (5 and
      * 6 when the toggles are on); otherwise 3 and 4 (7 and 8). None carries the 0x200 or 0x400 tag,
-     * so getCellFlags returns them unchanged.
+     * so layoutItemState returns them unchanged.
      */
-    public static void setCellFlags(int number, int firstItem, int secondItem, int variant) {
+    public static void setToggleStates(int number, int firstItem, int secondItem, int variant) {
         if (variant == 0) {
             GameCanvas.screenLayouts[number][firstItem][5] = (short) (GameCanvas.firstToggleOn ? 5 : 1);
             GameCanvas.screenLayouts[number][secondItem][5] = (short) (GameCanvas.secondToggleOn ? 6 : 2);
@@ -1903,10 +1907,10 @@ public final class GameUtil {
     static void showMessage(int left, int right) {
         GameCanvas.messageSticky = false;
         GameCanvas.messageBlink = false;
-        GameCanvas.showText(left, right, GameCanvas.screenHeight - GameCanvas.fonts[0].getHeight() - 1 - 3);
+        GameCanvas.drawSoftKeyLabels(left, right, GameCanvas.screenHeight - GameCanvas.fonts[0].getHeight() - 1 - 3);
     }
 
-    static void clearSelection() {
+    static void clearMenuFlags() {
         GameCanvas.hiddenCount = 0;
         for (int i = 0; i < 100; i++) {
             GameCanvas.menuItemFlags[i] = 0;
@@ -1916,7 +1920,7 @@ public final class GameUtil {
     /**
      * Leaves selectedIndex unchanged when id is not among menuItemIds.
      */
-    static void findIndexOf(int id) {
+    static void selectMenuId(int id) {
         for (int j = 0; j < GameCanvas.menuItemIds.length; j++) {
             if (GameCanvas.menuItemIds[j] == id) {
                 GameCanvas.selectedIndex = j;
@@ -1925,14 +1929,14 @@ public final class GameUtil {
         }
     }
 
-    static void selectItem(int id, int flag) {
+    static void setItemFlags(int id, int flag) {
         GameCanvas.setMenuItemFlag(null, id, flag);
     }
 
     /**
      * Counts hidden items (flag bit 1) among the first ids.length entries of menuItemFlags.
      */
-    static void countSelected(int ids[]) {
+    static void countHiddenItems(int ids[]) {
         GameCanvas.hiddenCount = 0;
         for (int j = 0; j < ids.length; j++) {
             if ((GameCanvas.menuItemFlags[j] & 1) != 0) {
@@ -1941,7 +1945,7 @@ public final class GameUtil {
         }
     }
 
-    static void processItems(int ids[], int firstSlot) {
+    static void setMenuItems(int ids[], int firstSlot) {
         GameCanvas.setMenu(ids, firstSlot, -1);
     }
 
@@ -1989,13 +1993,13 @@ public final class GameUtil {
                     if (GameCanvas.currentScreen == 70 && GameCanvas.subMode == 5 && item == 7) {
                         item = 8;
                     }
-                    GameCanvas.drawItemText(item, GameCanvas.bufferBytes2, GameCanvas.bufferLength, 1);
+                    GameCanvas.drawItemText(item, GameCanvas.textBufferBytes, GameCanvas.bufferLength, 1);
                 } else {
                     // In mode 70 sub-mode 5, row 7 is passed over and drawing continues at row 8.
                     if (GameCanvas.currentScreen == 70 && GameCanvas.subMode == 5 && item == 7) {
                         item = 8;
                     }
-                    GameCanvas.drawItemText(item, GameCanvas.bufferBytes2, GameCanvas.bufferLength, 0);
+                    GameCanvas.drawItemText(item, GameCanvas.textBufferBytes, GameCanvas.bufferLength, 0);
                 }
             }
             item++;
@@ -2013,17 +2017,17 @@ public final class GameUtil {
         FontData.init();
         FixedMath.init();
         loadResource("/i");
-        GameCanvas.activeMenu = new FontData();
-        GameCanvas.activeMenu.load(GameCanvas.resourceData, getLevelOffset(0));
+        GameCanvas.splashSprite = new FontData();
+        GameCanvas.splashSprite.load(GameCanvas.resourceData, getSegmentOffset(0));
         Effects.closeResource();
         if (Config.useSecondBuffer) {
             GameCanvas.secondBufferImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.graphicsBuffer = GameCanvas.secondBufferImage.getGraphics();
+            GameCanvas.secondBufferGraphics = GameCanvas.secondBufferImage.getGraphics();
         }
-        Effects.applyLanguage(GameCanvas.pendingMenu);
+        Effects.applyLanguage(GameCanvas.languageIndex);
         loadResource("/f");
         GameCanvas.fonts[0] = new FontData();
-        GameCanvas.fonts[0].load(GameCanvas.resourceData, getLevelOffset(1));
+        GameCanvas.fonts[0].load(GameCanvas.resourceData, getSegmentOffset(1));
         for (int frame = 0; frame < GameCanvas.fonts[0].frameCount - 1; frame++) {
             GameCanvas.fonts[0].prepareFrame(frame, 0, -1, -1);
         }
@@ -2037,26 +2041,26 @@ public final class GameUtil {
     /**
      * Leaves the splash once its dialog has finished and 5000 ms have passed since it began. The
      * start time is pulled back if the clock reads earlier, so a clock set back restarts the wait
-     * rather than stalling it. activeMenu is unloaded before mode 25.
+     * rather than stalling it. splashSprite is unloaded before mode 25.
      */
     static void updateSplash() {
         if (GameCanvas.stepState == 0) {
-            GameCanvas.activeDialog = new Dialog(GameCanvas.activeMenu, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-            GameCanvas.activeDialog.flags |= 0x100000;
-            GameCanvas.frameTime = System.currentTimeMillis();
+            GameCanvas.splashAnimation = new Dialog(GameCanvas.splashSprite, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            GameCanvas.splashAnimation.flags |= 0x100000;
+            GameCanvas.splashStartTime = System.currentTimeMillis();
             GameCanvas.stepState = 10;
         }
         long now;
-        if ((now = System.currentTimeMillis()) < GameCanvas.frameTime) {
-            GameCanvas.frameTime = now;
+        if ((now = System.currentTimeMillis()) < GameCanvas.splashStartTime) {
+            GameCanvas.splashStartTime = now;
         }
-        if (GameCanvas.activeDialog.isFinished()) {
-            if (now - GameCanvas.frameTime < 5000L) {
+        if (GameCanvas.splashAnimation.isFinished()) {
+            if (now - GameCanvas.splashStartTime < 5000L) {
                 return;
             }
-            if (GameCanvas.activeMenu != null) {
-                GameCanvas.activeMenu.release();
-                GameCanvas.activeMenu = null;
+            if (GameCanvas.splashSprite != null) {
+                GameCanvas.splashSprite.release();
+                GameCanvas.splashSprite = null;
             }
             startStage(25);
         }
@@ -2065,8 +2069,8 @@ public final class GameUtil {
     static void drawSplash() {
         GameCanvas.screenGraphics.setColor(0);
         FontData.fillArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.activeDialog.update();
-        GameCanvas.activeDialog.draw(GameCanvas.screenGraphics);
+        GameCanvas.splashAnimation.update();
+        GameCanvas.splashAnimation.draw(GameCanvas.screenGraphics);
     }
 
     /**
@@ -2074,7 +2078,7 @@ public final class GameUtil {
      * must come before step 21, which edits screenLayouts[35]. After the last step, mode 40 starts
      * and music and sound follow the saved settings.
      */
-    public static void updateStateMachine() {
+    public static void updateBootLoader() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadStep = 0;
             GameCanvas.loadStepCount = 29;
@@ -2088,7 +2092,7 @@ public final class GameUtil {
                 for (int slot = 0; slot < 13; slot++) {
                     if (slot == 1 || slot == 2 || slot == 3 || slot == 7 || slot == 5) {
                         GameCanvas.sprites[slot] = new FontData();
-                        GameCanvas.sprites[slot].load(GameCanvas.resourceData, getLevelOffset(slot));
+                        GameCanvas.sprites[slot].load(GameCanvas.resourceData, getSegmentOffset(slot));
                         for (int frame = 0; frame < GameCanvas.sprites[slot].frameCount; frame++) {
                             GameCanvas.sprites[slot].prepareFrame(frame, 0, -1, -1);
                         }
@@ -2205,7 +2209,7 @@ public final class GameUtil {
             case 28: // '\034'
                 loadResource("/menu_2");
                 GameCanvas.sprites[0] = new FontData();
-                GameCanvas.sprites[0].load(GameCanvas.resourceData, getLevelOffset(0));
+                GameCanvas.sprites[0].load(GameCanvas.resourceData, getSegmentOffset(0));
                 Effects.closeResource();
                 break;
         }
@@ -2223,8 +2227,8 @@ public final class GameUtil {
      * down keys for mode 0, left and right for mode 1.
      */
     static void updateArrows(int number, int up, int down, int mode) {
-        GameCanvas.screenLayouts[number][up][5] = (short) ((GameCanvas.keyRepeat & (mode == 0 ? 0x404 : 0x1010)) != 0 ? 1 : 0);
-        GameCanvas.screenLayouts[number][down][5] = (short) ((GameCanvas.keyRepeat & (mode == 0 ? 0x900 : 0x2040)) != 0 ? 1 : 0);
+        GameCanvas.screenLayouts[number][up][5] = (short) ((GameCanvas.heldKeyState & (mode == 0 ? 0x404 : 0x1010)) != 0 ? 1 : 0);
+        GameCanvas.screenLayouts[number][down][5] = (short) ((GameCanvas.heldKeyState & (mode == 0 ? 0x900 : 0x2040)) != 0 ? 1 : 0);
     }
 
     /**

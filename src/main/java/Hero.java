@@ -46,7 +46,7 @@ public final class Hero {
     boolean offTable;
     boolean moving;
     /** The pocket a potted ball went into. */
-    Hero attached;
+    Hero pottedPocket;
     /** 1 while this body is the subject of a probe sweep. */
     int mode;
     int state;
@@ -90,7 +90,7 @@ public final class Hero {
      * Grows a Q14 error factor with a path length, by the factor again every 128 units: a shot
      * gets harder the longer its path.
      */
-    static int combine(int factor, int length) {
+    static int growErrorByLength(int factor, int length) {
         return factor + (int) ((long) factor * length / (128L << 14));
     }
 
@@ -105,7 +105,7 @@ public final class Hero {
 
     /**
      * Moves the balls for ms milliseconds: rolling friction, ball-to-ball and cushion contacts, and
-     * pockets. Each contact is reported through GameCanvas.applyMove, a ball-to-ball contact once
+     * pockets. Each contact is reported through GameCanvas.logContact, a ball-to-ball contact once
      * from each side. Counts the balls still moving in activeCount.
      */
     static void step(int ms) {
@@ -180,8 +180,8 @@ public final class Hero {
         other.velocity[1] += (int) (approach * ny);
         moving = true;
         other.moving = true;
-        GameCanvas.applyMove(this, other);
-        GameCanvas.applyMove(other, this);
+        GameCanvas.logContact(this, other);
+        GameCanvas.logContact(other, this);
     }
 
     /**
@@ -194,13 +194,13 @@ public final class Hero {
                 long dx = pocket.x - x;
                 long dy = pocket.y - y;
                 if (dx * dx + dy * dy < (long) pocket.radius * pocket.radius) {
-                    attached = pocket;
+                    pottedPocket = pocket;
                     inactive = true;
                     removed = true;
                     moving = false;
                     y = 0;
                     FixedMath.setVector(velocity, 0, 0);
-                    GameCanvas.applyMove(this, pocket);
+                    GameCanvas.logContact(this, pocket);
                     return;
                 }
                 if (dx * dx + dy * dy < (long) (pocket.radius + RADIUS) * (pocket.radius + RADIUS)) {
@@ -222,7 +222,7 @@ public final class Hero {
             cushion = GameCanvas.cushions[y > (TOP + BOTTOM) / 2 ? 2 : 3];
         }
         if (cushion != null) {
-            GameCanvas.applyMove(this, cushion);
+            GameCanvas.logContact(this, cushion);
         }
     }
 

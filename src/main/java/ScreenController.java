@@ -13,8 +13,8 @@ public final class ScreenController {
     static void runStartupMenu() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(1);
-            GameUtil.initGameData();
-            GameUtil.processItems(GameCanvas.startupMenuIds, 4);
+            GameUtil.resetCurrentLayout();
+            GameUtil.setMenuItems(GameCanvas.startupMenuIds, 4);
             GameCanvas.selectedIndex = 0;
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
@@ -38,7 +38,7 @@ public final class ScreenController {
      * The strip from y 240 down is cleared every frame. The full screen is cleared only when
      * needsRedraw is set, and the flag is then cleared.
      */
-    static void renderFrame() {
+    static void renderStartupMenu() {
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0, 240, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (!GameCanvas.needsRedraw) {
@@ -71,9 +71,9 @@ public final class ScreenController {
             opponentSlot = 13 + GameCanvas.versusOpponent;
         } else if (GameCanvas.subMode == 3) {
             playerSlot = 13 + GameCanvas.playerCharacter;
-            opponentSlot = 13 + GameUtil.getStatByte(GameCanvas.opponentCharacter);
+            opponentSlot = 13 + GameUtil.getCareerOpponent(GameCanvas.opponentCharacter);
             if (GameCanvas.opponentCharacter < 8) {
-                nextOpponentSlot = 13 + GameUtil.getStatByte(GameCanvas.opponentCharacter + 1);
+                nextOpponentSlot = 13 + GameUtil.getCareerOpponent(GameCanvas.opponentCharacter + 1);
             }
         } else {
             playerSlot = 13 + GameCanvas.playerCharacter;
@@ -90,13 +90,13 @@ public final class ScreenController {
 
     /**
      * Waits on the title for confirm. With premium enabled and the store open, returnScreen 50 and
-     * nextScreen 273 are set after starting 20. runLevelLoader goes to a non-negative nextScreen
-     * when it finishes.
+     * nextScreen 273 are set after starting 20. runPostMatchLoader goes to a non-negative
+     * nextScreen when it finishes.
      */
-    static void runLoadingScreen() {
+    static void runTitleScreen() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(2);
-            GameUtil.initGameData();
+            GameUtil.resetCurrentLayout();
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
             GameCanvas.loadingShown = true;
@@ -113,27 +113,27 @@ public final class ScreenController {
         }
     }
 
-    static void runLogo() {
+    static void renderTitleScreen() {
         Effects.drawBackground();
         GameCanvas.drawLayout();
         if (GameCanvas.elapsedTime % 1000L > 500L) {
-            GameUtil.playAnim(1, 31);
+            GameUtil.drawTextInItem(1, 31);
         }
-        GameUtil.playAnim(2, 187);
+        GameUtil.drawTextInItem(2, 187);
     }
 
     /**
      * Draws the menu rows starting at scrollOffset. Items with flag 1 are skipped without using a
      * layout slot, so later items move up. A visibleItemCount below 0 means no row limit.
      */
-    static void renderGameplay() {
+    static void renderTopMenu() {
         Effects.drawBackground();
         GameCanvas.drawLayout();
         GameUtil.drawMenuItems();
         if (Platform.isAvailable()) {
             int limit = GameCanvas.visibleItemCount < 0 ? GameCanvas.menuItemIds.length : GameCanvas.visibleItemCount;
             int layoutItem = GameCanvas.menuFirstLayer;
-            if (Platform.hasHeader()) {
+            if (Platform.isConnected()) {
                 GameCanvas.drawLayoutText(14, 11, 1);
             }
             // row counts menu entries and layoutItem counts layout slots used. The loop stops
@@ -155,8 +155,8 @@ public final class ScreenController {
                 // it.
                 if ((flags & 8) != 0) {
                     if (row + GameCanvas.scrollOffset == GameCanvas.selectedIndex) {
-                        int boxX = GameUtil.getSpriteWidth(layoutItem);
-                        int boxY = GameUtil.getSpriteHeight(layoutItem);
+                        int boxX = GameUtil.layoutItemX(layoutItem);
+                        int boxY = GameUtil.layoutItemY(layoutItem);
                         int width = GameCanvas.layout[layoutItem][3];
                         int height = GameCanvas.layout[layoutItem][4];
                         int cursorWidth = GameCanvas.sprites[4].frameWidth(8);
@@ -170,7 +170,7 @@ public final class ScreenController {
                             // gives 55 + 8 = 63 >= 60 and scrolls, while text 90 gives 53 and is
                             // drawn in place.
                             if ((textWidth >> 1) + cursorWidth >= (width >> 1) + 10) {
-                                GameUtil.drawTile(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1, 0);
+                                GameUtil.drawScrollingName(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1, 0);
                             } else {
                                 GameCanvas.drawItemText(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
                             }
@@ -196,8 +196,8 @@ public final class ScreenController {
                             }
                         }
                     } else {
-                        int boxX = GameUtil.getSpriteWidth(layoutItem);
-                        int boxY = GameUtil.getSpriteHeight(layoutItem);
+                        int boxX = GameUtil.layoutItemX(layoutItem);
+                        int boxY = GameUtil.layoutItemY(layoutItem);
                         int width = GameCanvas.layout[layoutItem][3];
                         int height = GameCanvas.layout[layoutItem][4];
                         int cursorWidth = GameCanvas.sprites[4].frameWidth(8);
@@ -208,7 +208,7 @@ public final class ScreenController {
                             if ((textWidth >> 1) + cursorWidth >= (width >> 1) + 10) {
                                 // Rows that are not selected pass scroll mode 2, where the
                                 // selected row passes 1.
-                                GameUtil.drawTile(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 2, 0);
+                                GameUtil.drawScrollingName(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 2, 0);
                             } else {
                                 GameCanvas.drawItemText(layoutItem, GameCanvas.playerNameBytes, GameCanvas.playerNameLength, 1);
                             }
@@ -242,18 +242,18 @@ public final class ScreenController {
 
     /**
      * Portraits use sprite slot 13 + character id. subMode 3 maps the opponent through
-     * getStatByte.
+     * getCareerOpponent.
      */
-    static void runStageSelect() {
+    static void runMatchupCard() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(22);
-            GameUtil.initGameData();
+            GameUtil.resetCurrentLayout();
             if (GameCanvas.subMode == 0 || GameCanvas.subMode == 1) {
                 GameCanvas.layout[2][3] = (short) (13 + GameCanvas.versusPlayer);
                 GameCanvas.layout[3][3] = (short) (13 + GameCanvas.versusOpponent);
             } else if (GameCanvas.subMode == 3) {
                 GameCanvas.layout[2][3] = (short) (13 + GameCanvas.playerCharacter);
-                GameCanvas.layout[3][3] = (short) (13 + GameUtil.getStatByte(GameCanvas.opponentCharacter));
+                GameCanvas.layout[3][3] = (short) (13 + GameUtil.getCareerOpponent(GameCanvas.opponentCharacter));
             } else if (GameCanvas.subMode == 2) {
                 GameCanvas.layout[2][3] = (short) (13 + GameCanvas.playerCharacter);
                 GameCanvas.layout[3][3] = (short) (13 + GameCanvas.opponentCharacter);
@@ -267,12 +267,12 @@ public final class ScreenController {
     }
 
     /**
-     * Names come from string 353 + character id, with the same subMode rules as runStageSelect.
+     * Names come from string 353 + character id, with the same subMode rules as runMatchupCard.
      */
-    static void renderStageTitle() {
+    static void renderMatchupCard() {
         Effects.drawBackground();
         GameCanvas.drawLayout();
-        GameCanvas.fonts[0].setFrame(0);
+        GameCanvas.fonts[0].setPalette(0);
         String leftLabel = null;
         String rightLabel = null;
         if (GameCanvas.subMode == 0 || GameCanvas.subMode == 1) {
@@ -280,7 +280,7 @@ public final class ScreenController {
             rightLabel = GameUtil.getString(353 + GameCanvas.versusOpponent);
         } else if (GameCanvas.subMode == 3) {
             leftLabel = GameUtil.getString(353 + GameCanvas.playerCharacter);
-            rightLabel = GameUtil.getString(353 + GameUtil.getStatByte(GameCanvas.opponentCharacter));
+            rightLabel = GameUtil.getString(353 + GameUtil.getCareerOpponent(GameCanvas.opponentCharacter));
         } else if (GameCanvas.subMode == 2) {
             leftLabel = GameUtil.getString(353 + GameCanvas.playerCharacter);
             rightLabel = GameUtil.getString(353 + GameCanvas.opponentCharacter);
@@ -289,7 +289,7 @@ public final class ScreenController {
         Effects.drawString(GameCanvas.screenGraphics, GameCanvas.fonts, null, rightLabel, 0, 290, 166, 33);
 
         if (GameCanvas.elapsedTime % 1000L > 500L) {
-            GameUtil.playAnim(12, 31);
+            GameUtil.drawTextInItem(12, 31);
         }
     }
 
@@ -297,38 +297,38 @@ public final class ScreenController {
      * Options menu, also opened from the pause. While paused, items 38 and 42 are disabled. Item
      * 42 is also disabled without a saved game, and item 7 in subMode 5.
      */
-    static void runMainMenu() {
+    static void runOptionsMenu() {
         if (GameCanvas.stepState == 0) {
             if (GameCanvas.pausedInGame && GameCanvas.currentScreen == 70 && GameCanvas.helpPending) {
                 GameCanvas.helpPending = false;
             }
             if (GameCanvas.previousScreen == 50) {
-                Effects.stopEffects();
+                Effects.stopAllSounds();
                 GameCanvas.musicPlaying = false;
             }
             GameCanvas.loadLayout(8);
             GameCanvas.setBackVisible(!GameCanvas.pausedInGame);
-            GameUtil.clearSelection();
-            GameCanvas.setMenu(GameCanvas.mainMenuIds, 6, 5);
-            GameUtil.selectItem(748, 1);
+            GameUtil.clearMenuFlags();
+            GameCanvas.setMenu(GameCanvas.optionsMenuIds, 6, 5);
+            GameUtil.setItemFlags(748, 1);
             // Menu flag word: bit 1 hides an item, and bit 2 asks the menu renderer to append the
             // character held in bits 16 and up. The setting shows 48 when on and 49 when off, so
             // on is 48 << 16 | 2 = 3145730.
             int aimGuideFlags = (GameCanvas.aimGuideEnabled ? 48 : 49) << 16 | 2;
-            GameUtil.selectItem(7, aimGuideFlags);
+            GameUtil.setItemFlags(7, aimGuideFlags);
             int soundFlags = (GameCanvas.soundEnabled ? 48 : 49) << 16 | 2;
-            GameUtil.selectItem(8, soundFlags);
+            GameUtil.setItemFlags(8, soundFlags);
             if (GameCanvas.pausedInGame) {
-                GameUtil.selectItem(38, 1);
-                GameUtil.selectItem(42, 1);
+                GameUtil.setItemFlags(38, 1);
+                GameUtil.setItemFlags(42, 1);
             } else {
                 GameCanvas.setFullRedraw(true);
             }
             if (!GameCanvas.hasSavedGame()) {
-                GameUtil.selectItem(42, 1);
+                GameUtil.setItemFlags(42, 1);
             }
             if (GameCanvas.subMode == 5) {
-                GameUtil.selectItem(7, 1);
+                GameUtil.setItemFlags(7, 1);
             }
             GameCanvas.stepState = 10;
         }
@@ -347,13 +347,13 @@ public final class ScreenController {
         } else if (choice == 7) {
             GameCanvas.aimGuideEnabled = !GameCanvas.aimGuideEnabled;
             int aimGuideFlags = (GameCanvas.aimGuideEnabled ? 48 : 49) << 16 | 2;
-            GameUtil.selectItem(7, aimGuideFlags);
+            GameUtil.setItemFlags(7, aimGuideFlags);
             // Each toggle saves settings immediately.
             Effects.saveSettings();
         } else if (choice == 8) {
             GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
             int soundFlags = (GameCanvas.soundEnabled ? 48 : 49) << 16 | 2;
-            GameUtil.selectItem(8, soundFlags);
+            GameUtil.setItemFlags(8, soundFlags);
             Effects.saveSettings();
         } else if (choice == 38) {
             GameUtil.startStage(290);
@@ -372,7 +372,7 @@ public final class ScreenController {
         }
     }
 
-    static void runHelpScreen() {
+    static void renderOptionsMenu() {
         Effects.drawBackground();
         GameCanvas.setTitle(36);
         GameCanvas.drawLayout();
@@ -380,7 +380,7 @@ public final class ScreenController {
         GameUtil.showMessage(14, -1);
     }
 
-    private static void setBoxFlag(int textId, int count, int targetScreen, int promptType, int callerLayout) {
+    private static void openPrompt(int textId, int count, int targetScreen, int promptType, int callerLayout) {
         GameCanvas.openDialog(textId, count, targetScreen, promptType, callerLayout, -1);
     }
 
@@ -388,7 +388,7 @@ public final class ScreenController {
      * Two-button prompt shared by many flows; promptType picks what each button does. Choice 18
      * carries out the prompt's action and 19 backs out.
      */
-    static void runGameMenu() {
+    static void runPrompt() {
         GameCanvas.setItemPalette(6, 5, GameCanvas.selectedIndex == 0 && GameCanvas.selectionActive ? 6 : 7);
         GameCanvas.setItemPalette(6, 6, GameCanvas.selectedIndex == 1 && GameCanvas.selectionActive ? 6 : 7);
         if (GameCanvas.stepState == 0) {
@@ -402,8 +402,8 @@ public final class ScreenController {
             GameCanvas.setItemVisible(8, false);
             GameCanvas.setItemVisible(9, false);
             GameCanvas.setFullRedraw(true);
-            GameUtil.clearSelection();
-            GameUtil.processItems(GameCanvas.promptMenuIds, 3);
+            GameUtil.clearMenuFlags();
+            GameUtil.setMenuItems(GameCanvas.promptMenuIds, 3);
             // Types 3, 0, 2 and 5 start on the second button. resetPromptSelection does the same
             // for every type except 11.
             if (GameCanvas.promptType == 3 || GameCanvas.promptType == 0 || GameCanvas.promptType == 2 || GameCanvas.promptType == 5) {
@@ -436,7 +436,7 @@ public final class ScreenController {
                 if (GameCanvas.promptTargetScreen == 230) {
                     GameCanvas.stageUnlocked[GameCanvas.stageIndex + 1] = true;
                 } else {
-                    GameCanvas.itemStates[GameCanvas.itemCategory][GameCanvas.selectedItemSlot] = 1;
+                    GameCanvas.challengeStates[GameCanvas.challengeCategory][GameCanvas.challengeRowToBuy] = 1;
                 }
                 Effects.saveSettings();
                 Effects.saveProgress();
@@ -448,7 +448,7 @@ public final class ScreenController {
                 }
                 GameUtil.startStage(-1);
             } else if (GameCanvas.promptType == 1) {
-                Effects.prepareHelp();
+                Effects.resetAndSaveProgress();
                 Effects.resumeGame();
                 GameUtil.startStage(70);
                 GameCanvas.helpVisible = false;
@@ -469,10 +469,10 @@ public final class ScreenController {
                 }
                 GameUtil.startStage(20);
             } else if (GameCanvas.promptType == 3) {
-                Effects.stopEffects();
+                Effects.stopAllSounds();
                 GameCanvas.missionActive = false;
                 GameCanvas.resultBannerVisible = false;
-                Effects.resetMatch();
+                Effects.clearMessagesAndKeys();
                 GameCanvas.changeScreen(500);
                 GameCanvas.matchCounter = 0;
                 if (GameCanvas.subMode == 3) {
@@ -485,7 +485,7 @@ public final class ScreenController {
                 applyPurchase();
                 GameUtil.startStage(330);
             } else if (GameCanvas.promptType == 7) {
-                markStageCleared();
+                equipShopItem();
                 GameUtil.startStage(GameCanvas.promptTargetScreen);
             } else if (GameCanvas.promptType == 6) {
                 Effects.exitApp(0);
@@ -523,7 +523,7 @@ public final class ScreenController {
             } else if (GameCanvas.overlayMode == 1) {
                 GameCanvas.changeScreen(GameCanvas.promptTargetScreen);
             } else if (GameCanvas.promptType == 14) {
-                // runBattleResult reads bracketPending and then skips settling the round.
+                // runTournamentBracket reads bracketPending and then skips settling the round.
                 GameCanvas.bracketPending = true;
                 GameUtil.startStage(200);
             } else {
@@ -536,7 +536,7 @@ public final class ScreenController {
      * Prompt body. Some types add a text panel. When that panel spans more pages, it blinks
      * between frames 0 and 1.
      */
-    static void renderMenuSimple() {
+    static void renderPrompt() {
         boolean panelVisible = false;
         int panelText = -1;
         if (GameCanvas.promptType == 13) {
@@ -578,11 +578,11 @@ public final class ScreenController {
             }
             byte[] textBuf = GameUtil.copyBuffer();
             Effects.setNumber(0, GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][1]);
-            GameCanvas.setItemText(10, textBuf);
+            GameCanvas.drawItemBytes(10, textBuf);
         }
-        GameUtil.playAnim(2, GameCanvas.promptText);
+        GameUtil.drawTextInItem(2, GameCanvas.promptText);
         if (GameCanvas.promptType == 13) {
-            GameCanvas.setItemText(10, GameCanvas.formatValue(GameCanvas.promptMessageValue));
+            GameCanvas.drawItemBytes(10, GameCanvas.formatValue(GameCanvas.promptMessageValue));
         } else if (panelText != -1) {
             GameCanvas.pageCount = GameCanvas.pageCountAt(10, panelText, -1);
             GameCanvas.hasNextPage = 0 < GameCanvas.pageCount - 1;
@@ -592,10 +592,10 @@ public final class ScreenController {
                     GameCanvas.blinkCounter = 0;
                 }
                 GameCanvas.blinkCounter++;
-                GameUtil.drawSpriteAt(10, panelText, GameCanvas.blinkCounter > 20 ? 1 : 0);
+                GameUtil.drawTextPageInItem(10, panelText, GameCanvas.blinkCounter > 20 ? 1 : 0);
             } else {
                 GameCanvas.blinkCounter = 0;
-                GameUtil.playAnim(10, panelText);
+                GameUtil.drawTextInItem(10, panelText);
             }
         }
         GameUtil.drawMenuItems();
@@ -606,7 +606,7 @@ public final class ScreenController {
      * 47 up lead to the tournament; other ids route by subMode. Reached from 120 or 240, the list
      * only opens the matching help topic.
      */
-    static void runCharSelect() {
+    static void runGameTypeMenu() {
         if (GameCanvas.stepState == 0) {
             if (GameCanvas.previousScreen == 120 || GameCanvas.previousScreen == 240) {
                 GameCanvas.fromInfoScreen = true;
@@ -619,12 +619,12 @@ public final class ScreenController {
                 Effects.redrawField();
             }
             GameCanvas.loadLayout(7);
-            GameUtil.initGameData();
+            GameUtil.resetCurrentLayout();
             if (GameCanvas.subMode == 3) {
-                GameCanvas.opponentCharacter = GameUtil.nextIndex(GameCanvas.stageIndex);
-                GameCanvas.setMenu(GameCanvas.stageCharacterMenuIds[GameCanvas.stageIndex], 4, 1);
+                GameCanvas.opponentCharacter = GameUtil.nextStageIndex(GameCanvas.stageIndex);
+                GameCanvas.setMenu(GameCanvas.stageGameTypeMenuIds[GameCanvas.stageIndex], 4, 1);
             } else {
-                GameCanvas.setMenu(GameCanvas.characterMenuIds, 4, 1);
+                GameCanvas.setMenu(GameCanvas.gameTypeMenuIds, 4, 1);
             }
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
@@ -669,14 +669,14 @@ public final class ScreenController {
                         GameCanvas.versusPlayer = GameCanvas.randomCharacter(-1);
                     }
                     GameCanvas.versusOpponent = GameCanvas.randomCharacter(GameCanvas.versusPlayer);
-                    GameCanvas.arenaIndex = GameUtil.getUnitCost(GameCanvas.versusOpponent);
+                    GameCanvas.arenaIndex = GameUtil.getCharacterArena(GameCanvas.versusOpponent);
                     Effects.startMatch();
                 } else if (GameCanvas.subMode == 3 && GameCanvas.selectedMode < 47) {
                     GameUtil.startStage(210);
                 } else if (GameCanvas.subMode != 2 && GameCanvas.selectedMode < 47) {
                     GameUtil.startStage(90);
                 } else {
-                    // tournamentRound -1 tells runBattleResult to draw a new bracket.
+                    // tournamentRound -1 tells runTournamentBracket to draw a new bracket.
                     GameCanvas.tournamentRound = -1;
                     GameCanvas.tournamentBase = 0;
                     GameUtil.startStage(200);
@@ -691,7 +691,7 @@ public final class ScreenController {
         }
     }
 
-    static void renderCharSelect() {
+    static void renderGameTypeMenu() {
         Effects.drawBackground();
         GameCanvas.setTitle(54);
         GameCanvas.drawLayout();
@@ -710,20 +710,20 @@ public final class ScreenController {
                 }
             }
         }
-        GameCanvas.fonts[0].setFrame(0);
+        GameCanvas.fonts[0].setPalette(0);
         GameUtil.showMessage(14, 15);
     }
 
     /**
      * Versus pick in two stages: stepState 20 picks the player and 30 picks the opponent.
-     * setFlagPair shows one pair of arrows at a time.
+     * setPickArrowsVisible shows one pair of arrows at a time.
      */
-    static void runShopMenu() {
+    static void runVersusPick() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(20);
             GameCanvas.stepState = 20;
-            setFlagPair(true, true);
-            setFlagPair(false, false);
+            setPickArrowsVisible(true, true);
+            setPickArrowsVisible(false, false);
             if (!GameCanvas.characterChosen) {
                 GameCanvas.versusPlayer = 0;
             } else {
@@ -744,7 +744,7 @@ public final class ScreenController {
         }
     }
 
-    private static void setFlagPair(boolean player, boolean enabled) {
+    private static void setPickArrowsVisible(boolean player, boolean enabled) {
         int[] slots = player ? new int[]{3, 4} : new int[]{5, 6};
         for (int i = 0; i < slots.length; i++) {
             GameCanvas.layout[slots[i]][6] = (short) (enabled ? 1 : 0);
@@ -758,18 +758,18 @@ public final class ScreenController {
             GameCanvas.stepState = 30;
             GameCanvas.versusOpponent = GameCanvas.characterBefore(GameCanvas.versusPlayer);
             applyEnemySlot();
-            setFlagPair(true, false);
-            setFlagPair(false, true);
-            GameUtil.resetCounters();
+            setPickArrowsVisible(true, false);
+            setPickArrowsVisible(false, true);
+            GameUtil.clearKeyState();
             Effects.playSound(5);
         } else if ((GameCanvas.keyState & 0x2040) != 0) {
             GameCanvas.versusPlayer = GameCanvas.characterAfter(GameCanvas.versusPlayer);
             applyPlayerSlot();
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0x1010) != 0) {
             GameCanvas.versusPlayer = GameCanvas.characterBefore(GameCanvas.versusPlayer);
             applyPlayerSlot();
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0x10000) != 0) {
             GameUtil.startStage(80);
         }
@@ -782,10 +782,10 @@ public final class ScreenController {
             Effects.playSound(5);
         } else if ((GameCanvas.keyState & 0x10000) != 0) {
             GameCanvas.stepState = 20;
-            setFlagPair(true, true);
-            setFlagPair(false, false);
+            setPickArrowsVisible(true, true);
+            setPickArrowsVisible(false, false);
             applyPlayerSlot();
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0x2040) != 0) {
             // Stepping past the player's id keeps the two sides different. This needs at least two
             // characters in the cycle to end.
@@ -793,13 +793,13 @@ public final class ScreenController {
                 GameCanvas.versusOpponent = GameCanvas.characterAfter(GameCanvas.versusOpponent);
             } while (GameCanvas.versusOpponent == GameCanvas.versusPlayer);
             applyEnemySlot();
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0x1010) != 0) {
             do {
                 GameCanvas.versusOpponent = GameCanvas.characterBefore(GameCanvas.versusOpponent);
             } while (GameCanvas.versusOpponent == GameCanvas.versusPlayer);
             applyEnemySlot();
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         }
     }
 
@@ -824,9 +824,9 @@ public final class ScreenController {
         int titleId = GameCanvas.subMode == 0 ? 4 : (GameCanvas.stepState == 20 ? 2 : 3);
         GameCanvas.setTitle(titleId);
         GameCanvas.drawLayout();
-        GameUtil.playAnim(7, 353 + GameCanvas.versusPlayer);
+        GameUtil.drawTextInItem(7, 353 + GameCanvas.versusPlayer);
         if (GameCanvas.stepState != 20) {
-            GameUtil.playAnim(8, 353 + GameCanvas.versusOpponent);
+            GameUtil.drawTextInItem(8, 353 + GameCanvas.versusOpponent);
         }
         GameUtil.showMessage(14, 15);
     }
@@ -871,7 +871,7 @@ public final class ScreenController {
             }
             GameCanvas.playerCharacter = GameCanvas.teamCharacters[GameCanvas.teamIndex];
             resetTeamSprite();
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0x1010) != 0) {
             GameCanvas.teamIndex--;
             if (GameCanvas.teamIndex < 0) {
@@ -879,7 +879,7 @@ public final class ScreenController {
             }
             GameCanvas.playerCharacter = GameCanvas.teamCharacters[GameCanvas.teamIndex];
             resetTeamSprite();
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0x10000) != 0) {
             GameUtil.startStage(50);
         }
@@ -907,8 +907,8 @@ public final class ScreenController {
         FontData.fillArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.setTitle(4);
         GameCanvas.drawLayout();
-        GameUtil.playAnim(5, 358);
-        GameUtil.playAnim(4, 353);
+        GameUtil.drawTextInItem(5, 358);
+        GameUtil.drawTextInItem(4, 353);
         GameUtil.showMessage(14, GameCanvas.teamIndex <= 2 ? 15 : -1);
     }
 
@@ -926,7 +926,7 @@ public final class ScreenController {
         }
         switch (GameCanvas.loadStep) {
             case 0:
-                Effects.stopEffects();
+                Effects.stopAllSounds();
                 break;
             case 2:
                 if (GameCanvas.sprites[0] != null) {
@@ -945,7 +945,7 @@ public final class ScreenController {
                 for (int k = 25; k < 48; k++) {
                     GameCanvas.sprites[k] = new FontData();
                     // Slot k takes entry k - 25, so slots 25 to 47 map to entries 0 to 22.
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 25));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k - 25));
                     for (int i = 0; i < GameCanvas.sprites[k].frameCount; i++) {
                         GameCanvas.sprites[k].prepareFrame(i, 0, -1, -1);
                     }
@@ -958,7 +958,7 @@ public final class ScreenController {
                 break;
             case 8:
                 GameCanvas.sprites[34] = new FontData();
-                GameCanvas.sprites[34].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
+                GameCanvas.sprites[34].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(0));
                 Effects.closeResource();
                 break;
             case 9:
@@ -986,7 +986,7 @@ public final class ScreenController {
      * short. When done it goes to nextScreen if set, else to 80 when pendingVersusReturn is set,
      * else to 110.
      */
-    static void runLevelLoader() {
+    static void runPostMatchLoader() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadStep = 0;
             GameCanvas.loadStepCount = 30;
@@ -995,7 +995,7 @@ public final class ScreenController {
         }
         switch (GameCanvas.loadStep) {
             case 0:
-                Effects.stopEffects();
+                Effects.stopAllSounds();
                 releaseScreenResources();
                 GameCanvas.collectGarbage();
                 break;
@@ -1003,7 +1003,7 @@ public final class ScreenController {
                 GameUtil.loadResource("/pub");
                 for (int k = 25; k < 48; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 25));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k - 25));
                     for (int i = 0; i < GameCanvas.sprites[k].frameCount; i++) {
                         GameCanvas.sprites[k].prepareFrame(i, 0, -1, -1);
                     }
@@ -1015,7 +1015,7 @@ public final class ScreenController {
                 GameUtil.loadResource("/mlogo");
                 for (int k = 51; k < 61; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 51));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k - 51));
                 }
                 Effects.closeResource();
                 break;
@@ -1031,7 +1031,7 @@ public final class ScreenController {
                         continue;
                     }
                     GameCanvas.sprites[4] = new FontData();
-                    GameCanvas.sprites[4].load(GameCanvas.resourceData, GameUtil.getLevelOffset(4));
+                    GameCanvas.sprites[4].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(4));
                     for (int i = 0; i < GameCanvas.sprites[4].frameCount; i++) {
                         GameCanvas.sprites[4].prepareFrame(i, 0, -1, -1);
                     }
@@ -1045,7 +1045,7 @@ public final class ScreenController {
                         continue;
                     }
                     GameCanvas.sprites[6] = new FontData();
-                    GameCanvas.sprites[6].load(GameCanvas.resourceData, GameUtil.getLevelOffset(6));
+                    GameCanvas.sprites[6].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(6));
                     for (int i = 0; i < GameCanvas.sprites[6].frameCount; i++) {
                         GameCanvas.sprites[6].prepareFrame(i, 0, -1, -1);
                     }
@@ -1055,7 +1055,7 @@ public final class ScreenController {
             case 8:
                 for (int k = 8; k < 10; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k));
                     // Entry 9 is loaded but its frames are not prepared here.
                     if (k != 9) {
                         for (int i = 0; i < GameCanvas.sprites[k].frameCount; i++) {
@@ -1068,7 +1068,7 @@ public final class ScreenController {
             case 9:
                 for (int k = 10; k < 13; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k));
                 }
                 Effects.closeResource();
                 break;
@@ -1078,13 +1078,13 @@ public final class ScreenController {
                 // 3, /chr2 supplies slots 17 to 20, and /chr3 supplies slots 21, 22 and 24.
                 for (int k = 13; k < 15; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 13));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k - 13));
                 }
                 break;
             case 11:
                 for (int k = 15; k < 17; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 13));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k - 13));
                 }
                 Effects.closeResource();
                 break;
@@ -1092,13 +1092,13 @@ public final class ScreenController {
                 GameUtil.loadResource("/chr2");
                 for (int k = 17; k < 19; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 17));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k - 17));
                 }
                 break;
             case 13:
                 for (int k = 19; k < 21; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 17));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k - 17));
                 }
                 Effects.closeResource();
                 break;
@@ -1106,7 +1106,7 @@ public final class ScreenController {
                 GameUtil.loadResource("/chr3");
                 for (int k = 21; k < 23; k++) {
                     GameCanvas.sprites[k] = new FontData();
-                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k - 21));
+                    GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k - 21));
                 }
                 break;
             case 15:
@@ -1115,7 +1115,7 @@ public final class ScreenController {
                 for (int k = 23; k < 25; k++) {
                     if (k != 23) {
                         GameCanvas.sprites[24] = new FontData();
-                        GameCanvas.sprites[24].load(GameCanvas.resourceData, GameUtil.getLevelOffset(3));
+                        GameCanvas.sprites[24].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(3));
                     }
                 }
                 Effects.closeResource();
@@ -1123,7 +1123,7 @@ public final class ScreenController {
             case 21:
                 GameUtil.loadResource("/pub_2");
                 GameCanvas.sprites[34] = new FontData();
-                GameCanvas.sprites[34].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
+                GameCanvas.sprites[34].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(0));
                 Effects.closeResource();
                 // falls through
             case 22:
@@ -1153,15 +1153,15 @@ public final class ScreenController {
     }
 
     /**
-     * Mode carousel over storyIndex 0 to 4. scrollPosition is 8.8 fixed point, so a target of 120
-     * is stored as 30720. Confirm waits until selectionTimer is positive, which scrollStage only
-     * adds to while the position matches the target.
+     * Mode carousel over hubEntryIndex 0 to 4. scrollPosition is 8.8 fixed point, so a target of
+     * 120 is stored as 30720. Confirm waits until selectionTimer is positive, which scrollCarousel
+     * only adds to while the position matches the target.
      */
-    static void runStoryScreen() {
+    static void runModeCarousel() {
         GameCanvas.loadLayout(23);
         if (GameCanvas.stepState == 0) {
             GameCanvas.selectionTimer = 0;
-            GameCanvas.scrollTarget = GameCanvas.layout[2 + GameCanvas.storyIndex][1];
+            GameCanvas.scrollTarget = GameCanvas.layout[2 + GameCanvas.hubEntryIndex][1];
             GameCanvas.scrollPosition = GameCanvas.scrollTarget << 8;
             GameCanvas.scrollOffsetX = 0;
             GameCanvas.setFullRedraw(true);
@@ -1171,7 +1171,7 @@ public final class ScreenController {
         if ((GameCanvas.keyState & 0xc020) != 0 && GameCanvas.selectionTimer > 0) {
             Effects.playSound(5);
             // Mode entries set subMode before leaving: 67 sets 2, 68 sets 3, 69 sets 4.
-            switch (GameCanvas.modeMenuIds[GameCanvas.storyIndex]) {
+            switch (GameCanvas.modeMenuIds[GameCanvas.hubEntryIndex]) {
                 case 40:
                     GameUtil.startStage(260);
                     return;
@@ -1197,17 +1197,17 @@ public final class ScreenController {
             GameUtil.startStage(116);
             return;
         }
-        if ((GameCanvas.keyState & 0x2040) != 0 && GameCanvas.storyIndex < 4) {
-            GameCanvas.storyIndex++;
+        if ((GameCanvas.keyState & 0x2040) != 0 && GameCanvas.hubEntryIndex < 4) {
+            GameCanvas.hubEntryIndex++;
             GameCanvas.selectionTimer = 0;
-            GameUtil.resetCounters();
-        } else if ((GameCanvas.keyState & 0x1010) != 0 && GameCanvas.storyIndex > 0) {
-            GameCanvas.storyIndex--;
+            GameUtil.clearKeyState();
+        } else if ((GameCanvas.keyState & 0x1010) != 0 && GameCanvas.hubEntryIndex > 0) {
+            GameCanvas.hubEntryIndex--;
             GameCanvas.selectionTimer = 0;
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         }
-        GameCanvas.scrollTarget = GameCanvas.layout[2 + GameCanvas.storyIndex][1];
-        scrollStage();
+        GameCanvas.scrollTarget = GameCanvas.layout[2 + GameCanvas.hubEntryIndex][1];
+        scrollCarousel();
         GameCanvas.loadLayout(25);
         GameCanvas.setItemVisible(4, false);
         GameCanvas.setItemVisible(5, false);
@@ -1217,7 +1217,7 @@ public final class ScreenController {
         GameCanvas.setItemVisible(2, visible);
     }
 
-    private static void scrollStage() {
+    private static void scrollCarousel() {
         GameCanvas.scrollSpeed = ((GameCanvas.scrollTarget << 8) - GameCanvas.scrollPosition) / 2;
         if (GameCanvas.scrollPosition >> 8 != GameCanvas.scrollTarget) {
             GameCanvas.scrollPosition += GameCanvas.scrollSpeed != 0 ? GameCanvas.scrollSpeed : (GameCanvas.scrollTarget << 8) - GameCanvas.scrollPosition;
@@ -1234,7 +1234,7 @@ public final class ScreenController {
         }
     }
 
-    private static void setSpriteFlagSimple(int scroll, int left, int right, boolean flip) {
+    private static void drawStripSpan(int scroll, int left, int right, boolean flip) {
         GameCanvas.drawSpan(scroll, left, right, flip, null);
     }
 
@@ -1242,10 +1242,10 @@ public final class ScreenController {
      * The low bit of layout[i][4] marks the selected mode: 6 becomes 7 when chosen, and 7 becomes
      * 6 otherwise.
      */
-    private static void renderStageScroll() {
+    private static void drawCarouselStrip() {
         GameCanvas.loadLayout(24);
         for (int i = 0; i < 5; i++) {
-            if (i == 0 + GameCanvas.storyIndex) {
+            if (i == 0 + GameCanvas.hubEntryIndex) {
                 GameCanvas.layout[i][4] = (short) (GameCanvas.layout[i][4] / 2 * 2 + 1);
             } else {
                 GameCanvas.layout[i][4] = (short) (GameCanvas.layout[i][4] / 2 * 2);
@@ -1253,23 +1253,23 @@ public final class ScreenController {
         }
         // Clips to the top 210 rows for the strip, then back to the full screen.
         FontData.clipArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, 210);
-        setSpriteFlagSimple(GameCanvas.scrollPosition >> 8, GameCanvas.scrollPosition >> 8, (GameCanvas.scrollPosition >> 8) + GameCanvas.screenWidth, false);
+        drawStripSpan(GameCanvas.scrollPosition >> 8, GameCanvas.scrollPosition >> 8, (GameCanvas.scrollPosition >> 8) + GameCanvas.screenWidth, false);
         FontData.clipArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    static void renderGameOver() {
+    static void renderModeCarousel() {
         Effects.drawBackground();
-        renderStageScroll();
-        GameCanvas.setTitle(GameCanvas.modeMenuIds[GameCanvas.storyIndex]);
+        drawCarouselStrip();
+        GameCanvas.setTitle(GameCanvas.modeMenuIds[GameCanvas.hubEntryIndex]);
         GameCanvas.loadLayout(25);
         GameCanvas.drawLayout();
         if (FixedMath.abs(GameCanvas.scrollSpeed) < 500) {
-            GameUtil.playAnim(3, 72 + GameCanvas.storyIndex);
+            GameUtil.drawTextInItem(3, 72 + GameCanvas.hubEntryIndex);
         }
         GameUtil.showMessage(14, -1);
     }
 
-    static void paintScreen2() {
+    static void paintMenuBackground() {
         if (GameCanvas.sprites[0] != null) {
             GameCanvas.sprites[0].drawFrame(GameCanvas.bufferGraphics, 0, 0, 0, 0);
             return;
@@ -1287,7 +1287,7 @@ public final class ScreenController {
      * countUnlockedLevels(), stages below u - 2 can be played and stage u - 2 can be bought with
      * premium; higher stages stay closed.
      */
-    static void runResultScreen() {
+    static void runStagePicker() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.bufferGraphics.setColor(0);
             GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.bufferImage.getWidth(), GameCanvas.bufferImage.getHeight());
@@ -1303,24 +1303,24 @@ public final class ScreenController {
                     GameCanvas.stageIndex = 6;
                 }
             }
-            updateResultSelection();
+            updateStageSelection();
             GameCanvas.confirmPending = false;
             GameCanvas.stepState = 10;
         }
-        GameCanvas.updateScrollButtons(27, 5, 6, 1);
+        GameCanvas.resetScrollArrows(27, 5, 6, 1);
         GameUtil.updateArrows(27, 5, 6, 1);
         if ((GameCanvas.keyState & 0x2040) != 0 && !GameCanvas.confirmPending) {
             GameCanvas.stageIndex = (GameCanvas.stageIndex + 1) % 7;
-            updateResultSelection();
-            GameUtil.resetCounters();
+            updateStageSelection();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0x1010) != 0 && !GameCanvas.confirmPending) {
             if (GameCanvas.stageIndex == 0) {
                 GameCanvas.stageIndex = 6;
             } else {
                 GameCanvas.stageIndex--;
             }
-            updateResultSelection();
-            GameUtil.resetCounters();
+            updateStageSelection();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0xc020) != 0) {
             if (!GameCanvas.confirmPending) {
                 // Buying opens prompt 13 when the balance covers the cost. Otherwise it goes to
@@ -1340,7 +1340,7 @@ public final class ScreenController {
                 GameCanvas.confirmPending = false;
             }
             Effects.playSound(5);
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0x10000) != 0) {
             GameUtil.startStage(110);
         }
@@ -1350,8 +1350,8 @@ public final class ScreenController {
      * The arena picture shows only for playable stages. The opponent portrait shows only when the
      * stage's next index is unlocked.
      */
-    private static void updateResultSelection() {
-        GameCanvas.opponentCharacter = GameUtil.nextIndex(GameCanvas.stageIndex);
+    private static void updateStageSelection() {
+        GameCanvas.opponentCharacter = GameUtil.nextStageIndex(GameCanvas.stageIndex);
         GameCanvas.arenaIndex = GameCanvas.stageIndex;
         GameCanvas.loadLayout(27);
         if (GameCanvas.stageIndex - (GameUtil.countUnlockedLevels() - 2) >= 0) {
@@ -1361,15 +1361,15 @@ public final class ScreenController {
             GameCanvas.layout[1][3] = (short) (51 + GameCanvas.arenaIndex);
         }
         GameCanvas.loadLayout(28);
-        if (GameCanvas.stageUnlocked[GameUtil.nextIndex(GameCanvas.stageIndex)]) {
+        if (GameCanvas.stageUnlocked[GameUtil.nextStageIndex(GameCanvas.stageIndex)]) {
             GameCanvas.layout[3][6] = 1;
-            GameCanvas.layout[3][3] = (short) (13 + GameUtil.getStatByte(GameCanvas.opponentCharacter));
+            GameCanvas.layout[3][3] = (short) (13 + GameUtil.getCareerOpponent(GameCanvas.opponentCharacter));
         } else {
             GameCanvas.layout[3][6] = 0;
         }
     }
 
-    static void renderResultScreen() {
+    static void renderStagePicker() {
         Effects.drawBackground();
         GameCanvas.loadLayout(27);
         GameCanvas.drawLayout();
@@ -1381,27 +1381,27 @@ public final class ScreenController {
         // text and soft key follow that split.
         int stageOffset = GameCanvas.stageIndex - (GameUtil.countUnlockedLevels() - 2);
         if (stageOffset < 0) {
-            GameUtil.playAnim(6, 365 + GameCanvas.stageIndex);
+            GameUtil.drawTextInItem(6, 365 + GameCanvas.stageIndex);
         } else if (GameCanvas.premiumEnabled && stageOffset == 0) {
             Effects.setNumber(0, GameCanvas.stageUnlockCosts[GameCanvas.stageIndex]);
-            GameUtil.playAnim(6, 424);
+            GameUtil.drawTextInItem(6, 424);
         } else {
-            GameUtil.playAnim(6, 137);
+            GameUtil.drawTextInItem(6, 137);
         }
         if (stageOffset >= 0) {
             GameCanvas.beginText(741);
             GameCanvas.appendText(365 + GameCanvas.stageIndex - 1);
-            GameCanvas.setItemText(7, GameUtil.copyBuffer());
+            GameCanvas.drawItemBytes(7, GameUtil.copyBuffer());
         }
         if (GameCanvas.confirmPending) {
             GameCanvas.loadLayout(29);
             GameCanvas.drawLayout();
-            GameUtil.playAnim(4, 138);
+            GameUtil.drawTextInItem(4, 138);
         }
         GameUtil.showMessage(14, stageOffset < 0 ? 15 : GameCanvas.premiumEnabled && stageOffset == 0 ? 742 : -1);
     }
 
-    static void runPartySelect() {
+    static void runHelpMenu() {
         if (GameCanvas.stepState == 0) {
             if (GameCanvas.pausedInGame) {
                 GameCanvas.loadLayout(55);
@@ -1410,11 +1410,11 @@ public final class ScreenController {
                 GameCanvas.restoreClip(GameCanvas.bufferGraphics);
             }
             GameCanvas.setBackVisible(!GameCanvas.pausedInGame);
-            GameCanvas.setMenu(GameCanvas.partyMenuIds, 7, 4);
-            GameUtil.clearSelection();
+            GameCanvas.setMenu(GameCanvas.helpMenuIds, 7, 4);
+            GameUtil.clearMenuFlags();
             // Item 60 is disabled while paused.
             if (GameCanvas.pausedInGame) {
-                GameUtil.selectItem(60, 1);
+                GameUtil.setItemFlags(60, 1);
             }
             GameCanvas.loadLayout(10);
             GameCanvas.setFullRedraw(true);
@@ -1459,12 +1459,12 @@ public final class ScreenController {
         }
     }
 
-    static void renderPartyIcons() {
+    static void renderHelpMenu() {
         Effects.drawBackground();
         GameCanvas.setTitle(58);
         GameCanvas.drawLayout();
         GameUtil.drawMenuItems();
-        GameCanvas.fonts[0].setFrame(0);
+        GameCanvas.fonts[0].setPalette(0);
         GameUtil.showMessage(14, -1);
     }
 
@@ -1472,23 +1472,23 @@ public final class ScreenController {
      * Drill list: ids 61 to 64 pick drills 0 to 3 and start subMode 5. When the list scrolls, the
      * icons are rebuilt for the new top row.
      */
-    static void runPlayerSetup() {
+    static void runDrillMenu() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(11);
-            GameUtil.processItems(GameCanvas.practiceMenuIds, 4);
+            GameUtil.setMenuItems(GameCanvas.practiceMenuIds, 4);
             GameCanvas.selectedIndex = 0;
             GameCanvas.visibleItemCount = 4;
-            GameUtil.initGameData();
-            updateSkillIcons();
+            GameUtil.resetCurrentLayout();
+            updateDrillMarks();
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
         }
-        int scrollTopBefore = GameUtil.getCursorPos();
+        int scrollTopBefore = GameUtil.getScrollOffset();
         GameCanvas.beginScrollArrows(12, 13, 0);
         int choice = GameCanvas.handleMenuInput();
-        if (GameUtil.getCursorPos() != scrollTopBefore) {
-            GameUtil.initGameData();
-            updateSkillIcons();
+        if (GameUtil.getScrollOffset() != scrollTopBefore) {
+            GameUtil.resetCurrentLayout();
+            updateDrillMarks();
         }
         GameCanvas.endScrollArrows(12, 13, 0);
         if (choice < 0) {
@@ -1517,8 +1517,8 @@ public final class ScreenController {
         }
     }
 
-    private static void updateSkillIcons() {
-        int scrollTop = GameUtil.getCursorPos();
+    private static void updateDrillMarks() {
+        int scrollTop = GameUtil.getScrollOffset();
         for (int i = 0; i < GameUtil.getVisibleCount(); i++) {
             // + binds tighter than <<, so this tests bit scrollTop + i. The drill in visible row i
             // is marked when its completion bit is set.
@@ -1530,7 +1530,7 @@ public final class ScreenController {
         }
     }
 
-    static void runBuildingScreen() {
+    static void renderDrillMenu() {
         Effects.drawBackground();
         GameCanvas.setTitle(60);
         GameCanvas.drawLayout();
@@ -1542,7 +1542,7 @@ public final class ScreenController {
      * Story pages before the first character pick. Confirm marks characterChosen and saves. 0x900
      * steps to the next page while there is one. Back sets nextScreen 150 and goes to 116.
      */
-    static void runBattleIntro() {
+    static void runStoryPages() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.storyPage = 0;
             GameCanvas.loadLayout(23);
@@ -1550,7 +1550,7 @@ public final class ScreenController {
             GameCanvas.stepState = 10;
         }
         GameCanvas.loadLayout(19);
-        GameCanvas.storyPageCount = GameUtil.getSlotValue(5, 96);
+        GameCanvas.storyPageCount = GameUtil.countTextPages(5, 96);
         boolean canPageNext = GameCanvas.storyPage < GameCanvas.storyPageCount - 1;
         GameCanvas.layout[7][6] = (short) (canPageNext ? 1 : 0);
         if ((GameCanvas.keyState & 0xc020) != 0 || (GameCanvas.keyState & 0x900) != 0) {
@@ -1563,7 +1563,7 @@ public final class ScreenController {
             }
             if (canPageNext) {
                 GameCanvas.storyPage++;
-                GameUtil.resetCounters();
+                GameUtil.clearKeyState();
             }
         } else if ((GameCanvas.keyState & 0x10000) != 0) {
             GameCanvas.nextScreen = 150;
@@ -1577,11 +1577,11 @@ public final class ScreenController {
         }
     }
 
-    static void renderBattleIntro() {
+    static void renderStoryPages() {
         Effects.drawBackground();
         GameCanvas.setTitle(34);
         GameCanvas.drawLayout();
-        GameUtil.drawSpriteAt(5, 96, GameCanvas.storyPage);
+        GameUtil.drawTextPageInItem(5, 96, GameCanvas.storyPage);
         if (GameCanvas.storyPage < GameCanvas.storyPageCount - 1) {
             GameUtil.showMessage(14, 16);
         } else {
@@ -1589,12 +1589,12 @@ public final class ScreenController {
         }
     }
 
-    static void runItemShop() {
+    static void runChallengeCategories() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(31);
-            GameUtil.processItems(GameCanvas.itemCategoryMenuIds, 6);
-            GameUtil.clearSelection();
-            updateItemCounts();
+            GameUtil.setMenuItems(GameCanvas.challengeCategoryMenuIds, 6);
+            GameUtil.clearMenuFlags();
+            updateCategoryBadges();
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
         }
@@ -1607,16 +1607,16 @@ public final class ScreenController {
         } else if (choice > 0) {
             switch (choice) {
                 case 97:
-                    GameCanvas.itemCategory = 0;
+                    GameCanvas.challengeCategory = 0;
                     break;
                 case 98:
-                    GameCanvas.itemCategory = 1;
+                    GameCanvas.challengeCategory = 1;
                     break;
                 case 99:
-                    GameCanvas.itemCategory = 2;
+                    GameCanvas.challengeCategory = 2;
                     break;
                 case 100:
-                    GameCanvas.itemCategory = 3;
+                    GameCanvas.challengeCategory = 3;
                     break;
             }
             GameUtil.startStage(180);
@@ -1627,11 +1627,11 @@ public final class ScreenController {
      * A category's badge shows only when all 8 items have low state bits equal to 2. The j == 7
      * test writes it after the last item is counted.
      */
-    private static void updateItemCounts() {
+    private static void updateCategoryBadges() {
         for (int i = 0; i < 4; i++) {
             int completed = 0;
             for (int j = 0; j < 8; j++) {
-                if ((GameCanvas.itemStates[i][j] & 3) == 2) {
+                if ((GameCanvas.challengeStates[i][j] & 3) == 2) {
                     completed++;
                 }
                 if (j == 7) {
@@ -1641,7 +1641,7 @@ public final class ScreenController {
         }
     }
 
-    static void renderItemShop() {
+    static void renderChallengeCategories() {
         Effects.drawBackground();
         GameCanvas.setTitle(101);
         GameCanvas.drawLayout();
@@ -1653,21 +1653,21 @@ public final class ScreenController {
      * Challenge list for one category. Items whose low two state bits are 0 get menu flag 4. With
      * premiumEnabled, confirm on such an item offers to buy it instead of starting it.
      */
-    static void runInventory() {
+    static void runChallengeList() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.subMode = 4;
             GameCanvas.missionActive = false;
             GameCanvas.loadLayout(32);
-            int[] itemIds = GameCanvas.itemCategory == 0 ? GameCanvas.firstCategoryItemIds : (GameCanvas.itemCategory == 1 ? GameCanvas.secondCategoryItemIds : (GameCanvas.itemCategory == 2 ? GameCanvas.thirdCategoryItemIds : GameCanvas.fourthCategoryItemIds));
+            int[] itemIds = GameCanvas.challengeCategory == 0 ? GameCanvas.firstCategoryChallengeIds : (GameCanvas.challengeCategory == 1 ? GameCanvas.secondCategoryChallengeIds : (GameCanvas.challengeCategory == 2 ? GameCanvas.thirdCategoryChallengeIds : GameCanvas.fourthCategoryChallengeIds));
             GameCanvas.setMenu(itemIds, 6, 4);
             GameCanvas.selectedIndex = 0;
-            GameUtil.clearSelection();
+            GameUtil.clearMenuFlags();
             for (int i = 0; i < 8; i++) {
-                if ((GameCanvas.itemStates[GameCanvas.itemCategory][i] & 3) == 0) {
-                    GameUtil.selectItem(itemIds[i], 4);
+                if ((GameCanvas.challengeStates[GameCanvas.challengeCategory][i] & 3) == 0) {
+                    GameUtil.setItemFlags(itemIds[i], 4);
                 }
             }
-            updateInventorySlots();
+            updateChallengeIcons();
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
         }
@@ -1675,27 +1675,27 @@ public final class ScreenController {
         GameCanvas.endScrollArrows(19, 20, 0);
         if (GameCanvas.premiumEnabled && (GameCanvas.keyState & 0xc020) != 0 && (GameCanvas.menuItemFlags[GameCanvas.selectedIndex] & 4) != 0) {
             Effects.playSound(5);
-            // Rows 0 to 5 cost itemPrices[0]; later rows cost itemPrices[1].
-            GameCanvas.purchaseCost = GameCanvas.selectedIndex < 6 ? GameCanvas.itemPrices[0] : GameCanvas.itemPrices[1];
+            // Rows 0 to 5 cost challengePrices[0]; later rows cost challengePrices[1].
+            GameCanvas.purchaseCost = GameCanvas.selectedIndex < 6 ? GameCanvas.challengePrices[0] : GameCanvas.challengePrices[1];
             if (GameCanvas.purchaseCost > GameCanvas.premiumBalance) {
                 GameCanvas.returnScreen = GameCanvas.currentScreen;
                 GameUtil.startStage(273);
                 return;
             }
-            GameCanvas.selectedItemSlot = GameCanvas.selectedIndex;
-            GameCanvas.openDialog(97 + GameCanvas.itemCategory, 1, GameCanvas.currentScreen, 13, 32, 19);
+            GameCanvas.challengeRowToBuy = GameCanvas.selectedIndex;
+            GameCanvas.openDialog(97 + GameCanvas.challengeCategory, 1, GameCanvas.currentScreen, 13, 32, 19);
             return;
         }
-        int scrollTop = GameUtil.getCursorPos();
+        int scrollTop = GameUtil.getScrollOffset();
         int choice = GameCanvas.handleMenuInput();
-        if (GameUtil.getCursorPos() != scrollTop) {
-            updateInventorySlots();
+        if (GameUtil.getScrollOffset() != scrollTop) {
+            updateChallengeIcons();
         }
         if (choice < 0) {
             GameUtil.startStage(170);
         } else if (choice > 0) {
             // challengeIndex = category * 8 + row, so category 2 row 3 is 19.
-            GameCanvas.challengeIndex = GameCanvas.itemCategory * 8 + GameCanvas.selectedIndex;
+            GameCanvas.challengeIndex = GameCanvas.challengeCategory * 8 + GameCanvas.selectedIndex;
             GameCanvas.playerCharacter = GameCanvas.characterChosen ? GameCanvas.playerCharacter : GameCanvas.versusPlayer;
             // The opponent is 0 when the player's team flag is set, otherwise 9.
             GameCanvas.opponentCharacter = GameCanvas.characterTeamFlags[GameCanvas.playerCharacter] ? 0 : 9;
@@ -1707,10 +1707,10 @@ public final class ScreenController {
      * States 2 and 1 show item 10 + i with states 1 and 0. State 0 shows item 14 + i instead.
      * State 3 leaves both as they were.
      */
-    private static void updateInventorySlots() {
-        int scrollTop = GameUtil.getCursorPos();
+    private static void updateChallengeIcons() {
+        int scrollTop = GameUtil.getScrollOffset();
         for (int i = 0; i < GameUtil.getVisibleCount(); i++) {
-            int status = GameCanvas.itemStates[GameCanvas.itemCategory][scrollTop + i] & 3;
+            int status = GameCanvas.challengeStates[GameCanvas.challengeCategory][scrollTop + i] & 3;
             if (status == 2) {
                 GameCanvas.setItemVisible(14 + i, false);
                 GameCanvas.setItemVisible(10 + i, true);
@@ -1726,18 +1726,18 @@ public final class ScreenController {
         }
     }
 
-    static void renderBattleHud() {
+    static void renderChallengeList() {
         boolean locked = (GameCanvas.menuItemFlags[GameCanvas.selectedIndex] & 4) != 0;
         Effects.drawBackground();
-        GameCanvas.setTitle(97 + GameCanvas.itemCategory);
+        GameCanvas.setTitle(97 + GameCanvas.challengeCategory);
         GameCanvas.drawLayout();
         GameUtil.drawMenuItems();
         if (locked) {
             if (GameCanvas.premiumEnabled) {
-                Effects.setNumber(0, GameCanvas.selectedIndex < 6 ? GameCanvas.itemPrices[0] : GameCanvas.itemPrices[1]);
-                GameUtil.playAnim(24, 424);
+                Effects.setNumber(0, GameCanvas.selectedIndex < 6 ? GameCanvas.challengePrices[0] : GameCanvas.challengePrices[1]);
+                GameUtil.drawTextInItem(24, 424);
             } else {
-                GameUtil.playAnim(24, 135);
+                GameUtil.drawTextInItem(24, 135);
             }
         }
         GameUtil.showMessage(14, locked && !GameCanvas.premiumEnabled ? -1 : 15);
@@ -1747,7 +1747,7 @@ public final class ScreenController {
      * Help and info pages. Topic 55 is a tutorial that steps two tutorialSteps entries at a time,
      * from 0 up to 16. Other topics page through their text by pageIndex.
      */
-    static void runCombatMenu() {
+    static void runHelpPages() {
         if (GameCanvas.stepState == 0) {
             if (GameCanvas.pausedInGame) {
                 GameCanvas.loadLayout(55);
@@ -1823,7 +1823,7 @@ public final class ScreenController {
             } else if (GameCanvas.infoText == 163) {
                 GameCanvas.pageCount = GameCanvas.countPages(1, GameUtil.copyBuffer(), -1);
             } else {
-                GameCanvas.pageCount = GameUtil.getSlotValue(1, GameCanvas.infoText);
+                GameCanvas.pageCount = GameUtil.countTextPages(1, GameCanvas.infoText);
             }
             GameCanvas.stepState = 10;
         }
@@ -1845,10 +1845,10 @@ public final class ScreenController {
             GameCanvas.layout[6][6] = (short) (GameCanvas.hasNextPage ? 1 : 0);
         }
         if (GameCanvas.infoTopic == 55) {
-            GameCanvas.updateScrollButtons(34, 4, 5, 0);
+            GameCanvas.resetScrollArrows(34, 4, 5, 0);
             GameCanvas.endScrollArrows(4, 5, 0);
         } else {
-            GameCanvas.updateScrollButtons(33, 5, 6, 0);
+            GameCanvas.resetScrollArrows(33, 5, 6, 0);
             GameCanvas.endScrollArrows(5, 6, 0);
         }
         if ((GameCanvas.keyState & 0x900) != 0) {
@@ -1858,9 +1858,9 @@ public final class ScreenController {
                 }
             } else if (GameCanvas.hasNextPage) {
                 GameCanvas.pageIndex++;
-                GameUtil.resetCounters();
+                GameUtil.clearKeyState();
             }
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0x404) != 0) {
             if (GameCanvas.infoTopic == 55) {
                 if (GameCanvas.tutorialPage > 0) {
@@ -1869,7 +1869,7 @@ public final class ScreenController {
             } else if (GameCanvas.pageIndex > 0) {
                 GameCanvas.pageIndex--;
             }
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         } else if ((GameCanvas.keyState & 0x10000) != 0) {
             if (GameCanvas.pausedInGame) {
                 GameCanvas.loadLayout(55);
@@ -1882,27 +1882,27 @@ public final class ScreenController {
         }
     }
 
-    static void renderCombatMenu() {
+    static void renderHelpPages() {
         Effects.drawBackground();
         GameCanvas.setTitle(GameCanvas.infoTitle);
         GameCanvas.drawLayout();
         GameCanvas.layout[1][9] = (short) GameCanvas.pageIndicatorFrames[GameCanvas.pageIndex];
         if (GameCanvas.infoTopic != 162 && GameCanvas.infoTitle != 421) {
             if (GameCanvas.infoTopic != 55) {
-                GameUtil.drawSpriteAt(1, GameCanvas.infoText, GameCanvas.pageIndex);
+                GameUtil.drawTextPageInItem(1, GameCanvas.infoText, GameCanvas.pageIndex);
             } else {
                 // Tutorial entry fields: [0] is the item, [1] the frame or state, [2] and [3] the
-                // slot and text for playAnim, and [4] set to 1 means setItemState. Entry page + 1
-                // is drawn as the second half. A [0] of -1 ends the list and hides items 11 and
+                // slot and text for drawTextInItem, and [4] set to 1 means setItemState. Entry page
+                // + 1 is drawn as the second half. A [0] of -1 ends the list and hides items 11 and
                 // 12.
-                GameUtil.playAnim(GameCanvas.tutorialSteps[GameCanvas.tutorialPage][2], GameCanvas.tutorialSteps[GameCanvas.tutorialPage][3]);
+                GameUtil.drawTextInItem(GameCanvas.tutorialSteps[GameCanvas.tutorialPage][2], GameCanvas.tutorialSteps[GameCanvas.tutorialPage][3]);
                 if (GameCanvas.tutorialSteps[GameCanvas.tutorialPage][4] == 1) {
                     GameCanvas.setItemState(GameCanvas.tutorialSteps[GameCanvas.tutorialPage][0], GameCanvas.tutorialSteps[GameCanvas.tutorialPage][1]);
                 } else {
                     GameCanvas.setItemFrame(GameCanvas.tutorialSteps[GameCanvas.tutorialPage][0], GameCanvas.tutorialSteps[GameCanvas.tutorialPage][1]);
                 }
                 if (GameCanvas.tutorialSteps[GameCanvas.tutorialPage + 1][0] != -1) {
-                    GameUtil.playAnim(GameCanvas.tutorialSteps[GameCanvas.tutorialPage + 1][2], GameCanvas.tutorialSteps[GameCanvas.tutorialPage + 1][3]);
+                    GameUtil.drawTextInItem(GameCanvas.tutorialSteps[GameCanvas.tutorialPage + 1][2], GameCanvas.tutorialSteps[GameCanvas.tutorialPage + 1][3]);
                     GameCanvas.setItemFrame(GameCanvas.tutorialSteps[GameCanvas.tutorialPage + 1][0], GameCanvas.tutorialSteps[GameCanvas.tutorialPage + 1][1]);
                     GameCanvas.drawLayerAt(GameCanvas.tutorialSteps[GameCanvas.tutorialPage + 1][0], 0, 0, false);
                 } else {
@@ -1914,34 +1914,35 @@ public final class ScreenController {
             GameCanvas.drawTextPage(1, GameUtil.copyBuffer(), GameCanvas.pageIndex);
         }
         // The font frame is saved and restored around the soft key label.
-        int savedFontFrame = GameCanvas.fonts[0].currentFrame;
-        GameCanvas.fonts[0].setFrame(0);
+        int savedFontFrame = GameCanvas.fonts[0].paletteIndex;
+        GameCanvas.fonts[0].setPalette(0);
         GameUtil.showMessage(14, -1);
-        GameCanvas.fonts[0].setFrame(savedFontFrame);
+        GameCanvas.fonts[0].setPalette(savedFontFrame);
     }
 
-    static void runBattleResult() {
+    static void runTournamentBracket() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.subMode = 2;
             GameCanvas.loadLayout(45);
             GameCanvas.setFullRedraw(true);
-            // A round of -1 means a fresh bracket, as runCharSelect sets before entering. The draw
-            // is made and the prize fixed once, then round and score start at 0.
+            // A round of -1 means a fresh bracket, as runGameTypeMenu sets before entering. The
+            // draw is made and the prize fixed once, then round and score start at 0.
             if (GameCanvas.tournamentRound == -1) {
-                setFlagSimple(false);
-                computeChoiceCost();
+                seedFirstRound(false);
+                computeTournamentPrize();
                 GameCanvas.tournamentRound = 0;
                 GameCanvas.tournamentScore = 0;
             } else if (!GameCanvas.bracketPending) {
-                // Coming back to an existing bracket, resolveChoices(true) eliminates the player's
-                // partner. Reaching this path therefore counts the player as winner of their pair.
-                resolveChoices(true);
+                // Coming back to an existing bracket, settleBracketRound(true) eliminates the
+                // player's partner. Reaching this path therefore counts the player as winner of
+                // their pair.
+                settleBracketRound(true);
             } else {
                 // bracketPending is set by the second button of prompt type 14. This entry clears
                 // it and leaves the round unsettled, so the same bracket is shown again.
                 GameCanvas.bracketPending = false;
             }
-            computeProgress();
+            resetBracketLayout();
             // The round is read as tournamentBase + tournamentRound. Index 3 and above is the
             // final, and it gets its own music.
             if (GameCanvas.tournamentBase + GameCanvas.tournamentRound >= 3) {
@@ -2003,7 +2004,7 @@ public final class ScreenController {
                 } else {
                     GameCanvas.opponentCharacter = roundEntries[GameCanvas.playerBracketSlot / 2 * 2];
                 }
-                GameCanvas.arenaIndex = GameUtil.getUnitCost(GameCanvas.opponentCharacter);
+                GameCanvas.arenaIndex = GameUtil.getCharacterArena(GameCanvas.opponentCharacter);
                 GameUtil.startStage(210);
             } else {
                 // Past the final, the prize is added to coins and saved before moving on.
@@ -2021,7 +2022,7 @@ public final class ScreenController {
      * show frame 26, the final item 21 shows frame 27, and cursors 22 to 35 show frame 0. That
      * cursor range holds 8 + 4 + 2 = 14 items.
      */
-    private static void computeProgress() {
+    private static void resetBracketLayout() {
         int[] roundEntries = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
         int base = roundEntries == GameCanvas.firstRoundBracket ? 7 : (roundEntries == GameCanvas.secondRoundBracket ? 15 : (roundEntries == GameCanvas.thirdRoundBracket ? 19 : 21));
         for (int i = base; i < 21; i++) {
@@ -2044,8 +2045,8 @@ public final class ScreenController {
     /**
      * Draws an 8-entry first round.
      */
-    private static void setFlagSimple(boolean unused) {
-        shuffleChoices(8, GameCanvas.firstRoundBracket);
+    private static void seedFirstRound(boolean unused) {
+        seedBracket(8, GameCanvas.firstRoundBracket);
     }
 
     /**
@@ -2053,7 +2054,7 @@ public final class ScreenController {
      * slot with a distinct character id from 0 to 9. The probe that skips taken ids only ends if a
      * free id exists, so size must stay within the ten candidates.
      */
-    private static void shuffleChoices(int size, int[] bracket) {
+    private static void seedBracket(int size, int[] bracket) {
         for (int i = 0; i < size; i++) {
             bracket[i] = -1;
         }
@@ -2084,18 +2085,18 @@ public final class ScreenController {
         } while (slot < size);
     }
 
-    static void renderBattleResult() {
+    static void renderTournamentBracket() {
         Effects.drawBackground();
         GameCanvas.drawField(0, 0, false);
         int[] roundEntries = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
         int titleText = roundEntries == GameCanvas.firstRoundBracket ? 164 : (roundEntries == GameCanvas.secondRoundBracket ? 165 : (roundEntries == GameCanvas.thirdRoundBracket ? 166 : 167));
-        GameUtil.playAnim(6, titleText);
-        GameUtil.playAnim(83, 666);
-        GameUtil.playAnim(85, 438);
+        GameUtil.drawTextInItem(6, titleText);
+        GameUtil.drawTextInItem(83, 666);
+        GameUtil.drawTextInItem(85, 438);
         Effects.setNumber(0, GameCanvas.tournamentPrize);
-        GameUtil.playAnim(84, 446);
+        GameUtil.drawTextInItem(84, 446);
         Effects.setNumber(0, GameCanvas.coins);
-        GameUtil.playAnim(86, 446);
+        GameUtil.drawTextInItem(86, 446);
         GameUtil.showMessage(GameCanvas.tournamentBase + GameCanvas.tournamentRound < 3 ? 14 : -1, GameCanvas.revealIndex < roundEntries.length ? -1 : 16);
     }
 
@@ -2105,7 +2106,7 @@ public final class ScreenController {
      * false eliminates the player. The survivors are then copied in order into the next round's
      * array.
      */
-    private static void resolveChoices(boolean playerWon) {
+    private static void settleBracketRound(boolean playerWon) {
         int[] roundEntries = GameCanvas.bracketRounds[GameCanvas.tournamentBase + GameCanvas.tournamentRound];
         for (int i = 0; i < roundEntries.length; i += 2) {
             // The player's pair is never rolled. Its result comes only from playerWon.
@@ -2158,7 +2159,7 @@ public final class ScreenController {
             int i = 0;
             // Exactly one side of each pair survives, so pair i/2 lands at nextEntries[i/2] and
             // bracket order is kept. The player's new slot is found by id. That works because
-            // shuffleChoices never puts the same id in two slots.
+            // seedBracket never puts the same id in two slots.
             while (i < roundEntries.length) {
                 if ((roundEntries[i] & 0x100) == 0) {
                     if (roundEntries[i] == GameCanvas.playerCharacter) {
@@ -2180,7 +2181,7 @@ public final class ScreenController {
      * flat 85. Any other id c adds the midpoint of minBets[c-1] and maxBets[c-1], so bets of 100
      * and 300 add 200.
      */
-    private static void computeChoiceCost() {
+    private static void computeTournamentPrize() {
         int[] firstRound = GameCanvas.bracketRounds[GameCanvas.tournamentBase];
         GameCanvas.tournamentPrize = 0;
         for (int i = 0; i < firstRound.length; i++) {
@@ -2199,7 +2200,7 @@ public final class ScreenController {
      * Shown after a tournament. With exactly two medals on the stage and the final stage still
      * closed, confirm opens the stage after this one and goes to 440.
      */
-    static void runUpgradeMenu() {
+    static void runTournamentResult() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(46);
             GameCanvas.setFullRedraw(true);
@@ -2216,7 +2217,7 @@ public final class ScreenController {
                     }
                 }
                 if (count == 2 && !GameCanvas.finalStageUnlocked) {
-                    GameCanvas.stageUnlocked[GameUtil.nextIndex(GameCanvas.stageIndex)] = true;
+                    GameCanvas.stageUnlocked[GameUtil.nextStageIndex(GameCanvas.stageIndex)] = true;
                     GameCanvas.finalStageUnlocked = true;
                     Effects.saveSettings();
                     GameUtil.startStage(440);
@@ -2229,23 +2230,23 @@ public final class ScreenController {
             } else {
                 GameUtil.startStage(110);
             }
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
         }
     }
 
-    static void renderUpgradeMenu() {
+    static void renderTournamentResult() {
         Effects.drawBackground();
         GameCanvas.setTitle(67);
         GameCanvas.drawLayout();
         if (GameCanvas.tickCount % 10 >= 5) {
-            GameUtil.playAnim(5, 673);
+            GameUtil.drawTextInItem(5, 673);
         }
-        GameUtil.playAnim(6, 666);
-        GameUtil.playAnim(7, 438);
+        GameUtil.drawTextInItem(6, 666);
+        GameUtil.drawTextInItem(7, 438);
         Effects.setNumber(0, GameCanvas.tournamentPrize);
-        GameUtil.playAnim(8, 446);
+        GameUtil.drawTextInItem(8, 446);
         Effects.setNumber(0, GameCanvas.coins);
-        GameUtil.playAnim(9, 446);
+        GameUtil.drawTextInItem(9, 446);
         GameUtil.showMessage(-1, 16);
     }
 
@@ -2254,9 +2255,9 @@ public final class ScreenController {
      * trailing rows for disabled items. stepState 30 handles input. The cheat entry 174 is
      * disabled unless cheatsEnabled is set.
      */
-    static void chooseEasyMode() {
+    static void runPauseMenu() {
         if (GameCanvas.stepState == 0) {
-            Effects.stopEffects();
+            Effects.stopAllSounds();
             GameCanvas.loadLayout(55);
             GameCanvas.drawField(GameCanvas.cameraY, 0, true);
             Effects.redrawField();
@@ -2264,15 +2265,15 @@ public final class ScreenController {
             GameCanvas.loadLayout(12);
             GameCanvas.setFullRedraw(true);
             GameCanvas.setMenu(GameCanvas.pauseMenuIds, 7, 6);
-            GameUtil.clearSelection();
+            GameUtil.clearMenuFlags();
             if (!GameCanvas.cheatsEnabled) {
-                GameUtil.selectItem(174, 1);
+                GameUtil.setItemFlags(174, 1);
             }
             if (GameCanvas.screenStackSize > 0) {
                 int previous = GameCanvas.screenStack[GameCanvas.screenStackSize - 1];
                 // Under screens 580, 506 and 579, item 169 is disabled too.
                 if (previous == 580 || previous == 506 || previous == 579) {
-                    GameUtil.selectItem(169, 1);
+                    GameUtil.setItemFlags(169, 1);
                     // Rows are hidden from row 7 downward, one per disabled item plus one when the
                     // cheat item is off. Two disabled items with cheats off hide rows 7, 6 and 5.
                     int count = 0;
@@ -2291,7 +2292,7 @@ public final class ScreenController {
             }
             // feed two synthetic key presses through the menu, then restore the real key state
             int savedKeyState = GameCanvas.keyState;
-            // 1028 is 0x404 and 2304 is 0x900, the masks runCombatMenu reads as previous and next.
+            // 1028 is 0x404 and 2304 is 0x900, the masks runHelpPages reads as previous and next.
             // One step each way runs the cursor through handleMenuInput's movement before the
             // first frame is drawn.
             GameCanvas.keyState = 1028;
@@ -2351,17 +2352,17 @@ public final class ScreenController {
             }
 
             if (selected < 0) {
-                Effects.stopEffects();
+                Effects.stopAllSounds();
                 Effects.playSound(5);
-                // Back leaves the pause through chooseHardModeExit.
-                chooseHardModeExit();
+                // Back leaves the pause through closePauseMenu.
+                closePauseMenu();
             } else if (selected > 0) {
                 switch (selected) {
                     case 39:
-                        setBoxFlag(39, 1, GameCanvas.currentScreen, 0, 12);
+                        openPrompt(39, 1, GameCanvas.currentScreen, 0, 12);
                         break;
                     case 169:
-                        setBoxFlag(168, 1, GameCanvas.currentScreen, 3, 12);
+                        openPrompt(168, 1, GameCanvas.currentScreen, 3, 12);
                         break;
                     case 170:
                         GameUtil.startStage(70);
@@ -2370,7 +2371,7 @@ public final class ScreenController {
                         GameUtil.startStage(120);
                         break;
                     case 172:
-                        setBoxFlag(71, 1, GameCanvas.currentScreen, 2, 12);
+                        openPrompt(71, 1, GameCanvas.currentScreen, 2, 12);
                         break;
                     case 174:
                         GameCanvas.switchScreen(310, true, false);
@@ -2386,7 +2387,7 @@ public final class ScreenController {
      * Enters the pause: keeps the current layout in savedLayout and pushes screen 300. Nothing
      * happens on screen 440.
      */
-    static void chooseHardMode() {
+    static void openPauseMenu() {
         if (GameCanvas.currentScreen != 440) {
             GameCanvas.savedLayout = GameCanvas.layout;
             pushScreen(300);
@@ -2401,12 +2402,12 @@ public final class ScreenController {
      * top, so the pause must have been entered through pushScreen. Screens 710 and 720 go through
      * restoreScreen rather than a plain pop.
      */
-    private static void chooseHardModeExit() {
+    private static void closePauseMenu() {
         GameCanvas.overlayActive = false;
         GameCanvas.pausedInGame = false;
         GameCanvas.redrawLevel = 2;
         GameCanvas.layout = GameCanvas.savedLayout;
-        Effects.resetMatch();
+        Effects.clearMessagesAndKeys();
         if (GameCanvas.screenStack[GameCanvas.screenStackSize - 1] == 710 || GameCanvas.screenStack[GameCanvas.screenStackSize - 1] == 720) {
             GameCanvas.restoreScreen(true, true);
         } else {
@@ -2419,7 +2420,7 @@ public final class ScreenController {
         GameCanvas.setFullRedraw(true);
     }
 
-    private static void unlockNothing() {
+    private static void renderPauseMenu() {
         if (GameCanvas.stepState == 30) {
             Effects.drawBackground();
             GameCanvas.drawTitle(173, false);
@@ -2433,8 +2434,8 @@ public final class ScreenController {
      * Bet entry before a subMode 3 match. Entry sets the bet to the opponent's minimum. At
      * stepState 30 the bet moves up or down in steps of a tenth of the allowed range.
      */
-    static void chooseAnyMode() {
-        GameCanvas.updateScrollButtons(14, 17, 16, 1);
+    static void runBetEntry() {
+        GameCanvas.resetScrollArrows(14, 17, 16, 1);
         GameUtil.updateArrows(14, 17, 16, 1);
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(14);
@@ -2454,7 +2455,7 @@ public final class ScreenController {
             // give 10 * 500 / 100 = 50.
             int stepSize = 10 * (maxBet - minBet) / 100;
             int betStep = stepSize > 1 ? stepSize : 1;
-            GameCanvas.updateScrollButtons(14, 17, 16, 1);
+            GameCanvas.resetScrollArrows(14, 17, 16, 1);
             GameCanvas.endScrollArrows(17, 16, 1);
             if ((GameCanvas.keyState & 0x2040) != 0) {
                 GameCanvas.betValue += betStep;
@@ -2467,7 +2468,7 @@ public final class ScreenController {
                     GameCanvas.betArrowState = 2;
                     GameCanvas.setItemVisible(16, false);
                 }
-                GameUtil.resetCounters();
+                GameUtil.clearKeyState();
             } else if ((GameCanvas.keyState & 0x1010) != 0) {
                 GameCanvas.betValue -= betStep;
                 GameCanvas.betValue = GameCanvas.betValue > minBet ? GameCanvas.betValue : minBet;
@@ -2479,30 +2480,30 @@ public final class ScreenController {
                     GameCanvas.betArrowState = 1;
                     GameCanvas.setItemVisible(16, true);
                 }
-                GameUtil.resetCounters();
+                GameUtil.clearKeyState();
             } else if ((GameCanvas.keyState & 0xc020) != 0) {
                 Effects.playSound(5);
                 GameCanvas.softKeysVisible = true;
                 GameCanvas.changeScreen(505);
                 // committedBet is what quitting a subMode 3 match later deducts from coins in
-                // runGameMenu.
+                // runPrompt.
                 GameCanvas.committedBet = GameCanvas.betValue;
             }
         }
     }
 
-    private static void renderChooseAny() {
+    private static void renderBetEntry() {
         GameCanvas.loadLayout(14);
         GameCanvas.drawLayout();
-        GameUtil.playAnim(10, 183);
+        GameUtil.drawTextInItem(10, 183);
         Effects.setNumber(0, GameCanvas.betValue);
-        GameUtil.playAnim(11, 446);
-        GameUtil.playAnim(4, 184);
+        GameUtil.drawTextInItem(11, 446);
+        GameUtil.drawTextInItem(4, 184);
         Effects.setNumber(0, GameCanvas.minBets[GameCanvas.opponentCharacter - 1]);
-        GameUtil.playAnim(5, 446);
-        GameUtil.playAnim(6, 185);
+        GameUtil.drawTextInItem(5, 446);
+        GameUtil.drawTextInItem(6, 185);
         Effects.setNumber(0, GameCanvas.maxBets[GameCanvas.opponentCharacter - 1]);
-        GameUtil.playAnim(7, 446);
+        GameUtil.drawTextInItem(7, 446);
         GameCanvas.drawLayoutText(8, 752, 1);
         Effects.setNumber(0, GameCanvas.coins);
         // renderRewardScreen shows coinsBefore as the starting balance.
@@ -2515,7 +2516,7 @@ public final class ScreenController {
     /**
      * Percent of the 30 achievement bits that are set, truncated: 29 set gives 2900 / 30 = 96.
      */
-    static void computeProgress2() {
+    static void computeAchievementPercent() {
         for (int area = 0; area < 1; area++) {
             int cleared = 0;
             for (int i = 0; i < 30; i++) {
@@ -2532,22 +2533,22 @@ public final class ScreenController {
      * where the next page starts while drawing. Strings 188 to 281 are stacked top to bottom. A
      * string taller than the page is lifted by creditsPageShift instead of being split.
      */
-    static void runScrollingCredits() {
+    static void renderCredits() {
         if (GameCanvas.needsRedraw) {
             Effects.drawBackground();
             GameCanvas.drawLayout();
-            GameUtil.playAnim(8, 38);
-            int startY = GameCanvas.creditsTop + (GameUtil.getValueB(11) - GameCanvas.creditsHeight >> 1);
+            GameUtil.drawTextInItem(8, 38);
+            int startY = GameCanvas.creditsTop + (GameUtil.layoutItemHeight(11) - GameCanvas.creditsHeight >> 1);
             FontData.clipArea(GameCanvas.screenGraphics, 0, startY, GameCanvas.screenWidth, GameCanvas.creditsHeight);
             // The font frame is saved and restored because the title line switches it.
-            int savedFontFrame = GameCanvas.fonts[0].currentFrame;
+            int savedFontFrame = GameCanvas.fonts[0].paletteIndex;
             GameCanvas.creditsUsedHeight = 0;
             for (int i = 188; i < 282; i++) {
                 if (i < GameCanvas.creditsPageStart[GameCanvas.creditsPage]) {
                     continue;
                 }
                 int lineY = startY + GameCanvas.creditsUsedHeight;
-                GameCanvas.creditsLineHeight = GameUtil.getLineOffset(GameCanvas.fonts, (FontData) null, i, 0, GameCanvas.creditsWidth, 30000, 0);
+                GameCanvas.creditsLineHeight = GameUtil.getPageHeight(GameCanvas.fonts, (FontData) null, i, 0, GameCanvas.creditsWidth, 30000, 0);
 
                 GameCanvas.creditsLineHeight += GameCanvas.creditsLineGap;
                 GameCanvas.creditsUsedHeight += GameCanvas.creditsLineHeight;
@@ -2578,9 +2579,9 @@ public final class ScreenController {
                     if (i == 188) {
                         GameUtil.getString(i);
                         if (GameUtil.getString(i).compareTo("N") == 0) {
-                            GameCanvas.fonts[0].setFrame(1);
+                            GameCanvas.fonts[0].setPalette(1);
                             Effects.drawString(GameCanvas.screenGraphics, GameCanvas.fonts, null, GameCanvas.creditsTitle, 0, GameCanvas.screenWidth >> 1, lineY, 0x11);
-                            GameCanvas.fonts[0].setFrame(0);
+                            GameCanvas.fonts[0].setPalette(0);
                         } else {
                             GameUtil.drawText(GameCanvas.screenGraphics, GameCanvas.fonts, null, i, 0, 30, lineY, GameCanvas.creditsWidth, 30000, 0, 17);
                         }
@@ -2600,21 +2601,21 @@ public final class ScreenController {
             }
 
             FontData.clipArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.fonts[0].setFrame(savedFontFrame);
+            GameCanvas.fonts[0].setPalette(savedFontFrame);
             GameCanvas.needsRedraw = false;
         }
         // The arrow areas are repainted every frame through small clips, even when the page itself
         // was not redrawn.
         if (GameCanvas.creditsPage != 0) {
-            int arrowsX = GameUtil.getSpriteWidth(9) - 10;
-            int arrowsY = GameUtil.getSpriteHeight(9) - 15;
+            int arrowsX = GameUtil.layoutItemX(9) - 10;
+            int arrowsY = GameUtil.layoutItemY(9) - 15;
             FontData.clipArea(GameCanvas.screenGraphics, arrowsX, arrowsY, 33, 25);
             Effects.drawBackground();
             GameCanvas.drawLayout();
         }
         if (GameCanvas.creditsPageStart[GameCanvas.creditsPage + 1] < 283) {
-            int arrowX2 = GameUtil.getSpriteWidth(10) - 20;
-            int arrowY2 = GameUtil.getSpriteHeight(10);
+            int arrowX2 = GameUtil.layoutItemX(10) - 20;
+            int arrowY2 = GameUtil.layoutItemY(10);
             FontData.clipArea(GameCanvas.screenGraphics, arrowX2, arrowY2, 33, 25);
             Effects.drawBackground();
             GameCanvas.drawLayout();
@@ -2627,32 +2628,32 @@ public final class ScreenController {
         FontData.clipArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    static void runSaveSlots() {
+    static void runAchievements() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(48);
             GameCanvas.setMenu(GameCanvas.achievementMenuIds, 10, 4);
             GameCanvas.selectedIndex = 0;
-            GameUtil.initGameData();
-            updateSaveSlots();
-            initSaveSlotIds();
+            GameUtil.resetCurrentLayout();
+            updateAchievementMarks();
+            initAchievementIds();
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
         }
         GameCanvas.beginScrollArrows(14, 19, 0);
         GameCanvas.endScrollArrows(14, 19, 0);
-        int scrollTop = GameUtil.getCursorPos();
+        int scrollTop = GameUtil.getScrollOffset();
         GameCanvas.handleMenuInput();
-        if (GameUtil.getCursorPos() != scrollTop) {
-            GameUtil.initGameData();
-            updateSaveSlots();
+        if (GameUtil.getScrollOffset() != scrollTop) {
+            GameUtil.resetCurrentLayout();
+            updateAchievementMarks();
         }
         if ((GameCanvas.keyState & 0x10000) != 0) {
             GameUtil.startStage(110);
         }
     }
 
-    private static void updateSaveSlots() {
-        int firstBit = GameCanvas.achievementPage * 30 + GameUtil.getCursorPos();
+    private static void updateAchievementMarks() {
+        int firstBit = GameCanvas.achievementPage * 30 + GameUtil.getScrollOffset();
         for (int i = 0; i < GameUtil.getVisibleCount(); i++) {
             if (GameCanvas.currentScreen == 260) {
                 // The bit index is achievementPage * 30 + scrollTop + i. On screen 260 an earned
@@ -2674,14 +2675,14 @@ public final class ScreenController {
      * Each page lists 30 entries. Names come from 292 + page * 30, and descriptions 30 ids later
      * from 322 + page * 30. On page 0, row 4 is name 296 with description 326.
      */
-    private static void initSaveSlotIds() {
+    private static void initAchievementIds() {
         for (int i = 0; i < 30; i++) {
             GameCanvas.achievementMenuIds[i] = 292 + GameCanvas.achievementPage * 30 + i;
         }
         GameCanvas.achievementDescBase = 322 + GameCanvas.achievementPage * 30;
     }
 
-    static void renderSaveSlots() {
+    static void renderAchievements() {
         Effects.drawBackground();
         GameCanvas.setTitle(40);
         GameCanvas.drawLayout();
@@ -2692,10 +2693,10 @@ public final class ScreenController {
                 GameCanvas.blinkCounter = 0;
             }
             GameCanvas.blinkCounter++;
-            GameUtil.drawSpriteAt(9, GameCanvas.achievementDescBase + GameUtil.getSelectedIndex(), GameCanvas.blinkCounter > 20 ? 1 : 0);
+            GameUtil.drawTextPageInItem(9, GameCanvas.achievementDescBase + GameUtil.getSelectedIndex(), GameCanvas.blinkCounter > 20 ? 1 : 0);
         } else {
             GameCanvas.blinkCounter = 0;
-            GameUtil.playAnim(9, GameCanvas.achievementDescBase + GameUtil.getSelectedIndex());
+            GameUtil.drawTextInItem(9, GameCanvas.achievementDescBase + GameUtil.getSelectedIndex());
         }
         GameUtil.drawMenuItems();
         GameUtil.showMessage(14, -1);
@@ -2705,7 +2706,7 @@ public final class ScreenController {
      * Stores the two match ids and sets the side controllers, then starts screen 500. Side 0 is
      * always -1; side 1 is -1 only in subMode 1.
      */
-    private static void setStageInfo(int subMode, int playerId, int opponentId) {
+    private static void enterMatch(int subMode, int playerId, int opponentId) {
         GameCanvas.matchCharacters[0] = playerId;
         GameCanvas.matchCharacters[1] = opponentId;
         int opponentController = 0;
@@ -2719,7 +2720,7 @@ public final class ScreenController {
         if (GameCanvas.subMode == 4) {
             // Clears every state bit above the low two for the chosen challenge. challengeIndex -
             // category * 8 is the slot within that category.
-            GameCanvas.itemStates[GameCanvas.itemCategory][GameCanvas.challengeIndex - (GameCanvas.itemCategory * 8)] &= 0x03;
+            GameCanvas.challengeStates[GameCanvas.challengeCategory][GameCanvas.challengeIndex - (GameCanvas.challengeCategory * 8)] &= 0x03;
         }
         if (GameCanvas.premiumEnabled) {
             GameCanvas.ballPower = GameTables.premiumPowerTable[GameCanvas.equippedPower];
@@ -2735,7 +2736,7 @@ public final class ScreenController {
      * Shop. stepState 12 is the item list, where entry starts; 11 is the category row and 13 a
      * details page. The selection is kept when coming back from 60 or 330.
      */
-    static void runStageGrid() {
+    static void runShop() {
         for (int i = 0; i < GameCanvas.shopCategoryCount; i++) {
             GameCanvas.setItemPalette(35, 20 + i, (i == GameCanvas.highlightedCategory ? 5 : 0) + i);
         }
@@ -2751,7 +2752,7 @@ public final class ScreenController {
                 GameCanvas.highlightedCategory = 0;
             }
             GameCanvas.stepState = 12;
-            refreshNewGameMenu();
+            refreshShopRows();
             return;
         }
         if (GameCanvas.stepState == 11) {
@@ -2764,25 +2765,25 @@ public final class ScreenController {
                 } else {
                     GameCanvas.stepState = 12;
                 }
-                refreshNewGameMenu();
+                refreshShopRows();
                 Effects.playSound(5);
                 return;
             } else if ((GameCanvas.keyState & 0x10000) != 0) {
                 GameUtil.startStage(110);
-                GameUtil.resetCounters();
+                GameUtil.clearKeyState();
                 return;
             } else if ((GameCanvas.keyState & 0x1010) != 0) {
                 if (GameCanvas.shopCategory > 0) {
                     GameCanvas.shopCategory--;
                     GameCanvas.shopItemIndex = 0;
-                    refreshNewGameMenu();
+                    refreshShopRows();
                     return;
                 }
             } else if ((GameCanvas.keyState & 0x2040) != 0) {
                 if (GameCanvas.shopCategory < GameCanvas.shopCategoryCount - 1) {
                     GameCanvas.shopCategory++;
                     GameCanvas.shopItemIndex = 0;
-                    refreshNewGameMenu();
+                    refreshShopRows();
                     return;
                 }
             }
@@ -2810,18 +2811,18 @@ public final class ScreenController {
                     // Owned equippables sit in ownedItemMask at bit item + category * 5, so
                     // category 1 item 2 is bit 7. Picking an item already owned only equips it.
                     if (GameCanvas.shopCategory < 3 && (GameCanvas.ownedItemMask & 1 << GameCanvas.shopItemIndex + GameCanvas.shopCategory * 5) != 0) {
-                        markStageCleared();
+                        equipShopItem();
                         Effects.saveProgress();
                     } else if (GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][0] == 1 && GameCanvas.shopPurchaseEnabled) {
                         Effects.playSound(5);
                         if (GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][1] <= GameCanvas.premiumBalance) {
-                            setBoxFlag(70, 1, GameCanvas.currentScreen, 5, 35);
+                            openPrompt(70, 1, GameCanvas.currentScreen, 5, 35);
                         } else {
                             GameCanvas.returnScreen = GameCanvas.currentScreen;
                             GameUtil.startStage(273);
                         }
                     } else if (GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][0] == 0 && GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][1] <= GameCanvas.coins && GameCanvas.shopPurchaseEnabled) {
-                        setBoxFlag(70, 1, GameCanvas.currentScreen, 5, 35);
+                        openPrompt(70, 1, GameCanvas.currentScreen, 5, 35);
                         Effects.playSound(5);
                     } else if (GameCanvas.shopPurchaseEnabled) {
                         Effects.playSound(5);
@@ -2832,16 +2833,16 @@ public final class ScreenController {
                         GameCanvas.setFullRedraw(true);
                     }
                 }
-                GameUtil.resetCounters();
+                GameUtil.clearKeyState();
                 return;
             } else if ((GameCanvas.keyState & 0x10000) != 0) {
                 GameUtil.startStage(110);
-                GameUtil.resetCounters();
+                GameUtil.clearKeyState();
                 return;
             } else if ((GameCanvas.keyState & 0x404) != 0) {
                 // Up leaves the item list for the category row.
                 GameCanvas.stepState = 11;
-                refreshNewGameMenu();
+                refreshShopRows();
                 return;
             } else if ((GameCanvas.keyState & 0x1010) != 0) {
                 if (GameCanvas.shopItemIndex > 0) {
@@ -2849,7 +2850,7 @@ public final class ScreenController {
                     if (GameCanvas.shopItemIndex < 2 && GameCanvas.shopItemIndex >= 0) {
                         GameCanvas.shopPageOffset--;
                     }
-                    refreshNewGameMenu();
+                    refreshShopRows();
                     return;
                 }
             } else if ((GameCanvas.keyState & 0x2040) != 0) {
@@ -2858,7 +2859,7 @@ public final class ScreenController {
                     if (GameCanvas.shopItemIndex > 2) {
                         GameCanvas.shopPageOffset++;
                     }
-                    refreshNewGameMenu();
+                    refreshShopRows();
                     return;
                 }
             }
@@ -2866,7 +2867,7 @@ public final class ScreenController {
             if ((GameCanvas.keyState & 0x10000) != 0) {
                 GameCanvas.stepState = 12;
                 GameCanvas.loadLayout(35);
-                GameUtil.resetCounters();
+                GameUtil.clearKeyState();
             }
         }
     }
@@ -2875,8 +2876,8 @@ public final class ScreenController {
      * Keeps the three-row window around shopItemIndex: index 5 with top 2 moves top to 3. Category
      * 4 hides the rows entirely.
      */
-    static void refreshNewGameMenu() {
-        GameUtil.resetCounters();
+    static void refreshShopRows() {
+        GameUtil.clearKeyState();
         for (int i = 0; i < GameCanvas.shopCategoryCount; i++) {
             GameCanvas.setItemPalette(35, 20 + i, (i == GameCanvas.shopCategory ? 5 : 0) + i);
         }
@@ -2912,7 +2913,7 @@ public final class ScreenController {
             GameCanvas.premiumBalance -= GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][1];
         }
         if (GameCanvas.shopCategory < 3) {
-            markStageCleared();
+            equipShopItem();
             // Five bits per category, for categories 0 to 2 only. Category 3 keeps counts instead
             // of bits.
             GameCanvas.ownedItemMask |= 1 << GameCanvas.shopItemIndex + GameCanvas.shopCategory * 5;
@@ -2927,18 +2928,18 @@ public final class ScreenController {
      * Equips the current shop item. equippedItems stores index + 1, so 0 means none; the three
      * derived fields are then refreshed.
      */
-    private static void markStageCleared() {
+    private static void equipShopItem() {
         GameCanvas.equippedItems[GameCanvas.shopCategory] = (byte) (GameCanvas.shopItemIndex + 1);
         GameCanvas.equippedPower = GameCanvas.equippedItems[0];
         GameCanvas.equippedBonus = GameCanvas.equippedItems[1];
         GameCanvas.equippedExtra = GameCanvas.equippedItems[2];
     }
 
-    static void renderPriceScreen() {
+    static void renderShop() {
         if (GameCanvas.stepState == 13) {
             Effects.drawBackground();
             GameCanvas.drawLayout();
-            GameUtil.playAnim(7, 92);
+            GameUtil.drawTextInItem(7, 92);
             GameCanvas.drawLayoutText(4, GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][4], 1);
             GameUtil.showMessage(14, -1);
             return;
@@ -2951,11 +2952,11 @@ public final class ScreenController {
             GameCanvas.drawLayoutText(19, 446, 1);
         }
         if (GameCanvas.premiumEnabled && GameCanvas.shopCategory == 4 && GameCanvas.purchaseAvailable) {
-            GameUtil.playAnim(25, 89);
+            GameUtil.drawTextInItem(25, 89);
         } else {
             GameCanvas.drawLayoutText(25, 84 + GameCanvas.shopCategory, 1);
         }
-        GameUtil.playAnim(42, 90);
+        GameUtil.drawTextInItem(42, 90);
         if (GameCanvas.shopCategory == 4) {
             GameCanvas.setItemFrame(24, 9);
         } else {
@@ -2966,12 +2967,12 @@ public final class ScreenController {
                     GameCanvas.drawLayoutText(34, GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][4], 1);
                     if (locked) {
                         Effects.setNumber(0, GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][2]);
-                        GameUtil.playAnim(26, 399);
+                        GameUtil.drawTextInItem(26, 399);
                     } else if (GameCanvas.shopCategory == 3) {
-                        GameUtil.playAnim(26, 396 + GameCanvas.shopItemIndex);
+                        GameUtil.drawTextInItem(26, 396 + GameCanvas.shopItemIndex);
                     } else {
                         Effects.setNumber(0, GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][3]);
-                        GameUtil.playAnim(26, 393 + GameCanvas.shopCategory);
+                        GameUtil.drawTextInItem(26, 393 + GameCanvas.shopCategory);
                     }
                 }
                 if (locked) {
@@ -2980,20 +2981,20 @@ public final class ScreenController {
                 } else if (GameCanvas.shopCategory < 3 && (GameCanvas.ownedItemMask & 1 << GameCanvas.shopScrollTop + i + GameCanvas.shopCategory * 5) != 0) {
                     // equippedItems holds index + 1, hence the - 1 when matching the row.
                     if (GameCanvas.equippedItems[GameCanvas.shopCategory] - 1 == i + GameCanvas.shopScrollTop) {
-                        GameUtil.playAnim(28 + i, 401);
+                        GameUtil.drawTextInItem(28 + i, 401);
                     } else {
-                        GameUtil.playAnim(28 + i, 400);
+                        GameUtil.drawTextInItem(28 + i, 400);
                     }
                 } else {
                     Effects.setNumber(0, GameCanvas.shopItems[GameCanvas.shopCategory][i + GameCanvas.shopScrollTop][1]);
-                    GameUtil.playAnim(28 + i, 446);
+                    GameUtil.drawTextInItem(28 + i, 446);
                     int x = GameCanvas.layout[28 + i][1] + (GameCanvas.layout[28 + i][3] - GameCanvas.iconWidths[0]) / 2;
                     int y = GameCanvas.layout[28 + i][2] + GameCanvas.layout[28 + i][4] / 2;
                     GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, 4 + GameCanvas.shopItems[GameCanvas.shopCategory][i + GameCanvas.shopScrollTop][0], x, y, 0);
 
                     if (GameCanvas.shopCategory == 3) {
                         Effects.setNumber(0, GameCanvas.consumableCounts[i + GameCanvas.shopScrollTop]);
-                        GameUtil.playAnim(31 + i, 446);
+                        GameUtil.drawTextInItem(31 + i, 446);
                     }
                 }
             }
@@ -3071,7 +3072,7 @@ public final class ScreenController {
                         && !GameCanvas.stageUnlocked[nextStage] && stageMedalCount() == 2) {
                     GameCanvas.changeScreen(350);
                 } else {
-                    applyRewardChoice();
+                    routeAfterRewards();
                 }
             }
         }
@@ -3098,15 +3099,15 @@ public final class ScreenController {
     private static void renderRewardScreen() {
         Effects.drawBackground();
         GameCanvas.drawLayout();
-        GameUtil.playAnim(40, 429);
-        GameUtil.playAnim(41, 437);
-        GameUtil.playAnim(42, 438);
-        GameUtil.playAnim(4, 435);
-        GameUtil.playAnim(5, 436);
-        GameUtil.playAnim(6, 433);
-        GameUtil.playAnim(7, 431);
-        GameUtil.playAnim(8, 432);
-        GameUtil.playAnim(9, 434);
+        GameUtil.drawTextInItem(40, 429);
+        GameUtil.drawTextInItem(41, 437);
+        GameUtil.drawTextInItem(42, 438);
+        GameUtil.drawTextInItem(4, 435);
+        GameUtil.drawTextInItem(5, 436);
+        GameUtil.drawTextInItem(6, 433);
+        GameUtil.drawTextInItem(7, 431);
+        GameUtil.drawTextInItem(8, 432);
+        GameUtil.drawTextInItem(9, 434);
         drawRewardRow(GameCanvas.pointRewardHits, 20, 446);
         drawRewardRow(GameCanvas.pointRewardPerfects, 21, 446);
         drawRewardRow(GameCanvas.pointRewardCombos, 22, 446);
@@ -3119,11 +3120,11 @@ public final class ScreenController {
         drawRewardRow(GameCanvas.coinRewardStrikes, 17, 446);
         drawRewardRow(GameCanvas.coinRewardSpecials, 18, 446);
         drawRewardRow(GameCanvas.coinRewardStage, 19, 446);
-        GameUtil.playAnim(10, 439);
-        GameUtil.playAnim(11, 441);
+        GameUtil.drawTextInItem(10, 439);
+        GameUtil.drawTextInItem(11, 441);
         if (GameCanvas.betShown) {
-            GameUtil.playAnim(12, 440);
-            GameUtil.playAnim(13, 442);
+            GameUtil.drawTextInItem(12, 440);
+            GameUtil.drawTextInItem(13, 442);
         }
         Effects.setNumber(0, GameCanvas.coinsBefore);
         GameCanvas.drawLayoutText(26, 446, 1);
@@ -3151,7 +3152,7 @@ public final class ScreenController {
      * A loss retries through 320, or leaves via 118 when coins fall below the opponent's minimum
      * bet.
      */
-    static void applyRewardChoice() {
+    static void routeAfterRewards() {
         if (GameCanvas.subMode == 3) {
             if (GameCanvas.matchOutcome == 0) {
                 int count = 0;
@@ -3161,18 +3162,18 @@ public final class ScreenController {
                     }
                 }
                 if (count == 2) {
-                    // matchCharacters[1] holds the opponent id passed to setStageInfo, so
+                    // matchCharacters[1] holds the opponent id passed to enterMatch, so
                     // nextStage is the id after it.
                     int nextStage = GameCanvas.matchCharacters[1] + 1;
                     if (!GameCanvas.rewardsSuppressed) {
-                        GameCanvas.characterUnlocked[GameUtil.getStatByte(GameCanvas.matchCharacters[1])] = true;
+                        GameCanvas.characterUnlocked[GameUtil.getCareerOpponent(GameCanvas.matchCharacters[1])] = true;
                         Effects.saveProgress();
                     }
                     // Ids below 8 open the next stage here. Id 8 is the final stage and uses
                     // finalStageUnlocked, so it opens only once.
                     if (nextStage < 8 && !GameCanvas.stageUnlocked[nextStage]) {
                         GameCanvas.stageUnlocked[GameUtil.countUnlockedLevels() - 1] = true;
-                        GameCanvas.unlockedCharacter = GameUtil.getStatByte(GameCanvas.opponentCharacter + 1);
+                        GameCanvas.unlockedCharacter = GameUtil.getCareerOpponent(GameCanvas.opponentCharacter + 1);
                         Effects.saveSettings();
                         Effects.saveProgress();
                         GameCanvas.nextScreen = 230;
@@ -3234,13 +3235,13 @@ public final class ScreenController {
     }
 
     /**
-     * Cheat list. 177 and 178 end the match at once through applyCheatA or applyCheatB and leave
-     * the pause.
+     * Cheat list. 177 and 178 end the match at once through cheatWinMatch or cheatLoseMatch and
+     * leave the pause.
      */
-    static void runRewardPick() {
+    static void runCheatMenu() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(13);
-            GameUtil.processItems(GameCanvas.cheatMenuIds, 7);
+            GameUtil.setMenuItems(GameCanvas.cheatMenuIds, 7);
             if (!GameCanvas.pausedInGame) {
                 GameCanvas.setFullRedraw(true);
             }
@@ -3255,25 +3256,25 @@ public final class ScreenController {
             if (choice > 0) {
                 switch (choice) {
                     case 177:
-                        applyCheatA();
-                        chooseHardModeExit();
+                        cheatWinMatch();
+                        closePauseMenu();
                         GameCanvas.changeScreen(580);
                         break;
                     case 178:
-                        applyCheatB();
-                        chooseHardModeExit();
+                        cheatLoseMatch();
+                        closePauseMenu();
                         GameCanvas.changeScreen(580);
                         break;
                     case 179:
-                        applyCheatC();
+                        cheatUnlockAll();
                         GameCanvas.switchScreen(300, true, false);
                         break;
                     case 180:
-                        applyCheatD();
+                        cheatOpenChallenges();
                         GameCanvas.switchScreen(300, true, false);
                         break;
                     case 181:
-                        applyCheatE();
+                        cheatGrantAchievements();
                         GameCanvas.changeScreen(300);
                         break;
                     case 437:
@@ -3293,7 +3294,7 @@ public final class ScreenController {
         }
     }
 
-    private static void renderRewardPick() {
+    private static void renderCheatMenu() {
         Effects.drawBackground();
         GameCanvas.setTitle(176);
         GameCanvas.drawLayout();
@@ -3305,7 +3306,7 @@ public final class ScreenController {
      * Forces matchOutcome 0, the value the reward code pays the stage reward for, and shows cheat
      * message 0 for 3000 units.
      */
-    private static void applyCheatA() {
+    private static void cheatWinMatch() {
         GameCanvas.matchFlags |= 8;
         GameCanvas.matchFlags &= ~0x10;
         GameCanvas.matchOutcome = 0;
@@ -3322,7 +3323,7 @@ public final class ScreenController {
     /**
      * Has no effect in subMode 4. Otherwise forces outcome 1.
      */
-    private static void applyCheatB() {
+    private static void cheatLoseMatch() {
         if (GameCanvas.subMode == 4) {
             return;
         }
@@ -3338,7 +3339,7 @@ public final class ScreenController {
     /**
      * Unlocks all ten stages and every character except the player's own.
      */
-    private static void applyCheatC() {
+    private static void cheatUnlockAll() {
         for (int i = 0; i < 10; i++) {
             GameCanvas.stageUnlocked[i] = true;
             if (i != GameCanvas.playerCharacter) {
@@ -3354,10 +3355,10 @@ public final class ScreenController {
     /**
      * Sets every challenge state in all four categories to 1.
      */
-    private static void applyCheatD() {
+    private static void cheatOpenChallenges() {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 8; j++) {
-                GameCanvas.itemStates[i][j] = 0x01;
+                GameCanvas.challengeStates[i][j] = 0x01;
             }
         }
         Effects.saveSettings();
@@ -3369,13 +3370,13 @@ public final class ScreenController {
     /**
      * Sets bits 0 to 29, all 30 achievements, then saves.
      */
-    private static void applyCheatE() {
+    private static void cheatGrantAchievements() {
         GameCanvas.achievementMask = 0;
         for (int i = 0; i <= 29; i++) {
             GameCanvas.achievementMask |= 1 << i;
         }
         for (int i = 0; i < 1; i++) {
-            Effects.unlockAchievements(0);
+            Effects.updateAchievementPercent(0);
         }
         Effects.saveSettings();
         Effects.saveProgress();
@@ -3390,12 +3391,12 @@ public final class ScreenController {
     static void runNetworkPrompt() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(26);
-            GameUtil.initGameData();
+            GameUtil.resetCurrentLayout();
             GameCanvas.setFullRedraw(true);
             Effects.playSound(16);
             if (GameCanvas.previousScreen == 290) {
                 GameCanvas.loadLayout(15);
-                GameUtil.initGameData();
+                GameUtil.resetCurrentLayout();
             } else {
                 GameCanvas.setItemSprite(26, 5, (short) (13 + GameCanvas.playerCharacter));
                 GameCanvas.onlineConfirmed = false;
@@ -3408,7 +3409,7 @@ public final class ScreenController {
                 Effects.playSound(5);
                 if (Platform.isAvailable()) {
                     GameCanvas.onlineConfirmed = true;
-                    GameUtil.resetCounters();
+                    GameUtil.clearKeyState();
                 }
                 GameUtil.startStage(290);
             }
@@ -3427,9 +3428,9 @@ public final class ScreenController {
             Effects.drawBackground();
             GameCanvas.drawLayout();
             if (Platform.isAvailable()) {
-                GameUtil.playAnim(4, 12);
+                GameUtil.drawTextInItem(4, 12);
             } else {
-                GameUtil.playAnim(4, 673);
+                GameUtil.drawTextInItem(4, 673);
             }
         } else {
             GameCanvas.loadLayout(26);
@@ -3439,12 +3440,12 @@ public final class ScreenController {
             GameCanvas.beginText(708);
             byte[] textBuf = GameCanvas.appendText(446);
             Effects.setNumber(0, GameCanvas.coins);
-            GameCanvas.setItemText(9, textBuf);
+            GameCanvas.drawItemBytes(9, textBuf);
         }
-        int savedFontFrame = GameCanvas.fonts[0].currentFrame;
-        GameCanvas.fonts[0].setFrame(0);
+        int savedFontFrame = GameCanvas.fonts[0].paletteIndex;
+        GameCanvas.fonts[0].setPalette(0);
         GameUtil.showMessage(-1, 20);
-        GameCanvas.fonts[0].setFrame(savedFontFrame);
+        GameCanvas.fonts[0].setPalette(savedFontFrame);
         GameCanvas.loadLayout(56);
     }
 
@@ -3452,7 +3453,7 @@ public final class ScreenController {
      * Quit-or-resume prompt during a match. 18 resumes at 500. 19 ends the match: in subMode 5 it
      * depends on drillStarted, and in subMode 4 it goes back to 180 through 118.
      */
-    static void runTimedPrompt() {
+    static void runRetryPrompt() {
         GameCanvas.setItemPalette(6, 5, GameCanvas.selectedIndex == 0 && GameCanvas.selectionActive ? 6 : 7);
         GameCanvas.setItemPalette(6, 6, GameCanvas.selectedIndex == 1 && GameCanvas.selectionActive ? 6 : 7);
         if (GameCanvas.stepState == 0) {
@@ -3460,7 +3461,7 @@ public final class ScreenController {
             GameCanvas.drawField(GameCanvas.cameraY, 0, true);
             Effects.redrawField();
             GameCanvas.loadLayout(6);
-            GameUtil.processItems(GameCanvas.promptMenuIds, 3);
+            GameUtil.setMenuItems(GameCanvas.promptMenuIds, 3);
             boolean panelVisible = GameCanvas.subMode == 2;
             GameCanvas.setItemVisible(7, panelVisible);
             GameCanvas.setItemVisible(8, panelVisible);
@@ -3495,7 +3496,7 @@ public final class ScreenController {
         }
     }
 
-    private static void renderTimedPrompt() {
+    private static void renderRetryPrompt() {
         Effects.drawBackground();
         GameCanvas.setTitle(GameCanvas.subMode == 5 ? 724 : 487);
         GameCanvas.drawLayout();
@@ -3509,7 +3510,7 @@ public final class ScreenController {
         GameUtil.showMessage(-1, -1);
     }
 
-    static void runHintPrompt() {
+    static void runPurchaseDone() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(43);
             GameCanvas.layout[9][3] = GameCanvas.screenLayouts[35][35 + GameCanvas.shopItemIndex - GameCanvas.shopScrollTop][3];
@@ -3523,10 +3524,10 @@ public final class ScreenController {
         }
     }
 
-    static void renderHintPrompt() {
+    static void renderPurchaseDone() {
         Effects.drawBackground();
         GameCanvas.drawLayout();
-        GameUtil.playAnim(7, 515);
+        GameUtil.drawTextInItem(7, 515);
         GameCanvas.drawLayoutText(4, GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][4], 1);
         GameUtil.showMessage(-1, 16);
     }
@@ -3535,19 +3536,19 @@ public final class ScreenController {
      * Character unlock page. Entry opens the next stage, saves, and counts the pages of the
      * unlocked character's text.
      */
-    static void runTimedMessage() {
+    static void runUnlockPage() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.setLayoutItemVisible(55, 9, false);
             GameCanvas.setLayoutItemVisible(55, 10, false);
             GameCanvas.loadLayout(53);
             GameCanvas.stageUnlocked[GameUtil.countUnlockedLevels() - 1] = true;
-            GameCanvas.unlockedCharacter = GameUtil.getStatByte(GameCanvas.opponentCharacter + 1);
+            GameCanvas.unlockedCharacter = GameUtil.getCareerOpponent(GameCanvas.opponentCharacter + 1);
             GameCanvas.layout[7][3] = (short) (13 + GameCanvas.unlockedCharacter);
             GameCanvas.setFullRedraw(true);
             GameCanvas.layout[7][3] = (short) (13 + GameCanvas.unlockedCharacter);
             Effects.saveSettings();
             Effects.saveProgress();
-            GameCanvas.unlockPageCount = GameUtil.getSlotValue(8, 489 + GameCanvas.unlockedCharacter);
+            GameCanvas.unlockPageCount = GameUtil.countTextPages(8, 489 + GameCanvas.unlockedCharacter);
             GameCanvas.unlockPage = 0;
             GameCanvas.stepState = 10;
         }
@@ -3559,24 +3560,24 @@ public final class ScreenController {
             if ((GameCanvas.keyState & 0x4020) != 0 || (GameCanvas.keyState & 0x900) != 0) {
                 if (canPageNext) {
                     GameCanvas.unlockPage++;
-                    GameUtil.resetCounters();
+                    GameUtil.clearKeyState();
                 }
             } else if ((GameCanvas.keyState & 0xc020) != 0) {
                 // Layout 55 items 9 and 10 were hidden on entry and are shown again before
                 // leaving.
                 GameCanvas.setLayoutItemVisible(55, 9, true);
                 GameCanvas.setLayoutItemVisible(55, 10, true);
-                applyRewardChoice();
+                routeAfterRewards();
                 Effects.playSound(5);
             }
         }
     }
 
-    private static void renderTimedMessage() {
+    private static void renderUnlockPage() {
         Effects.drawBackground();
         GameCanvas.drawLayout();
-        GameUtil.drawSpriteAt(8, 489 + GameCanvas.unlockedCharacter, GameCanvas.unlockPage);
-        GameUtil.playAnim(9, 365 + GameCanvas.stageIndex);
+        GameUtil.drawTextPageInItem(8, 489 + GameCanvas.unlockedCharacter, GameCanvas.unlockPage);
+        GameUtil.drawTextInItem(9, 365 + GameCanvas.stageIndex);
         GameCanvas.drawLayoutText(13, 499, 1);
         GameUtil.showMessage(-1, 15);
     }
@@ -3585,7 +3586,7 @@ public final class ScreenController {
      * Pause-box relay. At stepState 30 it reopens the queued box and sets restorePending. The next
      * entry then restores the saved screen, step and layout.
      */
-    static void runLevelIntro() {
+    static void runPromptRelay() {
         if (GameCanvas.stepState == 0) {
             if (GameCanvas.restorePending) {
                 restoreSavedState();
@@ -3595,13 +3596,13 @@ public final class ScreenController {
             GameCanvas.overlayActive = true;
             GameCanvas.stepState = 10;
         } else if (GameCanvas.stepState == 30) {
-            setBoxFlag(GameCanvas.pendingBoxId, GameCanvas.pendingBoxCount, GameCanvas.pendingBoxScreen, GameCanvas.pendingBoxMode, 12);
+            openPrompt(GameCanvas.pendingBoxId, GameCanvas.pendingBoxCount, GameCanvas.pendingBoxScreen, GameCanvas.pendingBoxMode, 12);
             GameCanvas.restorePending = true;
         }
     }
 
-    static void drawNoticeAt(int textId, int count, int targetScreen, int promptMode) {
-        GameCanvas.openNotice(textId, count, targetScreen, promptMode, false);
+    static void relayPrompt(int textId, int count, int targetScreen, int promptMode) {
+        GameCanvas.openPromptAndReturn(textId, count, targetScreen, promptMode, false);
     }
 
     private static void restoreSavedState() {
@@ -3614,14 +3615,14 @@ public final class ScreenController {
         GameCanvas.inputResetCounter++;
     }
 
-    private static void renderLevelIntro() {
+    private static void renderPromptRelay() {
         Effects.drawBackground();
     }
 
     /**
      * trainingExitPending, set when quitting in subMode 5, routes to 650 once and is cleared.
      */
-    static void runGameOver() {
+    static void runDrillComplete() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(55);
             GameCanvas.setFullRedraw(true);
@@ -3646,12 +3647,12 @@ public final class ScreenController {
         }
     }
 
-    private static void renderGameOverText() {
+    private static void renderDrillComplete() {
         Effects.drawBackground();
         GameCanvas.drawLayout();
         if (GameCanvas.restorePending) {
         }
-        GameUtil.playAnim(7, 66);
+        GameUtil.drawTextInItem(7, 66);
         GameUtil.showMessage(-1, 16);
     }
 
@@ -3659,7 +3660,7 @@ public final class ScreenController {
      * Coin toss for the first turn. Choice 29 guesses 0 and 28 guesses 1. A random coin face is
      * set, and after 30 ticks side 0 starts if the face matches the guess, side 1 if not.
      */
-    static void runTutorial() {
+    static void runCoinToss() {
         GameCanvas.setItemPalette(16, 12, GameCanvas.selectedIndex == 0 && GameCanvas.selectionActive ? 6 : 7);
         GameCanvas.setItemPalette(16, 13, GameCanvas.selectedIndex == 1 && GameCanvas.selectionActive ? 6 : 7);
         if (GameCanvas.stepState == 0) {
@@ -3667,7 +3668,7 @@ public final class ScreenController {
             GameCanvas.setMenu(GameCanvas.coinTossMenuIds, 14, 2);
             GameCanvas.selectedIndex = 0;
             GameCanvas.tossState = 0;
-            updateTutorialChoices();
+            updateCoinTossItems();
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
             GameCanvas.softKeysVisible = true;
@@ -3687,14 +3688,14 @@ public final class ScreenController {
                         int faceIndex = FixedMath.randomRange(0, GameCanvas.coinFaces.length);
                         GameCanvas.setItemState(11, (short) GameCanvas.coinFaces[faceIndex]);
                         GameCanvas.refreshLayout(16);
-                        updateTutorialChoices();
-                        GameUtil.resetCounters();
+                        updateCoinTossItems();
+                        GameUtil.clearKeyState();
                     }
                     break;
                 case 1:
                     if (GameCanvas.tickCount - GameCanvas.tossStartTick >= 30) {
-                        GameCanvas.tutorialMode = false;
-                        GameCanvas.currentSide = GameUtil.getCellFlags(16, 11) == GameCanvas.tossGuess ? 0 : 1;
+                        GameCanvas.coinTossPending = false;
+                        GameCanvas.currentSide = GameUtil.layoutItemState(16, 11) == GameCanvas.tossGuess ? 0 : 1;
                         GameCanvas.loadLayout(56);
                         GameCanvas.showBanner(2, 669, -1);
                         GameCanvas.softKeysVisible = false;
@@ -3706,19 +3707,19 @@ public final class ScreenController {
         }
     }
 
-    private static void updateTutorialChoices() {
+    private static void updateCoinTossItems() {
         GameCanvas.setLayoutItemVisible(16, 10, GameCanvas.tossState == 0);
         GameCanvas.setLayoutItemVisible(16, 9, GameCanvas.tossState == 0);
         GameCanvas.setLayoutItemVisible(16, 11, GameCanvas.tossState == 1);
     }
 
-    private static void renderTutorial() {
+    private static void renderCoinToss() {
         GameCanvas.loadLayout(16);
         GameCanvas.drawLayout();
         if (GameCanvas.tossState == 0) {
-            GameUtil.playAnim(8, 668);
+            GameUtil.drawTextInItem(8, 668);
         } else {
-            GameUtil.playAnim(8, 670);
+            GameUtil.drawTextInItem(8, 670);
         }
         GameUtil.drawMenuItems();
         if (GameCanvas.tickCount - GameCanvas.tossStartTick <= 30) {
@@ -3726,7 +3727,7 @@ public final class ScreenController {
         GameUtil.showMessage(-1, -1);
     }
 
-    static void runPartyTutorial() {
+    static void runSideChoice() {
         GameCanvas.setItemPalette(17, 10, GameCanvas.selectedIndex == 0 && GameCanvas.selectionActive ? 6 : 7);
         GameCanvas.setItemPalette(17, 11, GameCanvas.selectedIndex == 1 && GameCanvas.selectionActive ? 6 : 7);
         GameCanvas.setItemPalette(17, 12, GameCanvas.selectedIndex == 2 && GameCanvas.selectionActive ? 6 : 7);
@@ -3739,7 +3740,7 @@ public final class ScreenController {
             }
             GameCanvas.selectedIndex = 0;
             GameCanvas.sidePanelState = 0;
-            updatePartyChoices();
+            updateSidePanel();
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
             GameCanvas.softKeysVisible = true;
@@ -3786,7 +3787,7 @@ public final class ScreenController {
                         GameCanvas.currentSide = GameCanvas.nextSide;
                         GameCanvas.softKeysVisible = true;
                         routeNextScreen();
-                        GameUtil.resetCounters();
+                        GameUtil.clearKeyState();
                     } else if (choice == 26) {
                         GameCanvas.loadLayout(56);
                         if (GameCanvas.currentSide != 0) {
@@ -3797,12 +3798,12 @@ public final class ScreenController {
                         GameCanvas.currentSide = GameCanvas.nextSide;
                         GameCanvas.softKeysVisible = true;
                         routeNextScreen();
-                        GameUtil.resetCounters();
+                        GameUtil.clearKeyState();
                     } else if (choice == 671) {
                         GameCanvas.softKeysVisible = false;
                         GameCanvas.sidePanelState = 1;
-                        updatePartyChoices();
-                        GameUtil.resetCounters();
+                        updateSidePanel();
+                        GameUtil.clearKeyState();
                     }
                     break;
                 case 1:
@@ -3810,15 +3811,15 @@ public final class ScreenController {
                         Effects.playSound(5);
                         GameCanvas.softKeysVisible = true;
                         GameCanvas.sidePanelState = 0;
-                        updatePartyChoices();
-                        GameUtil.resetCounters();
+                        updateSidePanel();
+                        GameUtil.clearKeyState();
                     }
                     break;
             }
         }
     }
 
-    private static void updatePartyChoices() {
+    private static void updateSidePanel() {
         for (int i = 0; i < GameCanvas.screenLayouts[17].length; i++) {
             if (GameCanvas.sidePanelState == 0) {
                 GameCanvas.setLayoutItemVisible(17, i, true);
@@ -3832,27 +3833,27 @@ public final class ScreenController {
         }
     }
 
-    private static void renderPartyTutorial() {
+    private static void renderSideChoice() {
         GameCanvas.loadLayout(17);
         GameCanvas.drawLayout();
         if (GameCanvas.sidePanelState == 0) {
             if (GameCanvas.continuePrompt) {
-                GameUtil.playAnim(9, 691);
+                GameUtil.drawTextInItem(9, 691);
             } else if (GameCanvas.rematchPrompt) {
-                GameUtil.playAnim(9, 692);
+                GameUtil.drawTextInItem(9, 692);
             } else {
-                GameUtil.playAnim(9, 672);
+                GameUtil.drawTextInItem(9, 672);
             }
             GameUtil.drawMenuItems();
         }
-        int savedFontFrame = GameCanvas.fonts[0].currentFrame;
-        GameCanvas.fonts[0].setFrame(0);
+        int savedFontFrame = GameCanvas.fonts[0].paletteIndex;
+        GameCanvas.fonts[0].setPalette(0);
         if (GameCanvas.sidePanelState == 1) {
             GameUtil.showMessage(14, -1);
         } else {
             GameUtil.showMessage(-1, -1);
         }
-        GameCanvas.fonts[0].setFrame(savedFontFrame);
+        GameCanvas.fonts[0].setPalette(savedFontFrame);
     }
 
     /**
@@ -3864,13 +3865,13 @@ public final class ScreenController {
         if (GameCanvas.stepState == 0) {
             GameCanvas.activeEffect = -1;
             GameCanvas.stepState = 10;
-            Effects.stopEffects();
+            Effects.stopAllSounds();
             GameCanvas.loadStep = 0;
             GameCanvas.loadStepCount = 30;
         }
         switch (GameCanvas.loadStep) {
             case 0:
-                Effects.stopEffects();
+                Effects.stopAllSounds();
                 releaseUnusedSprites();
                 break;
             case 1:
@@ -3898,23 +3899,23 @@ public final class ScreenController {
             case 2:
                 GameUtil.loadResource("/ig1");
                 GameCanvas.sprites[100] = new FontData();
-                GameCanvas.sprites[100].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
+                GameCanvas.sprites[100].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(0));
                 GameCanvas.sprites[100].prepareFrame(0, 0, -1, -1);
                 GameCanvas.sprites[100].finishLoad();
                 break;
             case 3:
                 GameCanvas.sprites[101] = new FontData();
-                GameCanvas.sprites[101].load(GameCanvas.resourceData, GameUtil.getLevelOffset(1));
+                GameCanvas.sprites[101].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(1));
                 GameCanvas.sprites[101].prepareFrame(0, 0, -1, -1);
                 GameCanvas.sprites[101].finishLoad();
                 break;
             case 4:
                 GameCanvas.sprites[102] = new FontData();
-                GameCanvas.sprites[102].load(GameCanvas.resourceData, GameUtil.getLevelOffset(2));
+                GameCanvas.sprites[102].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(2));
                 // The arena uses frame arenaIndex % 3 here and entry 5 + arenaIndex % 5 in the
                 // next step. arenaIndex 7 gives frame 1 and entry 7.
-                GameCanvas.sprites[102].setFrame(GameCanvas.arenaIndex % 3);
-                GameCanvas.sprites[102].prepareFrame(GameCanvas.sprites[102].currentFrame, 0, -1, -1);
+                GameCanvas.sprites[102].setPalette(GameCanvas.arenaIndex % 3);
+                GameCanvas.sprites[102].prepareFrame(GameCanvas.sprites[102].paletteIndex, 0, -1, -1);
                 GameCanvas.sprites[102].finishLoad();
                 // Slots 104 and 105 refer to the same objects as slots 8 and 9; nothing is copied.
                 GameCanvas.sprites[104] = GameCanvas.sprites[8];
@@ -3922,7 +3923,7 @@ public final class ScreenController {
                 break;
             case 5:
                 GameCanvas.sprites[106] = new FontData();
-                GameCanvas.sprites[106].load(GameCanvas.resourceData, GameUtil.getLevelOffset(5 + GameCanvas.arenaIndex % 5));
+                GameCanvas.sprites[106].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(5 + GameCanvas.arenaIndex % 5));
                 GameCanvas.sprites[106].prepareFrame(0, 0, -1, -1);
                 GameCanvas.sprites[106].finishLoad();
                 Effects.closeResource();
@@ -3937,7 +3938,7 @@ public final class ScreenController {
                         GameCanvas.sprites[13 + GameCanvas.opponentCharacter] = null;
                     }
                     GameCanvas.sprites[23] = new FontData();
-                    GameCanvas.sprites[23].load(GameCanvas.resourceData, GameUtil.getLevelOffset(2));
+                    GameCanvas.sprites[23].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(2));
                     Effects.closeResource();
                     GameCanvas.opponentCharacter = 10;
                 }
@@ -3947,7 +3948,7 @@ public final class ScreenController {
                 // from it.
                 GameUtil.loadResource("/ig2");
                 GameCanvas.sprites[107] = new FontData();
-                GameCanvas.sprites[107].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
+                GameCanvas.sprites[107].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(0));
                 GameCanvas.sprites[107].prepareFrame(0, 0, -1, -1);
                 GameCanvas.sprites[107].finishLoad();
                 break;
@@ -3958,7 +3959,7 @@ public final class ScreenController {
                 break;
             case 13:
                 GameCanvas.fieldSprites = new FontData();
-                GameCanvas.fieldSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(5));
+                GameCanvas.fieldSprites.load(GameCanvas.resourceData, GameUtil.getSegmentOffset(5));
                 for (int i = 0; i < GameCanvas.fieldSprites.frameCount; i++) {
                     GameCanvas.fieldSprites.prepareFrameWith(i, 0, -1, -1, GameCanvas.sharedPalette);
                 }
@@ -3966,7 +3967,7 @@ public final class ScreenController {
                 break;
             case 14:
                 GameCanvas.playerSprites = new FontData();
-                GameCanvas.playerSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(3));
+                GameCanvas.playerSprites.load(GameCanvas.resourceData, GameUtil.getSegmentOffset(3));
                 for (int i = 0; i < GameCanvas.playerSprites.frameCount; i++) {
                     GameCanvas.playerSprites.prepareFrameWith(i, 0, -1, -1, GameCanvas.sharedPalette);
                 }
@@ -3975,7 +3976,7 @@ public final class ScreenController {
                 break;
             case 15:
                 GameCanvas.opponentSprites = new FontData();
-                GameCanvas.opponentSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(4));
+                GameCanvas.opponentSprites.load(GameCanvas.resourceData, GameUtil.getSegmentOffset(4));
                 for (int i = 0; i < GameCanvas.opponentSprites.frameCount; i++) {
                     GameCanvas.opponentSprites.prepareFrameWith(i, 0, -1, -1, GameCanvas.sharedPalette);
                 }
@@ -3990,9 +3991,9 @@ public final class ScreenController {
                 break;
             case 16:
                 GameCanvas.sharedPalette = new FontData();
-                GameCanvas.sharedPalette.load(GameCanvas.resourceData, GameUtil.getLevelOffset(6));
+                GameCanvas.sharedPalette.load(GameCanvas.resourceData, GameUtil.getSegmentOffset(6));
                 GameCanvas.ballSprites = new FontData();
-                GameCanvas.ballSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(7));
+                GameCanvas.ballSprites.load(GameCanvas.resourceData, GameUtil.getSegmentOffset(7));
                 GameCanvas.ballSprites.prepareFrameWith(0, 0, -1, -1, GameCanvas.sharedPalette);
                 GameCanvas.ballSprites.finishLoad();
                 // The palette from entry 6 serves only the ball frame and is freed right after.
@@ -4001,7 +4002,7 @@ public final class ScreenController {
                     GameCanvas.sharedPalette = null;
                 }
                 GameCanvas.shadowSprites = new FontData();
-                GameCanvas.shadowSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(8));
+                GameCanvas.shadowSprites.load(GameCanvas.resourceData, GameUtil.getSegmentOffset(8));
                 GameCanvas.shadowSprites.prepareFrame(0, 0, -1, -1);
                 GameCanvas.shadowSprites.finishLoad();
                 break;
@@ -4011,18 +4012,18 @@ public final class ScreenController {
                     GameCanvas.sharedPalette = null;
                 }
                 GameCanvas.bubbleSprites = new FontData();
-                GameCanvas.bubbleSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(11));
+                GameCanvas.bubbleSprites.load(GameCanvas.resourceData, GameUtil.getSegmentOffset(11));
                 GameCanvas.bubbleSprites.prepareFrame(0, 0, -1, -1);
                 GameCanvas.bubbleSprites.finishLoad();
                 break;
             case 18:
                 GameCanvas.crowdSprites = new FontData();
-                GameCanvas.crowdSprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(12));
+                GameCanvas.crowdSprites.load(GameCanvas.resourceData, GameUtil.getSegmentOffset(12));
                 GameCanvas.crowdSprites.prepareFrame(0, 0, -1, -1);
                 GameCanvas.crowdSprites.finishLoad();
                 GameCanvas.crowdAnimation = new Dialog(GameCanvas.crowdSprites, GameCanvas.screenWidth >> 1, 0);
                 GameCanvas.overlaySprites = new FontData();
-                GameCanvas.overlaySprites.load(GameCanvas.resourceData, GameUtil.getLevelOffset(13));
+                GameCanvas.overlaySprites.load(GameCanvas.resourceData, GameUtil.getSegmentOffset(13));
                 GameCanvas.overlaySprites.prepareFrame(0, 0, -1, -1);
                 GameCanvas.overlaySprites.finishLoad();
                 GameCanvas.overlayAnimation = new Dialog(GameCanvas.overlaySprites, 0, 0);
@@ -4030,7 +4031,7 @@ public final class ScreenController {
                 Effects.closeResource();
                 break;
             case 20:
-                GameCanvas.loadStage();
+                GameCanvas.buildTable();
                 break;
             case 22:
                 GameUtil.loadResource("/misc");
@@ -4041,7 +4042,7 @@ public final class ScreenController {
                 GameUtil.loadResource("/extend");
                 for (int i = 109; i < 112; i++) {
                     GameCanvas.sprites[i] = new FontData();
-                    GameCanvas.sprites[i].load(GameCanvas.resourceData, GameUtil.getLevelOffset(i - 109));
+                    GameCanvas.sprites[i].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(i - 109));
                     if (i != 110) {
                         GameCanvas.sprites[i].prepareFrame(0, 0, -1, -1);
                         GameCanvas.sprites[i].finishLoad();
@@ -4055,9 +4056,9 @@ public final class ScreenController {
         // use the player and opponent ids.
         if (GameCanvas.loadStep >= GameCanvas.loadStepCount) {
             if (GameCanvas.subMode == 0 || GameCanvas.subMode == 1) {
-                setStageInfo(GameCanvas.subMode, GameCanvas.versusPlayer, GameCanvas.versusOpponent);
+                enterMatch(GameCanvas.subMode, GameCanvas.versusPlayer, GameCanvas.versusOpponent);
             } else {
-                setStageInfo(GameCanvas.subMode, GameCanvas.playerCharacter, GameCanvas.opponentCharacter);
+                enterMatch(GameCanvas.subMode, GameCanvas.playerCharacter, GameCanvas.opponentCharacter);
             }
         }
     }
@@ -4071,7 +4072,7 @@ public final class ScreenController {
      * everything else must be loaded again before it is drawn.
      */
     static void releaseScreenResources() {
-        Effects.stopEffects();
+        Effects.stopAllSounds();
         for (int i = 0; i < GameCanvas.sprites.length; i++) {
             if (i != 1 && i != 2 && i != 3 && i != 7 && i != 109 && GameCanvas.sprites[i] != null) {
                 GameCanvas.sprites[i].release();
@@ -4131,7 +4132,7 @@ public final class ScreenController {
         GameCanvas.bubbleLine1 = null;
         GameCanvas.bubbleLine2 = null;
         GameCanvas.releaseGameObjects();
-        Effects.releaseSounds();
+        Effects.releaseStageMusic();
         GameCanvas.trailPoints = null;
         // Hero's static caches are cleared, so they are rebuilt for the next match.
         Hero.walkCache = null;
@@ -4172,11 +4173,11 @@ public final class ScreenController {
     }
 
     /**
-     * Picks the next turn screen. tutorialMode is checked first, then replay or demo, then the
+     * Picks the next turn screen. coinTossPending is checked first, then replay or demo, then the
      * current side's controller, where -1 picks 590 or 520 and any other value picks 600 or 610.
      */
     static void routeNextScreen() {
-        if (GameCanvas.tutorialMode) {
+        if (GameCanvas.coinTossPending) {
             GameCanvas.changeScreen(710);
         } else if (GameCanvas.replayMode || GameCanvas.demoMode) {
             if (GameCanvas.sideControllers[GameCanvas.currentSide] == -1) {
@@ -4195,7 +4196,7 @@ public final class ScreenController {
      * Moves the camera toward the current side's targets with step 25. Only a change in cameraY
      * asks for a level redraw.
      */
-    static void tickCounters() {
+    static void stepCamera() {
         if (!GameCanvas.pausedInGame) {
             GameCanvas.cameraX = FixedMath.approach(GameCanvas.cameraX, GameTables.cameraXTargets[GameCanvas.currentSide], 25);
             int previousCameraY = GameCanvas.cameraY;
@@ -4214,40 +4215,40 @@ public final class ScreenController {
     static void dispatchRender() {
         switch (GameCanvas.currentScreen) {
             case 60:
-                renderMenuSimple();
+                renderPrompt();
                 break;
             case 70:
-                runHelpScreen();
+                renderOptionsMenu();
                 break;
             case 120:
-                renderPartyIcons();
+                renderHelpMenu();
                 break;
             case 130:
-                runBuildingScreen();
+                renderDrillMenu();
                 break;
             case 240:
-                renderCombatMenu();
+                renderHelpPages();
                 break;
             case 280:
                 renderRewardScreen();
                 break;
             case 300:
-                unlockNothing();
+                renderPauseMenu();
                 break;
             case 310:
-                renderRewardPick();
+                renderCheatMenu();
                 break;
             case 320:
-                renderTimedPrompt();
+                renderRetryPrompt();
                 break;
             case 350:
-                renderTimedMessage();
+                renderUnlockPage();
                 break;
             case 380:
-                renderLevelIntro();
+                renderPromptRelay();
                 break;
             case 400:
-                renderGameOverText();
+                renderDrillComplete();
                 break;
             case 500:
                 break;
@@ -4257,15 +4258,15 @@ public final class ScreenController {
                 break;
             case 700:
                 paintScreen(GameCanvas.screenGraphics);
-                renderChooseAny();
+                renderBetEntry();
                 break;
             case 710:
                 paintScreen(GameCanvas.screenGraphics);
-                renderTutorial();
+                renderCoinToss();
                 break;
             case 720:
                 paintScreen(GameCanvas.screenGraphics);
-                renderPartyTutorial();
+                renderSideChoice();
                 break;
             default:
                 paintScreen(GameCanvas.screenGraphics);
@@ -4287,7 +4288,7 @@ public final class ScreenController {
                 GameCanvas.firstHero.update();
                 GameCanvas.firstHero.sprite.update();
             } else {
-                GameCanvas.drawActors(GameCanvas.bufferGraphics);
+                GameCanvas.drawCrowd(GameCanvas.bufferGraphics);
                 GameCanvas.backgroundCached = true;
             }
         }
@@ -4307,7 +4308,7 @@ public final class ScreenController {
         }
 
         if (GameCanvas.courtVisible) {
-            GameCanvas.drawCourt(g);
+            GameCanvas.drawCueStick(g);
         }
         if (GameCanvas.overlayAnimation.state != 0) {
             if (GameCanvas.courtVisible) {
@@ -4317,7 +4318,7 @@ public final class ScreenController {
             }
         }
         if (!GameCanvas.staticBackground) {
-            GameCanvas.drawActors(g);
+            GameCanvas.drawCrowd(g);
         }
 
         if (GameCanvas.debugLabels) {
@@ -4354,7 +4355,7 @@ public final class ScreenController {
         }
 
         if (GameCanvas.targetsVisible) {
-            GameCanvas.drawTargets(g);
+            GameCanvas.drawPowerBar(g);
         }
         if (GameCanvas.guideVisible) {
             if (GameCanvas.aimGuideEnabled || GameCanvas.subMode == 5) {
@@ -4386,7 +4387,7 @@ public final class ScreenController {
 
         if (GameCanvas.messageVisible) {
             if (!GameUtil.isMessageOpen()) {
-                GameCanvas.drawMessageBox(g);
+                GameCanvas.drawShotsLeft(g);
             }
         }
 
@@ -4395,11 +4396,11 @@ public final class ScreenController {
         if (GameCanvas.inputEnabled) {
             if (GameCanvas.pendingTutorial) {
                 GameCanvas.softKeysVisible = true;
-                GameCanvas.startTutorial();
+                GameCanvas.showDrillTip();
             } else if (GameCanvas.currentScreen == 520) {
                 if ((GameCanvas.subMode == 3 || GameCanvas.subMode == 0 || GameCanvas.subMode == 2)) {
                     if (GameCanvas.noticeCount <= 0) {
-                        GameCanvas.showStageIntro();
+                        GameCanvas.drawStageNumber();
                     }
                 }
             }
@@ -4444,8 +4445,8 @@ public final class ScreenController {
         if (GameCanvas.subMode == 4) {
             if (GameCanvas.challengeData[GameCanvas.challengeIndex][3] > 1 && !GameCanvas.messageVisible) {
                 GameCanvas.setItemX(11, (short) (GameCanvas.cameraX + 30 + 25));
-                Effects.setNumber(0, GameCanvas.challengeCounter);
-                GameUtil.playAnim(11, 739);
+                Effects.setNumber(0, GameCanvas.shotsLeft);
+                GameUtil.drawTextInItem(11, 739);
             }
         }
 
@@ -4453,15 +4454,15 @@ public final class ScreenController {
             GameCanvas.setItemY(11, (short) (GameCanvas.cameraBaseY + 178));
             GameCanvas.setItemX(11, (short) (GameCanvas.cameraX + 30 + (GameCanvas.currentSide == 0 ? 50 : 70)));
             if (GameCanvas.guideLevel == 2) {
-                GameUtil.playAnim(11, 63);
+                GameUtil.drawTextInItem(11, 63);
             } else if (GameCanvas.guideLevel == 1) {
-                GameUtil.playAnim(11, 64);
+                GameUtil.drawTextInItem(11, 64);
             } else if (GameCanvas.guideLevel == 0) {
-                GameUtil.playAnim(11, 62);
+                GameUtil.drawTextInItem(11, 62);
             }
         }
 
-        GameCanvas.fonts[0].setFrame(0);
+        GameCanvas.fonts[0].setPalette(0);
 
         if (GameCanvas.missionActive == false) {
             // The left soft key label shows only when no notice, no bubble and no screen 520 use
@@ -4486,7 +4487,7 @@ public final class ScreenController {
             GameCanvas.stepState = 10;
         }
         if (GameUtil.checkKeySequence(1)) {
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
             return;
         }
         int choice = GameCanvas.handleMenuInput();
@@ -4547,7 +4548,7 @@ public final class ScreenController {
                 for (int k = 0; k < 13; k++) {
                     if (GameCanvas.sprites[k] == null && k != 0) {
                         GameCanvas.sprites[k] = new FontData();
-                        GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k));
+                        GameCanvas.sprites[k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k));
                     }
                 }
                 Effects.closeResource();
@@ -4555,7 +4556,7 @@ public final class ScreenController {
             case 2:
                 GameUtil.loadResource("/menu_2");
                 GameCanvas.sprites[0] = new FontData();
-                GameCanvas.sprites[0].load(GameCanvas.resourceData, GameUtil.getLevelOffset(0));
+                GameCanvas.sprites[0].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(0));
                 Effects.closeResource();
                 break;
             case 3:
@@ -4566,7 +4567,7 @@ public final class ScreenController {
                     GameUtil.loadResource(packs[pack]);
                     for (int k = 0; k < GameCanvas.segmentCount - 1; k++) {
                         GameCanvas.sprites[firstSlots[pack] + k] = new FontData();
-                        GameCanvas.sprites[firstSlots[pack] + k].load(GameCanvas.resourceData, GameUtil.getLevelOffset(k));
+                        GameCanvas.sprites[firstSlots[pack] + k].load(GameCanvas.resourceData, GameUtil.getSegmentOffset(k));
                     }
                     Effects.closeResource();
                 }
@@ -4590,7 +4591,7 @@ public final class ScreenController {
         if (GameCanvas.stepState == 0) {
             GameCanvas.loadLayout(33);
             GameCanvas.pageIndex = 0;
-            GameCanvas.pageCount = GameUtil.getSlotValue(1, 506);
+            GameCanvas.pageCount = GameUtil.countTextPages(1, 506);
             GameCanvas.setFullRedraw(true);
             GameCanvas.stepState = 10;
         }
@@ -4609,7 +4610,7 @@ public final class ScreenController {
         Effects.drawBackground();
         GameCanvas.setTitle(5);
         GameCanvas.drawLayout();
-        GameUtil.drawSpriteAt(1, 506, GameCanvas.pageIndex);
+        GameUtil.drawTextPageInItem(1, 506, GameCanvas.pageIndex);
         GameUtil.showMessage(14, -1);
     }
 
@@ -4650,14 +4651,14 @@ public final class ScreenController {
             int pack = GameCanvas.storePackIds[i];
             byte[] name = Store.entryName(pack).getBytes();
             GameCanvas.drawItemText(4 + i, name, name.length, i == GameCanvas.selectedIndex ? 1 : 0);
-            GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, GameTables.shopIcons[pack], GameUtil.getSpriteWidth(4 + i) - 14, GameUtil.getSpriteHeight(4 + i), 0);
+            GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, GameTables.shopIcons[pack], GameUtil.layoutItemX(4 + i) - 14, GameUtil.layoutItemY(4 + i), 0);
             Effects.setNumber(0, GameTables.shopPrices[pack]);
-            GameUtil.playAnim(7 + i, 507);
+            GameUtil.drawTextInItem(7 + i, 507);
         }
         Effects.setNumber(0, GameCanvas.premiumBalance);
-        GameUtil.playAnim(10, 508);
+        GameUtil.drawTextInItem(10, 508);
         if (GameCanvas.screenTimer > 0 || !GameCanvas.purchaseAvailable) {
-            GameUtil.playAnim(11, 509);
+            GameUtil.drawTextInItem(11, 509);
         }
         GameUtil.showMessage(14, 15);
     }
@@ -4668,7 +4669,7 @@ public final class ScreenController {
      * Work every match screen does each frame: the camera, the notice and banner timers.
      */
     private static void runMatchFrame() {
-        tickCounters();
+        stepCamera();
         GameCanvas.tickNotices();
         if (GameCanvas.crowdAnimation != null) {
             GameCanvas.crowdAnimation.update();
@@ -4696,7 +4697,7 @@ public final class ScreenController {
             GameCanvas.rackBalls(GameCanvas.ruleSet == 2 ? 1 : 0);
         }
         GameCanvas.rowIndex = 0;
-        GameCanvas.challengeCounter = GameCanvas.subMode == 4 ? GameCanvas.challengeData[GameCanvas.challengeIndex][3] : GameUtil.getHitboxValue(4);
+        GameCanvas.shotsLeft = GameCanvas.subMode == 4 ? GameCanvas.challengeData[GameCanvas.challengeIndex][3] : GameUtil.getBallSetupValue(4);
         GameCanvas.missionActive = GameCanvas.subMode == 4;
         GameCanvas.messageVisible = GameCanvas.subMode >= 4;
         GameCanvas.guideLevel = GameCanvas.equippedExtra > 0 ? GameCanvas.shopItems[2][GameCanvas.equippedExtra - 1][3] : 0;
@@ -4709,7 +4710,7 @@ public final class ScreenController {
         }
         if (GameCanvas.consumableCounts[1] > 0 && GameCanvas.subMode >= 4) {
             GameCanvas.consumableCounts[1]--;
-            GameCanvas.challengeCounter += 2;
+            GameCanvas.shotsLeft += 2;
         }
         if (GameCanvas.consumableCounts[2] > 0 && GameCanvas.subMode < 4) {
             GameCanvas.consumableCounts[2]--;
@@ -4728,19 +4729,19 @@ public final class ScreenController {
         GameCanvas.currentSide = 0;
         GameCanvas.ballInHand = GameCanvas.subMode < 4;
         GameCanvas.breakShot = GameCanvas.subMode < 4;
-        GameCanvas.tutorialMode = GameCanvas.subMode < 4;
+        GameCanvas.coinTossPending = GameCanvas.subMode < 4;
         GameCanvas.pendingTutorial = GameCanvas.subMode == 5;
-        GameCanvas.defense[0] = 0;
-        GameCanvas.defense[1] = GameCanvas.opponentStrength();
+        GameCanvas.sideStrengths[0] = 0;
+        GameCanvas.sideStrengths[1] = GameCanvas.opponentStrength();
         GameCanvas.crowdVisible = false;
         GameCanvas.courtVisible = true;
-        GameCanvas.inMenu = false;
-        GameCanvas.cameraEnabled = false;
+        GameCanvas.awaitingShot = false;
+        GameCanvas.placingCueBall = false;
         GameCanvas.targetsVisible = false;
-        GameCanvas.focusCar = GameCanvas.heroTable[0];
+        GameCanvas.cueBall = GameCanvas.heroTable[0];
         clearNotices();
         GameCanvas.bubbleTime = -1L;
-        Effects.resetMatch();
+        Effects.clearMessagesAndKeys();
         Effects.playMusic(GameCanvas.stageMusic);
         GameCanvas.changeScreen(GameCanvas.subMode == 3 ? 700 : 579);
     }
@@ -4767,7 +4768,7 @@ public final class ScreenController {
         runMatchFrame();
         GameCanvas.screenTimer -= GameCanvas.frameDelta;
         if (GameCanvas.screenTimer <= 0 || (GameCanvas.keyState & 0xc020) != 0) {
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
             routeNextScreen();
         }
     }
@@ -4790,28 +4791,28 @@ public final class ScreenController {
             return;
         }
         if ((GameCanvas.keyState & 0x18000) != 0) {
-            chooseHardMode();
+            openPauseMenu();
             return;
         }
         if (GameCanvas.shotClock > 0) {
             GameCanvas.shotClock -= GameCanvas.frameDelta;
             if (GameCanvas.shotClock <= 0) {
                 GameCanvas.pairCount = 0;
-                GameCanvas.resetPath();
+                GameCanvas.judgeShot();
                 finishShot();
                 return;
             }
         }
-        if (GameCanvas.ballInHand && GameCanvas.cameraEnabled) {
-            GameUtil.updateCamera();
+        if (GameCanvas.ballInHand && GameCanvas.placingCueBall) {
+            GameUtil.moveCueBallInHand();
             if ((GameCanvas.keyState & 0x4020) != 0 && GameCanvas.cuePlaceable()) {
-                GameCanvas.cameraEnabled = false;
-                GameUtil.resetCounters();
+                GameCanvas.placingCueBall = false;
+                GameUtil.clearKeyState();
             }
             return;
         }
-        int held = GameCanvas.keyRepeat | GameCanvas.keyState;
-        int turn = GameCanvas.frameTick != 0 ? 24 : 4;
+        int held = GameCanvas.heldKeyState | GameCanvas.keyState;
+        int turn = GameCanvas.repeatKeyState != 0 ? 24 : 4;
         if ((held & 0x1010) != 0) {
             GameCanvas.setAim(GameCanvas.aimAngle + turn);
         } else if ((held & 0x2040) != 0) {
@@ -4823,7 +4824,7 @@ public final class ScreenController {
             GameCanvas.shotPower--;
         }
         if ((GameCanvas.keyState & 0x4020) != 0) {
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
             GameCanvas.shoot();
         }
     }
@@ -4842,7 +4843,7 @@ public final class ScreenController {
             return;
         }
         if ((GameCanvas.keyState & 0x18000) != 0) {
-            chooseHardMode();
+            openPauseMenu();
             return;
         }
         if (GameCanvas.stepState == 10) {
@@ -4862,9 +4863,9 @@ public final class ScreenController {
      */
     static void runShotRolling() {
         runMatchFrame();
-        GameUtil.activateOffscreenSprites();
-        if (GameUtil.cullOffscreenSprites()) {
-            GameCanvas.resetPath();
+        GameUtil.markBallsLeavingTable();
+        if (GameUtil.stepRollingBalls()) {
+            GameCanvas.judgeShot();
             finishShot();
         }
     }
@@ -4894,7 +4895,7 @@ public final class ScreenController {
         if (cue.removed) {
             cue.removed = false;
             cue.inactive = false;
-            cue.attached = null;
+            cue.pottedPocket = null;
             cue.setPosition(GameCanvas.SPOT_X, GameCanvas.HEAD_Y);
         }
         for (int i = 1; i < 16; i++) {
@@ -4904,15 +4905,15 @@ public final class ScreenController {
         }
         GameCanvas.breakShot = false;
         GameCanvas.ballInHand = GameCanvas.judgedFoul && GameCanvas.subMode < 4;
-        if (GameCanvas.errorCode >= 0) {
-            showTwoLineNotice(1, GameUtil.getSegmentBytes(GameCanvas.errorCode), null);
+        if (GameCanvas.shotMessageId >= 0) {
+            showBubble(1, GameUtil.getTextBytes(GameCanvas.shotMessageId), null);
             GameCanvas.skipAllowed = true;
         }
         if (GameCanvas.subMode >= 4) {
-            GameCanvas.challengeCounter--;
+            GameCanvas.shotsLeft--;
             if (GameCanvas.ballsLeft(1) + GameCanvas.ballsLeft(2) + GameCanvas.ballsLeft(3) == 0) {
                 GameCanvas.endMatch(0);
-            } else if (GameCanvas.challengeCounter <= 0) {
+            } else if (GameCanvas.shotsLeft <= 0) {
                 GameCanvas.matchFlags |= 0x20;
                 GameCanvas.endMatch(1);
             } else {
@@ -4935,10 +4936,10 @@ public final class ScreenController {
      * and the match ends as a win.
      */
     static void runChallengeDone() {
-        int row = GameCanvas.challengeIndex - GameCanvas.itemCategory * 8;
-        GameCanvas.itemStates[GameCanvas.itemCategory][row] = GameCanvas.itemStates[GameCanvas.itemCategory][row] & ~3 | 2;
-        if (row < 7 && (GameCanvas.itemStates[GameCanvas.itemCategory][row + 1] & 3) == 0) {
-            GameCanvas.itemStates[GameCanvas.itemCategory][row + 1] |= 1;
+        int row = GameCanvas.challengeIndex - GameCanvas.challengeCategory * 8;
+        GameCanvas.challengeStates[GameCanvas.challengeCategory][row] = GameCanvas.challengeStates[GameCanvas.challengeCategory][row] & ~3 | 2;
+        if (row < 7 && (GameCanvas.challengeStates[GameCanvas.challengeCategory][row + 1] & 3) == 0) {
+            GameCanvas.challengeStates[GameCanvas.challengeCategory][row + 1] |= 1;
         }
         Effects.saveProgress();
         GameCanvas.changeScreen(580);
@@ -4951,7 +4952,7 @@ public final class ScreenController {
     static void runMatchDecided() {
         if (GameCanvas.stepState == 0) {
             GameCanvas.screenTimer = 2500;
-            GameCanvas.inMenu = false;
+            GameCanvas.awaitingShot = false;
             GameCanvas.ballVisible = false;
             GameCanvas.guideVisible = false;
             GameCanvas.crowdVisible = true;
@@ -4976,7 +4977,7 @@ public final class ScreenController {
         runMatchFrame();
         GameCanvas.screenTimer -= GameCanvas.frameDelta;
         if (GameCanvas.screenTimer <= 0 || (GameCanvas.keyState & 0xc020) != 0) {
-            GameUtil.resetCounters();
+            GameUtil.clearKeyState();
             if (GameCanvas.subMode == 1 && GameCanvas.rematchWanted) {
                 GameCanvas.rematchWanted = false;
                 GameCanvas.changeScreen(500);
@@ -5024,7 +5025,7 @@ public final class ScreenController {
         for (int i = index + 1; i < GameCanvas.noticeCount; i++) {
             GameCanvas.noticeTimes[i - 1] = GameCanvas.noticeTimes[i];
             GameCanvas.noticeTexts[i - 1] = GameCanvas.noticeTexts[i];
-            GameCanvas.noticeIds[i - 1] = GameCanvas.noticeIds[i];
+            GameCanvas.noticeCloseModes[i - 1] = GameCanvas.noticeCloseModes[i];
             GameCanvas.noticeStyles[i - 1] = GameCanvas.noticeStyles[i];
             GameCanvas.noticeValues[i - 1] = GameCanvas.noticeValues[i];
         }
@@ -5066,10 +5067,10 @@ public final class ScreenController {
             for (int i = firstItem; i <= lastItem; i++) {
                 GameCanvas.drawLayerAt(i, 0, 0, false);
             }
-            int x = GameUtil.getSpriteWidth(labelItem);
-            int y = GameUtil.getSpriteHeight(labelItem);
-            int width = GameUtil.getValueA(labelItem);
-            int height = GameUtil.getValueB(labelItem);
+            int x = GameUtil.layoutItemX(labelItem);
+            int y = GameUtil.layoutItemY(labelItem);
+            int width = GameUtil.layoutItemWidth(labelItem);
+            int height = GameUtil.layoutItemHeight(labelItem);
             GameCanvas.currentFontIndex = 0;
             GameCanvas.drawWrappedBytes(g, GameCanvas.fonts, 0, null, text, 0, text.length, x, y, width, height, 0, 1);
             GameCanvas.drawItemFrame(31, 0, 133);
@@ -5085,7 +5086,7 @@ public final class ScreenController {
      * shows it for 3400 units. A mode other than 1 or 2 keeps the earlier geometry but still
      * restarts the timer.
      */
-    static void showTwoLineNotice(int mode, byte[] line1, byte[] line2) {
+    static void showBubble(int mode, byte[] line1, byte[] line2) {
         switch (mode) {
             case 1:
                 GameCanvas.bubbleLines = 1;
@@ -5161,7 +5162,7 @@ public final class ScreenController {
             GameCanvas.bubbleSprites.drawFrame(g, GameCanvas.bubbleRightFrame, GameCanvas.bubbleX + (GameCanvas.bubbleWidth - GameCanvas.bubbleEdgeWidth), GameCanvas.bubbleY, 0);
         }
 
-        GameCanvas.fonts[0].setFrame(0);
+        GameCanvas.fonts[0].setPalette(0);
         byte savedFontIndex = GameCanvas.currentFontIndex;
         int savedLineSpacing = GameCanvas.lineSpacing;
         GameCanvas.currentFontIndex = 0;

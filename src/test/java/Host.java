@@ -135,7 +135,7 @@ final class Host {
      */
     static void waitTurn() throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (screen() != 520 && screen() != 610 || flag("inMenu") && number("stepState") == 0) {
+        while (screen() != 520 && screen() != 610 || flag("awaitingShot") && number("stepState") == 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no turn came, on " + screen());
             }

@@ -72,7 +72,7 @@ public class MatchTest {
         Host.press(Host.RIGHT);
         assertNotEquals(x, Host.member(Host.ball(0), "x"));
         Host.press(Host.FIRE);
-        assertFalse("the cue ball is put down", Host.flag("cameraEnabled"));
+        assertFalse("the cue ball is put down", Host.flag("placingCueBall"));
         int angle = Host.number("aimAngle");
         Host.hold(Host.LEFT, 300);
         assertNotEquals(angle, Host.number("aimAngle"));
@@ -103,7 +103,7 @@ public class MatchTest {
         Host.waitTurn();
         assertEquals("a shot that hits no ball is a foul", 0x40, Host.number("matchFlags") & 0x40);
         assertEquals(1 - shooter, Host.number("currentSide"));
-        assertTrue("the other side has the ball in hand", Host.flag("ballInHand") && Host.flag("cameraEnabled"));
+        assertTrue("the other side has the ball in hand", Host.flag("ballInHand") && Host.flag("placingCueBall"));
         Host.press(Host.FIRE);
         int[] groups = (int[]) Host.get("GameCanvas", "groups");
         groups[0] = 1;

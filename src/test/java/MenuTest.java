@@ -174,7 +174,7 @@ public class MenuTest {
         Host.set("GameCanvas", "achievementMask", 5);
         Host.choose(500);
         Host.waitFor(110, 5000);
-        Host.set("GameCanvas", "storyIndex", 0);
+        Host.set("GameCanvas", "hubEntryIndex", 0);
         Thread.sleep(700);
         Host.press(Host.FIRE);
         Host.waitFor(260, 3000);

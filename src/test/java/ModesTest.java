@@ -27,15 +27,15 @@ public class ModesTest {
     }
 
     /**
-     * From the main menu to the hub entry at storyIndex.
+     * From the main menu to the hub entry at hubEntryIndex.
      */
-    private static void hub(int storyIndex, int screen) throws Exception {
+    private static void hub(int hubEntryIndex, int screen) throws Exception {
         Host.choose(500);
         Host.waitFor(110, 5000);
-        for (int i = Host.number("storyIndex"); i < storyIndex; i++) {
+        for (int i = Host.number("hubEntryIndex"); i < hubEntryIndex; i++) {
             Host.press(Host.RIGHT);
         }
-        for (int i = Host.number("storyIndex"); i > storyIndex; i--) {
+        for (int i = Host.number("hubEntryIndex"); i > hubEntryIndex; i--) {
             Host.press(Host.LEFT);
         }
         Thread.sleep(600);
@@ -69,7 +69,7 @@ public class ModesTest {
         Host.waitFor(80, 3000);
         int background = Host.corner();
         for (int game = 0; game < 2; game++) {
-            Host.choose(((int[][]) Host.get("GameCanvas", "stageCharacterMenuIds"))[stage][game]);
+            Host.choose(((int[][]) Host.get("GameCanvas", "stageGameTypeMenuIds"))[stage][game]);
             playFromVersusCard();
             Host.waitFor(700, 8000);
             Host.waitFor(700, 500);
@@ -98,7 +98,7 @@ public class ModesTest {
         assertEquals(unlocked + 1, (int) (Integer) Host.call("GameUtil", "countUnlockedLevels"));
         Host.press(Host.SOFT_LEFT);
         Host.waitFor(230, 10000);
-        assertTrue("the opponent beaten is unlocked", ((boolean[]) Host.get("GameCanvas", "characterUnlocked"))[((int[]) Host.get("GameCanvas", "moveCosts"))[stage + 1]]);
+        assertTrue("the opponent beaten is unlocked", ((boolean[]) Host.get("GameCanvas", "characterUnlocked"))[((int[]) Host.get("GameCanvas", "stageOpponents"))[stage + 1]]);
         assertEquals("the new stage is the one picked", stage + 1, Host.number("stageIndex"));
     }
 
@@ -151,7 +151,7 @@ public class ModesTest {
         Host.lineUp(1, false);
         Host.press(Host.FIRE);
         Host.waitFor(280, 15000);
-        int[][] states = (int[][]) Host.get("GameCanvas", "itemStates");
+        int[][] states = (int[][]) Host.get("GameCanvas", "challengeStates");
         assertEquals("the challenge is done", 2, states[0][0] & 3);
         assertEquals("the next one opens", 1, states[0][1] & 3);
         Host.rewardsThenRetryPrompt(19);
@@ -159,7 +159,7 @@ public class ModesTest {
         Host.choose(103);
         Host.waitFor(579, 10000);
         Host.waitTurn();
-        Host.set("GameCanvas", "challengeCounter", 1);
+        Host.set("GameCanvas", "shotsLeft", 1);
         Host.call("GameCanvas", "setAim", 3072);
         Host.place(0, 58, 170);
         Host.press(Host.FIRE);

@@ -19,7 +19,7 @@ public class RulesTest {
     public static void start() throws Exception {
         Host.start();
         Host.waitFor(40, 20000);
-        Host.call("GameCanvas", "loadStage");
+        Host.call("GameCanvas", "buildTable");
     }
 
     @Before
@@ -30,7 +30,7 @@ public class RulesTest {
         Host.set("GameCanvas", "currentSide", 0);
         Host.set("GameCanvas", "breakShot", false);
         Host.set("GameCanvas", "ballInHand", false);
-        Host.set("GameCanvas", "inMenu2", false);
+        Host.set("GameCanvas", "ballLeftTable", false);
         groups(1, 2);
     }
 
@@ -52,9 +52,9 @@ public class RulesTest {
         Host.set("GameCanvas", "pairCount", 0);
         for (int i = 0; i < contacts.length; i += 2) {
             Object met = contacts[i + 1] < 0 ? pocket(-1 - contacts[i + 1]) : Host.ball(contacts[i + 1]);
-            Host.call("GameCanvas", "applyMove", Host.ball(contacts[i]), met);
+            Host.call("GameCanvas", "logContact", Host.ball(contacts[i]), met);
         }
-        Host.call("GameCanvas", "resetPath");
+        Host.call("GameCanvas", "judgeShot");
         return Host.number("matchFlags");
     }
 
@@ -62,9 +62,9 @@ public class RulesTest {
     public void packsGiveTheirSegmentsAndLayoutsTheirRecords() throws Exception {
         assertTrue((Boolean) Host.call("GameUtil", "loadResource", "/mlogo"));
         assertEquals("ten segments and the closing offset", 11, Host.number("segmentCount"));
-        assertEquals("offsets count from the end of the table", 2 + 4 * 11, (int) (Integer) Host.call("GameUtil", "getLevelOffset", 0));
-        assertEquals("the closing offset is no segment", -1, (int) (Integer) Host.call("GameUtil", "getLevelOffset", 10));
-        assertEquals(((byte[]) Host.call("GameUtil", "getLevelBytes", 1)).length, (Integer) Host.call("GameUtil", "getLevelOffset", 2) - (Integer) Host.call("GameUtil", "getLevelOffset", 1));
+        assertEquals("offsets count from the end of the table", 2 + 4 * 11, (int) (Integer) Host.call("GameUtil", "getSegmentOffset", 0));
+        assertEquals("the closing offset is no segment", -1, (int) (Integer) Host.call("GameUtil", "getSegmentOffset", 10));
+        assertEquals(((byte[]) Host.call("GameUtil", "copySegment", 1)).length, (Integer) Host.call("GameUtil", "getSegmentOffset", 2) - (Integer) Host.call("GameUtil", "getSegmentOffset", 1));
         short[][][] layouts = (short[][][]) Host.get("GameCanvas", "screenLayouts");
         assertEquals(59, layouts.length);
         assertEquals(74, layouts[56].length);
@@ -72,9 +72,9 @@ public class RulesTest {
         assertEquals("a text record keeps values up to 9", 10, layouts[56][5].length);
         assertEquals("a sprite record keeps values up to 7", 8, layouts[56][73].length);
         layouts[16][11][5] = 0x201;
-        assertEquals("the 0x200 tag is removed", 1, (int) (Integer) Host.call("GameUtil", "getCellFlags", 16, 11));
+        assertEquals("the 0x200 tag is removed", 1, (int) (Integer) Host.call("GameUtil", "layoutItemState", 16, 11));
         layouts[16][11][5] = 0;
-        assertEquals("only sprite records have cell flags", -1, (int) (Integer) Host.call("GameUtil", "getCellFlags", 16, 8));
+        assertEquals("only sprite records have cell flags", -1, (int) (Integer) Host.call("GameUtil", "layoutItemState", 16, 8));
         assertEquals("N", Host.call("GameUtil", "getString", 188));
     }
 
@@ -88,7 +88,7 @@ public class RulesTest {
         assertEquals(1, Host.number("nextSide"));
         assertEquals("a ball of the other group first", 0x40, judge(0, 10, 10, -1) & 0x40);
         assertEquals("no ball hit", 0x40, judge() & 0x40);
-        assertEquals(470, Host.number("errorCode"));
+        assertEquals(470, Host.number("shotMessageId"));
         assertEquals("the other group's ball potted", 0x40000, judge(0, 2, 10, -1) & 0x40000);
         groups(0, 0);
         judge(0, 11, 11, -2);
@@ -148,7 +148,7 @@ public class RulesTest {
         Host.set("GameCanvas", "ballInHand", true);
         Host.place(2, 58, 170);
         assertEquals("a ball in baulk first from hand", 0x40, judge(0, 2) & 0x40);
-        assertEquals(472, Host.number("errorCode"));
+        assertEquals(472, Host.number("shotMessageId"));
         Host.set("GameCanvas", "ballInHand", false);
         assertEquals("from anywhere else it is fair", 0, judge(0, 2) & 0x40);
     }
@@ -186,17 +186,17 @@ public class RulesTest {
         Host.setMember(Host.ball(1), "moving", true);
         roll(500);
         assertTrue("the ball dropped", (Boolean) Host.member(Host.ball(1), "removed"));
-        assertEquals(pocket(POCKET_TOP_LEFT), Host.member(Host.ball(1), "attached"));
+        assertEquals(pocket(POCKET_TOP_LEFT), Host.member(Host.ball(1), "pottedPocket"));
         roll(3000);
         Host.set("Hero", "activeCount", 0);
-        assertTrue("everything stops", (Boolean) Host.call("GameUtil", "cullOffscreenSprites"));
+        assertTrue("everything stops", (Boolean) Host.call("GameUtil", "stepRollingBalls"));
     }
 
     @Test
     public void theCueBallIsPlaceableOnlyClearOfTheBallsAlongItsPath() throws Exception {
         Host.keepOnly(1);
         Host.place(1, 58, 100);
-        Host.set("GameCanvas", "focusCar", Host.ball(0));
+        Host.set("GameCanvas", "cueBall", Host.ball(0));
         Host.place(0, 58, 104);
         assertFalse("touching a ball", (Boolean) Host.call("GameCanvas", "cuePlaceable"));
         Host.place(0, 58, 140);
@@ -217,17 +217,17 @@ public class RulesTest {
      * units: the cue ball's approach, the ball's travel and, for a bank, its rebound.
      */
     private static int chain(double[] approach, double[] travel, double[] rebound) throws Exception {
-        Host.set("GameCanvas", "dataCount", 0);
-        Host.set("GameCanvas", "frameDelayCount", 0);
-        Object[][] rows = (Object[][]) Host.get("GameCanvas", "dataRows");
-        Object[] parent = rows[(Integer) Host.call("GameUtil", "addEffectNode", pocket(POCKET_TOP_LEFT), null, null, new int[]{0x4000, 0, 0x1000}, null)];
+        Host.set("GameCanvas", "shotPathNodeCount", 0);
+        Host.set("GameCanvas", "shotCandidateCount", 0);
+        Object[][] rows = (Object[][]) Host.get("GameCanvas", "shotPathNodes");
+        Object[] parent = rows[(Integer) Host.call("GameUtil", "addShotNode", pocket(POCKET_TOP_LEFT), null, null, new int[]{0x4000, 0, 0x1000}, null)];
         if (rebound != null) {
             Object cushion = ((Object[]) Host.get("GameCanvas", "cushions"))[2];
-            parent = rows[(Integer) Host.call("GameUtil", "addEffectNode", cushion, null, units(rebound), null, parent)];
+            parent = rows[(Integer) Host.call("GameUtil", "addShotNode", cushion, null, units(rebound), null, parent)];
         }
-        Object[] middle = rows[(Integer) Host.call("GameUtil", "addEffectNode", Host.ball(1), null, units(travel), null, parent)];
-        int leaf = (Integer) Host.call("GameUtil", "addEffectNode", Host.ball(0), null, units(approach), null, middle);
-        return (Integer) Host.call("GameUtil", "computeTrackVolume", Host.call("GameUtil", "addTrack", leaf));
+        Object[] middle = rows[(Integer) Host.call("GameUtil", "addShotNode", Host.ball(1), null, units(travel), null, parent)];
+        int leaf = (Integer) Host.call("GameUtil", "addShotNode", Host.ball(0), null, units(approach), null, middle);
+        return (Integer) Host.call("GameUtil", "scoreShotCandidate", Host.call("GameUtil", "addShotCandidate", leaf));
     }
 
     private static int[] units(double[] vector) {
@@ -240,7 +240,7 @@ public class RulesTest {
 
     @Test
     public void theScorerRejectsCutsPastNinetyDegreesHalvesBanksAndKeepsEachRowsLeast() throws Exception {
-        Host.set("GameCanvas", "defense", new int[]{3, 3});
+        Host.set("GameCanvas", "sideStrengths", new int[]{3, 3});
         Host.call("GameCanvas", "beginTurn");
         int straight = chain(toward(135, 20), toward(135, 20), null);
         assertTrue("a straight pot scores", straight > 8000);
@@ -249,7 +249,7 @@ public class RulesTest {
         assertTrue("a bank scores", bank > 0);
         assertTrue("below half of the same shot without the cushion", bank < straight / 2);
         assertTrue("the strong row plays a thin cut", chain(toward(135 + 80, 10), toward(135, 10), null) > 0);
-        Host.set("GameCanvas", "defense", new int[]{0, 0});
+        Host.set("GameCanvas", "sideStrengths", new int[]{0, 0});
         assertEquals("below the weak row's least gain", 0, chain(toward(135 + 80, 10), toward(135, 10), null));
         assertTrue(chain(toward(135 + 40, 10), toward(135, 10), null) > 0);
     }
@@ -259,7 +259,7 @@ public class RulesTest {
         Host.keepOnly(1, 2);
         groups(2, 1);
         Host.set("GameCanvas", "currentSide", 1);
-        Host.set("GameCanvas", "defense", new int[]{3, 3});
+        Host.set("GameCanvas", "sideStrengths", new int[]{3, 3});
         Host.place(1, 29.7, 33.7);
         Host.place(0, 47.4, 51.4);
         Host.place(2, 38.5, 42.5);
@@ -272,10 +272,10 @@ public class RulesTest {
         int[] stats = (int[]) Host.get("GameCanvas", "levelStats");
         stats[3 * 14 + 5] = 0;
         stats[3 * 14 + 2] = 0x4000;
-        assertEquals("a negative power becomes the least", 819, (int) (Integer) Host.call("GameUtil", "clampVolume", -5));
-        assertEquals(0x4000, (int) (Integer) Host.call("GameUtil", "clampVolume", 0x5000));
+        assertEquals("a negative power becomes the least", 819, (int) (Integer) Host.call("GameUtil", "adjustShotPower", -5));
+        assertEquals(0x4000, (int) (Integer) Host.call("GameUtil", "adjustShotPower", 0x5000));
         stats[3 * 14 + 2] = 0x2000;
-        assertEquals("the row scales the power", 0x1000, (int) (Integer) Host.call("GameUtil", "clampVolume", 0x2000));
+        assertEquals("the row scales the power", 0x1000, (int) (Integer) Host.call("GameUtil", "adjustShotPower", 0x2000));
     }
 
     @Test
@@ -284,10 +284,10 @@ public class RulesTest {
         Host.set("GameCanvas", "playerCharacter", 5);
         Host.set("GameCanvas", "tournamentBase", 0);
         Host.set("GameCanvas", "tournamentRound", 0);
-        Host.call("ScreenController", "shuffleChoices", 8, first);
+        Host.call("ScreenController", "seedBracket", 8, first);
         int slot = Host.number("playerBracketSlot");
         assertEquals(5, first[slot]);
-        Host.call("ScreenController", "computeChoiceCost");
+        Host.call("ScreenController", "computeTournamentPrize");
         int prize = 0;
         for (int i = 0; i < 8; i++) {
             if (i != slot) {
@@ -295,7 +295,7 @@ public class RulesTest {
             }
         }
         assertEquals(prize, Host.number("tournamentPrize"));
-        Host.call("ScreenController", "resolveChoices", true);
+        Host.call("ScreenController", "settleBracketRound", true);
         for (int i = 0; i < 8; i += 2) {
             assertTrue("one of each pair is out", ((first[i] ^ first[i + 1]) & 0x100) != 0);
         }
@@ -319,16 +319,16 @@ public class RulesTest {
         for (int press = 0; press < 20; press++) {
             Host.set("GameCanvas", "stepState", 30);
             Host.set("GameCanvas", "keyState", 0x2040);
-            Host.call("ScreenController", "chooseAnyMode");
+            Host.call("ScreenController", "runBetEntry");
             assertTrue(Host.number("betValue") <= 120);
         }
         assertEquals("capped by the coins", 120, Host.number("betValue"));
         Host.set("GameCanvas", "keyState", 0x1010);
-        Host.call("ScreenController", "chooseAnyMode");
+        Host.call("ScreenController", "runBetEntry");
         assertEquals("a tenth of 120 - 50", 113, Host.number("betValue"));
         Host.set("GameCanvas", "coins", 5000);
         Host.set("GameCanvas", "keyState", 0x2040);
-        Host.call("ScreenController", "chooseAnyMode");
+        Host.call("ScreenController", "runBetEntry");
         assertEquals("the step grows with the range", 128, Host.number("betValue"));
     }
 }

@@ -80,7 +80,7 @@ public class SavedProgressTest {
         calls.clear();
         Host.call("Effects", "playMusic", 9);
         assertTrue(calls.contains("setLoopCount") && calls.contains("start"));
-        Host.call("Effects", "stopEffects");
+        Host.call("Effects", "stopAllSounds");
         assertFalse(Host.flag("musicPlaying"));
     }
 }

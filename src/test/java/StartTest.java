@@ -19,7 +19,7 @@ public class StartTest {
         Host.waitFor(10, 10000);
         Host.waitFor(40, 15000);
         assertTrue(Host.get("GameCanvas", "screenLayouts") != null);
-        assertTrue(Host.get("GameCanvas", "particleIds") != null);
+        assertTrue(Host.get("GameCanvas", "textTableOffsets") != null);
         Thread.sleep(200);
         int[] pixels = Host.pixels();
         assertEquals("the screen around the prompt is cleared", 0, pixels[5 * 240 + 5] & 0xffffff);
