@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -13,25 +14,25 @@ public final class GameUtil {
      */
     static int getKeyMask(int key) {
         switch (key) {
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 return 512;
             case -1:
                 return 0x400;
@@ -49,13 +50,13 @@ public final class GameUtil {
                 return !Config.swapSoftKeys ? 0x10000 : 0x8000;
             case -6:
                 return !Config.swapSoftKeys ? 0x8000 : 0x10000;
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 return 0x80000;
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 return 0x40000;
             case 255:
                 return 0x20000;
-            case 11: // '\013'
+            case 11:
                 return 0x200000;
         }
         return 0;
@@ -306,12 +307,13 @@ public final class GameUtil {
         // vector.
         int cosine = 0x4000;
         if (parentHero.type == Hero.CUSHION) {
-            // (x << 28) / 8192 >> 14 divides by 0.5 in Q14, so a type 8 hero in the parent doubles
-            // the factor: 3000 becomes 6000.
+            // (x << 28) / 8192 >> 14 divides by 0.5 in Q14, so a cushion (type 8) in the parent
+            // doubles the factor: 3000 becomes 6000.
             result[2] = (int) (((long) parentResult[2] << 28) / 8192L >> 14);
         } else if (parentHero.type == Hero.BALL) {
-            // For a type 1 parent, the two normalised directions are compared by dot product. A
-            // cosine of zero or less means the path turned back, and the node gets gain 0.
+            // For a ball (type 1) parent, the two normalised directions are compared by dot
+            // product. A cosine of zero or less means the path turned back, and the node gets gain
+            // 0.
             if (parentDirection[0] != 0 || parentDirection[1] != 0) {
                 cosine = FixedMath.dot(direction, parentDirection);
             }
@@ -355,7 +357,7 @@ public final class GameUtil {
             GameCanvas.shotCandidates[candidate * 3 + 2] = 0;
             return 0;
         }
-        int type8Seen = 0;
+        int cushionSeen = 0;
         int linkCount = -1;
         int pathLength = 0;
         Object node = GameCanvas.shotPathNodes[GameCanvas.shotCandidates[candidate * 3 + 0]];
@@ -368,11 +370,12 @@ public final class GameUtil {
             // linkCount starts at -1, so it ends as the node count minus one.
             linkCount++;
             if (currentHero.type == Hero.CUSHION) {
-                type8Seen = 1;
+                cushionSeen = 1;
             }
             if (previousHero != null && currentHero != null) {
-                // When the current hero is not type 1, the previous hero stays the one carried to
-                // the next pair. Otherwise the current hero is passed first and carried on.
+                // When the current hero is not a ball (type 1), the previous hero stays the one
+                // carried to the next pair. Otherwise the current hero is passed first and carried
+                // on.
                 if (currentHero.type != Hero.BALL) {
                     GameCanvas.logContact(previousHero, currentHero);
                     currentHero = previousHero;
@@ -421,8 +424,8 @@ public final class GameUtil {
                 return 0;
             }
         }
-        // A type 8 hero anywhere along the chain halves the gain.
-        if (type8Seen != 0) {
+        // A cushion (type 8) anywhere along the chain halves the gain.
+        if (cushionSeen != 0) {
             GameCanvas.shotCandidates[candidate * 3 + 1] = (int) ((long) GameCanvas.shotCandidates[candidate * 3 + 1] * 8192L >> 14);
         }
         // Length penalty: the gain is scaled by 1 - pathLength / (8 × screenHeight), with
@@ -1219,7 +1222,7 @@ public final class GameUtil {
         boolean handled = false;
         if (GameCanvas.stepState == 0) {
             GameCanvas.needsRedraw = true;
-            GameCanvas.creditsTitle = ((MIDlet) PoolMidlet.instance).getAppProperty("MIDlet-Name").toUpperCase();
+            GameCanvas.creditsTitle = PoolMidlet.instance.getAppProperty("MIDlet-Name").toUpperCase();
             GameCanvas.beginText(189);
             Effects.appendText(GameCanvas.appVersion);
             GameCanvas.loadLayout(51);
@@ -2086,7 +2089,7 @@ public final class GameUtil {
             GameCanvas.stepState = 10;
         }
         switch (GameCanvas.loadStep) {
-            case 0: // '\0'
+            case 0:
                 FixedMath.reset();
                 loadResource("/menu");
                 for (int slot = 0; slot < 13; slot++) {
@@ -2104,14 +2107,14 @@ public final class GameUtil {
                 Effects.closeResource();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 loadResource("/interf");
                 buildObjectLayers();
                 Effects.closeResource();
                 break;
 
-            case 6: // '\006'
-                GameCanvas.appVersion = ((MIDlet) PoolMidlet.instance).getAppProperty("MIDlet-Version");
+            case 6:
+                GameCanvas.appVersion = PoolMidlet.instance.getAppProperty("MIDlet-Version");
                 // An absent or empty MIDlet-Version becomes "0.0.0".
                 if (GameCanvas.appVersion == null || GameCanvas.appVersion.length() == 0) {
                     GameCanvas.appVersion = "0.0.0";
@@ -2121,44 +2124,44 @@ public final class GameUtil {
                 Effects.loadScores();
                 break;
 
-            case 12: // '\f'
+            case 12:
                 loadResource("/s");
                 break;
 
-            case 13: // '\r'
+            case 13:
                 Effects.loadSound(5);
                 Effects.loadSound(0);
                 Effects.loadSound(3);
                 Effects.loadSound(4);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 Effects.loadSound(1);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 Effects.loadSound(2);
                 Effects.loadSound(7);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 Effects.loadSound(9);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 Effects.loadSound(15);
                 Effects.loadSound(16);
                 break;
 
-            case 19: // '\023'
+            case 19:
                 Effects.loadSound(17);
                 break;
 
-            case 20: // '\024'
+            case 20:
                 Effects.closeResource();
                 break;
 
-            case 21: // '\025'
+            case 21:
                 if ("1".equals(((MIDlet) PoolMidlet.instance).getAppProperty("IAP-EnableIAP"))) {
                     try {
                         GameCanvas.premiumEnabled = BillingManager.isAvailable();
@@ -2206,7 +2209,7 @@ public final class GameUtil {
                 }
                 break;
 
-            case 28: // '\034'
+            case 28:
                 loadResource("/menu_2");
                 GameCanvas.sprites[0] = new FontData();
                 GameCanvas.sprites[0].load(GameCanvas.resourceData, getSegmentOffset(0));
