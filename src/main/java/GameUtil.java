@@ -1905,9 +1905,10 @@ public final class GameUtil {
     }
 
     /**
-     * The text's y is one font height plus 4 pixels above the bottom edge.
+     * Draws the soft-key labels, texts left and right (-1 for none). The text's y is one font
+     * height plus 4 pixels above the bottom edge.
      */
-    static void showMessage(int left, int right) {
+    static void showSoftKeys(int left, int right) {
         GameCanvas.messageSticky = false;
         GameCanvas.messageBlink = false;
         GameCanvas.drawSoftKeyLabels(left, right, GameCanvas.screenHeight - GameCanvas.fonts[0].getHeight() - 1 - 3);

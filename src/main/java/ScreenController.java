@@ -233,7 +233,7 @@ public final class ScreenController {
                 layoutItem++;
             }
         }
-        GameUtil.showMessage(39, 36);
+        GameUtil.showSoftKeys(39, 36);
 
         if (GameCanvas.cheatsEnabled) {
             GameCanvas.screenGraphics.drawString("cheats enabled", 0, 0, 0);
@@ -377,7 +377,7 @@ public final class ScreenController {
         GameCanvas.setTitle(36);
         GameCanvas.drawLayout();
         GameUtil.drawMenuItems();
-        GameUtil.showMessage(14, -1);
+        GameUtil.showSoftKeys(14, -1);
     }
 
     private static void openPrompt(int textId, int count, int targetScreen, int promptType, int callerLayout) {
@@ -711,7 +711,7 @@ public final class ScreenController {
             }
         }
         GameCanvas.fonts[0].setPalette(0);
-        GameUtil.showMessage(14, 15);
+        GameUtil.showSoftKeys(14, 15);
     }
 
     /**
@@ -828,7 +828,7 @@ public final class ScreenController {
         if (GameCanvas.stepState != 20) {
             GameUtil.drawTextInItem(8, 353 + GameCanvas.versusOpponent);
         }
-        GameUtil.showMessage(14, 15);
+        GameUtil.showSoftKeys(14, 15);
     }
 
     /**
@@ -909,7 +909,7 @@ public final class ScreenController {
         GameCanvas.drawLayout();
         GameUtil.drawTextInItem(5, 358);
         GameUtil.drawTextInItem(4, 353);
-        GameUtil.showMessage(14, GameCanvas.teamIndex <= 2 ? 15 : -1);
+        GameUtil.showSoftKeys(14, GameCanvas.teamIndex <= 2 ? 15 : -1);
     }
 
     /**
@@ -1266,7 +1266,7 @@ public final class ScreenController {
         if (FixedMath.abs(GameCanvas.scrollSpeed) < 500) {
             GameUtil.drawTextInItem(3, 72 + GameCanvas.hubEntryIndex);
         }
-        GameUtil.showMessage(14, -1);
+        GameUtil.showSoftKeys(14, -1);
     }
 
     static void paintMenuBackground() {
@@ -1398,7 +1398,7 @@ public final class ScreenController {
             GameCanvas.drawLayout();
             GameUtil.drawTextInItem(4, 138);
         }
-        GameUtil.showMessage(14, stageOffset < 0 ? 15 : GameCanvas.premiumEnabled && stageOffset == 0 ? 742 : -1);
+        GameUtil.showSoftKeys(14, stageOffset < 0 ? 15 : GameCanvas.premiumEnabled && stageOffset == 0 ? 742 : -1);
     }
 
     static void runHelpMenu() {
@@ -1465,7 +1465,7 @@ public final class ScreenController {
         GameCanvas.drawLayout();
         GameUtil.drawMenuItems();
         GameCanvas.fonts[0].setPalette(0);
-        GameUtil.showMessage(14, -1);
+        GameUtil.showSoftKeys(14, -1);
     }
 
     /**
@@ -1535,7 +1535,7 @@ public final class ScreenController {
         GameCanvas.setTitle(60);
         GameCanvas.drawLayout();
         GameUtil.drawMenuItems();
-        GameUtil.showMessage(14, 15);
+        GameUtil.showSoftKeys(14, 15);
     }
 
     /**
@@ -1583,9 +1583,9 @@ public final class ScreenController {
         GameCanvas.drawLayout();
         GameUtil.drawTextPageInItem(5, 96, GameCanvas.storyPage);
         if (GameCanvas.storyPage < GameCanvas.storyPageCount - 1) {
-            GameUtil.showMessage(14, 16);
+            GameUtil.showSoftKeys(14, 16);
         } else {
-            GameUtil.showMessage(14, 15);
+            GameUtil.showSoftKeys(14, 15);
         }
     }
 
@@ -1646,7 +1646,7 @@ public final class ScreenController {
         GameCanvas.setTitle(101);
         GameCanvas.drawLayout();
         GameUtil.drawMenuItems();
-        GameUtil.showMessage(14, 15);
+        GameUtil.showSoftKeys(14, 15);
     }
 
     /**
@@ -1740,7 +1740,7 @@ public final class ScreenController {
                 GameUtil.drawTextInItem(24, 135);
             }
         }
-        GameUtil.showMessage(14, locked && !GameCanvas.premiumEnabled ? -1 : 15);
+        GameUtil.showSoftKeys(14, locked && !GameCanvas.premiumEnabled ? -1 : 15);
     }
 
     /**
@@ -1916,7 +1916,7 @@ public final class ScreenController {
         // The font frame is saved and restored around the soft key label.
         int savedFontFrame = GameCanvas.fonts[0].paletteIndex;
         GameCanvas.fonts[0].setPalette(0);
-        GameUtil.showMessage(14, -1);
+        GameUtil.showSoftKeys(14, -1);
         GameCanvas.fonts[0].setPalette(savedFontFrame);
     }
 
@@ -2097,7 +2097,7 @@ public final class ScreenController {
         GameUtil.drawTextInItem(84, 446);
         Effects.setNumber(0, GameCanvas.coins);
         GameUtil.drawTextInItem(86, 446);
-        GameUtil.showMessage(GameCanvas.tournamentBase + GameCanvas.tournamentRound < 3 ? 14 : -1, GameCanvas.revealIndex < roundEntries.length ? -1 : 16);
+        GameUtil.showSoftKeys(GameCanvas.tournamentBase + GameCanvas.tournamentRound < 3 ? 14 : -1, GameCanvas.revealIndex < roundEntries.length ? -1 : 16);
     }
 
     /**
@@ -2247,7 +2247,7 @@ public final class ScreenController {
         GameUtil.drawTextInItem(8, 446);
         Effects.setNumber(0, GameCanvas.coins);
         GameUtil.drawTextInItem(9, 446);
-        GameUtil.showMessage(-1, 16);
+        GameUtil.showSoftKeys(-1, 16);
     }
 
     /**
@@ -2426,7 +2426,7 @@ public final class ScreenController {
             GameCanvas.drawTitle(173, false);
             GameCanvas.drawLayout();
             GameUtil.drawMenuItems();
-            GameUtil.showMessage(14, -1);
+            GameUtil.showSoftKeys(14, -1);
         }
     }
 
@@ -2509,7 +2509,7 @@ public final class ScreenController {
         // renderRewardScreen shows coinsBefore as the starting balance.
         GameCanvas.coinsBefore = GameCanvas.coins;
         GameCanvas.drawLayoutText(9, 446, 1);
-        GameUtil.showMessage(-1, 15);
+        GameUtil.showSoftKeys(-1, 15);
         GameCanvas.loadLayout(56);
     }
 
@@ -2624,7 +2624,7 @@ public final class ScreenController {
         if (GameCanvas.previousScreen == 440) {
             rightLabel = 20;
         }
-        GameUtil.showMessage(rightLabel == -1 ? 14 : -1, rightLabel);
+        GameUtil.showSoftKeys(rightLabel == -1 ? 14 : -1, rightLabel);
         FontData.clipArea(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -2699,7 +2699,7 @@ public final class ScreenController {
             GameUtil.drawTextInItem(9, GameCanvas.achievementDescBase + GameUtil.getSelectedIndex());
         }
         GameUtil.drawMenuItems();
-        GameUtil.showMessage(14, -1);
+        GameUtil.showSoftKeys(14, -1);
     }
 
     /**
@@ -2941,7 +2941,7 @@ public final class ScreenController {
             GameCanvas.drawLayout();
             GameUtil.drawTextInItem(7, 92);
             GameCanvas.drawLayoutText(4, GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][4], 1);
-            GameUtil.showMessage(14, -1);
+            GameUtil.showSoftKeys(14, -1);
             return;
         }
         GameCanvas.drawLayout();
@@ -2999,7 +2999,7 @@ public final class ScreenController {
                 }
             }
         }
-        GameUtil.showMessage(14, -1);
+        GameUtil.showSoftKeys(14, -1);
     }
 
     /**
@@ -3143,7 +3143,7 @@ public final class ScreenController {
         GameCanvas.drawLayoutText(32, 446, 1);
         Effects.setNumber(0, GameCanvas.points);
         GameCanvas.drawLayoutText(33, 446, 1);
-        GameUtil.showMessage(-1, 16);
+        GameUtil.showSoftKeys(-1, 16);
     }
 
     /**
@@ -3299,7 +3299,7 @@ public final class ScreenController {
         GameCanvas.setTitle(176);
         GameCanvas.drawLayout();
         GameUtil.drawMenuItems();
-        GameUtil.showMessage(14, 15);
+        GameUtil.showSoftKeys(14, 15);
     }
 
     /**
@@ -3444,7 +3444,7 @@ public final class ScreenController {
         }
         int savedFontFrame = GameCanvas.fonts[0].paletteIndex;
         GameCanvas.fonts[0].setPalette(0);
-        GameUtil.showMessage(-1, 20);
+        GameUtil.showSoftKeys(-1, 20);
         GameCanvas.fonts[0].setPalette(savedFontFrame);
         GameCanvas.loadLayout(56);
     }
@@ -3507,7 +3507,7 @@ public final class ScreenController {
         } else {
             GameCanvas.drawTextBox(2, null, 0, 486, 0, 0, 0);
         }
-        GameUtil.showMessage(-1, -1);
+        GameUtil.showSoftKeys(-1, -1);
     }
 
     static void runPurchaseDone() {
@@ -3529,7 +3529,7 @@ public final class ScreenController {
         GameCanvas.drawLayout();
         GameUtil.drawTextInItem(7, 515);
         GameCanvas.drawLayoutText(4, GameCanvas.shopItems[GameCanvas.shopCategory][GameCanvas.shopItemIndex][4], 1);
-        GameUtil.showMessage(-1, 16);
+        GameUtil.showSoftKeys(-1, 16);
     }
 
     /**
@@ -3579,7 +3579,7 @@ public final class ScreenController {
         GameUtil.drawTextPageInItem(8, 489 + GameCanvas.unlockedCharacter, GameCanvas.unlockPage);
         GameUtil.drawTextInItem(9, 365 + GameCanvas.stageIndex);
         GameCanvas.drawLayoutText(13, 499, 1);
-        GameUtil.showMessage(-1, 15);
+        GameUtil.showSoftKeys(-1, 15);
     }
 
     /**
@@ -3653,7 +3653,7 @@ public final class ScreenController {
         if (GameCanvas.restorePending) {
         }
         GameUtil.drawTextInItem(7, 66);
-        GameUtil.showMessage(-1, 16);
+        GameUtil.showSoftKeys(-1, 16);
     }
 
     /**
@@ -3724,7 +3724,7 @@ public final class ScreenController {
         GameUtil.drawMenuItems();
         if (GameCanvas.tickCount - GameCanvas.tossStartTick <= 30) {
         }
-        GameUtil.showMessage(-1, -1);
+        GameUtil.showSoftKeys(-1, -1);
     }
 
     static void runSideChoice() {
@@ -3849,9 +3849,9 @@ public final class ScreenController {
         int savedFontFrame = GameCanvas.fonts[0].paletteIndex;
         GameCanvas.fonts[0].setPalette(0);
         if (GameCanvas.sidePanelState == 1) {
-            GameUtil.showMessage(14, -1);
+            GameUtil.showSoftKeys(14, -1);
         } else {
-            GameUtil.showMessage(-1, -1);
+            GameUtil.showSoftKeys(-1, -1);
         }
         GameCanvas.fonts[0].setPalette(savedFontFrame);
     }
@@ -4468,7 +4468,7 @@ public final class ScreenController {
             // The left soft key label shows only when no notice, no bubble and no screen 520 use
             // that space.
             if (GameCanvas.noticeCount <= 0 && GameCanvas.bubbleTime <= 0L && GameCanvas.currentScreen != 520) {
-                GameUtil.showMessage(GameCanvas.leftSoftKey, -1);
+                GameUtil.showSoftKeys(GameCanvas.leftSoftKey, -1);
             }
         }
     }
@@ -4611,7 +4611,7 @@ public final class ScreenController {
         GameCanvas.setTitle(5);
         GameCanvas.drawLayout();
         GameUtil.drawTextPageInItem(1, 506, GameCanvas.pageIndex);
-        GameUtil.showMessage(14, -1);
+        GameUtil.showSoftKeys(14, -1);
     }
 
     /**
@@ -4660,7 +4660,7 @@ public final class ScreenController {
         if (GameCanvas.screenTimer > 0 || !GameCanvas.purchaseAvailable) {
             GameUtil.drawTextInItem(11, 509);
         }
-        GameUtil.showMessage(14, 15);
+        GameUtil.showSoftKeys(14, 15);
     }
 
     // ---------------------------------------------------------------- the match screens
